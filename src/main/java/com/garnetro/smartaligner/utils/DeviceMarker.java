@@ -1,0 +1,8 @@
+package com.garnetro.smartaligner.utils;
+
+/**
+ * Marker interface.
+ */
+interface DeviceMarker {
+
+}
