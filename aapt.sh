@@ -1,0 +1,62 @@
+#!/bin/bash
+# Android resource step of the Maven build; exec-maven-plugin runs it in generate-sources.
+# Needs: apt-get install aapt android-framework-res unzip
+# In:  target/aars-main.txt, target/aars-test.txt   ':'-separated AAR paths (from dependency:build-classpath)
+# Out: target/classes, target/test-classes   classes.jar of every main / test-only AAR
+#      target/generated-sources/r            R.java (final ids) for the app and every AAR package
+#      target/resources.ap_                  binary resources apk for Robolectric
+#      target/test-classes/com/android/tools/test_config.properties
+set -euo pipefail
+cd "$(dirname "$0")"
+B=$PWD/target
+FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
+APP_PACKAGE=com.garnetro.smartaligner
+command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || { echo "aapt.sh: run: apt-get install aapt android-framework-res" >&2; exit 1; }
+
+rm -rf "$B/aars" "$B/generated-sources/r"
+mkdir -p "$B/aars" "$B/generated-sources/r" "$B/classes" "$B/test-classes/com/android/tools" "$B/assets"
+if [ -d src/main/assets ]; then cp -r src/main/assets/. "$B/assets/"; fi
+
+RES_ARGS=() PACKAGES=()
+unpack() {  # $1 = list of AARs, $2 = where their classes go
+  [ -s "$1" ] || return 0
+  local aar dir jar
+  for aar in $(tr ':' ' ' < "$1"); do
+    dir="$B/aars/$(basename "$aar" .aar)"
+    unzip -q -o "$aar" -d "$dir"
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$2"; fi
+    done
+    if [ "$2" = "$B/classes" ] && [ -d "$dir/res" ]; then
+      RES_ARGS+=(-S "$dir/res")
+      PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+    fi
+  done
+}
+unpack "$B/aars-main.txt" "$B/classes"
+unpack "$B/aars-test.txt" "$B/test-classes"
+
+# AARs are made by aapt2, whose XML is a little wider than aapt v1's:
+#   <id name="x"/> -> <item type="id" name="x"/>; no format on <attr name="android:x"> in a styleable;
+#   "@id/x" forward references in layouts -> "@+id/x"
+sed -i -e 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' \
+       -e 's#<attr format="[^"]*" name="\(android:[^"]*\)"#<attr name="\1"#g' \
+       -e 's#<attr name="\(android:[^"]*\)" format="[^"]*"#<attr name="\1"#g' \
+       "$B"/aars/*/res/values*/*.xml
+sed -i -e 's#"@id/#"@+id/#g' "$B"/aars/*/res/layout*/*.xml
+
+# App res first (it wins), then every AAR's res as overlays
+aapt package -f -m --auto-add-overlay \
+  -M src/main/AndroidManifest.xml \
+  -S src/main/res "${RES_ARGS[@]}" \
+  -I "$FRAMEWORK" \
+  --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")" \
+  -J "$B/generated-sources/r" \
+  -F "$B/resources.ap_"
+
+cat > "$B/test-classes/com/android/tools/test_config.properties" <<EOP
+android_resource_apk=$B/resources.ap_
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_assets=$B/assets
+android_custom_package=$APP_PACKAGE
+EOP
