@@ -8,7 +8,7 @@ import app.navigation.PimFileParser;
 import app.navigation.SetupFileParser;
 import app.navigation.TraceParser;
 import app.report.DataReader;
-import app.report.Utils;
+import app.report.AppUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -50,7 +50,7 @@ public class AnritsuFile extends Survey
         selected = false;
         parsable = false;
         // A name without a dot, or ending in one, leaves parsable false.
-        String ext = Utils.getSuffixAfterDot(name);
+        String ext = AppUtils.getSuffixAfterDot(name);
         if (ext != null && !ext.isEmpty())
         {
             parsable = parsableExtensions.contains(ext.toLowerCase());
@@ -69,11 +69,11 @@ public class AnritsuFile extends Survey
 
         try
         {
-            String ext = Utils.getFileExtension(path);
+            String ext = AppUtils.getFileExtension(path);
             if (ext.equalsIgnoreCase("dat"))
             {
                 DataReader dr = new DataReader();
-                byte[] bytes = dr.readFile(context, path);
+                byte[] bytes = dr.decryptReport(context, path);
 
                 // separate adjacent opening tags with a space
                 String xml = new String(bytes).replaceAll("><([^/!])", "> <$1");
@@ -133,7 +133,7 @@ public class AnritsuFile extends Survey
             // The path needs at least two separator-split parts, or this index throws and the
             // catch below skips the copy.
             parts[parts.length - 2] = "test";
-            String tpath = Utils.removeExtension(TextUtils.join(File.separator, parts)) + ".xml";
+            String tpath = AppUtils.removeExtension(TextUtils.join(File.separator, parts)) + ".xml";
             String utf8 = new String(bytes);
             try (FileOutputStream stream = new FileOutputStream(tpath)) {
                 stream.write(bytes);

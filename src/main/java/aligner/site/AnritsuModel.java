@@ -140,7 +140,7 @@ public class AnritsuModel extends Station {
         // included.
         for (Trace trace : probes) {
             measurementMode = AppUtils.toMeasurementType(
-                    AppUtils.toInternalChartName(trace.getMeasurement()));
+                    AppUtils.toChartName(trace.getMeasurement()));
             sensors.add(measurementMode);
             readings.add(AppUtils.getAxisTypeFor(measurementMode));
             // The trace's stop value is the axis top and its start value the bottom, so the "Top"

@@ -7,8 +7,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garnetro.smartaligner.R;
 
 import app.report.AppUtils;
-import csv.CSVReader;
-import csv.CSVWriter;
+import com.opencsv.CSVReader;
+import com.opencsv.CSVWriter;
 
 import java.io.BufferedReader;
 import java.io.File;

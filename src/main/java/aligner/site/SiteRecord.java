@@ -3,7 +3,7 @@ package aligner.site;
 import android.content.Context;
 import android.text.InputType;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garnetro.smartaligner.R;
@@ -149,7 +149,7 @@ public class SiteRecord extends Survey {
                 // makes the unboxing throw.
                 case 28:
                     if (!value.isEmpty()) {
-                        Integer iv = Utils.parseDoubleOrNull(value).intValue();
+                        Integer iv = AppUtils.parseDoubleOrNull(value).intValue();
                         fields.get(i).value = String.format(Locale.US, "%d", iv);
                     }
                     break;
@@ -158,8 +158,8 @@ public class SiteRecord extends Survey {
                 case 20:
                 case 22: case 23:
                     if (!value.isEmpty()) {
-                        Double dv = Utils.parseDoubleOrNull(value);
-                        fields.get(i).value = Utils.formatWithPattern("%.1f", dv);
+                        Double dv = AppUtils.parseDoubleOrNull(value);
+                        fields.get(i).value = AppUtils.formatWithPattern("%.1f", dv);
                     }
                     break;
 
@@ -173,7 +173,7 @@ public class SiteRecord extends Survey {
                                 Double dbl = NumberFormat.getInstance(Locale.US).parse(value).doubleValue();
                                 fields.get(i).value = String.format(Locale.US, "%.6f", dbl);
                             } catch (Exception e) {
-                                FirebaseCrashlytics.getInstance().c("Problem Reading [" + value + "] " + e.toString());
+                                FirebaseCrashlytics.getInstance().log("Problem Reading [" + value + "] " + e.toString());
                             }
                         } else {
                             // Otherwise the value is read as degrees, minutes and seconds, and the
@@ -191,7 +191,7 @@ public class SiteRecord extends Survey {
                                 decimalDegrees = decimalDegrees / 60 + degrees;
                                 fields.get(i).value = String.format(Locale.US, "%.6f", decimalDegrees);
                             } catch (Exception e) {
-                                FirebaseCrashlytics.getInstance().c("Problem Reading, assumed DMS [" + value + "] " + e.toString());
+                                FirebaseCrashlytics.getInstance().log("Problem Reading, assumed DMS [" + value + "] " + e.toString());
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class SiteRecord extends Survey {
         if (lat.isEmpty() && lon.isEmpty() && elev.isEmpty() && az.isEmpty() && tilt.isEmpty() && roll.isEmpty() && crc.isEmpty()) {
             return true;
         }
-        String computed = "0x" + Utils.computeCrc32Hash(
+        String computed = "0x" + AppUtils.computeCrc32Hash(
                 fields.get(24).value,
                 fields.get(25).value,
                 fields.get(26).value,
@@ -390,16 +390,16 @@ public class SiteRecord extends Survey {
 
             switch (fieldIndex) {
                 case 18:
-                    value = Utils.formatDateMdy(value);
+                    value = AppUtils.formatDateMdy(value);
                     break;
 
                 case 22:
                     if (value != null && !value.isEmpty()) {
-                        Double tilt = Utils.parseDoubleOrNull(value);
+                        Double tilt = AppUtils.parseDoubleOrNull(value);
                         if (tilt != null) {
                             // The sign is flipped for display, so a stored 2.5 shows as the
                             // formatted -2.5.
-                            value = Utils.formatAngle(-tilt);
+                            value = AppUtils.formatDecimalDegreesOneDecimal(-tilt);
                         }
                     } else {
                         value = "";
@@ -408,7 +408,7 @@ public class SiteRecord extends Survey {
 
                 case 24: case 26:
                     if (value != null && !value.isEmpty()) {
-                        Double pos = Utils.parseDoubleOrNull(value);
+                        Double pos = AppUtils.parseDoubleOrNull(value);
                         String dir = fieldIndex == 24 ? fields.get(25).value : fields.get(27).value;
                         if (pos != null) {
                             // A south or west hemisphere, compared with the localized direction
@@ -418,7 +418,7 @@ public class SiteRecord extends Survey {
                                 pos = -pos;
                             }
                         }
-                        value = Utils.formatDecimalDegrees(pos);
+                        value = AppUtils.formatDecimalDegrees(pos);
                     } else {
                         value = "";
                     }
@@ -465,7 +465,7 @@ public class SiteRecord extends Survey {
             String value = fieldIndex < 9000 ? fields.get(fieldIndex).value : "";
             switch (fieldIndex) {
                 case 18:
-                    value = Utils.formatDateDmy(value);
+                    value = AppUtils.formatDateDmy(value);
                     break;
 
                 // Both electrical tilt and measured tilt are exported with their sign flipped. A
@@ -473,8 +473,8 @@ public class SiteRecord extends Survey {
                 case 8:
                 case 22:
                     if (value != null && !value.isEmpty()) {
-                        Double tilt = Utils.parseDoubleOrNull(value);
-                        value = tilt == null ? value : Utils.formatAngle(-tilt);
+                        Double tilt = AppUtils.parseDoubleOrNull(value);
+                        value = tilt == null ? value : AppUtils.formatDecimalDegreesOneDecimal(-tilt);
                     } else {
                         value = "";
                     }
@@ -503,7 +503,7 @@ public class SiteRecord extends Survey {
 
                 case 24: case 26:
                     if (value != null && !value.isEmpty()) {
-                        Double pos = Utils.parseDoubleOrNull(value);
+                        Double pos = AppUtils.parseDoubleOrNull(value);
                         String dir = fieldIndex == 24 ? fields.get(25).value : fields.get(27).value;
                         if (pos != null) {
                             if (dir.equalsIgnoreCase(context.getResources().getString(R.string.direction_south)) ||
@@ -511,7 +511,7 @@ public class SiteRecord extends Survey {
                                 pos = -pos;
                             }
                         }
-                        value =  Utils.formatDecimalDegrees(pos);
+                        value =  AppUtils.formatDecimalDegrees(pos);
                     } else {
                         value = "";
                     }
@@ -584,8 +584,7 @@ public class SiteRecord extends Survey {
         public String value = "";
 
         /**
-         * The constructor passes its second and third arguments as hintRes and nameRes, in that
-         * order.
+         * The constructors take the label (nameRes) before the hint (hintRes).
          */
         private void init(int id, int hintRes, int nameRes, int type) {
             this.id = id;
@@ -596,11 +595,11 @@ public class SiteRecord extends Survey {
             this.maxValue = -1;
         }
 
-        public Field(int id, int hintRes, int nameRes, int type) {
+        public Field(int id, int nameRes, int hintRes, int type) {
             init(id, hintRes, nameRes, type);
         }
 
-        public Field(int id, int hintRes, int nameRes, int type, int min, int max) {
+        public Field(int id, int nameRes, int hintRes, int type, int min, int max) {
             init(id, hintRes, nameRes, type);
             this.minValue = min;
             this.maxValue = max;

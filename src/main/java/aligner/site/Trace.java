@@ -136,7 +136,7 @@ public class Trace {
      * Any domain other than Time or Dist falls back to "MHz"; the Dist branch needs a non-null
      * model.
      */
-    private void updateXUnit(InstrumentModel model) {
+    private void updateXUnit(AnritsuModel model) {
         switch(domain) {
             case Time:
                 this.xUnit = "s";
@@ -278,7 +278,7 @@ public class Trace {
     public void setVisible(boolean visible) { this.visible = visible; }
 
     // Missing frequency or distance arrays are filled linearly from the model's range.
-    public ArrayList createPoints(InstrumentModel model, boolean activePoint,
+    public ArrayList createPoints(AnritsuModel model, boolean activePoint,
                                   float[] realPoints, float[] imagPoints, float[] timePoints, float[] freqPoints, float[] distPoints,
                                   int pointFrom,int pointTo)
     {
@@ -297,7 +297,7 @@ public class Trace {
         String MEAS = this.getMeasurement().toLowerCase();
         boolean IS_TM = MEAS.equalsIgnoreCase("TwoPortGain") || MEAS.equalsIgnoreCase("tm");
         boolean IS_PIM = MEAS.contains("pim") || MEAS.contains("spectrumview") || MEAS.contains("time_view");
-        double outputPwr = model.getOutputPower();
+        double outputPwr = model.getOutputPwr();
 
         int realPoints_len = (realPoints.length<pointTo)?realPoints.length:pointTo;
         for(int i = pointFrom; i < realPoints_len ;i++) {
@@ -326,9 +326,9 @@ public class Trace {
                 point.setImag(Double.MIN_VALUE);
                 // dBc values are relative to the instrument's output power
                 if(scale == PowerUnit.dBc)
-                    point.setValue(realPoints[i] - outputPwr);
+                    point.setRawValue(realPoints[i] - outputPwr);
                 else
-                    point.setValue(realPoints[i]);
+                    point.setRawValue(realPoints[i]);
             }
             else {
                 point.setReal(realPoints[i]);
@@ -359,7 +359,7 @@ public class Trace {
      * million into the frequency. A non-numeric field throws NumberFormatException out of this
      * method.
      */
-    public ArrayList parsePoints(InstrumentModel model, ArrayList lines) {
+    public ArrayList parsePoints(AnritsuModel model, ArrayList lines) {
         double freq = model.getStartDistance();
         // Distances are spread linearly from the model's start to stop distance by line index;
         // with 11 lines over 0 to 100 the step is 10. A single line divides by zero, giving an
@@ -467,13 +467,13 @@ public class Trace {
      * Loads the whole array; Integer.MAX_VALUE as the end is clipped to the array length inside
      * createPoints.
      */
-    public void loadFromArrays(InstrumentModel model, float[] real, float[] imag, float[] time, float[] freq, float[] dist) {
+    public void loadFromArrays(AnritsuModel model, float[] real, float[] imag, float[] time, float[] freq, float[] dist) {
         ArrayList points = createPoints(model,false, real,imag,time,freq,dist,0, Integer.MAX_VALUE);
         updateXUnit(model);
         applyPoints(points);
     }
 
-    public void loadRangeFromArrays(InstrumentModel model, float[] real, float[] imag, float[] time, float[] freq, float[] dist, int from, int to) {
+    public void loadRangeFromArrays(AnritsuModel model, float[] real, float[] imag, float[] time, float[] freq, float[] dist, int from, int to) {
         ArrayList points = createPoints(model,false, real,imag,time,freq,dist,from,to);
         updateXUnit(model);
         applyPoints(points);
@@ -481,7 +481,7 @@ public class Trace {
 
     public void setPointCount(int pointCount) { this.pointCount = pointCount; }
 
-    public void loadFromStrings(InstrumentModel model, ArrayList strings) {
+    public void loadFromStrings(AnritsuModel model, ArrayList strings) {
         ArrayList<MeasurePoint> points = parsePoints(model, strings);
         updateXUnit(model);
         applyPoints(points);

@@ -61,37 +61,37 @@ public class PimFileParser {
     private void finishTrace(AnritsuModel model, Trace trace, float[] ypoints,
                              float[] x) {
         if (trace == pimTrace) {
-            if (trace.A() == AppUtils.MeasurementType.PimSwept) {
+            if (trace.getDataFormat() == AppUtils.MeasurementType.PimSwept) {
                 // adjust to display points
-                int ct = model.m2();
+                int ct = model.getSweepFixedF2DisplayPts();
                 if (ct > 0 && ct < pointCount) {
                     ypoints = Arrays.copyOf(ypoints, ct);
                     x = Arrays.copyOf(x, ct);
-                    trace.g0(ct);
+                    trace.setPointCount(ct);
                 }
             }
         }
 
         if (ypoints.length > 0 && x.length > 0) {
-            if (model.c().equalsIgnoreCase("tm")) {
-                trace.d0(AppUtils.MeasurementType.TransMeasurement);
+            if (model.getAppName().equalsIgnoreCase("tm")) {
+                trace.setDataFormat(AppUtils.MeasurementType.TransMeasurement);
             }
             // backfill the name from the model
-            String name = model.u0();
-            if (trace.N() == null) {
-                trace.q0(name);
-            } else if (trace.N() == null) {
-                trace.q0(name);
+            String name = model.getSelectedMeasurement();
+            if (trace.getMeasurement() == null) {
+                trace.setMeasurement(name);
+            } else if (trace.getMeasurement() == null) {
+                trace.setMeasurement(name);
             }
 
-            AxisType axis = trace.t();
-            trace.k0(trace.v0());
-            if (model.F0().size() == 0) {
-                model.V(trace);
+            AxisType axis = trace.getDomain();
+            trace.setAutoScale(trace.hasActiveMarkers());
+            if (model.getTraces().size() == 0) {
+                model.addTrace(trace);
             } else {
-                ArrayList<Trace> list = model.F0();
+                ArrayList<Trace> list = model.getTraces();
                 Trace tmp = list.get(list.size() - 1);
-                tmp.e0(trace);
+                tmp.setParent(trace);
             }
 
             applyTitles(model, trace);
@@ -102,19 +102,19 @@ public class PimFileParser {
             // fill the model with data
             switch (axis) {
                 case Dist:
-                    trace.k(model, x, x2, null, null, ypoints, 0, count);
-                    ArrayList<MeasurePoint> list = trace.F();
-                    model.g1(list.get(0).k());
-                    model.h1(list.get(list.size() - 1).k());
+                    trace.loadRangeFromArrays(model, x, x2, null, null, ypoints, 0, count);
+                    ArrayList<MeasurePoint> list = trace.getPoints();
+                    model.setDataStart(list.get(0).getDistance());
+                    model.setDataStop(list.get(list.size() - 1).getDistance());
                     break;
                 case Time:
-                    trace.k(model, x, x2, ypoints, null, null, 0, count);
+                    trace.loadRangeFromArrays(model, x, x2, ypoints, null, null, 0, count);
                     break;
                 default:
-                    trace.k(model, x, x2, null, ypoints, null, 0, count);
-                    list = trace.F();
-                    model.g1(list.get(0).l());
-                    model.h1(list.get(list.size() - 1).l());
+                    trace.loadRangeFromArrays(model, x, x2, null, ypoints, null, 0, count);
+                    list = trace.getPoints();
+                    model.setDataStart(list.get(0).getFrequency());
+                    model.setDataStop(list.get(list.size() - 1).getFrequency());
                     break;
             }
         }
@@ -141,29 +141,29 @@ public class PimFileParser {
             if (parts.length >= 2) {
                 if (parts[0].equalsIgnoreCase("APP_NAME")) {
                     String s = parts[1].toLowerCase();
-                    model.M(s);
+                    model.setAppName(s);
                     if (s.equals("tm")) {
-                        model.d1(true);
+                        model.setPimEnabled(true);
                     }
                 } else if (parts[0].equalsIgnoreCase("APP_VER")) {
-                    model.N(parts[1].toLowerCase());
+                    model.setAppVersion(parts[1].toLowerCase());
                 } else if (parts[0].equalsIgnoreCase("BASE_VER")) {
-                    model.O(parts[1].toLowerCase());
+                    model.setBaseVersion(parts[1].toLowerCase());
                 } else if (parts[0].equalsIgnoreCase("DATE")) {
-                    model.k3(parts[1], true);
+                    model.parseTimeStamp(parts[1], true);
                 } else if (parts[0].equalsIgnoreCase("DESCR")) {
                     String text = parts[1];
                     int pos = text.lastIndexOf('/');
                     String name = text.substring(pos + 1);
                     Log.d("AnritsuPIM", String.format("type:[%s]", name));
-                    model.i1(name);
-                    name = AppUtils.toInternalChartName(name);
-                    model.Y0(name);
-                    model.O2(AppUtils.toMeasurementType(name));
+                    model.setDescription(name);
+                    name = AppUtils.toChartName(name);
+                    model.setInternalName(name);
+                    model.setMeasurementMode(AppUtils.toMeasurementType(name));
                 } else if (parts[0].equalsIgnoreCase("MODEL")) {
-                    model.Q2(parts[1]);
+                    model.setModel(parts[1]);
                 } else if (parts[0].equalsIgnoreCase("SN")) {
-                    model.V2(parts[1]);
+                    model.setSerialNumber(parts[1]);
                 }
             }
         }
@@ -184,7 +184,7 @@ public class PimFileParser {
                         float xval = Float.parseFloat(parts[0]);
                         float y = 0.0f;
                         // values are scaled by 1e6 unless the axis is distance or time
-                        AxisType axis = trace.t();
+                        AxisType axis = trace.getDomain();
                         if (axis == AxisType.Dist || axis == AxisType.Time) {
                             y = Float.parseFloat(parts[1]);
                         } else {
@@ -207,6 +207,7 @@ public class PimFileParser {
         if (line.contains("=")) {
             if (trace == null) {
                 initTrace();
+                trace = currentTrace;
             }
 
             double dvalue = 0.0;
@@ -214,112 +215,112 @@ public class PimFileParser {
 
             if (parts.length >= 2) {
                 if (parts[0].equalsIgnoreCase("DTP_DIST_START")) {
-                    model.U0(Double.parseDouble(parts[1]));
+                    model.setStartDistance(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("DTP_DIST_STOP")) {
-                    model.V0(Double.parseDouble(parts[1]));
+                    model.setStopDistance(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("DTP_DIST_UNITS")) {
-                    model.T0((int) Double.parseDouble(parts[1]));
+                    model.setDistanceUnits((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("DTP_RESOLUTION")) {
-                    model.G2(Double.parseDouble(parts[1]));
+                    model.setDtpResolution(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("DTP_PROP_VEL")) {
-                    model.F2(Double.parseDouble(parts[1]));
+                    model.setDtpPropVelocity(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("FREQUENCY_OPTION")) {
-                    model.L2(parts[1]);
+                    model.setFreqOption(parts[1]);
                 } else if (parts[0].equalsIgnoreCase("FREQ_F1_TEMPORARY")) {
-                    model.J2(Double.parseDouble(parts[1]));
+                    model.setFreqF1Temp(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("FREQ_F2_TEMPORARY")) {
-                    model.K2(Double.parseDouble(parts[1]));
+                    model.setFreqF2Temp(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("FREQ_IM3")) {
-                    model.U2(Double.parseDouble(parts[1]));
+                    model.setPimFreqIm3(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("FULL_CALIBRATION")) {
                     if ((int) Double.parseDouble(parts[1]) == 1) {
-                        model.b1("On");
+                        model.setCalibrationStatus("On");
                     } else {
-                        model.b1("OFF");
+                        model.setCalibrationStatus("OFF");
                     }
-                    model.a1(true);
+                    model.setCalibrated(true);
                 } else if (parts[0].equalsIgnoreCase("MAX_MEASURE_PEAK")) {
-                    model.N2(Double.parseDouble(parts[1]));
+                    model.setMaxMeasurePeak(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("MEASUREMENT_TYPE")) {
                     int value = (int) Double.parseDouble(parts[1]);
                     applyMeasurementType(model, currentTrace, value);
                 } else if (parts[0].equalsIgnoreCase("OUTPUT_POWER")) {
-                    model.S2(Double.parseDouble(parts[1]));
+                    model.setOutputPwr(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("PIMVSTIME_DISPLAY_POINTS")) {
-                    if (trace.t() == AxisType.Time) {
-                        trace.g0((int) Double.parseDouble(parts[1]));
+                    if (trace.getDomain() == AxisType.Time) {
+                        trace.setPointCount((int) Double.parseDouble(parts[1]));
                     }
                 } else if (parts[0].equalsIgnoreCase("REL_REFERENCE_LEVEL")) {
-                    model.l3(Double.parseDouble(parts[1]));
+                    model.setTop(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("REL_SCALE")) {
                     double d = Double.parseDouble(parts[1]);
-                    dvalue = model.z2();
-                    model.C2(dvalue - d * 10.0);
+                    dvalue = model.getTop();
+                    model.setBottom(dvalue - d * 10.0);
                 } else if (parts[0].equalsIgnoreCase("RF_OUTPUT")) {
                     if ((int) Double.parseDouble(parts[1]) == 1) {
-                        model.d1(true);
+                        model.setPimEnabled(true);
                     } else {
-                        model.d1(false);
+                        model.setPimEnabled(false);
                     }
                 } else if (parts[0].equalsIgnoreCase("START_FREQ")) {
-                    model.W0(Double.parseDouble(parts[1]));
+                    model.setStartFrequency(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("STOP_FREQ")) {
-                    model.X0(Double.parseDouble(parts[1]));
+                    model.setStopFrequency(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FREQ_F1")) {
-                    model.b3(Double.parseDouble(parts[1]));
+                    model.setSweepFreqF1(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FREQ_F1_START")) {
-                    model.d3(Double.parseDouble(parts[1]));
+                    model.setSweepFreqStartF1(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FREQ_F1_STOP")) {
-                    model.f3(Double.parseDouble(parts[1]));
+                    model.setSweepFreqStopF1(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FREQ_F2")) {
-                    model.c3(Double.parseDouble(parts[1]));
+                    model.setSweepFreqF2(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FREQ_F2_START")) {
-                    model.e3(Double.parseDouble(parts[1]));
+                    model.setSweepFreqStartF2(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FREQ_F2_STOP")) {
-                    model.g3(Double.parseDouble(parts[1]));
+                    model.setSweepFreqStopF2(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FIXED_F1_TRACE_START_PT")) {
-                    model.W2((int) Double.parseDouble(parts[1]));
+                    model.setSweepFixedF1TraceStartPt((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FIXED_F1_TRACE_STOP_PT")) {
-                    model.X2((int) Double.parseDouble(parts[1]));
+                    model.setSweepFixedF1TraceStopPt((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FIXED_F2_DISPLAY_PTS")) {
-                    model.Y2((int) Double.parseDouble(parts[1]));
+                    model.setSweepFixedF2DisplayPts((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FIXED_F2_TRACE_START_PT")) {
-                    model.Z2((int) Double.parseDouble(parts[1]));
+                    model.setSweepFixedF2TraceStartPt((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_FIXED_F2_TRACE_STOP_PT")) {
-                    model.a3((int) Double.parseDouble(parts[1]));
+                    model.setSweepFixedF2TraceStopPt((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEEP_IMD_ORDER_VALUE")) {
-                    model.h3(Double.parseDouble(parts[1]));
+                    model.setSweepImdOrder(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("SWEPT_PIM_PEAK")) {
-                    model.i3(Double.parseDouble(parts[1]));
+                    model.setSweptPimPeak(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("TM_CAL_STATE")) {
                     int ndx = (int) Double.parseDouble(parts[1]);
                     if (ndx == 1) {
-                        model.b1("On, FlexCal");
+                        model.setCalibrationStatus("On, FlexCal");
                     } else if (ndx > 1) {
-                        model.b1("On, Standard");
+                        model.setCalibrationStatus("On, Standard");
                     } else {
-                        model.b1("OFF");
+                        model.setCalibrationStatus("OFF");
                     }
-                    model.a1(true);
+                    model.setCalibrated(true);
                 } else if (parts[0].equalsIgnoreCase("TRACE_TOP")) {
-                    trace.s0(Double.parseDouble(parts[1]));
+                    trace.setStopValue(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("TRACE_BOTTOM")) {
-                    trace.r0(Double.parseDouble(parts[1]));
+                    trace.setStartValue(Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("UNITS")) {
                     int cunits = (int) Double.parseDouble(parts[1]);
                     if (cunits == 12) {
-                        trace.i0(AppUtils.PowerUnit.dBc);
-                        trace.t0("dBc");
+                        trace.setScale(AppUtils.PowerUnit.dBc);
+                        trace.setXLabel("dBc");
                     } else {
-                        trace.i0(AppUtils.PowerUnit.dBm);
-                        trace.t0("dBm");
+                        trace.setScale(AppUtils.PowerUnit.dBm);
+                        trace.setXLabel("dBm");
                     }
                 } else if (parts[0].equalsIgnoreCase("UI_DATA_POINTS")) {
-                    trace.g0((int) Double.parseDouble(parts[1]));
+                    trace.setPointCount((int) Double.parseDouble(parts[1]));
                 } else if (parts[0].equalsIgnoreCase("USER_CAL_DUE_DATE")) {
-                    model.n3(parts[1]);
+                    model.setUserCalDate(parts[1]);
                 } else if (parts[0].equalsIgnoreCase("VERSION")) {
-                    model.P2(Integer.parseInt(parts[1]));
+                    model.setMiniMePimVersion(Integer.parseInt(parts[1]));
                 }
             }
         } else if (line.toUpperCase().startsWith("# BEGIN TRACE")) {
@@ -343,19 +344,19 @@ public class PimFileParser {
                 }
 
                 if (cmd.equalsIgnoreCase("FLAGS")) {
-                    marker.w((int) Double.parseDouble(parts[1]));
-                    marker.D(0);
+                    marker.setFlags((int) Double.parseDouble(parts[1]));
+                    marker.setCode(0);
                 } else if (cmd.matches("POINT")) {
-                    marker.C((int) Double.parseDouble(parts[1]));
+                    marker.setIndex((int) Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("MAG")) {
-                    marker.z(Double.parseDouble(parts[1]));
+                    marker.setFallbackValue(Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("DIST")) {
                     double d = Double.parseDouble(parts[1]);
-                    marker.x(d);
-                    line = String.format("%c: %.2f%s", 65 + marker.j(), d,
-                            mainTrace.O());
-                    marker.y(line);
-                    marker.H(true);
+                    marker.setDistanceValue(d);
+                    line = String.format("%c: %.2f%s", 65 + marker.getMarkerNumber(), d,
+                            mainTrace.getXUnit());
+                    marker.setLabel(line);
+                    marker.setVisible(true);
                 }
             }
         }
@@ -368,31 +369,31 @@ public class PimFileParser {
             if (parts.length >= 2) {
                 if (parts[0].equalsIgnoreCase("LIMIT_FLAG")) {
                     int bits = (int) Double.parseDouble(parts[1]);
-                    limit.q(bits);
-                    limit.y((bits & 0x04) != 0);
-                    limit.u(LimitLine.LineMode.PointBased);
+                    limit.setLineWidth(bits);
+                    limit.setVisible((bits & 0x04) != 0);
+                    limit.setMode(LimitLine.LineMode.PointBased);
                 } else if (parts[0].equalsIgnoreCase("LIMIT_POINT0")) {
                     // separate values in table by a space
                     String[] xy = parts[1].split(" ");
                     double x = Double.parseDouble(xy[0]) / 1e3;
                     double y = Double.parseDouble(xy[1]) / 1e3;
                     MeasurePoint pt = new MeasurePoint();
-                    pt.u(x);
-                    pt.w(y);
-                    limit.x(y);
+                    pt.setFrequency(x);
+                    pt.setRawValue(y);
+                    limit.setPosition(y);
                     String text = String.format(Locale.getDefault(), "Limit: %.2f", y);
-                    limit.s(text);
+                    limit.setText(text);
 
-                    limit.a(pt);
+                    limit.addEntry(pt);
                 } else if (parts[0].equalsIgnoreCase("LIMIT_POINT1")) {
                     // separate values in table by a space
                     String[] xy = parts[1].split(" ");
                     double x = Double.parseDouble(xy[0]);
                     double y = Double.parseDouble(xy[1]);
                     MeasurePoint pt = new MeasurePoint();
-                    pt.u(x / 1e3);
-                    pt.w(y / 1e3);
-                    limit.a(pt);
+                    pt.setFrequency(x / 1e3);
+                    pt.setRawValue(y / 1e3);
+                    limit.addEntry(pt);
                 }
             }
         }
@@ -414,23 +415,23 @@ public class PimFileParser {
                 }
 
                 if (cmd.matches("FREQM")) {
-                    mm.x(Double.parseDouble(parts[1]) / 1e3);
+                    mm.setDistanceValue(Double.parseDouble(parts[1]) / 1e3);
                 } else if (cmd.matches("POINT")) {
                     double value = Double.parseDouble(parts[1]);
-                    mm.C(-1);
+                    mm.setIndex(-1);
                 } else if (cmd.equalsIgnoreCase("MAGNT")) {
-                    mm.z(Double.parseDouble(parts[1]));
+                    mm.setFallbackValue(Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("FLAGS")) {
-                    mm.w((int) Double.parseDouble(parts[1]));
+                    mm.setFlags((int) Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("TRACE")) {
                     // a trace value of 2 is stored as 1
                     int ndx = (int) Double.parseDouble(parts[1]);
                     if (ndx == 2) {
                         ndx = 1;
                     }
-                    mm.F(ndx);
+                    mm.setMarkerKind(ndx);
                 } else if (cmd.equalsIgnoreCase("REF_TO")) {
-                    mm.D(Integer.parseInt(parts[1]));
+                    mm.setCode(Integer.parseInt(parts[1]));
                 }
             }
         }
@@ -454,52 +455,52 @@ public class PimFileParser {
     }
 
     private void setHighPriority(AnritsuModel model) {
-        model.c1("High");
+        model.setPrecision("High");
     }
 
     private void applyMeasurementType(AnritsuModel model, Trace trace, int ndx) {
         switch (ndx) {
             case 0:
-                trace.q0("PIMvsTime");
-                trace.d0(AppUtils.MeasurementType.PimVsTime);
+                trace.setMeasurement("PIMvsTime");
+                trace.setDataFormat(AppUtils.MeasurementType.PimVsTime);
                 break;
             case 1:
                 // PIM DTF
-                trace.q0("PIM_DTP");
-                if (model.e2() < 3) {
-                    trace.d0(AppUtils.MeasurementType.PimDtf);
+                trace.setMeasurement("PIM_DTP");
+                if (model.getMiniMePimVersion() < 3) {
+                    trace.setDataFormat(AppUtils.MeasurementType.PimDtf);
                 } else {
-                    trace.d0(AppUtils.MeasurementType.PimDtf_V3);
+                    trace.setDataFormat(AppUtils.MeasurementType.PimDtf_V3);
                 }
                 break;
             case 2:
                 // Swept PIM
-                trace.q0("SweptPIM");
-                trace.d0(AppUtils.MeasurementType.PimSwept);
+                trace.setMeasurement("SweptPIM");
+                trace.setDataFormat(AppUtils.MeasurementType.PimSwept);
                 break;
             case 8:
-                trace.d0(AppUtils.MeasurementType.NoiseFloorSpectrumView);
+                trace.setDataFormat(AppUtils.MeasurementType.NoiseFloorSpectrumView);
                 break;
             default:
-                trace.d0(AppUtils.MeasurementType.Unknown);
+                trace.setDataFormat(AppUtils.MeasurementType.Unknown);
                 break;
         }
     }
 
     private void applyTitles(AnritsuModel model, Trace trace) {
-        if (model.K0()) {
-            if (AppUtils.isNullOrEmpty(trace.M())) {
-                String title = titleFor(trace.N());
-                trace.p0(title);
+        if (model.isPimEnabled()) {
+            if (AppUtils.isNullOrEmpty(trace.getTitle())) {
+                String title = titleFor(trace.getMeasurement());
+                trace.setTitle(title);
             }
         } else {
-            trace.p0("Noise Floor - Time View");
+            trace.setTitle("Noise Floor - Time View");
         }
 
-        if (AppUtils.isNullOrEmpty(trace.K())) {
-            String name = model.l();
+        if (AppUtils.isNullOrEmpty(trace.getLabel())) {
+            String name = model.getFilePath();
             name = AppUtils.getBaseName(name);
-            trace.n0(name);
+            trace.setLabel(name);
         }
     }
 
@@ -518,7 +519,7 @@ public class PimFileParser {
                 int ndx = Integer.parseInt(key);
 
                 Marker marker = new Marker();
-                marker.A(ndx + 1);
+                marker.setMarkerNumber(ndx + 1);
                 return marker;
             }
         }
@@ -547,7 +548,7 @@ public class PimFileParser {
         mainTrace = new Trace();
         setHighPriority(model);
 
-        mainTrace.g0(0);
+        mainTrace.setPointCount(0);
         pimTrace = noiseTrace = null;
         currentTrace = mainTrace;
         marker = null;
@@ -592,7 +593,7 @@ public class PimFileParser {
                                         upper.startsWith("MKR_SPA_FREQN")) {
                                     marker = createMarker(line);
                                     if (mainTrace != null) {
-                                        mainTrace.d(marker);
+                                        mainTrace.addMarker(marker);
                                     }
                                 }
                                 if (marker != null) {
@@ -602,7 +603,7 @@ public class PimFileParser {
                                 if (upper.startsWith("LIMIT_FLAG")) {
                                     limit = new LimitLine();
                                     if (mainTrace != null) {
-                                        mainTrace.c(limit);
+                                        mainTrace.addLimit(limit);
                                     }
                                 }
 
@@ -629,9 +630,9 @@ public class PimFileParser {
 
                                 if (currentTrace == null) {
                                     initTrace();
-                                    currentTrace.g0(mainTrace.E());
-                                    currentTrace.q0(mainTrace.N());
-                                    currentTrace.d0(mainTrace.A());
+                                    currentTrace.setPointCount(mainTrace.getPointCount());
+                                    currentTrace.setMeasurement(mainTrace.getMeasurement());
+                                    currentTrace.setDataFormat(mainTrace.getDataFormat());
                                 }
 
                                 if (currentTrace != null) {
@@ -639,14 +640,14 @@ public class PimFileParser {
                                         // noise floor
                                         case 'C':
                                             currentTrace.selected = true;
-                                            currentTrace.b0(AxisType.Dist);
-                                            currentTrace.d0(AppUtils.MeasurementType.PimDtf);
-                                            currentTrace.t0("dB");
+                                            currentTrace.setDomain(AxisType.Dist);
+                                            currentTrace.setDataFormat(AppUtils.MeasurementType.PimDtf);
+                                            currentTrace.setXLabel("dB");
                                             break;
 
                                     }
                                     // UI data points?
-                                    int npoints = currentTrace.E();
+                                    int npoints = currentTrace.getPointCount();
                                     if (npoints > 0) {
                                         ypoints = new float[npoints];
                                         x = new float[npoints];
@@ -665,10 +666,10 @@ public class PimFileParser {
                             if (upper.startsWith("ENHANCED_RESOLUTION_FLAGS")) {
                                 int nid = upper.charAt(25) - '0';
                                 marker = createMarker(line);
-                                marker.A(nid);
-                                marker.H(true);
+                                marker.setMarkerNumber(nid);
+                                marker.setVisible(true);
                                 if (mainTrace != null) {
-                                    mainTrace.e(marker);
+                                    mainTrace.addSecondaryMarker(marker);
                                 }
                             }
                             if (marker != null) {
@@ -683,8 +684,8 @@ public class PimFileParser {
                 }
             }
             reader.close();
-            model.l1();
-            mainTrace.j();
+            model.loadTraces();
+            mainTrace.fixupMarkers();
         } catch (Exception ex) {
             ;
         } finally {

@@ -8,7 +8,7 @@ import aligner.site.Marker;
 import aligner.site.MeasurePoint;
 import aligner.site.Trace;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -83,9 +83,9 @@ public class SetupFileParser {
                     String plotName = parts[1].substring(parts[1].lastIndexOf('/') + 1);
                     device.setDescription(plotName);
                     Log.d("AnritsuVNA", String.format("type:[%s]", plotName));
-                    String internalName = Utils.toInternalChartName(plotName);
+                    String internalName = AppUtils.toChartName(plotName);
                     device.setInternalName(internalName);
-                    device.setMeasurementMode(Utils.toMeasurementType(internalName));
+                    device.setMeasurementMode(AppUtils.toMeasurementType(internalName));
                 }
                 else if (parts[0].equalsIgnoreCase("FILE_MODE"))
                 {
@@ -95,9 +95,9 @@ public class SetupFileParser {
                     // next.
                     String mode = parts[1].replace("-", "");
                     trace.setMeasurement(mode);
-                    trace.setName(Utils.toDisplayName(mode));
-                    trace.setDataFormat(Utils.toMeasurementType(Utils.toInternalChartName(mode)));
-                    trace.setDomain(Utils.getAxisTypeFor(trace.getDataFormat()));
+                    trace.setName(AppUtils.toChartTitle(mode));
+                    trace.setDataFormat(AppUtils.toMeasurementType(AppUtils.toChartName(mode)));
+                    trace.setDomain(AppUtils.getAxisTypeFor(trace.getDataFormat()));
                 }
                 else if (parts[0].equalsIgnoreCase("MODEL"))
                 {
@@ -212,7 +212,7 @@ public class SetupFileParser {
                     // unchanged.
                     if (ampUnits == 0)
                     {
-                        trace.setScale(Utils.PowerUnit.dBm);
+                        trace.setScale(AppUtils.PowerUnit.dBm);
                         trace.setXLabel("dB");
                     }
                 }
@@ -326,15 +326,15 @@ public class SetupFileParser {
      * elsewhere are kept.
      */
     private void fillDerivedFields(AnritsuModel device, Trace trace) {
-        if (Utils.isNullOrEmpty(trace.getName()))
+        if (AppUtils.isNullOrEmpty(trace.getName()))
         {
-            trace.setName(Utils.toDisplayName(trace.getMeasurement()));
+            trace.setName(AppUtils.toChartTitle(trace.getMeasurement()));
         }
 
-        if (Utils.isNullOrEmpty(trace.getLabel()))
+        if (AppUtils.isNullOrEmpty(trace.getLabel()))
         {
             // use the file name as the label for this trace
-            trace.setLabel(Utils.getBaseName(device.getFilePath()));
+            trace.setLabel(AppUtils.getBaseName(device.getFilePath()));
         }
     }
 
@@ -388,7 +388,7 @@ public class SetupFileParser {
                 lineNumber++;
                 // Values are trimmed once here, and each tag comparison ignores case.
                 line = line.trim();
-                if (Utils.isNullOrEmpty(line))
+                if (AppUtils.isNullOrEmpty(line))
                 {
                     continue;
                 }

@@ -21,7 +21,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garnetro.smartaligner.JniBitmapHolder;
@@ -906,10 +906,10 @@ public abstract class AppUtils {
     // looks in the given folder first, then in the root directory
     public static String findPhotoFile(final Context context, final String folderName, final String fileName) {
         FileSurveyRepository repository = FileSurveyRepository.getInstance(context);
-        String photoPath = repository.getFolderPath(context, folderName) + "/" + fileName;
+        String photoPath = repository.getImagesDir(context, folderName) + "/" + fileName;
         String canonicalPath = resolveFilePath(context, new File(photoPath));
         if(canonicalPath == null) {
-            String fallbackPath = repository.getRootDirectory(context).getAbsolutePath() + "/" + fileName;
+            String fallbackPath = repository.getPhotosDir(context).getAbsolutePath() + "/" + fileName;
             canonicalPath = resolveFilePath(context, new File(fallbackPath));
             if(canonicalPath == null) {
                 Logger.d("photo:%s NOT located.", fileName);

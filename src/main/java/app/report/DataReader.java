@@ -42,10 +42,10 @@ public class DataReader {
 
     private byte[] readPayload(RandomAccessFile reader, int payloadSize) {
         String secretKey = DataReader.key;
-        ReportCipher cipher;
+        DesCipher cipher;
 
         try {
-            cipher = new ReportCipher(secretKey);
+            cipher = new DesCipher(secretKey);
             byte[] payloadBytes = new byte[payloadSize];
             reader.seek(this.payloadOffset);
             reader.read(payloadBytes, 0, payloadBytes.length);
