@@ -36,7 +36,7 @@ import com.garnetro.smartaligner.R;
 import java.util.ArrayList;
 import java.util.Map;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 public class BleDevicesFragment extends ListFragment {
 	private enum ScanState { NONE, LESCAN, DISCOVERY, DISCOVERY_FINISHED }
