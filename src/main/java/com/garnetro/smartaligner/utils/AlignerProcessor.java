@@ -29,10 +29,10 @@ import com.garnetro.smartaligner.R;
 
 import aligner.site.Device;
 
-import app.report.Utils;
+import app.report.AppUtils;
 import app.report.WifiSession;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.Set;
 import java.util.Timer;
@@ -403,7 +403,7 @@ public class AlignerProcessor {
                             // When this setting is on, the neutral button opens the BLE device
                             // list. Otherwise it opens the Wi-Fi picker. The same setting chooses
                             // BleSmartAlignerDevice or WifiSession in startDriver.
-                            boolean allowWifi = Utils.isWirelessNetworkEnabled(appContext);
+                            boolean allowWifi = AppUtils.isWirelessNetworkEnabled(appContext);
                             try {
                                 View btn;
                                 if (allowWifi) {
@@ -497,7 +497,7 @@ public class AlignerProcessor {
     private void startDriver() {
         // Simulation mode replaces any existing connection with a SimulatedDevice and clears
         // enabled, so isEnabled() reports false for the rest of this instance's life.
-        useBle = Utils.isSimulationModeEnabled(appContext);
+        useBle = AppUtils.isSimulationModeEnabled(appContext);
         if (handler == null) {
             handler = new AlignerHandler();
         }
@@ -521,7 +521,7 @@ public class AlignerProcessor {
             this.connection = new SimulatedDevice(appContext, handler);
             this.enabled = false;
         } else if (this.connection == null) {
-            boolean allowWifi = Utils.isWirelessNetworkEnabled(appContext);
+            boolean allowWifi = AppUtils.isWirelessNetworkEnabled(appContext);
             if (allowWifi) {
                 this.connection = new BleSmartAlignerDevice(appContext, handler);
                 this.connection.setAddress(this.deviceAddress);
@@ -541,7 +541,7 @@ public class AlignerProcessor {
         }
         // Without the USB data cable setting, the busy flag is cleared here. Otherwise
         // startUsbService clears it.
-        if (Utils.isUsbDataCableEnabled(appContext)) {
+        if (AppUtils.isUsbDataCableEnabled(appContext)) {
             startUsbService(appContext);
         } else if (listener != null) {
             listener.onBusyChanged(false);
@@ -657,7 +657,7 @@ public class AlignerProcessor {
     private AlignerProcessor(Activity activity) {
         displayState = 2;
         usbReady = false;
-        this.deviceAddress = Utils.getLastBleAddress(activity);
+        this.deviceAddress = AppUtils.getLastBleAddress(activity);
     }
 
     private void startUsbService(Context context) {

@@ -21,9 +21,9 @@ import app.report.BleGattCallback;
 import app.report.BleScanCallback;
 import app.report.BleScanner;
 import app.report.BytesUtil;
-import app.report.Utils;
+import app.report.AppUtils;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.util.UUID;
 
@@ -74,7 +74,7 @@ public class BleSmartAlignerDevice extends Device {
         this.listener = listener;
         // Remembered address from an earlier session. Once a line is received it is compared with
         // targetName, to avoid rewriting the same address.
-        this.savedName = Utils.getLastBleAddress(context);
+        this.savedName = AppUtils.getLastBleAddress(context);
     }
 
     // disconnect device, scanner and close Gatt
@@ -121,7 +121,7 @@ public class BleSmartAlignerDevice extends Device {
         else {
             name = "BT DISABLED...";
         }
-        Logger.debug("getname():"+name+" connected:"+this.lastResult);
+        Logger.d("getname():"+name+" connected:"+this.lastResult);
         return name;
     }
 
@@ -186,7 +186,7 @@ public class BleSmartAlignerDevice extends Device {
         if(scanner == null){
             this.scanner = new BleScanner(this.context, this.scanCallback, null);
         }
-        Logger.debug("Connecting to Device:@%s, scanning...", this.targetName);
+        Logger.d("Connecting to Device:@%s, scanning...", this.targetName);
         // Scanning matches on the name prefix. The address check against targetName happens later,
         // in onPeripheralFound.
         this.scanner.scanForNames(new String[]{"SA-"});
@@ -208,7 +208,7 @@ public class BleSmartAlignerDevice extends Device {
     private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ScanResult scanResult = (ScanResult)intent.getSerializableExtra("SmartAligner");
+            ScanResult scanResult = (ScanResult)intent.getParcelableExtra("SmartAligner");
         }
     };
 
@@ -243,7 +243,7 @@ public class BleSmartAlignerDevice extends Device {
                 // Saved only after a line has been received, which shows the target device
                 // actually sends data.
                 if(!targetName.equalsIgnoreCase(savedName)) {
-                    Utils.setSmartAlignerBleAddress(context, targetName);
+                    AppUtils.setSmartAlignerBleAddress(context, targetName);
                     savedName = targetName;
                 }
             } else if (b != '\n') {
@@ -263,7 +263,7 @@ public class BleSmartAlignerDevice extends Device {
             // Bytes are sign-extended here, so a byte of 0x80 or above gives a negative or wrong
             // length. Example: bytes 4 and 5 equal to 0x10 and 0x00 give 16.
             int len = (answer[5] << 8) + (answer[4]);
-            Logger.debug("msgParseUBX(bytes:%d,len:%d):%2.2X.%2.2X.%2.2X.%2.2X", bytes, len, answer[0], answer[1], answer[2], answer[3]);
+            Logger.d("msgParseUBX(bytes:%d,len:%d):%2.2X.%2.2X.%2.2X.%2.2X", bytes, len, answer[0], answer[1], answer[2], answer[3]);
             Message msg = this.listener.obtainMessage(3002);
             Bundle bundle = new Bundle();
             bundle.putByteArray("msgBin", answer);
@@ -271,7 +271,7 @@ public class BleSmartAlignerDevice extends Device {
             msg.sendToTarget();
         }
         else {
-            Logger.debug("msgParseUBX(bytes:%d):%2.2X.%2.2X.%2.2X.%2.2X", bytes, answer[0], answer[1], answer[2], answer[3]);
+            Logger.d("msgParseUBX(bytes:%d):%2.2X.%2.2X.%2.2X.%2.2X", bytes, answer[0], answer[1], answer[2], answer[3]);
         }
     }
 
@@ -280,7 +280,7 @@ public class BleSmartAlignerDevice extends Device {
      * @param state new connection state
      */
     private synchronized void setState2(int state) {
-        Logger.debug("setState() " + this.state + " -> " + state);
+        Logger.d("setState() " + this.state + " -> " + state);
         this.state = state;
 
         // Pass the new state to the handler
@@ -293,7 +293,7 @@ public class BleSmartAlignerDevice extends Device {
     private final BleScanCallback scanCallback = new BleScanCallback() {
         @Override
         public void onAdapterStateChanged(int state) {
-            Logger.info("bluetooth adapter changed state to %d", state);
+            Logger.i("bluetooth adapter changed state to %d", state);
             if (state == BluetoothAdapter.STATE_ON) {
                 // After Bluetooth is turned back on, scanning restarts with the same name filter.
                 scanner.prepareScan();
@@ -304,11 +304,11 @@ public class BleSmartAlignerDevice extends Device {
         @Override
         public void onPeripheralFound(final BleGatt gatt, ScanResult result) {
             String address = gatt.getAddress();
-            Logger.info("Found peripheral '%s' @%s, last @%s", gatt.getName(), address, savedName);
+            Logger.i("Found peripheral '%s' @%s, last @%s", gatt.getName(), address, savedName);
             // Only the peripheral whose address equals the configured target is taken. The match
             // ignores case.
             if (address != null && targetName != null && targetName.equalsIgnoreCase(address)) {
-                Logger.info("Dev @:%s, last dev @%s. Connecting...", targetName, savedName);
+                Logger.i("Dev @:%s, last dev @%s. Connecting...", targetName, savedName);
                 BleSmartAlignerDevice.this.gatt = gatt;
                 BleSmartAlignerDevice.this.deviceName = gatt.getName();
                 targetName = address;
@@ -322,7 +322,7 @@ public class BleSmartAlignerDevice extends Device {
 
         @Override
         public void onPeripheralConnected(BleGatt gatt) {
-            Logger.info("connected to '%s'", gatt.getName());
+            Logger.i("connected to '%s'", gatt.getName());
             lastResult = Device.TriState.True;
             setState2(8);
         }
@@ -330,7 +330,7 @@ public class BleSmartAlignerDevice extends Device {
         @Override
         public void onPeripheralDisconnected(final BleGatt gatt, int status) {
             if (gatt == null || closing) {
-                Logger.info("disconnected '%s' with status %d, NOT reconnecting.",gatt.getName(), status);
+                Logger.i("disconnected '%s' with status %d, NOT reconnecting.",gatt.getName(), status);
             }
             else {
             // The reconnect delay is 5 seconds, which is 5000 ms.
@@ -344,13 +344,13 @@ public class BleSmartAlignerDevice extends Device {
                     }
                     }
                 }, interval);
-            Logger.info("disconnected with status %d, attempting reconnect in %d seconds...", status, (int)5f);
+            Logger.i("disconnected with status %d, attempting reconnect in %d seconds...", status, (int)5f);
             }
         }
 
         @Override
         public void onConnectionFailed(BleGatt gatt, int status) {
-            Logger.error("connection '%s' failed with status %d", gatt.getName(), status);
+            Logger.e("connection '%s' failed with status %d", gatt.getName(), status);
             // disconnect already sends state 4, so the listener gets state 4 twice.
             disconnect();
             setState2(4);
@@ -365,7 +365,7 @@ public class BleSmartAlignerDevice extends Device {
     private final BleGattCallback gattCallback = new BleGattCallback() {
         @Override
         public void onServicesDiscovered(BleGatt gatt) {
-            Logger.info("discovered services");
+            Logger.i("discovered services");
             // High priority is requested first, before the reads, notifications and MTU requests
             // that follow.
             gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -386,7 +386,7 @@ public class BleSmartAlignerDevice extends Device {
         }
 
         @Override
-        public void onValueReceived(BleGatt gatt, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicRead(BleGatt gatt, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
             // Failed reads and notifications are dropped without logging.
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 return;
@@ -398,25 +398,30 @@ public class BleSmartAlignerDevice extends Device {
         }
 
         @Override
-        public void onValueWritten(BleGatt gatt, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicWrite(BleGatt gatt, byte[] value, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                Logger.info("SUCCESS: Writing <%s> to <%s>", BytesUtil.toHex(value), characteristic.getUuid().toString());
+                Logger.i("SUCCESS: Writing <%s> to <%s>", BytesUtil.toHex(value), characteristic.getUuid().toString());
             } else {
-                Logger.info("ERROR: Failed writing <%s> to <%s>", BytesUtil.toHex(value), characteristic.getUuid().toString());
+                Logger.i("ERROR: Failed writing <%s> to <%s>", BytesUtil.toHex(value), characteristic.getUuid().toString());
             }
         }
 
         @Override
-        public void onNotifyStateChanged(BleGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        public void onCharacteristicChanged(BleGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 if (gatt.isNotifying(characteristic)) {
-                    Logger.info("SUCCESS: Notify set to 'on' for %s", characteristic.getUuid());
+                    Logger.i("SUCCESS: Notify set to 'on' for %s", characteristic.getUuid());
                 } else {
-                    Logger.info("SUCCESS: Notify set to 'off' for %s", characteristic.getUuid());
+                    Logger.i("SUCCESS: Notify set to 'off' for %s", characteristic.getUuid());
                 }
             } else {
-                Logger.error("ERROR: Changing notification state failed for %s", characteristic.getUuid());
+                Logger.e("ERROR: Changing notification state failed for %s", characteristic.getUuid());
             }
+        }
+
+        @Override
+        public void onError(BleGatt gatt) {
+            Logger.e("ERROR: GATT operation failed on '%s'", gatt.getName());
         }
     };
 }

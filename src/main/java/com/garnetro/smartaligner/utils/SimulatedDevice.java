@@ -15,9 +15,9 @@ import com.garnetro.smartaligner.R;
 
 import aligner.site.Device;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +73,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     }
 
     private synchronized void setState3(int state) {
-        Logger.debug("setState() %d -> %d", this.state, state);
+        Logger.d("setState() %d -> %d", this.state, state);
         this.state = state;
         if (this.listener != null) {
             this.listener.obtainMessage(1, state, -1).sendToTarget();
@@ -91,7 +91,7 @@ public class SimulatedDevice extends Device implements LocationListener {
 
     @Override
     public String getDeviceName(Context context) {
-        Logger.debug("getname():%s", "Simulated Smart Aligner");
+        Logger.d("getname():%s", "Simulated Smart Aligner");
         return "Simulated Smart Aligner";
     }
 
@@ -143,7 +143,7 @@ public class SimulatedDevice extends Device implements LocationListener {
                 String filepath = context.getExternalFilesDir(null) + "/simulation_data.txt";
                 File f = new File(filepath);
                 FileInputStream is = new FileInputStream(f);
-                simulationData = Utils.readResponseLines(is);
+                simulationData = AppUtils.readResponseLines(is);
                 is.close();
             } catch (Exception e) {
                 // no data...
@@ -155,7 +155,7 @@ public class SimulatedDevice extends Device implements LocationListener {
             try {
                 // class data, in res/raw folder
                 InputStream is = context.getResources().openRawResource(R.raw.simulation_data);
-                simulationData = Utils.readResponseLines(is);
+                simulationData = AppUtils.readResponseLines(is);
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -218,12 +218,12 @@ public class SimulatedDevice extends Device implements LocationListener {
     public void onLocationChanged(Location locationFromGps) {
         latitude = locationFromGps.getLatitude();
         longitude = locationFromGps.getLongitude();
-        latitudeText = Utils.formatLatLon(latitude, 'N', 'S');
-        longitudeText = Utils.formatLatLon(longitude, 'E', 'W');
+        latitudeText = AppUtils.formatLatLon(latitude, 'N', 'S');
+        longitudeText = AppUtils.formatLatLon(longitude, 'E', 'W');
         // These fields are written on the location callback thread and read on the executor thread
         // without synchronization.
         hasFix = true;
-        Logger.info("Phone GNSS Lat: %s Lon: %s", latitudeText, longitudeText);
+        Logger.i("Phone GNSS Lat: %s Lon: %s", latitudeText, longitudeText);
     }
 
     @Override
