@@ -140,16 +140,16 @@ public class ChartPanel implements Drawable2 {
         // Title
         //
         if (!titleText.isEmpty()) {
-            canvas.drawString(titleFont, titleText, left + (width - titleFont.stringWidth(titleText)) / 2.0F, bottom + titleFont.ascent);
+            canvas.drawString(titleFont, titleText, left + (width - titleFont.stringWidth(titleText)) / 2.0F, bottom + titleFont.getAscent());
             // Each text line takes 1.2 times the font ascent, leaving a gap before the next line.
-            spaceBetween += titleFont.ascent * 1.2F;
+            spaceBetween += titleFont.getAscent() * 1.2F;
         }
 
         // Subtitle
         //
         if (!subtitleText.isEmpty()) {
-            canvas.drawString(subtitleFont, subtitleText, left + (width - subtitleFont.stringWidth(subtitleText)) / 2.0F, bottom + spaceBetween + subtitleFont.ascent);
-            spaceBetween += subtitleFont.ascent * 1.2F;
+            canvas.drawString(subtitleFont, subtitleText, left + (width - subtitleFont.stringWidth(subtitleText)) / 2.0F, bottom + spaceBetween + subtitleFont.getAscent());
+            spaceBetween += subtitleFont.getAscent() * 1.2F;
         }
 
         // The rest is for below-top decorations (ticks, axes, etc.)
@@ -278,7 +278,7 @@ public class ChartPanel implements Drawable2 {
         placeAt(x, y);
     }
 
-    private void drawOuterBorder(Canvas2 canvas) {
+    private void drawOuterBorder(Canvas2 canvas) throws Exception {
         canvas.setPenWidth(xPrecision);
         canvas.setPenColor(0);
         canvas.moveTo(left, bottom);
@@ -289,7 +289,7 @@ public class ChartPanel implements Drawable2 {
         canvas.strokePath();
     }
 
-    private void drawInnerBorder(Canvas2 canvas) {
+    private void drawInnerBorder(Canvas2 canvas) throws Exception {
         canvas.setPenWidth(yPrecision);
         canvas.setPenColor(0);
         canvas.moveTo(plotLeft, plotTop);
@@ -318,14 +318,14 @@ public class ChartPanel implements Drawable2 {
 
                 // draw common stuff for the series defined by the first point
                 //
-                canvas.setPenColor(firstPt.color);
-                canvas.setPenWidth(firstPt.lineWidth);
-                canvas.setLinePattern(firstPt.linePattern);
+                canvas.setPenColor(firstPt.getColor());
+                canvas.setPenWidth(firstPt.getLineWidth());
+                canvas.setLinePattern(firstPt.getLinePattern());
                 canvas.drawPath(points, ChartDefaults.PATH_MODE);
                 if (firstPt.getText() != null) {
                     canvas.setBrushColor(firstPt.getTextColor());
                     canvas.setTextDirection(firstPt.getTextDirection());
-                    canvas.drawString(labelFont, firstPt.getText(), firstPt.x, firstPt.y);
+                    canvas.drawString(labelFont, firstPt.getText(), firstPt.getX(), firstPt.getY());
                 }
             }
 
@@ -333,17 +333,17 @@ public class ChartPanel implements Drawable2 {
                 DataPoint dp = (DataPoint) points.get(i);
                 // A shape of -1 means the point is drawn without a marker.
                 if (dp.getShape() != -1) {
-                    canvas.setPenWidth(dp.lineWidth);
-                    canvas.setLinePattern(dp.linePattern);
-                    canvas.setPenColor(dp.color);
-                    canvas.setBrushColor(dp.color);
+                    canvas.setPenWidth(dp.getLineWidth());
+                    canvas.setLinePattern(dp.getLinePattern());
+                    canvas.setPenColor(dp.getColor());
+                    canvas.setBrushColor(dp.getColor());
                     canvas.drawMarker(dp);
                 }
             }
 
             if (showBackLabels) {
-                canvas.setPenWidth(((DataPoint) points.get(0)).lineWidth);
-                canvas.setPenColor(((DataPoint) points.get(0)).color);
+                canvas.setPenWidth(((DataPoint) points.get(0)).getLineWidth());
+                canvas.setPenColor(((DataPoint) points.get(0)).getColor());
                 canvas.drawPath(points, ChartDefaults.PATH_MODE);
             }
         }
@@ -466,15 +466,15 @@ public class ChartPanel implements Drawable2 {
                 // With autoScale the x values are data units mapped through the axis range;
                 // without it they are taken as chart-width units.
                 if (autoScale) {
-                    pt.x = plotLeft + (pt.x - xMin) * xScale;
-                    pt.y = plotBottom - (pt.y - yMin) * yScale;
+                    pt.setX(plotLeft + (pt.getX() - xMin) * xScale);
+                    pt.setY(plotBottom - (pt.getY() - yMin) * yScale);
                     // Line width is scaled in place on each point, so rendering the same series
                     // again scales it again.
-                    pt.lineWidth = pt.lineWidth * (plotWidth / width);  // get a consistent plotting size w/different size charts
+                    pt.setLineWidth(pt.getLineWidth() * (plotWidth / width));  // get a consistent plotting size w/different size charts
                 } else {
                     // X data is in chart-width units; scale it to the plot width
-                    pt.x = plotLeft + pt.x * plotWidth / width;
-                    pt.y = plotBottom - (pt.y - yMin) * yScale;
+                    pt.setX(plotLeft + pt.getX() * plotWidth / width);
+                    pt.setY(plotBottom - (pt.getY() - yMin) * yScale);
                 }
             }
         }
@@ -513,17 +513,17 @@ public class ChartPanel implements Drawable2 {
             List points = (List) dataset.get(g);
             for (int i = 0; i < points.size(); ++i) {
                 DataPoint pt = (DataPoint) points.get(i);
-                if (pt.x < xMin) {
-                    xMin = pt.x;
+                if (pt.getX() < xMin) {
+                    xMin = pt.getX();
                 }
-                if (pt.x > xMax) {
-                    xMax = pt.x;
+                if (pt.getX() > xMax) {
+                    xMax = pt.getX();
                 }
-                if (pt.y < yMin) {
-                    yMin = pt.y;
+                if (pt.getY() < yMin) {
+                    yMin = pt.getY();
                 }
-                if (pt.y > yMax) {
-                    yMax = pt.y;
+                if (pt.getY() > yMax) {
+                    yMax = pt.getY();
                 }
             }
         }

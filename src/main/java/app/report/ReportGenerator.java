@@ -25,16 +25,16 @@ import app.pdf.Canvas2;
 import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
 import app.pdf.Font;
-import pdf.Layer;
+import app.pdf.Layer;
 import app.pdf.PageMode;
 import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
 import app.pdf.Series;
-import pdf.StandardFont;
+import app.pdf.StandardFont;
 import app.pdf.Tick;
 import app.pdf.TableCell;
-import pdf.TableGrid;
-import pdf.TextBlock;
+import app.pdf.TableGrid;
+import app.pdf.TextBlock;
 
 public class ReportGenerator {
     private Context context;

@@ -1,0 +1,37 @@
+package app.pdf;
+
+import java.io.OutputStream;
+
+/**
+ * The PDF file being written (PDFjet's PDF). PDFjet 5.75 writes its own Producer and no Creator
+ * entry, so the device and app texts handed in are only kept here.
+ */
+public class PdfDocument extends com.pdfjet.PDF {
+
+    private String deviceInfo;
+    private String appVersion;
+
+    public PdfDocument(OutputStream os) throws Exception {
+        super(os);
+    }
+
+    public void setContractor(String contractor) {
+        setAuthor(contractor);
+    }
+
+    public void setDeviceInfo(String deviceInfo) {
+        this.deviceInfo = deviceInfo;
+    }
+
+    public void setProducer(String deviceInfo) {
+        setDeviceInfo(deviceInfo);
+    }
+
+    public void setAppVersion(String appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public void setCreator(String appVersion) {
+        setAppVersion(appVersion);
+    }
+}

@@ -1,0 +1,85 @@
+package app.pdf;
+
+import com.pdfjet.Table;
+
+import java.util.List;
+
+/**
+ * A table of TableCells drawn at its top-left position (PDFjet's Table). Each row is as high as
+ * its tallest cell.
+ */
+public class TableGrid {
+
+    private final Table table = new Table();
+    private List<List<TableCell>> rows;
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void setRows(List<List<TableCell>> rows) throws Exception {
+        this.rows = rows;
+        table.setData((List) rows);
+    }
+
+    public void setData(List<List<TableCell>> rows) throws Exception {
+        setRows(rows);
+    }
+
+    public void setColumnWidth(int column, float width) throws Exception {
+        table.setColumnWidth(column, width);
+    }
+
+    public void setColumnAlignment(int column, int alignment) throws Exception {
+        table.setTextAlignInColumn(column, alignment);
+    }
+
+    public void autoAdjustColumnWidths() {
+        table.autoAdjustColumnWidths();
+    }
+
+    public void setPosition(float x, float y) {
+        table.setPosition(x, y);
+    }
+
+    public void setBorderColor(int color) {
+        table.setCellBordersColor(color);
+    }
+
+    public void setLineColor(int color) {
+        setBorderColor(color);
+    }
+
+    public void setLineWidth(float width) {
+        table.setCellBordersWidth(width);
+    }
+
+    public void setPadding(float padding) {
+        for (List<TableCell> row : rows) {
+            for (TableCell cell : row) {
+                cell.setPadding(padding);
+            }
+        }
+    }
+
+    public float getWidth() {
+        return table.getWidth();
+    }
+
+    public float getHeight() {
+        float height = 0;
+        for (List<TableCell> row : rows) {
+            float rowHeight = 0;
+            for (TableCell cell : row) {
+                rowHeight = Math.max(rowHeight, cell.getHeight());
+            }
+            height += rowHeight;
+        }
+        return height;
+    }
+
+    public void draw(Canvas2 canvas) throws Exception {
+        table.drawOn(canvas);
+    }
+
+    public void drawOn(Canvas2 canvas) throws Exception {
+        draw(canvas);
+    }
+}
