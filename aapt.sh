@@ -1,10 +1,11 @@
 #!/bin/bash
 # Android resource step of the Maven build; exec-maven-plugin runs it in generate-sources.
-# Needs: apt-get install aapt android-framework-res unzip
+# Needs: apt-get install aapt android-framework-res unzip fonts-open-sans fonts-noto-core
 # In:  target/aars-main.txt, target/aars-test.txt   ':'-separated AAR paths (from dependency:build-classpath)
 # Out: target/classes, target/test-classes   classes.jar of every main / test-only AAR
 #      target/generated-sources/r            R.java (final ids) for the app and every AAR package
 #      target/resources.ap_                  binary resources apk for Robolectric
+#      target/assets/fonts/*.ttf.stream      PDF report fonts (FontStream.java)
 #      target/test-classes/com/android/tools/test_config.properties
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -16,6 +17,15 @@ command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || { echo "aapt.sh: run: apt-g
 rm -rf "$B/aars" "$B/generated-sources/r"
 mkdir -p "$B/aars" "$B/generated-sources/r" "$B/classes" "$B/test-classes/com/android/tools" "$B/assets"
 if [ -d src/main/assets ]; then cp -r src/main/assets/. "$B/assets/"; fi
+
+# PDF report fonts in PDFjet's .stream form, from Debian's fonts-open-sans and fonts-noto-core
+mkdir -p "$B/assets/fonts"
+while read -r ttf asset; do
+  [ "$B/assets/fonts/$asset" -nt "$ttf" ] && [ "$B/assets/fonts/$asset" -nt FontStream.java ] || java FontStream.java "$ttf" "$B/assets/fonts/$asset"
+done <<EOF
+/usr/share/fonts/truetype/open-sans/OpenSans-Regular.ttf OpenSans-Regular-Symbols.ttf.stream
+/usr/share/fonts/truetype/noto/NotoSans-Regular.ttf NotoSans-Regular.ttf.stream
+EOF
 
 RES_ARGS=() PACKAGES=()
 unpack() {  # $1 = list of AARs, $2 = where their classes go
