@@ -4,7 +4,7 @@
 # In:  target/aars-main.txt, target/aars-test.txt   ':'-separated AAR paths (from dependency:build-classpath)
 # Out: target/classes, target/test-classes   classes.jar of every main / test-only AAR
 #      target/generated-sources/r            R.java (final ids) for the app and every AAR package
-#      target/resources.ap_                  binary resources apk for Robolectric
+#      target/resources.ap_                  binary resources apk (with target/assets) for Robolectric
 #      target/assets/fonts/*.ttf.stream      PDF report fonts (FontStream.java)
 #      target/test-classes/com/android/tools/test_config.properties
 set -euo pipefail
@@ -58,7 +58,7 @@ sed -i -e 's#"@id/#"@+id/#g' "$B"/aars/*/res/layout*/*.xml
 # App res first (it wins), then every AAR's res as overlays
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
-  -S src/main/res "${RES_ARGS[@]}" \
+  -S src/main/res "${RES_ARGS[@]}" -A "$B/assets" -0 stream \
   -I "$FRAMEWORK" \
   --extra-packages "$(IFS=:; echo "${PACKAGES[*]}")" \
   -J "$B/generated-sources/r" \
