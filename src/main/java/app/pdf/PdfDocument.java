@@ -8,11 +8,23 @@ import java.io.OutputStream;
  */
 public class PdfDocument extends com.pdfjet.PDF {
 
+    private final OutputStream stream;
     private String deviceInfo;
     private String appVersion;
 
     public PdfDocument(OutputStream os) throws Exception {
         super(os);
+        stream = os;
+    }
+
+    /** PDFjet cannot finish a document without pages; such a one only has its stream closed. */
+    @Override
+    public void close() throws Exception {
+        if (pages.isEmpty()) {
+            stream.close();
+        } else {
+            super.close();
+        }
     }
 
     public void setContractor(String contractor) {
