@@ -197,7 +197,7 @@ public class PdfReportWriter {
             ReportDrawer.drawText(canvas, fontRegular, 14, x, y, context.getResources().getString(R.string.latitude) + ":", 2);
             if(!siteRecord.fields.get(24).value.isEmpty()) {
                 // Fields 24/25 and 26/27 are each passed to formatCoordinate as a pair.
-                ReportDrawer.drawText(canvas, fontRegular, 14, x + 5, y, Utils.formatCoordinate(context, siteRecord.fields.get(24).value, siteRecord.fields.get(25).value), 0);
+                ReportDrawer.drawText(canvas, fontRegular, 14, x + 5, y, AppUtils.formatAngleString(context, siteRecord.fields.get(24).value, siteRecord.fields.get(25).value), 0);
             }
             ReportDrawer.drawText(canvas, fontRegular, 14, xField2, y, context.getResources().getString(R.string.sector) + ":", 2);
             ReportDrawer.drawText(canvas, fontRegular, 14, xField2 + 5, y, siteRecord.fields.get(2).value, 0);
@@ -205,7 +205,7 @@ public class PdfReportWriter {
             y+=18;  // 179
             ReportDrawer.drawText(canvas, fontRegular, 14, x, y, context.getResources().getString(R.string.longitude) + ":", 2);
             if(!siteRecord.fields.get(26).value.isEmpty()) {
-                ReportDrawer.drawText(canvas, fontRegular, 14, x + 5, y, Utils.formatCoordinate(context, siteRecord.fields.get(26).value, siteRecord.fields.get(27).value), 0);
+                ReportDrawer.drawText(canvas, fontRegular, 14, x + 5, y, AppUtils.formatAngleString(context, siteRecord.fields.get(26).value, siteRecord.fields.get(27).value), 0);
             }
             ReportDrawer.drawText(canvas, fontRegular, 14, xField2, y, context.getResources().getString(R.string.position) + ":", 2);
             ReportDrawer.drawText(canvas, fontRegular, 14, xField2 + 5, y, siteRecord.fields.get(3).value, 0);
@@ -213,7 +213,7 @@ public class PdfReportWriter {
             int posXColumn1 = 155;
             String fontString;
             y+=18;  // 197
-            String logoName = Utils.getLogoName(context);
+            String logoName = AppUtils.getLogoName(context);
             // Elevation is left out when the configured logo name matches the
             // R.string.logo_swisscom resource. The AGL height on the same row is always drawn.
             if(!logoName.equalsIgnoreCase(context.getResources().getString(R.string.logo_swisscom))) {
@@ -225,7 +225,7 @@ public class PdfReportWriter {
 
             fontString = context.getResources().getString(R.string.agl_height_field) + ":";
             ReportDrawer.drawText(canvas, fontRegular, 14, xField2, y, fontString, 2);
-            fontString = Utils.formatAltitude(siteRecord.fields.get(30).value, siteRecord.fields.get(31).value, siteRecord.fields.get(32).value);
+            fontString = AppUtils.formatAltitude(siteRecord.fields.get(30).value, siteRecord.fields.get(31).value, siteRecord.fields.get(32).value);
             ReportDrawer.drawText(canvas, fontRegular, 14, xField2 + 5, y, fontString, 0);
 
             y+=18;  // 215
@@ -246,7 +246,7 @@ public class PdfReportWriter {
             {
                 // A non-numeric value gives null here and is then printed as typed, with no
                 // marker.
-                Double result = Utils.parseDoubleOrNull(temp);  // trap a non-numeric value
+                Double result = AppUtils.parseDoubleOrNull(temp);  // trap a non-numeric value
                 DataPoint emt = new DataPoint(xField2 + 8, y + 10);
                 emt.setColor(Color.BLACK);
                 emt.setFillShape(true);
@@ -264,7 +264,7 @@ public class PdfReportWriter {
                     else
                     {
                         emt.setShape(10);
-                        temp = Utils.formatDifference(-result);
+                        temp = AppUtils.formatDecimalDegreesOneDecimal(-result);
                     }
                     emt.drawOn(canvas);
                 }
@@ -364,11 +364,11 @@ public class PdfReportWriter {
             TableCell azimuthCell = new TableCell(fontRegular);
             // An empty measured value leaves an empty cell, and azimuth stays 0.0.
             if(!string.isEmpty()) {
-                azimuth = Utils.parseDoubleOrNull(string);
+                azimuth = AppUtils.parseDoubleOrNull(string);
                 // A negative value is shown as its magnitude with one decimal. A positive value is
                 // shown exactly as typed.
                 if(azimuth != null && azimuth < 0) {
-                    string = Utils.formatWithPattern("%.1f", -azimuth);
+                    string = AppUtils.formatWithPattern("%.1f", -azimuth);
                 }
                 string += "°";
                 azimuthCell.setText(string);
@@ -384,9 +384,9 @@ public class PdfReportWriter {
                 rowArray.add(azimuthCell);
             }
             else {
-                Double second = Utils.parseDoubleOrNull(string);
+                Double second = AppUtils.parseDoubleOrNull(string);
                 if(second != null && second < 0) {
-                    string = Utils.formatWithPattern("%.1f", -second);
+                    string = AppUtils.formatWithPattern("%.1f", -second);
                 }
 
                 TableCell cell = new TableCell(fontRegular);
@@ -396,10 +396,10 @@ public class PdfReportWriter {
                 azimuthCell = new TableCell(fontRegular);
                 // The difference is filled in only when the measured field is numeric. Otherwise
                 // the cell stays blank.
-                if(Utils.isNumeric(siteRecord.fields.get(20).value)) {
+                if(AppUtils.isNumeric(siteRecord.fields.get(20).value)) {
                     // The absolute angleDifference of measured and target. Its sign is dropped, so
                     // only the size of the deviation shows.
-                    azimuthCell.setText(Utils.formatDifference(Math.abs(Utils.angleDifference(azimuth, second))));  // angle difference
+                    azimuthCell.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(azimuth, second))));  // angle difference
                 }
 
                 rowArray.add(azimuthCell);
@@ -426,9 +426,9 @@ public class PdfReportWriter {
             string = siteRecord.fields.get(22).value;
             TableCell cellTemp = new TableCell(fontRegular);
             if(!string.isEmpty()) {
-                first = Utils.parseDoubleOrNull(string);
+                first = AppUtils.parseDoubleOrNull(string);
                 if(first != null && first < 0) {
-                    string = Utils.formatWithPattern("%.1f", -first);
+                    string = AppUtils.formatWithPattern("%.1f", -first);
                 }
                 string += "°";
                 cellTemp.setText(string);
@@ -446,9 +446,9 @@ public class PdfReportWriter {
                 rowArray.add(cellTemp);
             }
             else {
-                second = Utils.parseDoubleOrNull(string);
+                second = AppUtils.parseDoubleOrNull(string);
                 if(second != null && second < 0) {
-                    string = Utils.formatWithPattern("%.1f", -second);
+                    string = AppUtils.formatWithPattern("%.1f", -second);
                 }
 
                 TableCell targetCell = new TableCell(fontRegular);
@@ -456,8 +456,8 @@ public class PdfReportWriter {
                 rowArray.add(targetCell);
 
                 cellTemp = new TableCell(fontRegular);
-                if(Utils.isNumeric(siteRecord.fields.get(22).value)) {
-                    cellTemp.setText(Utils.formatDifference(Math.abs(Utils.angleDifference(first, second))));  // angle difference
+                if(AppUtils.isNumeric(siteRecord.fields.get(22).value)) {
+                    cellTemp.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(first, second))));  // angle difference
                 }
                 rowArray.add(cellTemp);
             }
@@ -479,9 +479,9 @@ public class PdfReportWriter {
             string = siteRecord.fields.get(23).value;
             cellTemp = new TableCell(fontRegular);
             if(string != null && !string.isEmpty()) {
-                rollFirst = Utils.parseDoubleOrNull(string);
+                rollFirst = AppUtils.parseDoubleOrNull(string);
                 if(rollFirst != null && rollFirst < 0) {
-                    string = Utils.formatWithPattern("%.1f", -rollFirst);
+                    string = AppUtils.formatWithPattern("%.1f", -rollFirst);
                 }
                 string += "°";
                 cellTemp.setText(string);
@@ -497,9 +497,9 @@ public class PdfReportWriter {
                 rowArray.add(cellTemp);
             }
             else {
-                rollSecond = Utils.parseDoubleOrNull(string);
+                rollSecond = AppUtils.parseDoubleOrNull(string);
                 if(rollSecond != null && rollSecond < 0) {
-                    string = Utils.formatWithPattern("%.1f", -rollSecond);
+                    string = AppUtils.formatWithPattern("%.1f", -rollSecond);
                 }
 
                 TableCell targetCell = new TableCell(fontRegular);
@@ -507,8 +507,8 @@ public class PdfReportWriter {
                 rowArray.add(targetCell);
 
                 cellTemp = new TableCell(fontRegular);
-                if(Utils.isNumeric(siteRecord.fields.get(23).value)) {
-                    cellTemp.setText(Utils.formatDifference(Math.abs(Utils.angleDifference(rollFirst, rollSecond))));  // angle difference
+                if(AppUtils.isNumeric(siteRecord.fields.get(23).value)) {
+                    cellTemp.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(rollFirst, rollSecond))));  // angle difference
                 }
                 rowArray.add(cellTemp);
             }
@@ -728,7 +728,7 @@ public class PdfReportWriter {
 
         if(!titleText.value.isEmpty()) {
             try {
-                String mediaPhoto = Utils.findPhotoFile(context, reportFolder, titleText.value);
+                String mediaPhoto = AppUtils.findPhotoFile(context, reportFolder, titleText.value);
                 FileInputStream inputStream = new FileInputStream(mediaPhoto);
                 pdfImage = new PdfImage(document, inputStream, 0);
 
@@ -766,8 +766,8 @@ public class PdfReportWriter {
 
                 // The overlay is drawn after the photo, at the same position and scale, so it lies
                 // on top and lines up with it.
-                String overlayPhoto = Utils.getOverlayPath(titleText.value);
-                String strFile = Utils.findPhotoFile(context, reportFolder, overlayPhoto);
+                String overlayPhoto = AppUtils.getOverlayPath(titleText.value);
+                String strFile = AppUtils.findPhotoFile(context, reportFolder, overlayPhoto);
                 if(strFile != null)
                 {
                     inputStream = new FileInputStream(strFile);

@@ -20,7 +20,7 @@ import aligner.site.AnritsuModel;
 import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
 import aligner.site.Trace;
-import app.log.Logger;
+import com.orhanobut.logger.Logger;
 import app.pdf.CoreFont;
 import app.pdf.Font;
 import app.pdf.PdfDocument;
@@ -90,10 +90,10 @@ public class PdfReportWriter2 {
                 // Measurements that fail to load are skipped without a page or a message.
                 if (model != null) {
                     if (model.isNotSmith()) {
-                        generator.generate(model, pageIndex, title, header, label, text);
+                        generator.addAnritsu(model, pageIndex, title, header, label, text);
                         pageIndex++;
                     } else {
-                        Trace trace = (Trace) model.getModel2().get(0);
+                        Trace trace = (Trace) model.getTraces().get(0);
                         callback.onTextChosen(String.format("Chart type '%s' not supported.", trace.getMeasurement()));
                     }
                 }
@@ -150,7 +150,7 @@ public class PdfReportWriter2 {
                 document.setDeviceInfo(AppUtils.getDeviceInfo());
                 document.setAppVersion(AppUtils.getAppVersionInfo(context));
                 String languageTag = AppUtils.getLanguageTag(context);
-                final String fontForLanguage = ReportDrawing.fontForLanguage(languageTag);
+                final String fontForLanguage = ReportDrawer.fontForLanguage(languageTag);
 
                 // The language font is embedded only when there are charts or the language is
                 // Vietnamese; otherwise the core Helvetica is used. Each Font opens its own asset

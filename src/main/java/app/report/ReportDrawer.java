@@ -24,7 +24,7 @@ import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
 import app.pdf.PenLine;
 import app.pdf.TextBlock;
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 public abstract class ReportDrawer {
     /**
@@ -293,7 +293,7 @@ public abstract class ReportDrawer {
             // string is printed too, but only when it differs.
             s = Locale.getDefault().toString();
             drawVerticalText(canvas, font7, x, y, s, 90);
-            String localeStr = AppUtils.getLocaleString(c);
+            String localeStr = AppUtils.getAppLanguage(c);
             if (!s.equalsIgnoreCase(localeStr)) {
                 y = lly + 40;
                 drawVerticalText(canvas, font7, x, y, localeStr, 90);
@@ -304,8 +304,8 @@ public abstract class ReportDrawer {
 
     static public void drawMapWatermark(Context context, PdfDocument doc, Canvas2 canvas, float tx, float ty, SiteRecord siteSite) {
         InputStream stream = null;
-        Double lat = AppUtils.getRecordDouble(context, siteSite, 24);
-        Double lng = AppUtils.getRecordDouble(context, siteSite, 26);
+        Double lat = AppUtils.angleAtIndex(context, siteSite, 24);
+        Double lng = AppUtils.angleAtIndex(context, siteSite, 26);
         try {
             stream = context.getResources().openRawResource(R.raw.ic_map);
             PdfImage pi = new PdfImage(doc, stream, 1);
@@ -329,7 +329,7 @@ public abstract class ReportDrawer {
             annot.setBorderVisible(false);
             annot.addTo(canvas);
         } catch (Exception ex) {
-            FirebaseCrashlytics.getInstance().c("PDF watermark Report error "+ex.getMessage());
+            FirebaseCrashlytics.getInstance().log("PDF watermark Report error "+ex.getMessage());
         }
     }
 
@@ -380,7 +380,7 @@ public abstract class ReportDrawer {
      * the text fits. The font is left set to the returned size. For example, starting at 20f, the
      * first size tried is 19.5.
      */
-    public static Float fitFontSize(Float w, String text, Font font, Float fsize) {
+    public static Float fitFontSize(float w, String text, Font font, float fsize) {
         Float textWidth;
         while (true) {
             fsize -= 0.5f;

@@ -18,9 +18,9 @@ import aligner.site.LimitLine;
 import aligner.site.Marker;
 import aligner.site.MeasurePoint;
 import aligner.site.Trace;
-import app.report.Utils.AxisType;
-import app.report.Utils.MeasurementType;
-import logging.Logger;
+import app.report.AppUtils.AxisType;
+import app.report.AppUtils.MeasurementType;
+import com.orhanobut.logger.Logger;
 import app.pdf.Canvas2;
 import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
@@ -103,8 +103,8 @@ public class ReportGenerator {
         String fontName = null;
         boolean embedFonts = true;
 
-        String wantedLanguage = Utils.getLanguageTag(context);
-        fontName = ReportDrawer.getFontFileName(wantedLanguage);
+        String wantedLanguage = AppUtils.getLanguageTag(context);
+        fontName = ReportDrawer.fontForLanguage(wantedLanguage);
         // A null file name means no asset font exists for the language, so the built-in fallback
         // below supplies every font.
         if (fontName != null) {
@@ -159,7 +159,7 @@ public class ReportGenerator {
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);
             outHeader = context.getResources().getString(R.string.report_anritsu);
-            ReportDrawer.drawHeader(context, c, document, 50.0f, 10.0f,600.0f, 782.0f, fTitle, fSubTitle, outHeader, reportSubtitle, false);
+            ReportDrawer.drawCover(context, c, document, 50.0f, 10.0f,600.0f, 782.0f, fTitle, fSubTitle, outHeader, reportSubtitle, false);
 
             // drawHeader may have changed the shared font sizes, so they are set again before the
             // body is drawn.
@@ -168,7 +168,7 @@ public class ReportGenerator {
             fContent.setSize(7.0f);
 
             drawPreparedFor(c, fContent);
-            if (Utils.isLogoEnabled(context)) {
+            if (AppUtils.isAnritsuWatermarkEnabled(context)) {
                 this.drawLogo(c, document, 50.0f, 120.0f);
             }
 
@@ -246,12 +246,12 @@ public class ReportGenerator {
             float iRight = 50.0f;
             float iBottom = 110.0f;
             float pl=0, pr=0;
-            String reportPreparedFor = Utils.getAnritsuPreparedFor(context);
+            String reportPreparedFor = AppUtils.getAnritsuPreparedFor(context);
 
             // The size is set before measure() so the measured width matches the text as rendered.
             // This also changes the size of the caller's shared font.
             font.setSize(10.0f);
-            if (Utils.isNullOrEmpty(reportPreparedFor) ==false) {
+            if (AppUtils.isNullOrEmpty(reportPreparedFor) ==false) {
                 String s = String.format("%s: %s", "Prepared for", reportPreparedFor);
                 t.setText(s);
                 pr = font.measure(s);
@@ -284,7 +284,7 @@ public class ReportGenerator {
             c = new TableCell(font);
             c.setFlags(1048576);
             String preparedBy="";
-            if (Utils.isPreparedByEnabled(context)) {
+            if (AppUtils.isAnritsuPreparedByEnabled(context)) {
                 preparedBy = "Prepared by: _________________________________________";
                 c.setText(preparedBy);
             } else {
@@ -295,7 +295,7 @@ public class ReportGenerator {
             c = new TableCell(font);
             c.setFlags(1048576);
             String approvedBy="";
-            if (Utils.isApprovedByEnabled(context)) {
+            if (AppUtils.isAnritsuApprovedByEnabled(context)) {
                 approvedBy = "Approved by: _________________________________________";
                 c.setText(approvedBy);
             } else {
@@ -384,14 +384,14 @@ public class ReportGenerator {
                 row.add(cell);
                 String cal = "OFF";
                 // When calibration is on, the name is shown. When it is off, "OFF" is shown.
-                if (this.measurement.isCalOn())
-                    cal = this.measurement.getCalibrationName();
+                if (this.measurement.isCalibrated())
+                    cal = this.measurement.getCalibrationStatus();
                 cell = createValueCell(font, colWidth-labelWidth, cal);
                 row.add(cell);
 
                 cell = createLabelCell(font, mediumLabelWidth, "RF Immuity:");
                 row.add(cell);
-                String freq5 = String.format("%s", this.measurement.getRfImmunityText());
+                String freq5 = String.format("%s", this.measurement.getPrecision());
                 cell = createValueCell(font, colWidth-mediumLabelWidth, freq5);
                 row.add(cell);
                 rows.add(row);
@@ -403,7 +403,7 @@ public class ReportGenerator {
                 cell = createLabelCell(font, labelWidth, "Std:");
                 row.add(cell);
                 String standard = this.measurement.getStandard();
-                String standardStr = Utils.isNullOrEmpty(standard) ? "None" : standard;
+                String standardStr = AppUtils.isNullOrEmpty(standard) ? "None" : standard;
                 cell = createValueCell(font, colWidth-labelWidth, standardStr);
                 row.add(cell);
                 String smoothFactorStr1 = "Smoothing:";
@@ -436,7 +436,7 @@ public class ReportGenerator {
                     row.add(cell);
                     // Uses the default locale, unlike the US-locale fields around it, so the
                     // decimal separator can change with the device.
-                    String freqRange = String.format(Locale.getDefault(), "%.1fMHz/%.1fMHz", this.measurement.getFreqStartMhz(), this.measurement.getFreqStopMhz());
+                    String freqRange = String.format(Locale.getDefault(), "%.1fMHz/%.1fMHz", this.measurement.getStartFrequency(), this.measurement.getStopFrequency());
                     cell = createValueCell(font, colWidth - mediumLabelWidth, freqRange);
                     row.add(cell);
                 } else {
@@ -472,7 +472,7 @@ public class ReportGenerator {
                 // Cable-loss style measurements show the trace's peak level and note as the
                 // average. Otherwise, only distance traces show insertion loss. Any other case
                 // leaves the pair blank.
-                if (!Utils.isNullOrEmpty(traceName) &&
+                if (!AppUtils.isNullOrEmpty(traceName) &&
                         (traceName.equalsIgnoreCase("CL") || traceName.equalsIgnoreCase("ScalarTransmission") || traceName.equalsIgnoreCase("TwoPortCL")))
                 {
                     //average
@@ -480,7 +480,7 @@ public class ReportGenerator {
                     insValue = String.format("%.2f %s", element.getPeakLevel(), element.getNote());
                 } else if (element.getDomain() == AxisType.Dist){
                     ins = "Ins. Loss:";
-                    insValue =String.format("%.3f %s", this.measurement.getInsertionLoss(), this.measurement.getInsertionLossUnit());
+                    insValue =String.format("%.3f %s", this.measurement.getCableLoss(), this.measurement.getCableLossUnit());
                 }
                 cell = createLabelCell(font, mediumLabelWidth, ins);
                 row.add(cell);
@@ -494,18 +494,18 @@ public class ReportGenerator {
                 row = new ArrayList<>();
                 cell = createLabelCell(font, labelWidth, "Model:");
                 row.add(cell);
-                String model = String.format("%s", this.measurement.getName());
+                String model = String.format("%s", this.measurement.getModel());
                 cell = createValueCell(font, colWidth-labelWidth, model);
                 row.add(cell);
                 cell = createLabelCell(font, labelWidth, "Serial:");
                 row.add(cell);
-                String serial = String.format("%s",this.measurement.getSerialNumber2());
+                String serial = String.format("%s",this.measurement.getSerialNumber());
                 cell = createValueCell(font, colWidth-labelWidth, serial);
                 row.add(cell);
                 String velocity = "";
                 String avgCableLoss = "";
                 if (element.getDomain() == AxisType.Dist) {
-                    velocity = String.format("%.3f", this.measurement.getPropVelocity());
+                    velocity = String.format("%.3f", this.measurement.getPropagationVelocity());
                     avgCableLoss = "Prop. Vel:";
                 }
                 cell = createLabelCell(font, mediumLabelWidth, avgCableLoss);
@@ -566,12 +566,12 @@ public class ReportGenerator {
                     // A dBc trace holds values relative to output power, so dBm is the value plus
                     // output power. Otherwise, dBc is the dBm value minus output power. Example:
                     // -110 dBc at 43 dBm output gives -67 dBm.
-                    if (element.getYUnit().equalsIgnoreCase("dBc")) {
+                    if (element.getXLabel().equalsIgnoreCase("dBc")) {
                         dutGainDrop = mp.getValue(element.getDataFormat());
-                        dutPowerDbm = Utils.add(dutGainDrop, this.measurement.getOutputPwr());
+                        dutPowerDbm = AppUtils.add(dutGainDrop, this.measurement.getOutputPwr());
                     } else {
                         dutPowerDbm = mp.getValue(element.getDataFormat());
-                        dutGainDrop = Utils.subtract(dutPowerDbm, this.measurement.getOutputPwr());
+                        dutGainDrop = AppUtils.subtract(dutPowerDbm, this.measurement.getOutputPwr());
                     }
                     pim = String.format(Locale.US, "%.1f dBc / %.1f dBm", dutGainDrop, dutPowerDbm);
                 } else {
@@ -610,12 +610,12 @@ public class ReportGenerator {
 
                     // The peak is the trace maximum, converted between dBc and dBm the same way as
                     // in row 1.
-                    if (element.getYUnit().equalsIgnoreCase("dBc")) {
+                    if (element.getXLabel().equalsIgnoreCase("dBc")) {
                         dutGainDrop = element.computeMaximum();
-                        dutPowerDbm = Utils.add(dutGainDrop, this.measurement.getOutputPwr());
+                        dutPowerDbm = AppUtils.add(dutGainDrop, this.measurement.getOutputPwr());
                     } else {
                         dutPowerDbm = element.computeMaximum();
-                        dutGainDrop = Utils.subtract(dutPowerDbm, this.measurement.getOutputPwr());
+                        dutGainDrop = AppUtils.subtract(dutPowerDbm, this.measurement.getOutputPwr());
                     }
                     pim = String.format(Locale.US, "%.1f dBc / %.1f dBm", dutGainDrop, dutPowerDbm);
                 } else {
@@ -628,8 +628,8 @@ public class ReportGenerator {
                 cell = createLabelCell(font, wideLabelWidth, "Calibration:");
                 row.add(cell);
                 String calib = "OFF";
-                if (this.measurement.isCalOn())
-                    calib = this.measurement.getCalibrationName();
+                if (this.measurement.isCalibrated())
+                    calib = this.measurement.getCalibrationStatus();
                 cell = createValueCell(font, colWidth-wideLabelWidth, calib);
                 row.add(cell);
 
@@ -680,7 +680,7 @@ public class ReportGenerator {
                 // "OFF".
                 if (this.measurement.isPimEnabled() == true) {
                     double powerDbm = this.measurement.getOutputPwr();
-                    double powerWatt = Utils.dbmToWatts(powerDbm);
+                    double powerWatt = AppUtils.dbmToWatts(powerDbm);
                     String strPowerDbm = String.format(Locale.US, "%.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
                     outputTemp = strPowerDbm;
                 }
@@ -744,12 +744,12 @@ public class ReportGenerator {
                     double dutPowerDbm;
                     double dutGainDrop;
 
-                    if (element.getYUnit().equalsIgnoreCase("dBc")) {
+                    if (element.getXLabel().equalsIgnoreCase("dBc")) {
                         dutGainDrop = element.computeMaximum();
-                        dutPowerDbm = Utils.add(dutGainDrop, this.measurement.getOutputPwr());
+                        dutPowerDbm = AppUtils.add(dutGainDrop, this.measurement.getOutputPwr());
                     } else {
                         dutPowerDbm = element.computeMaximum();
-                        dutGainDrop = Utils.subtract(dutPowerDbm, this.measurement.getOutputPwr());
+                        dutGainDrop = AppUtils.subtract(dutPowerDbm, this.measurement.getOutputPwr());
                     }
                     pim = String.format(Locale.US, "%.1f dBc / %.1f dBm", dutGainDrop, dutPowerDbm);
                 } else {
@@ -764,7 +764,7 @@ public class ReportGenerator {
                 // The output power is shown here whether or not PIM is enabled. The label text is
                 // part of the value string because the label cell is a 10-wide spacer.
                 double powerDbm = this.measurement.getOutputPwr();
-                double powerWatt = Utils.dbmToWatts(powerDbm);
+                double powerWatt = AppUtils.dbmToWatts(powerDbm);
                 String outpower = String.format(Locale.US, "Output Power: %.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
 
                 cell = createValueCell(font, colWidth - spacerWidth, outpower);
@@ -832,7 +832,7 @@ public class ReportGenerator {
                 cell = createLabelCell(font, wideLabelWidth, "Calibration:");
                 row.add(cell);
                 String strCal="OFF";
-                if (this.measurement.isCalOn()) strCal=this.measurement.getCalibrationName();
+                if (this.measurement.isCalibrated()) strCal=this.measurement.getCalibrationStatus();
                 cell = createValueCell(font, colWidth-wideLabelWidth, strCal);
                 row.add(cell);
 
@@ -888,7 +888,7 @@ public class ReportGenerator {
                 cell = createLabelCell(font, wideLabelWidth, "Output Power:");
                 row.add(cell);
                 double powerDbm = this.measurement.getOutputPwr();
-                double powerWatt = Utils.dbmToWatts(powerDbm);
+                double powerWatt = AppUtils.dbmToWatts(powerDbm);
                 String outputTemp = String.format(Locale.US, "%.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
 
                 cell = createValueCell(font, colWidth-wideLabelWidth, outputTemp);
@@ -952,7 +952,7 @@ public class ReportGenerator {
                 cell = createLabelCell(font, labelWidth, "Calibration:");
                 row.add(cell);
                 String strCal="OFF";
-                if (this.measurement.isCalOn()) strCal=this.measurement.getCalibrationName();
+                if (this.measurement.isCalibrated()) strCal=this.measurement.getCalibrationStatus();
                 cell = createValueCell(font, colWidth-firstColumnWidth, strCal);
                 row.add(cell);
 
@@ -993,17 +993,17 @@ public class ReportGenerator {
      * is dropped. A null name throws here.
      */
     private String getHeaderText() {
-        String eqpt = this.measurement.getName();
+        String eqpt = this.measurement.getModel();
         int chracter = eqpt.indexOf('/');
         if (chracter != -1) {
             eqpt = eqpt.substring(0, chracter);
         }
         String freqOption = this.measurement.getFreqOption();
         String header;
-        if (Utils.isNullOrEmpty(freqOption)) {
-            header = String.format("%s SN:%s", eqpt, this.measurement.getSerialNumber2());
+        if (AppUtils.isNullOrEmpty(freqOption)) {
+            header = String.format("%s SN:%s", eqpt, this.measurement.getSerialNumber());
         } else {
-            header = String.format("%s - %s SN:%s", eqpt, freqOption, this.measurement.getSerialNumber2());
+            header = String.format("%s - %s SN:%s", eqpt, freqOption, this.measurement.getSerialNumber());
         }
         return header;
     }
@@ -1064,13 +1064,13 @@ public class ReportGenerator {
             String chartName = element.getName();
             // A missing chart name falls back to the measurement name, and a missing label falls
             // back to the source file's base name.
-            if (Utils.isNullOrEmpty(chartName) == true)
+            if (AppUtils.isNullOrEmpty(chartName) == true)
                 chartName = element.getMeasurement();
             chart.setTitle(chartName);
 
             String chartLabel = element.getLabel();
-            if (Utils.isNullOrEmpty(chartLabel) == true)
-                chartLabel = Utils.getBaseName(this.measurement.getSourceName());
+            if (AppUtils.isNullOrEmpty(chartLabel) == true)
+                chartLabel = AppUtils.getBaseName(this.measurement.getFilePath());
             chart.setSubtitle(chartLabel);
 
             double rs = 0, re = 0;
@@ -1083,14 +1083,14 @@ public class ReportGenerator {
                 // configured start and stop. The PIM distance formats take their start and stop
                 // from the first and last points, which throws on an empty trace.
                 if (element.getDataFormat() != MeasurementType.PimDTP && element.getDataFormat() != MeasurementType.PimDtf && element.getDataFormat() != MeasurementType.PimDtf_V3) {
-                    startVal = this.measurement.getDistanceStart();
-                    stopVal = this.measurement.getDistanceStop();
+                    startVal = this.measurement.getStartDistance();
+                    stopVal = this.measurement.getStopDistance();
                 } else {
                     ArrayList points = element.getPoints();
                     startVal = ((MeasurePoint) points.get(0)).getDistance();
                     stopVal = ((MeasurePoint) points.get(points.size() - 1)).getDistance();
                 }
-                int rMode = this.measurement.getDistanceUnit();
+                int rMode = this.measurement.getDistanceUnits();
                 // Unit code 1 means feet. Every other value is shown as metres.
                 if (rMode == 1) {
                     xUnit = "ft";
@@ -1120,8 +1120,8 @@ public class ReportGenerator {
                 xText = String.format(Locale.US, "3rd Order IM (-) Frequency=%.1f MHz (%.6f - %.6f MHz)", this.measurement.getPimFreqIm3(), startVal, stopVal);
 
             } else {
-                double startVal = this.measurement.getFreqStartMhz();
-                double stopVal = this.measurement.getFreqStopMhz();
+                double startVal = this.measurement.getStartFrequency();
+                double stopVal = this.measurement.getStopFrequency();
                 rs = startVal;
                 re = stopVal;
                 xText = String.format(Locale.US, "Frequency (%.6f - %.6f MHz)", startVal, stopVal);
@@ -1148,14 +1148,14 @@ public class ReportGenerator {
                     break;
 
                 case TwoPortGain:
-                    yLabel = String.format("Gain (%s)", element.getYUnit());
+                    yLabel = String.format("Gain (%s)", element.getXLabel());
                     // Only TwoPortGain and the default branch set the invert-X flag.
                     chart.setInvertX(true);
                     break;
 
                 case ScalarTransmission:
                 case TwoPortCL:
-                    yLabel = String.format("Gain (%s)", element.getYUnit());
+                    yLabel = String.format("Gain (%s)", element.getXLabel());
                     break;
 
                 case NoiseFloorTimeView:
@@ -1168,7 +1168,7 @@ public class ReportGenerator {
                 case PimSwept:
                 case PimDTP:
                 case PimVsTime:
-                    yLabel = String.format("PIM (%s)", element.getYUnit());
+                    yLabel = String.format("PIM (%s)", element.getXLabel());
                     break;
 
                 case TransMeasurement:
@@ -1176,7 +1176,7 @@ public class ReportGenerator {
                     break;
 
                 default:
-                    yLabel = String.format("%s (%s)", element.getName(), element.getYUnit());
+                    yLabel = String.format("%s (%s)", element.getName(), element.getXLabel());
                     chart.setInvertX(true);
                     break;
             }
@@ -1187,15 +1187,15 @@ public class ReportGenerator {
             double yMin = element.computeMinimum();
             // With auto-scale off, the trace's saved start and stop values fix the Y range. With
             // it on, the chart picks its own range.
-            if (!Utils.isAutoScaleEnabled(this.context)) {
+            if (!AppUtils.isAnritsuAutoscaleEnabled(this.context)) {
                 double startVal = element.getStartValue();
                 double stopVal = element.getStopValue();
                 chart.setLeftRange((float) startVal, (float) stopVal);
                 chart.setLeftMajorCount(10);
-                Log.d("pdfGeneratorAnritsu", String.format("Auto:%b  yMin:%.4f yMax:%.4f  yBot:%.4f yTop:%.4f", Utils.isAutoScaleEnabled(context), yMin, yMax, startVal, stopVal));
+                Log.d("pdfGeneratorAnritsu", String.format("Auto:%b  yMin:%.4f yMax:%.4f  yBot:%.4f yTop:%.4f", AppUtils.isAnritsuAutoscaleEnabled(context), yMin, yMax, startVal, stopVal));
 
             } else {
-                Log.d("pdfGeneratorAnritsu", String.format("Auto:%b  yMin:%.4f yMax:%.4f", Utils.isAutoScaleEnabled(context), yMin, yMax));
+                Log.d("pdfGeneratorAnritsu", String.format("Auto:%b  yMin:%.4f yMax:%.4f", AppUtils.isAnritsuAutoscaleEnabled(context), yMin, yMax));
             }
 
             chart.setLeftMajorTicks(Tick.TickType.LINE, Color.BLACK);
@@ -1247,7 +1247,7 @@ public class ReportGenerator {
             // Signature Block with two fields
             drawSignatureBlock(canvas, labelFont);
 
-            ReportDrawer.drawPageDetails(canvas, measurement, labelFont, pageNumber, this.reportMode);
+            ReportDrawer.drawPageFooter(canvas, measurement, labelFont, pageNumber, this.reportMode);
 
         } catch (Exception exc) {
         }
@@ -1281,7 +1281,7 @@ public class ReportGenerator {
                         break;
                     case DTF_RL:
                     case RL:
-                        point.setY(mp.getReturnLoss());
+                        point.setY(mp.getReturnLossDb());
                         if (axisType == AxisType.Dist)
                             point.setX(mp.getDistance());
                         else
@@ -1289,13 +1289,13 @@ public class ReportGenerator {
                         break;
 
                     case CL:
-                        point.setY(mp.getCableLoss());
+                        point.setY(mp.getLogMagnitude());
                         point.setX(mp.getFrequency() / 1E06);
                         break;
 
                     case TwoPortCL:
                         // Return loss is negated so these formats plot as gain.
-                        point.setY(-mp.getReturnLoss());
+                        point.setY(-mp.getReturnLossDb());
                         if (axisType == AxisType.Dist)
                             point.setX(mp.getDistance());
                         else
@@ -1303,7 +1303,7 @@ public class ReportGenerator {
                         break;
 
                     case ScalarTransmission:
-                        point.setY(-mp.getReturnLoss());
+                        point.setY(-mp.getReturnLossDb());
                         if (axisType == AxisType.Dist)
                             point.setX(mp.getDistance());
                         else
@@ -1311,11 +1311,11 @@ public class ReportGenerator {
                         break;
 
                     case TransMeasurement:
-                        point.setY(mp.getLevel());
+                        point.setY(mp.getMagnitude());
                         point.setX(mp.getFrequency() / 1E06);
                         break;
                     case Phase:
-                        point.setY(mp.getPhase());
+                        point.setY(mp.getPhaseAngle());
                         point.setX(mp.getFrequency() / 1E06);
                         break;
 
@@ -1325,7 +1325,7 @@ public class ReportGenerator {
                     case PimVsTime:
                     case PimValue:
                     case PimSwept:
-                        point.setY(mp.getLevel());
+                        point.setY(mp.getMagnitude());
                         if (axisType == AxisType.Dist)
                             point.setX(mp.getDistance());
                         else
@@ -1461,9 +1461,9 @@ public class ReportGenerator {
                         String freqUnit = "Hz";
                         // Every limit line gets the same X, the measurement's frequency, and is
                         // anchored on the Y axis at the limit value.
-                        pos =  Utils.convertFromHz(freqUnit, this.measurement.getFrequencyHz());
+                        pos =  AppUtils.convertFromHz(freqUnit, this.measurement.getFrequencyHz());
                         serie.setX(pos);
-                        serie.setY((double)mk.getAnchor());
+                        serie.setY((double)mk.getPosition());
                         serie.setLabel(mk.getText());
                         int color = accentColors[0];
                         serie.setColor(color);
@@ -1517,7 +1517,7 @@ public class ReportGenerator {
                 int mkKind = mk.getMarkerKind();
                 Trace trc = element.getAncestor(mkKind);
                 String unitX = trc.getXUnit();
-                String unitY = trc.getYUnit();
+                String unitY = trc.getXLabel();
                 String sTemp = "";
                 if (mkKind != 0) {
                     sTemp = " " + unitY;
@@ -1525,15 +1525,14 @@ public class ReportGenerator {
                 // A pair index: marker numbers 1-2 map to 0 and 3-4 map to 1. It picks the cell
                 // colour from markerColors, which has six entries.
                 int indx = (mk.getMarkerNumber() - 1) / 2;
-                // This reads the next marker with no bounds check. On the last marker it throws,
-                // and the method then returns the original 'bottom'.
-                Marker dLimit = (Marker) markers.get(m + 1);
+                // The next marker, or null after the last one.
+                Marker dLimit = m + 1 < markers.size() ? (Marker) markers.get(m + 1) : null;
                 String line1 = "";
 
                 // A delta marker is used up with its reference, so the loop skips it. A hidden
                 // delta leaves the line empty, and the line below falls back to the reference
                 // alone.
-                if (dLimit.getMarkerType() == Marker.MarkerType.Delta) {
+                if (dLimit != null && dLimit.getMarkerType() == Marker.MarkerType.Delta) {
                     m++;
                     if (dLimit.isVisible() == true) {
                         element.getAncestor(mk.getMarkerKind());

@@ -269,7 +269,7 @@ public class AntennasActivity extends EditableListActivity
 			pdf.setProducer(AppUtils.getDeviceInfo());
 			pdf.setCreator(AppUtils.getAppVersionInfo(this));
 
-			new ReportGenerator(this, siteName, pdf, 1).generate2(ram, 1, null, null, null, null);
+			new ReportGenerator(this, siteName, pdf, 1).addAnritsu(ram, 1, null, null, null, null);
 
 			// Closed before the viewer starts, since the viewer reads the file by its path.
 			pdf.close();
