@@ -63,7 +63,7 @@ public class LogoChoiceAdapter extends ArrayAdapter {
         // Open file chooser
         File filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         FileChooser fileChooser = new FileChooser((Activity) getContext(), "png", filePath);
-        fileChooser.setFileListener(new FileChooser.FileSelectedListener() {
+        fileChooser.setOnFileSelectedListener(new FileChooser.OnFileSelectedListener() {
             @Override
             public void onFileSelected(File file) {
                 String sourcePath = file.getAbsolutePath();
@@ -85,7 +85,7 @@ public class LogoChoiceAdapter extends ArrayAdapter {
                 }
             }
         });
-        fileChooser.showDialog();
+        fileChooser.show();
     }
 
     private void updatePreview() {

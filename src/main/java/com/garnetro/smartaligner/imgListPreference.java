@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.navigation.Styleables;
 
 import antenna.list.LogoChoiceAdapter;
 
@@ -51,7 +50,7 @@ public class imgListPreference
 
 		this.context = context;
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.imgListPreferenceAttrs);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.imgListPreference);
 		logoNames = context.getResources().getStringArray(R.array.logoName);
 		// Icon array size comes from the last styled attribute's string array; the icons
 		// themselves come from attribute 0.
