@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.garnetro.smartaligner.R;
 
 import app.report.AppUtils;
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -9,11 +9,11 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import resources.ResourceHelper;
+import com.google.android.material.resources.MaterialResources;
 
-import materialres.Attrs;
-import materialres.Styles;
-import materialres.Styleables;
+import com.google.android.material.R.attr;
+import com.google.android.material.R.style;
+import com.google.android.material.R.styleable;
 
 /**
  * {@link AppCompatCheckBox} subclass that implements Material Design theming. If {@code
@@ -22,7 +22,7 @@ import materialres.Styleables;
  */
 public class MaterialCheckBox extends AppCompatCheckBox {
 
-  private static final int DEF_STYLE_RES = Styles.defaultCheckBox;
+  private static final int DEF_STYLE_RES = style.Widget_MaterialComponents_CompoundButton_CheckBox;
   
   /**
    * Order matters: ColorStateList uses the first matching row, and getMaterialThemeColorsTintList
@@ -41,30 +41,30 @@ public class MaterialCheckBox extends AppCompatCheckBox {
   private boolean useMaterialThemeColors;
 
   public MaterialCheckBox(Context context, AttributeSet attrs) {
-    this(context, attrs, Attrs.checkboxStyle);
+    this(context, attrs, attr.checkboxStyle);
   }
 
   public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
     // The theme overlay wraps the context before super runs, so getContext() below returns the
     // wrapped context, not the argument.
-    super(theme.ThemeOverlays.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
+    super(com.google.android.material.theme.overlay.MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
     
     context = getContext();
     TypedArray a =
         ThemeEnforcement.obtainStyledAttributes(
             context,
             attrs,
-            Styleables.MaterialCheckBox,
+            styleable.MaterialCheckBox,
             defStyleAttr,
             DEF_STYLE_RES);
     // An explicit buttonTint is applied at once; onAttachedToWindow then skips theme colors
     // because a tint list already exists.
-    if (a.hasValue(Styleables.MaterialCheckBox_buttonTint)) {
+    if (a.hasValue(styleable.MaterialCheckBox_buttonTint)) {
       androidx.core.widget.CompoundButtonCompat.setButtonTintList(
-          this, ResourceHelper.getColorStateList(context, a, Styleables.MaterialCheckBox_buttonTint));
+          this, MaterialResources.getColorStateList(context, a, styleable.MaterialCheckBox_buttonTint));
     }
     useMaterialThemeColors =
-        a.getBoolean(Styleables.MaterialCheckBox_useMaterialThemeColors, false);
+        a.getBoolean(styleable.MaterialCheckBox_useMaterialThemeColors, false);
     a.recycle();
   }
 
@@ -77,11 +77,11 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     }
 
     int controlActivated =
-        color.ColorHelper.getColor(this, Attrs.colorControlActivated);
+        com.google.android.material.color.MaterialColors.getColor(this, attr.colorControlActivated);
     int onSurface =
-        color.ColorHelper.getColor(this, Attrs.colorOnSurface);
+        com.google.android.material.color.MaterialColors.getColor(this, attr.colorOnSurface);
     int colorPrimary =
-            color.ColorHelper.getColor(this, Attrs.colorPrimary);
+            com.google.android.material.color.MaterialColors.getColor(this, attr.colorPrimary);
 
     int[][] states = TINT_STATES;
     int[] colors = new int[states.length];
@@ -89,10 +89,10 @@ public class MaterialCheckBox extends AppCompatCheckBox {
     int i = 0;
     // Enabled and checked gets the activated color at full alpha; unchecked gets onSurface at 54%,
     // disabled rows at 38%, each layered over colorPrimary.
-    colors[i++] = color.ColorHelper.layer(colorPrimary, controlActivated, 1f);
-    colors[i++] = color.ColorHelper.layer(colorPrimary, onSurface, 0.54f);
-    colors[i++] = color.ColorHelper.layer(colorPrimary, onSurface, 0.38f);
-    colors[i++] = color.ColorHelper.layer(colorPrimary, onSurface, 0.38f);
+    colors[i++] = com.google.android.material.color.MaterialColors.layer(colorPrimary, controlActivated, 1f);
+    colors[i++] = com.google.android.material.color.MaterialColors.layer(colorPrimary, onSurface, 0.54f);
+    colors[i++] = com.google.android.material.color.MaterialColors.layer(colorPrimary, onSurface, 0.38f);
+    colors[i++] = com.google.android.material.color.MaterialColors.layer(colorPrimary, onSurface, 0.38f);
 
     materialThemeColors = new ColorStateList(states, colors);
     return materialThemeColors;

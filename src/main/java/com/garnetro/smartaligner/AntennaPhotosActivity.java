@@ -39,11 +39,11 @@ import aligner.site.SiteRecord;
 
 import antenna.list.PhotoListAdapter;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 import app.view.ShadowPopup;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,9 +138,9 @@ public class AntennaPhotosActivity extends Activity
     {
         // The camera wrote into the file that createImageFile2 named, so it is looked up again by
         // photoName. If the capture left no file, nothing is added.
-        String imageFilePath = Utils.findPhotoFile(this,antennaSiteId,photoName);
+        String imageFilePath = AppUtils.findPhotoFile(this,antennaSiteId,photoName);
 
-        if (Utils.isNullOrEmpty(imageFilePath))
+        if (AppUtils.isNullOrEmpty(imageFilePath))
         {
             return;
         }
@@ -185,7 +185,7 @@ public class AntennaPhotosActivity extends Activity
 
             if ( rotation != 0 )
             {
-                Utils.rotateImageFile(
+                AppUtils.rotateImageFile(
                         imageFilePath,
                         rotation
                 );
@@ -200,7 +200,7 @@ public class AntennaPhotosActivity extends Activity
 
         // Shrinks the stored file with 1024 by 1024 as the bound before it is listed. This keeps
         // saved photos and decoded bitmaps small.
-        Utils.downSampleImageAndSave2(
+        AppUtils.downSampleImageAndSave2(
                 imageFilePath,
                 1024,
                 1024
@@ -224,7 +224,7 @@ public class AntennaPhotosActivity extends Activity
         // The name is prefix plus timestamp plus ".jpg". For example, the prefix "map_" gives
         // "map_" + timestamp + ".jpg", and the empty prefix used for camera shots gives just the
         // timestamp. Only a File object is built here; no file is written.
-        String  timestamp = Utils.buildTimestamp(new Date());
+        String  timestamp = AppUtils.buildTimestamp(new Date());
         File    imageFile = null;
         String  imageName = prefix + timestamp;
 
@@ -236,7 +236,7 @@ public class AntennaPhotosActivity extends Activity
         try
         {
             // Images go in the per-site images directory named by the repository, which is the
-            // same place Utils.findPhotoFile is later asked to search by site id and name.
+            // same place AppUtils.findPhotoFile is later asked to search by site id and name.
             String imagePathName = FileSurveyRepository.getInstance(this).getImagesDir(this,antennaSiteId);
             File   imagePath =     new File(imagePathName);
 
@@ -246,7 +246,7 @@ public class AntennaPhotosActivity extends Activity
                     imageName
             );
 
-            if ( Utils.ensureDirectory(imagePath) )
+            if ( AppUtils.ensureDirectory(imagePath) )
             {
                 imageFile = new File(
                         imagePath,
@@ -332,14 +332,14 @@ public class AntennaPhotosActivity extends Activity
                         // The map screen needs fields 24 and 26, which startMapActivity passes as
                         // target latitude and longitude. If either is empty, a message asks the
                         // user to align the antenna first instead of opening the map.
-                        if ( (!Utils.isNullOrEmpty(antennaDetails.fields.get(24).value)) &&
-                                !Utils.isNullOrEmpty(antennaDetails.fields.get(26).value) )
+                        if ( (!AppUtils.isNullOrEmpty(antennaDetails.fields.get(24).value)) &&
+                                !AppUtils.isNullOrEmpty(antennaDetails.fields.get(26).value) )
                         {
                             startMapActivity();
                         }
                         else
                         {
-                            Snackbar.make(findViewById(R.id.antenna_list),
+                            Snackbar.make(findViewById(R.id.photos_list),
                                     "Align antenna before adding map.",
                                     Snackbar.LENGTH_LONG).show();
                         }
@@ -358,11 +358,11 @@ public class AntennaPhotosActivity extends Activity
         // Fields that are empty are photo slots not in use, and they add nothing.
         String photo = antennaDetails.fields.get(index).value;
 
-        if (!Utils.isNullOrEmpty(photo))
+        if (!AppUtils.isNullOrEmpty(photo))
         {
-            String imageFilePath = Utils.findPhotoFile(this,antennaSiteId,photo);
+            String imageFilePath = AppUtils.findPhotoFile(this,antennaSiteId,photo);
 
-            if (Utils.isNullOrEmpty(imageFilePath))
+            if (AppUtils.isNullOrEmpty(imageFilePath))
             {
                 Logger.d(
                         "Photo '%s' NOT located.",
@@ -378,7 +378,7 @@ public class AntennaPhotosActivity extends Activity
                 );
             }
 
-            if (!Utils.isNullOrEmpty(imageFilePath))
+            if (!AppUtils.isNullOrEmpty(imageFilePath))
             {
                 // The stored field value, not the resolved path, becomes the item name. savePhotos
                 // writes these names back.
@@ -394,15 +394,15 @@ public class AntennaPhotosActivity extends Activity
     {
         // Field 20 is parsed to a Double and may be null. It is sent as "TargetHdg" next to the
         // latitude (field 24) and longitude (field 26).
-        Double  targetHeading = Utils.parseDoubleOrNull(
+        Double  targetHeading = AppUtils.parseDoubleOrNull(
                 antennaDetails.fields.get(20).value
         );
-        Double  targetLatitude =  Utils.getFieldDouble(
+        Double  targetLatitude =  AppUtils.angleAtIndex(
                 this,
                 antennaDetails,
                 24
         );
-        Double  targetLongitude = Utils.getFieldDouble(
+        Double  targetLongitude = AppUtils.angleAtIndex(
                 this,
                 antennaDetails,
                 26
@@ -485,21 +485,21 @@ public class AntennaPhotosActivity extends Activity
     {
         // The local photoName hides the field of the same name. Rotating an existing photo does
         // not disturb the name kept for a pending camera result.
-        String photoName = photoAdapter.getItem(position).name;
-        String imageFilePath = Utils.findPhotoFile(this,antennaSiteId,photoName);
+        String photoName = photoAdapter.getItem(position).label;
+        String imageFilePath = AppUtils.findPhotoFile(this,antennaSiteId,photoName);
 
-        if (!Utils.isNullOrEmpty(imageFilePath))
+        if (!AppUtils.isNullOrEmpty(imageFilePath))
         {
             // The file on disk is rotated, and the row's bitmap is then decoded from it again, so
             // the list shows the new orientation.
-            Utils.rotateImageFile(
+            AppUtils.rotateImageFile(
                     imageFilePath,
                     angle
             );
 
             savePhotos();
 
-            photoAdapter.getItem(position).bitmap = Utils.decodeSampledBitmap(
+            photoAdapter.getItem(position).bitmap = AppUtils.decodeSampledBitmap(
                     imageFilePath,
                     1024,
                     1024
@@ -596,7 +596,7 @@ public class AntennaPhotosActivity extends Activity
         // saved once under its id.
         for (int i=0;i<photoAdapter.getCount();i++)
         {
-            setPhotoField(i, photoAdapter.getItem(i).name);
+            setPhotoField(i, photoAdapter.getItem(i).label);
         }
         FileSurveyRepository.getInstance(this).saveSiteByName(antennaSiteId, this);
     }
@@ -666,7 +666,7 @@ public class AntennaPhotosActivity extends Activity
     {
         // The limit is 10 photos with the extra-photos setting on, and 4 otherwise. For example,
         // with the setting off and 4 photos listed, state is false and both buttons grey out.
-        int         maxPhotos = Utils.isMorePhotosEnabled(this) ? 10 : 4;
+        int         maxPhotos = AppUtils.isMorePhotosEnabled(this) ? 10 : 4;
         Boolean     state     = (photoAdapter.getCount() < maxPhotos);
         int         color     = ContextCompat.getColor(
                 this,
@@ -683,7 +683,7 @@ public class AntennaPhotosActivity extends Activity
         addPictureButton.setColorFilter(color);
 
         // The map button also needs a target heading.
-        if ( Utils.isNullOrEmpty(antennaDetails.fields.get(20).value) )
+        if ( AppUtils.isNullOrEmpty(antennaDetails.fields.get(20).value) )
         {
             // state is reused, so the map button needs both room under the limit and a non-empty
             // field 20. Fields 24 and 26 are checked only when it is clicked.

@@ -17,13 +17,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
-import com.google.android.gms.maps.SupportMapFragment;
-import com.google.android.gms.maps.model.LatLng;
+import maps.SupportMapFragment;
+import mapmodel.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import report.AppUtils;
+import app.report.AppUtils;
 
 import java.io.File;
 

@@ -1,0 +1,150 @@
+package maps;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import mapmodel.LatLng;
+import mapmodel.MarkerSpec;
+
+/**
+ * Stand-in for the Google Maps SDK's GoogleMap: Google's map service (tiles, API key, Play
+ * services) can't run here, so the map is an offline plain view: a grid with the camera target's
+ * latitude and longitude, and the markers drawn at their place (Web Mercator at the camera zoom).
+ * The camera bearing stays 0, as nothing here turns the map.
+ */
+public class MapController {
+
+    public interface CameraMoveListener {
+        void onCameraMove();
+    }
+
+    public interface SnapshotCallback {
+        void onSnapshotReady(Bitmap snapshot);
+    }
+
+    public static class CameraPosition {
+        public LatLng target = new LatLng(0, 0);
+        public float zoom;
+        public float bearing;
+    }
+
+    public static class UiControls {
+        /** The plain view draws no compass of its own. */
+        public void setCompassEnabled(boolean enabled) {
+        }
+    }
+
+    private final CameraPosition camera = new CameraPosition();
+    private final UiControls uiControls = new UiControls();
+    private final List<MarkerSpec> markers = new ArrayList<>();
+    private final MapView view;
+    private CameraMoveListener moveListener;
+    private int mapType = 1;
+
+    MapController(Context context) {
+        view = new MapView(context);
+    }
+
+    View getView() {
+        return view;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return camera;
+    }
+
+    public UiControls getUiControls() {
+        return uiControls;
+    }
+
+    public void setOnCameraMoveListener(CameraMoveListener listener) {
+        moveListener = listener;
+    }
+
+    public void setMapType(int type) {
+        mapType = type;
+        view.invalidate();
+    }
+
+    public void addMarker(MarkerSpec marker) {
+        markers.add(marker);
+        view.invalidate();
+    }
+
+    public void moveCamera(CameraUpdates.CameraUpdate update) {
+        camera.target = update.target;
+        camera.zoom = update.zoom;
+        view.invalidate();
+        if (moveListener != null) {
+            moveListener.onCameraMove();
+        }
+    }
+
+    /** Draws the map view as it is into a bitmap. */
+    public void snapshot(SnapshotCallback callback) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        callback.onSnapshotReady(bitmap);
+    }
+
+    /** Web Mercator pixels of the whole world at the camera zoom. */
+    private double worldX(LatLng p) {
+        return (p.longitude + 180.0) / 360.0 * 256.0 * Math.pow(2, camera.zoom);
+    }
+
+    private double worldY(LatLng p) {
+        double s = Math.sin(Math.toRadians(p.latitude));
+        return (0.5 - Math.log((1 + s) / (1 - s)) / (4 * Math.PI)) * 256.0 * Math.pow(2, camera.zoom);
+    }
+
+    private class MapView extends View {
+        private final Paint grid = new Paint();
+        private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+        MapView(Context context) {
+            super(context);
+            grid.setColor(Color.rgb(200, 196, 184));
+            text.setColor(Color.DKGRAY);
+            text.setTextSize(14 * getResources().getDisplayMetrics().density);
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            // satellite and hybrid types (2, 4) get a dark ground, the others a light one
+            canvas.drawColor(mapType == 2 || mapType == 4 ? Color.rgb(70, 86, 62) : Color.rgb(237, 232, 220));
+            int step = getWidth() / 6 + 1;
+            for (int x = 0; x < getWidth(); x += step) {
+                canvas.drawLine(x, 0, x, getHeight(), grid);
+            }
+            for (int y = 0; y < getHeight(); y += step) {
+                canvas.drawLine(0, y, getWidth(), y, grid);
+            }
+            float cx = getWidth() / 2f;
+            float cy = getHeight() / 2f;
+            for (MarkerSpec marker : markers) {
+                if (marker.getIcon() == null) {
+                    continue;
+                }
+                Bitmap icon = marker.getIcon().getBitmap();
+                canvas.save();
+                canvas.translate(cx + (float) (worldX(marker.getPosition()) - worldX(camera.target)),
+                        cy + (float) (worldY(marker.getPosition()) - worldY(camera.target)));
+                if (marker.isFlat()) {
+                    canvas.rotate(marker.getRotation() - camera.bearing);
+                }
+                canvas.drawBitmap(icon, -icon.getWidth() / 2f, -icon.getHeight() / 2f, null);
+                canvas.restore();
+            }
+            canvas.drawText(String.format(Locale.US, "%.6f, %.6f", camera.target.latitude, camera.target.longitude),
+                    step / 4f, getHeight() - text.getTextSize(), text);
+        }
+    }
+}
