@@ -574,9 +574,7 @@ public abstract class AppUtils {
             Integer dd = locn.intValue();
             Double remainder = locn - dd.intValue();
             Double mmm = 60 * remainder;
-            // This uses the default locale, so a comma-decimal locale writes "30,0000000" and adds
-            // an extra comma to the field list.
-            return String.format(Locale.getDefault(), "%d%.7f,%c,", dd, mmm, hemisphere);
+            return String.format(Locale.US, "%d%010.7f,%c,", dd, mmm, hemisphere);
         }
         catch(Exception ex) {
             FirebaseCrashlytics.getInstance().log("cnvLocnDBL_DMSdS: " + decimalValue.toString() + ", " + ex.getMessage());
