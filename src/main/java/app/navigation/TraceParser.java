@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Xml;
 
 import aligner.site.AnritsuModel;
+import aligner.site.LimitLine;
 import aligner.site.Marker;
 import aligner.site.Trace;
 import app.report.AppUtils;
@@ -12,6 +13,7 @@ import app.report.ByteReader;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.io.InputStream;
+import java.util.Locale;
 
 /**
  * Reads the decrypted payload of a .dat file into the model. The payload is XML:
@@ -27,11 +29,17 @@ import java.io.InputStream;
  *     &lt;Unit/&gt;                               y unit, e.g. dB
  *     &lt;Top/&gt; &lt;Bottom/&gt; &lt;ReferenceValue/&gt; &lt;PeakLevel/&gt;
  *     &lt;Real/&gt; &lt;Imag/&gt; &lt;Time/&gt; &lt;Frequency/&gt; (Hz) &lt;Distance/&gt;
- *                                          Base64 of little-endian 4-byte floats; Real is required
- *     &lt;Marker number="1" type="Ref|Delta" index="2" x="1950" y="-20" code="0" kind="0"/&gt;
+ *                                          Base64 of little-endian 4-byte floats; a missing
+ *                                          Frequency or Distance is spread over the model's range
+ *     &lt;Marker number="1" type="Ref|Delta" index="2" x="1950000000" y="-20" code="0" kind="0"/&gt;
+ *                                          index 0 or less: placed at x (Hz, m or ms); a Delta's x
+ *                                          is added to the x of the code-th marker (from 0)
+ *     &lt;Limit y="-15" visible="true"/&gt;       a limit line at level y
  *   &lt;/Trace&gt;
  * &lt;/Measurement&gt;
  * </pre>
+ * Measurement, Top, Bottom and Real are required in each trace, and Imag too unless the
+ * measurement is a PIM or TM one; a trace without them fails the whole parse.
  */
 public class TraceParser {
     private Trace trace;
@@ -50,6 +58,8 @@ public class TraceParser {
                     arrays = new float[5][];
                 } else if (tag.equals("Marker")) {
                     trace.addMarker(readMarker(parser));
+                } else if (tag.equals("Limit")) {
+                    trace.addLimit(readLimit(parser));
                 } else if (trace != null) {
                     readTraceValue(tag, parser.nextText().trim());
                 } else if (!tag.equals("Measurement")) {
@@ -130,6 +140,16 @@ public class TraceParser {
         marker.setDistanceValue(doubleAttribute(parser, "x"));
         marker.setFallbackValue(doubleAttribute(parser, "y"));
         return marker;
+    }
+
+    private static LimitLine readLimit(XmlPullParser parser) {
+        LimitLine limit = new LimitLine();
+        double y = doubleAttribute(parser, "y");
+        limit.setMode(LimitLine.LineMode.PointBased);
+        limit.setVisible(!"false".equals(parser.getAttributeValue(null, "visible")));
+        limit.setPosition(y);
+        limit.setText(String.format(Locale.US, "Limit: %.2f", y));
+        return limit;
     }
 
     private static int intAttribute(XmlPullParser parser, String name) {
