@@ -34,14 +34,14 @@ public class FileSurveyRepositoryTest {
     private File root;
 
     /** The store is a process-wide singleton: forget it so the next getInstance reads the disk. */
-    static FileSurveyRepository freshRepository(Context ctx) throws Exception {
+    public static FileSurveyRepository freshRepository(Context ctx) throws Exception {
         java.lang.reflect.Field instance = FileSurveyRepository.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         return FileSurveyRepository.getInstance(ctx);
     }
 
-    static void write(File file, byte[] bytes) throws Exception {
+    private static void write(File file, byte[] bytes) throws Exception {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
     }

@@ -9,6 +9,7 @@ import android.content.Context;
 
 import aligner.site.AnritsuModel;
 import aligner.site.FileSurveyRepository;
+import aligner.site.FileSurveyRepositoryTest;
 import aligner.site.LimitLine;
 import aligner.site.Marker;
 import aligner.site.MeasurePoint;
@@ -56,10 +57,7 @@ public class InstrumentFileTest {
         File file = new File(ctx.getExternalFilesDir(null), "antennaSitesDB/" + name + "/anritsu/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
-        Field instance = FileSurveyRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        FileSurveyRepository repo = FileSurveyRepository.getInstance(ctx);
+        FileSurveyRepository repo = FileSurveyRepositoryTest.freshRepository(ctx);
         repo.removeFile(ctx, name);
         return repo.createFile(name, 0).loadMeasurement(ctx, false);
     }
