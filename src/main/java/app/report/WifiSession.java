@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -16,6 +17,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -37,7 +39,7 @@ import java.nio.ByteOrder;
 import java.util.Locale;
 
 /**
- * Talks over TCP to a fixed address on a Wi-Fi network whose SSID starts with a prefix. States
+ * Talks over TCP to the set address on a Wi-Fi network whose SSID starts with the set prefix. States
  * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect(). stop()
  * opens the session and start2() closes it, as their log lines show.
  */
@@ -600,9 +602,10 @@ public class WifiSession extends Device {
     @Override
     public void stop() {
         lastResult = TriState.Pending;
-        ssidPrefix = "smartaligner";
-        String ipAddr = "192.168.121.1";
-        serverAddress = new InetSocketAddress(ipAddr, 23);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        ssidPrefix = prefs.getString(context.getString(R.string.pref_key_wifi_ssid_prefix), "smartaligner");
+        String ipAddr = prefs.getString(context.getString(R.string.pref_key_wifi_address), "192.168.121.1");
+        serverAddress = new InetSocketAddress(ipAddr, Integer.parseInt(prefs.getString(context.getString(R.string.pref_key_wifi_port), "23")));
 
         Log.i(TAG, "open(" + ssidPrefix + "," + serverAddress + ")");
         if (this.wifiLock == null) {
@@ -645,7 +648,7 @@ public class WifiSession extends Device {
 
                 Bundle bundle = new Bundle();
                 bundle.putString("name", ssid);
-                bundle.putString("address", "192.168.121.1");
+                bundle.putString("address", ((InetSocketAddress) serverAddress).getHostString());
                 msg.setData(bundle);
                 msg.sendToTarget();
 

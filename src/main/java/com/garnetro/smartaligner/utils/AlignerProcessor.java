@@ -689,8 +689,8 @@ public class AlignerProcessor {
         filter.addAction("sas.usbservice.USB_NOT_SUPPORTED");
         filter.addAction("sas.usbservice.USB_PERMISSION_NOT_GRANTED");
         // The receiver is not exported, and senders must hold the app's USB_DEVICES permission.
-        ContextCompat.registerReceiver(ctx, this.usbReceiver, filter,
-                "com.garnetro.smartaligner.permission.USB_DEVICES", null, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ctx.registerReceiver(this.usbReceiver, filter,
+                "com.garnetro.smartaligner.permission.USB_DEVICES", null, Context.RECEIVER_NOT_EXPORTED);
     }
 
     public Boolean isEnabled() {
