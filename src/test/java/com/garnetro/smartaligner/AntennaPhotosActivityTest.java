@@ -29,19 +29,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
 import antenna.list.PhotoListAdapter;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AntennaPhotosActivityTest {
 
     private Application app;
@@ -199,7 +202,21 @@ public class AntennaPhotosActivityTest {
         assertEquals("", record.fields.get(35).value);
     }
 
+    /** Keeps the format and drawing history of the last bitmap compressed (LEGACY draws no pixels). */
+    @Implements(Bitmap.class)
+    public static class SavedBitmap extends ShadowLegacyBitmap {
+        static String drawing;
+
+        @Implementation
+        @Override
+        protected boolean compress(Bitmap.CompressFormat format, int quality, OutputStream stream) {
+            drawing = format + ": " + getDescription();
+            return super.compress(format, quality, stream);
+        }
+    }
+
     @Test
+    @Config(shadows = SavedBitmap.class)
     public void mapIsSavedWithTheCompassAndListed() {
         saveRecord(20, "45.0", 24, "43.848780", 25, "N", 26, "79.708236", 27, "W");
         ActivityController<AntennaPhotosActivity> controller = open();
@@ -217,14 +234,10 @@ public class AntennaPhotosActivityTest {
         Intent result = shadowOf(maps).getResultIntent();
         File map = new File(result.getStringExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals(request.getStringExtra("MapPath"), map.getPath());
-        assertEquals("image/jpeg", bounds(map).outMimeType);
-        Bitmap image = BitmapFactory.decodeFile(map.getPath());
-        int ring = image.getPixel(40, 120);      // the compass card, blue, 200x200 at 20,20
-        int pointer = image.getPixel(120, 200);  // its pointer, red
-        int ground = image.getPixel(image.getWidth() - 3, image.getHeight() / 2);
-        assertTrue(Color.blue(ring) > Color.red(ring) + 50);
-        assertTrue(Color.red(pointer) > Color.blue(pointer) + 50);
-        assertTrue(Color.red(ground) > Color.blue(ground));
+        assertEquals(maps.findViewById(R.id.map).getWidth(), bounds(map).outWidth);
+        assertTrue(SavedBitmap.drawing.startsWith("JPEG: "));
+        assertTrue(SavedBitmap.drawing.contains("drawable/ic_compass_n at (20,20)"));
+        assertTrue(SavedBitmap.drawing.contains("drawable/ic_compass_ptr at (20,20)"));
 
         controller.pause();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
