@@ -31,18 +31,18 @@ public abstract class PltitFormatter {
     private static String decodePltit_HT(Activity activity, List<String> pltitV) {
         String s="";
         // Exactly four fields are required; any other count gives "".
-        if (pltitV.size()==4 && Utils.isNumeric(pltitV.get(2))) {
-            Double heightD=Utils.parseDoubleOrNull(pltitV.get(2));
+        if (pltitV.size()==4 && AppUtils.isNumeric(pltitV.get(2))) {
+            Double heightD=AppUtils.parseDoubleOrNull(pltitV.get(2));
             if (heightD != null) {
                 // The substring result is discarded, but this still throws when the unit field is
                 // empty.
                 pltitV.get(3).substring(0, 1);
                 // Only the magnitude is shown, so -2.5 prints as 2.5.
                 if (heightD < 0) heightD = -heightD;
-                    if(!Utils.isDisplayUnitsEnabled(activity)) {
+                    if(!AppUtils.isDisplayUnitsEnabled(activity)) {
                         s = String.format(Locale.US, "%.1f", heightD);
                     } else {
-                            s = String.format(Locale.US, "%.1f", Utils.convertHeight(heightD, true));
+                            s = String.format(Locale.US, "%.1f", AppUtils.feetToMeters(heightD));
                         }
                     }
                 }
@@ -54,21 +54,21 @@ public abstract class PltitFormatter {
         String s="";
         // Exactly ten fields are required, and fields 6 and 8 must pass isNumeric; otherwise the
         // result is "".
-        if (pltitV.size()==10 && Utils.isNumeric(pltitV.get(6)) &&  Utils.isNumeric(pltitV.get(8))) {
-            Double slopeD=Utils.parseDoubleOrNull(pltitV.get(6));
-            Double distanceD=Utils.parseDoubleOrNull(pltitV.get(8));
+        if (pltitV.size()==10 && AppUtils.isNumeric(pltitV.get(6)) &&  AppUtils.isNumeric(pltitV.get(8))) {
+            Double slopeD=AppUtils.parseDoubleOrNull(pltitV.get(6));
+            Double distanceD=AppUtils.parseDoubleOrNull(pltitV.get(8));
             if (distanceD != null) {
                 String unit = pltitV.get(9).substring(0, 1);
                 // If toRadians takes degrees, a distance of 10 at 30 degrees gives 5.0.
-                double distance=distanceD * Math.sin(Utils.toRadians(slopeD));
+                double distance=distanceD * Math.sin(AppUtils.toRadians(slopeD));
                 if (distance<0) distance=-distance; // just the deflection, abs value only
                 // The unit letter comes from field 9. A value is converted only when its unit
                 // differs from the display setting; any letter other than F or M passes through
                 // unchanged.
-                if(Utils.isDisplayUnitsEnabled(activity)) {
-                    if(unit.equalsIgnoreCase("F")) distance= Utils.feetToMeters(distance);
+                if(AppUtils.isDisplayUnitsEnabled(activity)) {
+                    if(unit.equalsIgnoreCase("F")) distance= AppUtils.feetToMeters(distance);
                 } else {
-                    if(unit.equalsIgnoreCase("M")) distance= Utils.metersToFeet(distance);
+                    if(unit.equalsIgnoreCase("M")) distance= AppUtils.metersToFeet(distance);
                 }
                 s = String.format(Locale.US, "%.1f", distance);
             }

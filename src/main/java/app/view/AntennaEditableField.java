@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.garnetro.smartaligner.R;
 
-import app.navigation.Styleables;
+import com.garnetro.smartaligner.R.styleable;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 /**
  * Compound direction field: a numeric entry plus left/right direction buttons and a secondary
@@ -59,10 +59,10 @@ public class AntennaEditableField extends LinearLayout {
         // Get the text values and hint from the attribute parameters
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleables.attrIds11,
+                styleable.AntennaEditableField,
                 0, 0);
 
-        // Index 1 is the label and index 0 the hint within Styleables.attrIds11, and the same
+        // Index 1 is the label and index 0 the hint within styleable.AntennaEditableField, and the same
         // order is read by AntennaMuteField.
         int strSectorId = a.getResourceId(1, R.string.sector);
         int dirSectorHint = a.getResourceId(0, R.string.sector_hint);
@@ -84,7 +84,7 @@ public class AntennaEditableField extends LinearLayout {
                 if (hasFocus) {
                     editField.selectAll();
                 } else if (positiveTextRes != 0) {
-                    Double number = Utils.parseDoubleOrNull(editField.getText().toString());
+                    Double number = AppUtils.parseDoubleOrNull(editField.getText().toString());
                     if (number == null) {
                         setBtnState(null);  // none
                         value = 0d;
@@ -97,7 +97,7 @@ public class AntennaEditableField extends LinearLayout {
                             number = -number;
                         }
                         // This setText re-fires the text watcher with the positive magnitude.
-                        editField.setText(Utils.formatValue(number));
+                        editField.setText(AppUtils.formatDecimalDegreesOneDecimal(number));
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class AntennaEditableField extends LinearLayout {
                 // negative-direction layout (-1). Later non-zero edits such as 3 -> 35 keep
                 // whatever direction is already shown.
                 if (AntennaEditableField.this.positiveTextRes != 0) {
-                    Double number = Utils.parseDoubleOrNull(editField.getText().toString());
+                    Double number = AppUtils.parseDoubleOrNull(editField.getText().toString());
                     if (number == null) {
                         setBtnState(null);  // none
                         number = 0d;
@@ -366,7 +366,7 @@ public class AntennaEditableField extends LinearLayout {
     public void setText(String txt) {
         editField.setText(txt);
         if (positiveTextRes != 0) {
-            Double number = Utils.parseDoubleOrNull(txt);
+            Double number = AppUtils.parseDoubleOrNull(txt);
             value = (number == null) ? 0d : number;
         }
     }

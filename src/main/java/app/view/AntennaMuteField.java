@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.garnetro.smartaligner.R;
 
-import app.navigation.Styleables;
+import com.garnetro.smartaligner.R.styleable;
 
 /**
  * Read-only counterpart of the antenna field: shows a measured value, its difference and a
@@ -35,7 +35,7 @@ public class AntennaMuteField extends LinearLayout {
         // Get the text values from the attribute parameters
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleables.attrIds11,
+                styleable.AntennaEditableField,
                 0, 0);
 
         // Uses the same attribute set and index as AntennaEditableField's label. attrs is always

@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.garnetro.smartaligner.R;
 
-import app.navigation.Styleables;
+import com.garnetro.smartaligner.R.styleable;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 /**
  * Coordinate entry with a toggle that shows the positive or negative unit text, for example a
@@ -51,7 +51,7 @@ public class LocationEditableField extends LinearLayout {
         // Get the text values and hint from the attribute parameters
         TypedArray a = context.getTheme().obtainStyledAttributes(
                 attrs,
-                Styleables.attrIds81,
+                styleable.LocationEditableField,
                 0, 0);
 
         // Both label and hint default to the latitude string when no attribute is given, which is
@@ -125,7 +125,7 @@ public class LocationEditableField extends LinearLayout {
             @Override
             public void afterTextChanged(Editable s) {
                 if (autoUpdate != 0) {
-                    Double number = Utils.parseDoubleOrNull(editField.getText().toString());
+                    Double number = AppUtils.parseDoubleOrNull(editField.getText().toString());
                     if (number == null) {
                         setBtnState(null);  // none
                         number = 0d;
@@ -220,7 +220,7 @@ public class LocationEditableField extends LinearLayout {
      */
     public void setText(String txt) {
         editField.setText(txt);
-        Double number = Utils.parseDoubleOrNull(txt);
+        Double number = AppUtils.parseDoubleOrNull(txt);
         value = (number == null) ? 0d : number;
     }
 }

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garnetro.smartaligner.R;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 /**
  * Horizontal compass strip that shows 30 degrees across the view width, centred on value, with an
@@ -165,9 +165,9 @@ public class AzimuthWidget extends BaseAzimuthWidget {
     @Override
     protected void initWidget(AttributeSet attrs) {
         // pre-calculate tick length
-        this.minorTickLength = Utils.dpToPx(getContext(), 5);
-        this.midTickLength = Utils.dpToPx(getContext(), 10);
-        this.majorTickLength = Utils.dpToPx(getContext(), 15);
+        this.minorTickLength = AppUtils.dpToPx(getContext(), 5);
+        this.midTickLength = AppUtils.dpToPx(getContext(), 10);
+        this.majorTickLength = AppUtils.dpToPx(getContext(), 15);
 
         // Each animation frame writes the base value directly. It can go outside 0..360 while
         // wrapping and is folded back when the animation ends.
@@ -180,7 +180,7 @@ public class AzimuthWidget extends BaseAzimuthWidget {
             }
         };
 
-        this.labelBaseline = Utils.dpToPx(getContext(), 40);
+        this.labelBaseline = AppUtils.dpToPx(getContext(), 40);
 
         this.scratchPath = new Path();
         this.outlinePath = new Path();
@@ -258,7 +258,7 @@ public class AzimuthWidget extends BaseAzimuthWidget {
                     // precalculate arc path
                     this.arcOrigin.x = (this.viewWidth - arcLength) / 2;
                     this.arcOrigin.y = viewHeight - 1;
-                    this.arcPath = Utils.buildArrowPath(arcOrigin, arcLength, Utils.Direction.NORTH);
+                    this.arcPath = AppUtils.buildArrowPath(arcOrigin, arcLength, AppUtils.Direction.NORTH);
 
                     if (this.backgroundDrawable != null) {
                         this.backgroundDrawable.setBounds(

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import com.garnetro.smartaligner.R;
 
-import app.report.Utils;
+import app.report.AppUtils;
 
 /**
  * Dial strip showing 20 degrees across the width, with a tick every degree and a label every 10
@@ -127,8 +127,8 @@ public class CustomAzimuthWidget extends BaseDialWidget {
     @Override
     protected void initWidget(AttributeSet attrs) {
         // pre-calculate tick length
-        this.minorTickLength = Utils.dpToPx(getContext(), 7);
-        this.majorTickLength = Utils.dpToPx(getContext(), 15);
+        this.minorTickLength = AppUtils.dpToPx(getContext(), 7);
+        this.majorTickLength = AppUtils.dpToPx(getContext(), 15);
 
         this.animationUpdateListener = new ValueAnimator.AnimatorUpdateListener() {
             @Override
@@ -139,7 +139,7 @@ public class CustomAzimuthWidget extends BaseDialWidget {
             }
         };
 
-        this.labelBaseline = Utils.dpToPx(getContext(), 55);
+        this.labelBaseline = AppUtils.dpToPx(getContext(), 55);
 
         this.needlePath = new Path();
         this.tickPath = new Path();
@@ -190,10 +190,10 @@ public class CustomAzimuthWidget extends BaseDialWidget {
         // precalculate path
         this.leftPoint.x = viewWidth / 2 - 15;
         this.leftPoint.y = 0;
-        this.leftArcPath = Utils.buildArrowPath(leftPoint, 30, Utils.Direction.SOUTH);
+        this.leftArcPath = AppUtils.buildArrowPath(leftPoint, 30, AppUtils.Direction.SOUTH);
         this.rightPoint.x = viewWidth / 2 - 15;
         this.rightPoint.y = viewHeight - 1;
-        this.rightArcPath = Utils.buildArrowPath(rightPoint, 30, Utils.Direction.NORTH);
+        this.rightArcPath = AppUtils.buildArrowPath(rightPoint, 30, AppUtils.Direction.NORTH);
 
         if (this.backgroundDrawable != null) {
             this.backgroundDrawable.setBounds(
