@@ -54,14 +54,14 @@ import aligner.site.Device;
 import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
 
-import common.AppUtils;
+import app.report.AppUtils;
 import app.report.BluetoothLink;
 import app.report.MinMaxInputFilter;
 import app.report.PltitFormatter;
 
 import app.view.AntennaEditableField;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -751,7 +751,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             btButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    BluetoothLink.getInstance(QuickMeasureActivity.this).showDeviceList(QuickMeasureActivity.this);
+                    BluetoothLink.getInstance(QuickMeasureActivity.this).openDeviceList(QuickMeasureActivity.this);
                 }
             });
         }
@@ -1071,7 +1071,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                             verifyStopped = false;
                             AlignerProcessor.getInstance(QuickMeasureActivity.this).attach(QuickMeasureActivity.this, QuickMeasureActivity.this);
                             if (AppUtils.isBtRangefinderEnabled(QuickMeasureActivity.this))
-                                BluetoothLink.getInstance(QuickMeasureActivity.this).connect(QuickMeasureActivity.this, QuickMeasureActivity.this);
+                                BluetoothLink.getInstance(QuickMeasureActivity.this).setListener(QuickMeasureActivity.this, QuickMeasureActivity.this);
                         }
                     }, 100);
                 }
@@ -1079,7 +1079,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 verifyStopped = false;
                 AlignerProcessor.getInstance(this).attach(this, this);
                 if (AppUtils.isBtRangefinderEnabled(QuickMeasureActivity.this))
-                    BluetoothLink.getInstance(QuickMeasureActivity.this).connect(QuickMeasureActivity.this, QuickMeasureActivity.this);
+                    BluetoothLink.getInstance(QuickMeasureActivity.this).setListener(QuickMeasureActivity.this, QuickMeasureActivity.this);
             }
         }
     }
@@ -1089,7 +1089,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      */
     private void disconnectDataSource() {
         AlignerProcessor.getInstance(this).attach(this, null);
-        BluetoothLink.getInstance(this).connect(this, null);
+        BluetoothLink.getInstance(this).setListener(this, null);
         verifyStopped = true;
         invalidateOptionsMenu();
     }
@@ -1308,7 +1308,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         if (imageNote != null)
             canvas.drawText(imageNote, 0, 90, textPaint);
 
-        final String timeStamp = AppUtils.formatIsoDate(new Date());
+        final String timeStamp = AppUtils.buildTimestamp(new Date());
 
         final File outDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) +
                 File.separator + getResources().getString(R.string.app_name));
@@ -1631,7 +1631,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
             case 2003: {
                 if (resultCode == Activity.RESULT_OK) {
-                    BluetoothLink.requestEnable(2);
+                    BluetoothLink.setState(2);
                 }
             }
             break;
@@ -1652,7 +1652,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                     AlignerProcessor.getInstance(this).setDeviceAddress(address);
                     verifyStopped = false;
                     if (AppUtils.isBtRangefinderEnabled(this)) {
-                        BluetoothLink.getInstance(this).connect(this, this);
+                        BluetoothLink.getInstance(this).setListener(this, this);
                     }
                 } else {
                     // Only a cancelled picker opened by connectDataSource closes the screen. A
@@ -1780,12 +1780,12 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     @Override
-    public void onLaserReceived(String message) {
+    public void onData(String message) {
         // After one numeric laser reading the rangefinder link is dropped, so each measurement
         // needs a new connection.
         String distance = PltitFormatter.formatPltit(this, message);
         if ((distance != null) && AppUtils.isNumeric((distance))) {
-            BluetoothLink.getInstance(QuickMeasureActivity.this).disconnect(this);
+            BluetoothLink.getInstance(QuickMeasureActivity.this).disconnect();
             updateAglText(distance, getString(R.string.src_laser).toUpperCase(Locale.getDefault()));
         }
     }
@@ -2096,7 +2096,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     @Override
-    public void onBluetoothStateChanged(int newState) {
+    public void onStateChanged2(int newState) {
         Logger.d("updateBTStatus(" + newState + ")");
         if (AppUtils.isBtRangefinderEnabled(this)) {
             if (btState != newState) {

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.garnetro.smartaligner.utils.AlignerProcessor;
 
-import common.AppUtils;
+import app.report.AppUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -162,7 +162,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                         }
                         value = AppUtils.convertIfImperial(value, AppUtils.isDisplayUnitsEnabled(this));
                         targetElev = value;
-                        targetElevView.setText(AppUtils.formatValue(value));
+                        targetElevView.setText(AppUtils.formatDecimalDegreesOneDecimal(value));
                         targetElevUnitsView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -235,7 +235,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                 tilt = -tilt;
             }
         }
-        tiltView.setText(AppUtils.formatValue(tilt));
+        tiltView.setText(AppUtils.formatDecimalDegreesOneDecimal(tilt));
     }
 
     /**
@@ -394,10 +394,10 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
     private void calculate() {
         String msg = originLatView.getText().toString() + "," + AppUtils.formatDecimalDegrees(originLat) + ",";
         msg += originLongView.getText().toString() + "," + AppUtils.formatDecimalDegrees(originLong) + ",";
-        msg += originElevView.getText().toString() + "," + AppUtils.formatValue(originElev) + ",";
+        msg += originElevView.getText().toString() + "," + AppUtils.formatDecimalDegreesOneDecimal(originElev) + ",";
         msg += targetLatView.getText().toString() + "," + AppUtils.formatDecimalDegrees(targetLat) + ",";
         msg += targetLongView.getText().toString() + "," + AppUtils.formatDecimalDegrees(targetLong) + ",";
-        msg += targetElevView.getText().toString() + "," + AppUtils.formatValue(targetElev) + ",";
+        msg += targetElevView.getText().toString() + "," + AppUtils.formatDecimalDegreesOneDecimal(targetElev) + ",";
         try {
             Double rad_olat = AppUtils.toRadians(originLat);
             Double rad_olon = AppUtils.toRadians(originLong);
@@ -447,14 +447,14 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                 targetAzimuth = 360.0 - targetAzimuth;
             }
 
-            azimuthView.setText(AppUtils.formatValue(targetAzimuth) + "\u00B0");
+            azimuthView.setText(AppUtils.formatDecimalDegreesOneDecimal(targetAzimuth) + "\u00B0");
             showTilt(targetTilt);
-            distanceView.setText(AppUtils.formatValue(targetDistance));
+            distanceView.setText(AppUtils.formatDecimalDegreesOneDecimal(targetDistance));
             distanceUnitsView.setVisibility(View.VISIBLE);
 
-            msg += AppUtils.formatValue(targetAzimuth) + ",";
-            msg += AppUtils.formatValue(targetTilt) + ",";
-            msg += AppUtils.formatValue(targetDistance) + ",";
+            msg += AppUtils.formatDecimalDegreesOneDecimal(targetAzimuth) + ",";
+            msg += AppUtils.formatDecimalDegreesOneDecimal(targetTilt) + ",";
+            msg += AppUtils.formatDecimalDegreesOneDecimal(targetDistance) + ",";
 
             // Reached only when no step threw. A null input, such as an unset elevation unboxed in
             // the tilt formula, throws instead; the catch only logs the message to Crashlytics and
@@ -504,8 +504,8 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
      */
     private void returnResult() {
         Intent data = new Intent(this, getClass());
-        data.putExtra("ANTENNA_DETAILS_TARGET_AZIMUTH", AppUtils.formatValue(targetAzimuth));
-        data.putExtra("ANTENNA_DETAILS_TARGET_TILT", AppUtils.formatValue(targetTilt));
+        data.putExtra("ANTENNA_DETAILS_TARGET_AZIMUTH", AppUtils.formatDecimalDegreesOneDecimal(targetAzimuth));
+        data.putExtra("ANTENNA_DETAILS_TARGET_TILT", AppUtils.formatDecimalDegreesOneDecimal(targetTilt));
         setResult(Activity.RESULT_OK, data);
     }
 
@@ -570,7 +570,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
             elevation = AppUtils.convertIfImperial(elevation, AppUtils.isDisplayUnitsEnabled(this));
             elevation = AppUtils.roundToPlaces(elevation, 1);
             originElev = elevation;
-            originElevView.setText(AppUtils.formatValue(elevation));
+            originElevView.setText(AppUtils.formatDecimalDegreesOneDecimal(elevation));
             originElevUnitsView.setVisibility(View.VISIBLE);
         }
         // The listener is detached only when all three fields were present. One complete fix ends
@@ -628,7 +628,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                 if (newElev != null) {
                     Double value = AppUtils.parseDoubleOrNull(newElev);
                     originElev = value;
-                    originElevView.setText(AppUtils.formatValue(value));
+                    originElevView.setText(AppUtils.formatDecimalDegreesOneDecimal(value));
                     originElevUnitsView.setVisibility(View.VISIBLE);
                     changed = true;
                 } else {
@@ -659,7 +659,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                 if (newElev != null) {
                     Double value = AppUtils.parseDoubleOrNull(newElev);
                     targetElev = value;
-                    targetElevView.setText(AppUtils.formatValue(value));
+                    targetElevView.setText(AppUtils.formatDecimalDegreesOneDecimal(value));
                     targetElevUnitsView.setVisibility(View.VISIBLE);
                     changed = true;
                 } else {
