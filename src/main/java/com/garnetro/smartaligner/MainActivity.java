@@ -32,13 +32,13 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.navigation.AppNavigator;
 
-import logging.Logger;
+import com.orhanobut.logger.Logger;
 
 import com.garnetro.smartaligner.utils.AlignerProcessor;
 
-import launcher.PermissionLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.PermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +51,8 @@ public class MainActivity extends AppCompatActivity {
     private int versionCode;
     private String language;
     private boolean permissionRequested = false;
-    private PermissionLauncher permissionRequester;
-    private PermissionContract permissionLauncher;
+    private ActivityResultLauncher<String[]> permissionRequester;
+    private RequestMultiplePermissions permissionLauncher;
     private FirebaseAnalytics analytics;
     private String[] permissions;
 
@@ -237,7 +237,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             permissionRequested = savedInstanceState.getBoolean("perm_requested", false);
         }
-        permissionLauncher = new PermissionContract();
+        permissionLauncher = new RequestMultiplePermissions();
         // Registration has to happen during onCreate, before the activity is started, or the
         // activity-result API rejects it. It is done here before the first request.
         permissionRequester = registerForActivityResult(permissionLauncher, this::handlePermissionResult);
@@ -297,11 +297,11 @@ public class MainActivity extends AppCompatActivity {
     public static class MainFragment extends Fragment {
 
         private void openQuickMeasure() {
-            AppNavigator.showQuickMeasure(getActivity(), null, 0);
+            AppNavigator.openQuickMeasure(getActivity(), null, 0);
         }
 
         private void openSettings() {
-            AppNavigator.showSettings(getActivity());
+            AppNavigator.openSettings(getActivity());
         }
 
         private void openSiteSurvey() {
