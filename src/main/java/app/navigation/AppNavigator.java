@@ -58,7 +58,7 @@ public abstract class AppNavigator {
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 // The filter sees each inserted chunk rather than the whole text, so a typed or
                 // pasted chunk the listener rejects is dropped entirely instead of being trimmed.
-                if (!listener.isValidName(source.toString())) {
+                if (!listener.accepts(source.toString())) {
                     return "";
                 }
                 return null;

@@ -18,4 +18,10 @@ public interface SiteNameListener {
      * @return true if the name is acceptable.
      */
     boolean accepts(String name);
+
+    /**
+     * This method is called with the site name confirmed in the add-site dialog.
+     * @param name the name entered.
+     */
+    void onSiteNameEntered(String name);
 }

@@ -40,7 +40,7 @@ import app.navigation.AppNavigator;
 import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
 import app.report.MinMaxInputFilter;
-import app.report.Utils;
+import app.report.AppUtils;
 import app.view.AntennaEditableField;
 import app.view.AntennaMuteField;
 
@@ -147,7 +147,7 @@ public class AntennaDetailsActivity extends Activity {
 	 * asking, while cancel and Up both go through the unsaved-changes check.
 	 */
 	@Override public boolean onOptionsItemSelected(MenuItem item) {
-		Utils.hideKeyboard(this);
+		AppUtils.hideKeyboard(this);
 		switch (item.getItemId()) {
 			case R.id.action_save_antenna:
 				saveAntenna();
@@ -212,10 +212,10 @@ public class AntennaDetailsActivity extends Activity {
 			// difference against the targets in fields 4, 6 and 7.
 			if (fldIndex == 24) {
 				String azOpts = ((SiteRecord.Field) antenna.fields.get(25)).value;
-				addResultRow(fldIndex, field.nameRes, Utils.formatAngleString(this, field.value, azOpts), "");
+				addResultRow(fldIndex, field.nameRes, AppUtils.formatAngleString(this, field.value, azOpts), "");
 			} else if (fldIndex == 26) {
 				String elOpts = ((SiteRecord.Field) antenna.fields.get(27)).value;
-				addResultRow(fldIndex, field.nameRes, Utils.formatAngleString(this, field.value, elOpts), "");
+				addResultRow(fldIndex, field.nameRes, AppUtils.formatAngleString(this, field.value, elOpts), "");
 			} else if (fldIndex == 28) {
 				addResultRow(fldIndex, field.nameRes, field.value + " " + ((SiteRecord.Field) antenna.fields.get(29)).value, "");
 			} else if (fldIndex == 20) {
@@ -225,17 +225,17 @@ public class AntennaDetailsActivity extends Activity {
 				// The difference is only computed when both the measured value and its target are
 				// non-empty; otherwise xtra stays null.
 				if (val != null && !val.isEmpty() && txtMagDecl != null && !txtMagDecl.isEmpty()) {
-					xtra = Utils.formatDeclination(Utils.parseDoubleOrNull(val), txtMagDecl);
+					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMagDecl);
 				}
 				addResultRow(fldIndex, field.nameRes, field.value, xtra);
 			} else if (fldIndex == 21) {
-				addResultRow(fldIndex, field.nameRes, Utils.getNorthReferenceName(this, field.value), "");
+				addResultRow(fldIndex, field.nameRes, AppUtils.getNorthReferenceName(this, field.value), "");
 			} else if (fldIndex == 22) {
 				String val = field.value;
 				String txtMechTilt = ((SiteRecord.Field) antenna.fields.get(6)).value;
 				String xtra = null;
 				if (val != null && !val.isEmpty() && txtMechTilt != null && !txtMechTilt.isEmpty()) {
-					xtra = Utils.formatDeclination(Utils.parseDoubleOrNull(val), txtMechTilt);
+					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMechTilt);
 				}
 				addResultRow(fldIndex, field.nameRes, field.value, xtra);
 			} else if (fldIndex == 23) {
@@ -243,7 +243,7 @@ public class AntennaDetailsActivity extends Activity {
 				String txtMechRoll = ((SiteRecord.Field) antenna.fields.get(7)).value;
 				String xtra = null;
 				if (val != null && !val.isEmpty() && txtMechRoll != null && !txtMechRoll.isEmpty()) {
-					xtra = Utils.formatDeclination(Utils.parseDoubleOrNull(val), txtMechRoll);
+					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMechRoll);
 				}
 				addResultRow(fldIndex, field.nameRes, field.value, xtra);
 			} else {
@@ -287,7 +287,7 @@ public class AntennaDetailsActivity extends Activity {
 
 	/**
 	 * Builds one result row. For tilt (22) and roll (23) the sign becomes an arrow icon and the
-	 * text keeps only the magnitude: tilt "-2.5" gives a down arrow with formatDegrees(2.5) plus a
+	 * text keeps only the magnitude: tilt "-2.5" gives a down arrow with formatDecimalDegreesOneDecimal(2.5) plus a
 	 * degree sign, while "0" or unparsable text gets no arrow.
 	 */
 	private void addResultRow(int n, int id, String text, String tilt) {
@@ -295,19 +295,19 @@ public class AntennaDetailsActivity extends Activity {
 		amf.setLabel(id);
 		if (n == 22) {
 			if (! text.isEmpty()) {
-				Double val = Utils.parseDoubleOrNull(text);
+				Double val = AppUtils.parseDoubleOrNull(text);
 				if (null != val && val != 0.0) {
 					if (val > 0.0) {
 						amf.setDirection(R.drawable.btn_arrow_up_gray);
 					} else {
 						amf.setDirection(R.drawable.btn_arrow_dn_gray);
-						text = Utils.formatDegrees(-val);
+						text = AppUtils.formatDecimalDegreesOneDecimal(-val);
 					}
 				}
 				text += "\u00b0";
 			}
 			tiltResult = amf;
-			if (Utils.isManualTiltRollEnabled(this)) {
+			if (AppUtils.isManualTiltRollEnabled(this)) {
 				amf.setLabel(R.string.mechanical_tilt_manual);
 			} else {
 				// The tilt parameter holds the difference text built by addMeasurementRows, not a
@@ -316,7 +316,7 @@ public class AntennaDetailsActivity extends Activity {
 			}
 		} else if (n == 23) {
 			if (! text.isEmpty()) {
-				Double val = Utils.parseDoubleOrNull(text);
+				Double val = AppUtils.parseDoubleOrNull(text);
 				if (null != val && val != 0.0) {
 					// A positive roll shows the left-tilt icon and a negative roll shows the
 					// right-tilt icon.
@@ -324,13 +324,13 @@ public class AntennaDetailsActivity extends Activity {
 						amf.setDirection(R.drawable.btn_tilt_left_gray);
 					} else {
 						amf.setDirection(R.drawable.btn_tilt_right_gray);
-						text = Utils.formatDegrees(-val);
+						text = AppUtils.formatDecimalDegreesOneDecimal(-val);
 					}
 				}
 				text += "\u00b0";
 			}
 			rollResult = amf;
-			if (Utils.isManualTiltRollEnabled(this)) {
+			if (AppUtils.isManualTiltRollEnabled(this)) {
 				amf.setLabel(R.string.mechanical_roll_manual);
 			} else {
 				amf.setDiff(String.format(getResources().getString(R.string.difference), tilt));
@@ -346,7 +346,7 @@ public class AntennaDetailsActivity extends Activity {
 	/**
 	 * Syncs a tilt or roll row with record field antennaRecordIndex. dir 0 keeps the typed sign;
 	 * +1 or -1 forces that sign onto the magnitude. For example, "3" with dir -1 stores
-	 * formatDegrees(-3) while the row text stays "3" and the buttons show negative. Unparsable
+	 * formatDecimalDegreesOneDecimal(-3) while the row text stays "3" and the buttons show negative. Unparsable
 	 * text changes nothing.
 	 */
 	private void applyTiltStep(int dir, int antennaRecordIndex, int inputIndex) {
@@ -354,7 +354,7 @@ public class AntennaDetailsActivity extends Activity {
 		AntennaEditableField ifld = (AntennaEditableField)fieldsLayout.getChildAt(inputIndex);
 
 		if (ifld.isEditEnabled()) {
-			Double val = Utils.parseDoubleOrNull(ifld.getText());
+			Double val = AppUtils.parseDoubleOrNull(ifld.getText());
 			if (null != val) {
 				if (dir != 0) {
 					if (val < 0.0) {
@@ -362,10 +362,10 @@ public class AntennaDetailsActivity extends Activity {
 					}
 					val *= dir;
 				}
-				fld.value = Utils.formatDegrees(val);
+				fld.value = AppUtils.formatDecimalDegreesOneDecimal(val);
 				String displayVal = (val < 0.0) ?
-						Utils.formatDegrees(-val) :
-						Utils.formatDegrees(val);
+						AppUtils.formatDecimalDegreesOneDecimal(-val) :
+						AppUtils.formatDecimalDegreesOneDecimal(val);
 				// Only the dir 0 case rewrites the text, turning a typed "-3" into "3" so the sign
 				// lives only in the buttons.
 				if (dir == 0) {
@@ -374,7 +374,7 @@ public class AntennaDetailsActivity extends Activity {
 				ifld.setBtnState(val);
 			}
 		} else {
-			ifld.setBtnState(Utils.parseDoubleOrNull(fld.value));
+			ifld.setBtnState(AppUtils.parseDoubleOrNull(fld.value));
 		}
 	}
 
@@ -391,13 +391,13 @@ public class AntennaDetailsActivity extends Activity {
 			AntennaEditableField inputField = (AntennaEditableField)fieldsLayout.getChildAt(i);
 			String displayVal = inputField.getText();
 			if ((fldIndex == 6 || fldIndex == 7 || fldIndex == 8) && inputField.isNegative()) {
-				Double val = Utils.parseDoubleOrNull(displayVal);
+				Double val = AppUtils.parseDoubleOrNull(displayVal);
 				if (null != val) {
 					// Zero is not negated, so the string compared does not come from -0.0.
 					if (val != 0.0) {
 						val = -val;
 					}
-					displayVal = Utils.formatDegrees(val);
+					displayVal = AppUtils.formatDecimalDegreesOneDecimal(val);
 				}
 			}
 			if (antennaField != null && antennaField.value != null && displayVal != null) {
@@ -437,7 +437,7 @@ public class AntennaDetailsActivity extends Activity {
 				aef.setDirectionLabel(R.string.target_calc, true);
 				aef.setRBtnOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						Utils.hideKeyboard(AntennaDetailsActivity.this);
+						AppUtils.hideKeyboard(AntennaDetailsActivity.this);
 						// The target calculator gets the same record object this screen edits.
 						AppNavigator.openTargetCalc(AntennaDetailsActivity.this, siteRecord);
 					}
@@ -446,7 +446,7 @@ public class AntennaDetailsActivity extends Activity {
 			}
 			if (fldIndex == 6) {
 				targetTiltField = aef;
-				aef.setPositiveResources(R.string.tilt_up, R.drawable.btn_arrow_up_blue, R.drawable.btn_arrow_up_gray);
+				aef.setThresholds(R.string.tilt_up, R.drawable.btn_arrow_up_blue, R.drawable.btn_arrow_up_gray);
 				aef.setNegativeResources(R.string.tilt_down, R.drawable.btn_arrow_dn_blue, R.drawable.btn_arrow_dn_gray);
 				// Runs after the sign resources are set, so the initial button state and the
 				// unsigned text reflect the stored value.
@@ -464,7 +464,7 @@ public class AntennaDetailsActivity extends Activity {
 				});
 			}
 			if (fldIndex == 7) {
-				aef.setPositiveResources(R.string.roll_ccw, R.drawable.btn_tilt_left_blue, R.drawable.btn_tilt_left_gray);
+				aef.setThresholds(R.string.roll_ccw, R.drawable.btn_tilt_left_blue, R.drawable.btn_tilt_left_gray);
 				aef.setNegativeResources(R.string.roll_cw, R.drawable.btn_tilt_right_blue, R.drawable.btn_tilt_right_gray);
 				applyTiltStep(0, 7, 5);
 				aef.setDirectionLabel(R.string.select_ccw_cw, false);
@@ -480,7 +480,7 @@ public class AntennaDetailsActivity extends Activity {
 				});
 			}
 			if (fldIndex == 8) {
-				aef.setPositiveResources(R.string.tilt_up, R.drawable.btn_arrow_up_blue, R.drawable.btn_arrow_up_gray);
+				aef.setThresholds(R.string.tilt_up, R.drawable.btn_arrow_up_blue, R.drawable.btn_arrow_up_gray);
 				aef.setNegativeResources(R.string.tilt_down, R.drawable.btn_arrow_dn_blue, R.drawable.btn_arrow_dn_gray);
 				applyTiltStep(0, 8, 6);
 				aef.setDirectionLabel(R.string.select_up_down, false);
@@ -631,7 +631,7 @@ public class AntennaDetailsActivity extends Activity {
 	 */
 	public boolean hasTiltRollValues() {
 		boolean hasValues = false;
-		if (Utils.isManualTiltRollEnabled(this)) {
+		if (AppUtils.isManualTiltRollEnabled(this)) {
 			String tilt = ((SiteRecord.Field)antenna.fields.get(22)).value;
 			String roll = ((SiteRecord.Field)antenna.fields.get(23)).value;
 			if ((tilt != null) || (roll != null)) {
@@ -652,13 +652,13 @@ public class AntennaDetailsActivity extends Activity {
 			AntennaEditableField inputField = (AntennaEditableField)fieldsLayout.getChildAt(i);
 			String displayVal = inputField.getText();
 			if (fldIndex == 6 || fldIndex == 7 || fldIndex == 8) {
-				Double val = Utils.parseDoubleOrNull(displayVal);
+				Double val = AppUtils.parseDoubleOrNull(displayVal);
 				if (null != val) {
 					if (inputField.isNegative()) {
 						if (val != 0.0) {
 							val = -val;
 						}
-						antennaField.value = Utils.formatDegrees(val);
+						antennaField.value = AppUtils.formatDecimalDegreesOneDecimal(val);
 					} else {
 						antennaField.value = displayVal;
 					}
@@ -729,7 +729,7 @@ public class AntennaDetailsActivity extends Activity {
 					if (null != targetAzimuth) {
 						targetAzimuthField.setText(targetAzimuth);
 					}
-					Utils.toggleKeyboard(this);
+					AppUtils.toggleKeyboard(this);
 					targetAzimuthField.focusEdit();
 				}
 			}
@@ -749,7 +749,7 @@ public class AntennaDetailsActivity extends Activity {
 	 */
 	private void applyAglResult(Intent data) {
 		String value = data.getStringExtra("AGL_VALUE");
-		String units = Utils.getDistanceUnitLabel(this);
+		String units = AppUtils.getDistanceUnitLabel(this);
 		try {
 			Double dVal = Double.parseDouble(value);
 			String fmt = units.equalsIgnoreCase("m") ? "%.2f" : "%.1f";
@@ -764,10 +764,10 @@ public class AntennaDetailsActivity extends Activity {
 	}
 
 	/**
-	 * Shows the altitude text, combining value, units and source through Utils.formatAltitude.
+	 * Shows the altitude text, combining value, units and source through AppUtils.formatAltitude.
 	 */
 	private void refreshAglText(String value, String units, String source) {
-		aglResult.setText(Utils.formatAltitude(value, units, source));
+		aglResult.setText(AppUtils.formatAltitude(value, units, source));
 	}
 
 }

@@ -99,7 +99,7 @@ public class AntennasActivity extends EditableListActivity
 	private void tintEditButton()
 	{
 		showDefaultMode();
-		btnReport.setTextColor(ContextCompat.getColor(this, R.color.reflex_blue));
+		mBtnReport.setTextColor(ContextCompat.getColor(this, R.color.reflex_blue));
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class AntennasActivity extends EditableListActivity
 	 */
 	private void deleteItem(int position)
 	{
-		getAdapter().selectItem(position);
+		getListAdapter().selectItem(position);
 		itemMenuPopup.dismiss();
 		super.showDeleteConfirm();
 	}
@@ -135,9 +135,9 @@ public class AntennasActivity extends EditableListActivity
 	private void duplicateItem(int position)
 	{
 		itemMenuPopup.dismiss();
-		SiteRecord source = (SiteRecord)getAdapter().getItem(position);
+		SiteRecord source = (SiteRecord)getListAdapter().getItem(position);
 		antennaStore.saveSite(new SiteRecord(source), this);
-		getAdapter().notifyDataSetChanged();
+		getListAdapter().notifyDataSetChanged();
 	}
 
 
@@ -161,7 +161,7 @@ public class AntennasActivity extends EditableListActivity
 			}
 		} else {
 			 // otherwise, it's a site...
-			AppNavigator.openAntennaDetails2(this, (SiteRecord) getAdapter().getItem(position), position);
+			AppNavigator.openAntennaDetails(this, (SiteRecord) getListAdapter().getItem(position), position);
 		}
 	}
 
@@ -360,11 +360,11 @@ public class AntennasActivity extends EditableListActivity
 	@Override
 	protected void initialize()
 	{
-		// The base setup runs first, then the list is bound to the adapter from getAdapter().
+		// The base setup runs first, then the list is bound to the adapter from getListAdapter().
 		super.initialize();
 		antennaListView = (CustomListView) findViewById(R.id.antenna_list);
-		btnAnritsu = (TextView)findViewById(R.id.list_anritsu_button);
-		btnAnritsu.setOnClickListener(new View.OnClickListener()
+		mBtnAnritsu = (TextView)findViewById(R.id.list_anritsu_button);
+		mBtnAnritsu.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -373,9 +373,9 @@ public class AntennasActivity extends EditableListActivity
 			}
 		});
 
-		btnAnritsu.setVisibility(View.VISIBLE);
+		mBtnAnritsu.setVisibility(View.VISIBLE);
 
-		antennaListView.setAdapter(getAdapter());
+		antennaListView.setAdapter(getListAdapter());
 		antennaListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -415,7 +415,7 @@ public class AntennasActivity extends EditableListActivity
 		// the file.
 		if (requestCode == 5001) {
 			if (savedToStorage) {
-				MediaScannerConnection.scanFile(this, new String[]{ lastPdfFile.getName() }, null, null);
+				MediaScannerConnection.scanFile(this, new String[]{ lastPdfFile.getAbsolutePath() }, null, null);
 			} else {
 				if (lastPdfFile != null && !lastPdfFile.getAbsolutePath().isEmpty()) {
 					try {
@@ -437,7 +437,7 @@ public class AntennasActivity extends EditableListActivity
 			}
 
 		}
-		getAdapter().notifyDataSetChanged();
+		getListAdapter().notifyDataSetChanged();
 		invalidateOptionsMenu();
 	}
 
@@ -445,7 +445,7 @@ public class AntennasActivity extends EditableListActivity
 	public void onBackPressed()
 	{
 		// In select mode, back only leaves the mode and keeps the screen open.
-		if (getAdapter().isSelectMode()) {
+		if (getListAdapter().isSelectMode()) {
 			tintEditButton();
 		} else {
 			super.onBackPressed();
@@ -507,11 +507,11 @@ public class AntennasActivity extends EditableListActivity
 		if (itemId == R.id.action_add_antenna) {
 			// A new record for this site is opened with position -1, unlike existing rows, which
 			// pass their list position.
-			AppNavigator.openAntennaDetails2(this, new SiteRecord(siteName), -1);
+			AppNavigator.openAntennaDetails(this, new SiteRecord(siteName), -1);
 			return true;
 		} else if (itemId == R.id.action_cancel_edit_antenna_list) {
 			// This branch has no return, so it falls through to the base class handler.
-			if (getAdapter().isSelectMode()) {
+			if (getListAdapter().isSelectMode()) {
 				tintEditButton();
 			} else {
 				showDefaultMode();
@@ -528,7 +528,7 @@ public class AntennasActivity extends EditableListActivity
 	{
 		// Exactly one of add and cancel-edit is visible: cancel in delete or select mode, add
 		// otherwise.
-		if (getAdapter().isDeleteMode() || getAdapter().isSelectMode()) {
+		if (getListAdapter().isDeleteMode() || getListAdapter().isSelectMode()) {
 			menu.findItem(R.id.action_add_antenna).setVisible(false);
 			menu.findItem(R.id.action_cancel_edit_antenna_list).setVisible(true);
 		} else {
@@ -565,8 +565,8 @@ public class AntennasActivity extends EditableListActivity
 	@Override
 	protected void showReportMode()
 	{
-		if (getAdapter().isSelectMode()) {
-			selectedItems = getAdapter().getSelectedPositions();
+		if (getListAdapter().isSelectMode()) {
+			selectedItems = getListAdapter().getSelectedPositions();
 			tintEditButton();
 			generateReportForSelection();
 		} else {
@@ -576,7 +576,7 @@ public class AntennasActivity extends EditableListActivity
 				Toast.makeText(this, R.string.contractor_info_blank, Toast.LENGTH_LONG).show();
 			}
 		}
-		getAdapter().notifyDataSetChanged();
+		getListAdapter().notifyDataSetChanged();
 	}
 
 	/**
