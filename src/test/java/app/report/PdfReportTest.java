@@ -11,7 +11,6 @@ import android.content.Context;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import aligner.site.AnritsuFile;
 import aligner.site.AnritsuModel;
 import aligner.site.FileSurveyRepository;
+import aligner.site.FileSurveyRepositoryTest;
 import app.pdf.PdfDocument;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +61,6 @@ public class PdfReportTest {
         site = new File(context.getExternalFilesDir(null), "antennaSitesDB/SiteA");
         new File(site, "anritsu").mkdirs();
         new File(site, "images").mkdirs();
-        Field instance = FileSurveyRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         write("antennaSurveysDB.csv", CSV);
     }
 
@@ -83,7 +80,7 @@ public class PdfReportTest {
     /** As AntennasActivity.createReport: one file, one chart page. */
     String singleReport(String name, String content) throws Exception {
         write("anritsu/" + name, content);
-        FileSurveyRepository store = FileSurveyRepository.getInstance(context);
+        FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(context);
         AnritsuModel model = store.createFile("SiteA", 0).loadMeasurement(context, false);
         File out = new File(site, name + "_SA.pdf");
         PdfDocument pdf = new PdfDocument(new FileOutputStream(out));
@@ -133,7 +130,7 @@ public class PdfReportTest {
     /** As AntennasActivity.GenerateReportTask: records first, then files, then generate2. */
     List<String> siteReport(boolean withItems, File[] result) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        FileSurveyRepository store = FileSurveyRepository.getInstance(context);
+        FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(context);
         PdfReportWriter2 writer = new PdfReportWriter2("SiteA", activity);
         if (withItems) {
             writer.addTable(store.loadSite("SiteA", 0));
