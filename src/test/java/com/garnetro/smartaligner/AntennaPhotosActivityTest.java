@@ -54,6 +54,8 @@ public class AntennaPhotosActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(FileSurveyRepository.class, "instance", null);
+        // FileProvider caches its roots, which lie in the previous test's folder
+        ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         images = new File(FileSurveyRepository.getInstance(app).getImagesDir(app, "S"));
     }
 

@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import aligner.site.AntennaSite;
 import aligner.site.FileSurveyRepository;
@@ -42,6 +46,8 @@ public class SiteSurveyActivityTest {
         // the defaults MainActivity writes at start (export format 1, ...)
         PreferenceManager.setDefaultValues(RuntimeEnvironment.getApplication(), R.xml.preferences, true);
         repository = FileSurveyRepositoryTest.freshRepository(RuntimeEnvironment.getApplication());
+        // FileProvider caches its roots, which lie in the previous test's folder
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         repository.addSite(new AntennaSite("North"), RuntimeEnvironment.getApplication());
         repository.addSite(new AntennaSite("South"), RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(SiteSurveyActivity.class).setup().get();
