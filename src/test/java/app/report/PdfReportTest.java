@@ -35,13 +35,13 @@ import app.pdf.PdfDocument;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfReportTest {
-    static final String VNA = "<ANRITSU>\nAPP_NAME=VNA\nMODEL=S331L/1\nSN=1234\nDATE=2021-03-05-5-14-07-09\n"
+    public static final String VNA = "<ANRITSU>\nAPP_NAME=VNA\nMODEL=S331L/1\nSN=1234\nDATE=2021-03-05-5-14-07-09\n"
             + "DESCR=/data/%s\nFILE_MODE=%s\n<APP_SETUP>\nFREQ_START=1700\nFREQ_STOP=2200\nDIST_START=0\n"
             + "DIST_STOP=100000\nRL_DIST_TOP=0\nRL_DIST_BOTTOM=60\nAMPL_UNITS=0\nCAL_STATUS=1\nCAL_MODE=1\n"
             + "<APP_CONFIG>\nMKR_REF_FREQM1=1950000000\nMKR_REF_POINT1=1\nMKR_REF_FLAGS1=65536\n<APP_DATA>\n%s";
-    static final String RL_DATA = "P_0=100000 0 0 0 0 0 0 0 1700 0\nP_1=50000 0 0 0 0 0 0 0 1950 0\n"
+    public static final String RL_DATA = "P_0=100000 0 0 0 0 0 0 0 1700 0\nP_1=50000 0 0 0 0 0 0 0 1950 0\n"
             + "P_2=10000 0 0 0 0 0 0 0 2200 0\n";
-    static final String PIM = "<ANRITSU>\nAPP_NAME=PIM\nMODEL=MW82119B/10\nSN=1234567\nDATE=2021-03-05-5-14-07-09\n"
+    public static final String PIM = "<ANRITSU>\nAPP_NAME=PIM\nMODEL=MW82119B/10\nSN=1234567\nDATE=2021-03-05-5-14-07-09\n"
             + "DESCR=/usr/PIMvsTime\n<APP_SETUP>\nMEASUREMENT_TYPE=0\nUI_DATA_POINTS=3\nOUTPUT_POWER=43.0\nRF_OUTPUT=1\n"
             + "UNITS=12\nTRACE_TOP=-50\nTRACE_BOTTOM=-150\nFREQ_F1_TEMPORARY=1930.0\nFREQ_F2_TEMPORARY=1990.0\n"
             + "FREQ_IM3=1870.0\nFULL_CALIBRATION=1\nUSER_CAL_DUE_DATE=2022-01-01\n<APP_DATA>\n# BEGIN TRACE A\n"
