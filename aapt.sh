@@ -16,7 +16,6 @@ command -v aapt >/dev/null && [ -f "$FRAMEWORK" ] || { echo "aapt.sh: run: apt-g
 
 rm -rf "$B/aars" "$B/generated-sources/r"
 mkdir -p "$B/aars" "$B/generated-sources/r" "$B/classes" "$B/test-classes/com/android/tools" "$B/assets"
-if [ -d src/main/assets ]; then cp -r src/main/assets/. "$B/assets/"; fi
 
 # PDF report fonts in PDFjet's .stream form, from Debian's fonts-open-sans and fonts-noto-core
 mkdir -p "$B/assets/fonts"

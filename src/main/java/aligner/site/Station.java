@@ -50,7 +50,6 @@ public class Station {
     private double dataStop;
     private Integer smoothingFactor;
     private String standard;
-    private String rfImmunityText;
     private double frequencyHz;
 
     public String getModel() {

@@ -116,4 +116,9 @@ public abstract class AxisBase {
         this.tickFont = tickFont;
         this.labelOffset = labelOffset;
     }
+
+    /** The value at major tick i, counted from rangeMin. */
+    protected String valueAt(int tick) {
+        return numberFormat.format(rangeMin + tick * (rangeMax - rangeMin) / majorTicks.count);
+    }
 }

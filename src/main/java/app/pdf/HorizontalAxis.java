@@ -21,7 +21,7 @@ public class HorizontalAxis extends AxisBase {
         numberFormat.setMaximumFractionDigits(majorPrecision);
         float y = originY + GAP + tickFont.getAscent();
         for (int i = 0; i <= majorTicks.count; i++) {
-            String text = numberFormat.format(rangeMin + i * (rangeMax - rangeMin) / majorTicks.count);
+            String text = valueAt(i);
             canvas.drawString(tickFont, text, originX + i * length / majorTicks.count - tickFont.stringWidth(text) / 2, y);
         }
         y = originY + GAP + tickFont.getHeight() + GAP + labelOffset + labelFont.getAscent();

@@ -40,10 +40,6 @@ public class VerticalAxis extends AxisBase {
         canvas.setTextDirection(0);
     }
 
-    private String valueAt(int tick) {
-        return numberFormat.format(rangeMin + tick * (rangeMax - rangeMin) / majorTicks.count);
-    }
-
     private void drawTicks(Canvas2 canvas, Tick tick, int intervals, float inward) throws Exception {
         if (!tick.visible) {
             return;

@@ -14,7 +14,6 @@ public class UsbService extends Service {
     public static boolean serviceConnected = false;
 
     private final IBinder binder = new UsbBinder();
-    private Handler handler;
 
     public class UsbBinder extends Binder {
         public UsbService getService() {
@@ -42,8 +41,8 @@ public class UsbService extends Service {
         serviceConnected = false;
     }
 
+    /** Nothing is read, so nothing is ever sent to the handler. */
     public void setHandler(Handler handler) {
-        this.handler = handler;
     }
 
     public void wr(byte[] data) {
