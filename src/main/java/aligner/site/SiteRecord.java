@@ -453,12 +453,11 @@ public class SiteRecord extends Survey {
     }
 
     /**
-     * The column count depends on the elevation branch. Entry 30 adds two extra slots when a
-     * height exists and one when it does not, so the columns after it shift. Unwritten trailing
-     * slots of the 19-slot array stay null.
+     * Entry 30 writes three slots (height, unit, reference), empty when there is no height, so
+     * the row has one cell for each of the header's 18 columns.
      */
     public String[] getExportValues(Context context) {
-        String[] values = new String[19];
+        String[] values = new String[18];
         int count = 0;
         for (int i = 0; i < exportOrder.length; i++) {
             int fieldIndex = exportOrder[i];
@@ -492,6 +491,7 @@ public class SiteRecord extends Survey {
                             values[count++] = fields.get(29).value;
                             value = context.getResources().getString(R.string.elev_type_amsl);
                         } else {
+                            values[count++] = "";
                             values[count++] = "";
                             value = "";
                         }

@@ -67,6 +67,7 @@ public class TraceParser {
                 }
             }
         }
+        model.setPrecision("High");
         model.loadTraces();
     }
 

@@ -152,6 +152,12 @@ public class FileSurveyRepositoryTest {
         assertEquals("<1m", row[14]);
         assertEquals("05/03/2024", row[15]);
         assertEquals("Smart Aligner", row[17]);
+        SiteRecord rec = repo.loadSite("SiteA", 0);                // no height and no elevation
+        rec.fields.get(28).value = "";
+        repo.updateSurvey(0, rec, ctx);
+        f3 = export(repo, "3", "");
+        assertEquals(f3.get(0).length, f3.get(1).length);
+        assertEquals("40.446100", f3.get(1)[12]);                  // Latitude under Latitude
 
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString(ctx.getString(R.string.pref_key_export_format), "").commit();

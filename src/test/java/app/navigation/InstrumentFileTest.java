@@ -172,6 +172,7 @@ public class InstrumentFileTest {
         assertEquals("MS2090A", model.getModel());
         assertEquals("99", model.getSerialNumber());
         assertEquals("02:07:09 PM", model.getTime());
+        assertEquals("High", model.getPrecision());              // the report's RF immunity
         Trace trace = model.getTraces().get(0);
         assertEquals("Return Loss", trace.getName());
         assertEquals(1950e6, ((MeasurePoint) trace.getPoints().get(1)).getFrequency(), 1);

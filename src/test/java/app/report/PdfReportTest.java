@@ -1,6 +1,7 @@
 package app.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +20,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +80,31 @@ public class PdfReportTest {
         }
     }
 
+    /** Page 1 rendered: no coloured logo pixel lies on the glyphs of the given header line. */
+    static void assertLineClear(File pdf, String line) throws Exception {
+        try (PDDocument doc = PDDocument.load(pdf)) {
+            List<TextPosition> glyphs = new ArrayList<>();
+            PDFTextStripper stripper = new PDFTextStripper() {
+                @Override
+                protected void writeString(String text, List<TextPosition> positions) {
+                    if (text.equals(line)) glyphs.addAll(positions);
+                }
+            };
+            stripper.setEndPage(1);
+            stripper.getText(doc);
+            assertFalse(line, glyphs.isEmpty());
+            BufferedImage page = new PDFRenderer(doc).renderImage(0, 2);
+            for (TextPosition g : glyphs) {
+                for (int x = (int) (2 * g.getXDirAdj()); x < 2 * (g.getXDirAdj() + g.getWidthDirAdj()); x++) {
+                    for (int y = (int) (2 * (g.getYDirAdj() - g.getHeightDir())); y < 2 * g.getYDirAdj(); y++) {
+                        int rgb = page.getRGB(x, y), r = rgb >> 16 & 255, gr = rgb >> 8 & 255, b = rgb & 255;
+                        assertTrue(line + " is covered", Math.max(r, Math.max(gr, b)) - Math.min(r, Math.min(gr, b)) < 60);
+                    }
+                }
+            }
+        }
+    }
+
     /** As AntennasActivity.createReport: one file, one chart page. */
     String singleReport(String name, String content) throws Exception {
         write("anritsu/" + name, content);
@@ -94,6 +122,7 @@ public class PdfReportTest {
         assertTrue(text, text.contains(context.getString(com.garnetro.smartaligner.R.string.report_anritsu)));
         assertTrue(text, text.contains("File: " + name));
         assertTrue(text, text.contains("Page 1 / 1"));
+        assertLineClear(out, context.getString(com.garnetro.smartaligner.R.string.generated_by));
         return text;
     }
 
@@ -177,6 +206,8 @@ public class PdfReportTest {
         assertTrue(text, text.contains("Page 2 / 4"));
         assertTrue(text, text.contains("File: a.vna"));
         assertTrue(text, text.contains("Page 3 / 4"));
+        assertLineClear(result[0], context.getString(com.garnetro.smartaligner.R.string.smart_aligner_description));
+        assertLineClear(result[0], context.getString(com.garnetro.smartaligner.R.string.garnetro_url));
     }
 
     @Test
