@@ -217,7 +217,8 @@ public class AntennaListAdapter extends SelectableListAdapter {
                 }
             }
         } else {
-            // A listener from an earlier bind may still be attached and fire here.
+            // A listener from an earlier bind is dropped first so unchecking does not fire it.
+            deleteCheck.setOnCheckedChangeListener(null);
             deleteCheck.setChecked(false);
             if (flag) {
                 detailsButton.setVisibility(View.VISIBLE);
@@ -269,6 +270,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
             // disable details button
             detailsButton.setVisibility(View.GONE);
         } else {
+            deleteCheck.setOnCheckedChangeListener(null);
             deleteCheck.setChecked(false);
             detailsButton.setVisibility(View.VISIBLE);
         }

@@ -221,9 +221,9 @@ public class AntennaDetailsActivity extends Activity {
 			} else if (fldIndex == 20) {
 				String val = field.value;
 				String txtMagDecl = ((SiteRecord.Field) antenna.fields.get(4)).value;
-				String xtra = null;
+				String xtra = "";
 				// The difference is only computed when both the measured value and its target are
-				// non-empty; otherwise xtra stays null.
+				// non-empty; otherwise xtra stays empty.
 				if (val != null && !val.isEmpty() && txtMagDecl != null && !txtMagDecl.isEmpty()) {
 					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMagDecl);
 				}
@@ -233,7 +233,7 @@ public class AntennaDetailsActivity extends Activity {
 			} else if (fldIndex == 22) {
 				String val = field.value;
 				String txtMechTilt = ((SiteRecord.Field) antenna.fields.get(6)).value;
-				String xtra = null;
+				String xtra = "";
 				if (val != null && !val.isEmpty() && txtMechTilt != null && !txtMechTilt.isEmpty()) {
 					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMechTilt);
 				}
@@ -241,7 +241,7 @@ public class AntennaDetailsActivity extends Activity {
 			} else if (fldIndex == 23) {
 				String val = field.value;
 				String txtMechRoll = ((SiteRecord.Field) antenna.fields.get(7)).value;
-				String xtra = null;
+				String xtra = "";
 				if (val != null && !val.isEmpty() && txtMechRoll != null && !txtMechRoll.isEmpty()) {
 					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMechRoll);
 				}
@@ -701,7 +701,8 @@ public class AntennaDetailsActivity extends Activity {
 	/**
 	 * 1004 refreshes photo counts and 1005 applies the AGL editor result. 1003 rebuilds the
 	 * results, sets the manual flag when manual tilt or roll values exist, locks the targets and
-	 * saves at once. 1006 copies target values into rows that are still editable.
+	 * the align button and saves at once. 1006 copies target values into rows that are still
+	 * editable.
 	 */
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
@@ -715,6 +716,8 @@ public class AntennaDetailsActivity extends Activity {
 					((SiteRecord.Field) antenna.fields.get(43)).value = getString(R.string.manual_tilt_roll_flag);
 				}
 				resetTargetRows();
+				alignButton.setEnabled(false);
+				alignButton.setTextColor(ContextCompat.getColor(this, android.R.color.secondary_text_dark));
 				saveAntenna();
 			} else if (requestCode == 1006) {
 				String targetTilt = data.getStringExtra("ANTENNA_DETAILS_TARGET_TILT");

@@ -129,12 +129,16 @@ public class AntennasActivity extends EditableListActivity
 	}
 
 	/**
-	 * The cast requires a position below the record count. The copy made by SiteRecord's copy
-	 * constructor is saved through the store, and notifyDataSetChanged makes the list show it.
+	 * Only records are copied; a file row, at or past the record count, is left as it is. The copy
+	 * made by SiteRecord's copy constructor is saved through the store, and notifyDataSetChanged
+	 * makes the list show it.
 	 */
 	private void duplicateItem(int position)
 	{
 		itemMenuPopup.dismiss();
+		if (position >= antennaStore.countFiles(siteName)) {
+			return;
+		}
 		SiteRecord source = (SiteRecord)getListAdapter().getItem(position);
 		antennaStore.saveSite(new SiteRecord(source), this);
 		getListAdapter().notifyDataSetChanged();
@@ -431,6 +435,7 @@ public class AntennasActivity extends EditableListActivity
 				// data is read only on RESULT_OK; a missing count reads as 0 and changes nothing.
 				int importCount = data.getIntExtra("IMPORTED_FILE_COUNT", 0);
 
+				// removeFile rescans the site's anritsu folder, so the imported files are listed.
 				if (importCount > 0) {
 					antennaStore.removeFile(this, siteName);
 				}
@@ -554,6 +559,7 @@ public class AntennasActivity extends EditableListActivity
 	@Override
 	protected void deleteSelected()
 	{
+		// exportCopy archives the selected records and removes them and the selected files.
 		antennaStore.exportCopy(siteName, this);
 	}
 

@@ -71,12 +71,12 @@ public abstract class EditableListActivity extends Activity {
 	}
 
 	/**
-	 * Only clears the adapter's selection; the button labels are not refreshed here, so they keep
-	 * their count until the next refresh.
+	 * Clears the adapter's selection, then refreshes the buttons of whichever mode is active.
 	 */
 	private void clearAllSelections() {
 		mListAdapter.clearSelection();
 		mListAdapter.notifyDataSetChanged();
+		refreshButtons();
 
 	}
 

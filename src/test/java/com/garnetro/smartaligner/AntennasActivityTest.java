@@ -222,6 +222,8 @@ public class AntennasActivityTest {
 
     @Test
     public void longPressDuplicatesAndDeletesAndEditModeDeletesSeveral() throws Exception {
+        longPress(1, R.id.antenna_list_item_duplicate_menu);                     // a file row has no copy
+        assertEquals(3, rows());
         longPress(0, R.id.antenna_list_item_duplicate_menu);
         assertEquals(4, rows());
         assertEquals("Sector S1, position P1", title(1));
@@ -235,6 +237,13 @@ public class AntennasActivityTest {
         assertEquals(2, csv(archive).size());
 
         activity.findViewById(R.id.list_edit_button).performClick();
+        activity.findViewById(R.id.list_select_all_button).performClick();
+        assertEquals("Delete all", text(activity, R.id.list_delete_button));
+        activity.findViewById(R.id.list_clear_all_button).performClick();
+        idle();
+        assertEquals("Delete", text(activity, R.id.list_delete_button));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.list_select_all_button).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.list_clear_all_button).getVisibility());
         check(0);
         check(2);
         assertEquals("Delete (2)", text(activity, R.id.list_delete_button));
