@@ -217,6 +217,9 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 	private void selectSource(int sourceId) {
 		if (sourceId == R.string.src_laser) {
 			Log.d(TAG, "selSource(laser, l:" + laserValue + ", u:" + userValue + ")");
+			// Keeps what was typed in user mode, so selecting user mode again shows it.
+			if (userRadio.isChecked())
+				userValue = valueEdit.getText().toString();
 			userRadio.setChecked(false);
 			laserRadio.setChecked(true);
 
@@ -349,13 +352,16 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 
 	/**
 	 * A "-" message carries no reading. Fields are split on commas with any surrounding
-	 * whitespace, and index 12 (the thirteenth field, which must exist) holds the distance.
+	 * whitespace, and index 12 (the thirteenth field) holds the distance; a shorter status or
+	 * partial message is ignored.
 	 */
 	@Override
 	public void onMessageReceived(String s) {
 		if (s.equalsIgnoreCase("-"))
 			return;
 		List<String> data = Arrays.asList(s.split("\\s*,\\s*"));
+		if (data.size() < 13)
+			return;
 		String val = data.get(12);
 		Double dval = AppUtils.parseDoubleOrNull(val);
 		if (dval != null) {

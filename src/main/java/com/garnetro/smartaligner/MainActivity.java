@@ -95,8 +95,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private void requestMissingPermissions() {
         boolean rationaleRequested = false;
-        // Returning early here is what ends the loop with handlePermissionResult, which calls back
-        // into this method after a grant.
+        // Returning early here once all are granted, or skipping the launch below once it was
+        // made, ends the loop with handlePermissionResult, which calls back into this method after
+        // a grant.
         if (checkPermissionsGranted(permissions)) {
             return;
         }
@@ -120,8 +121,10 @@ public class MainActivity extends AppCompatActivity {
             rationaleRequested = true;
         }
         // The null check covers any call made before registerForActivityResult has assigned the
-        // launcher.
-        if (!rationaleRequested && permissionRequester != null) {
+        // launcher. The request goes out directly only once, even across recreation; after that
+        // only a rationale's OK launches it again, so a permanent denial ends the loop.
+        if (!rationaleRequested && permissionRequester != null && !permissionRequested) {
+            permissionRequested = true;
             permissionRequester.launch(permissions);
         }
     }
@@ -161,6 +164,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void onRationaleConfirmed(DialogInterface dialogInterface, int i) {
         if (permissionRequester != null) {
+            permissionRequested = true;
             permissionRequester.launch(permissions);
         }
     }
@@ -229,7 +233,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // The fragment is added only on first creation; after recreation the fragment manager
-        // restores it, and only the saved flag is read back.
+        // restores it, and only the saved flag is read back, so a pending request is not
+        // launched again.
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction()
                     .add(R.id.container, new MainFragment())

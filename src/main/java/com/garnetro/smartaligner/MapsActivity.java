@@ -172,9 +172,8 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps);
         Logger.d("onCreate()");
-        // The target comes from the intent only on first creation; missing double extras read as
-        // 0.0. After recreation, the field initializers apply, because the state saved below is
-        // not read back here.
+        // The target comes from the intent on first creation, where missing double extras read as
+        // 0.0, and from the state saved below after recreation.
         if (savedInstanceState == null) {
             // Identify task to perform
             Bundle extras = getIntent().getExtras();
@@ -187,6 +186,11 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
                 targetLongitude = extras.getDouble("TargetLon");
                 Logger.d("onCreate(%s) Az:%.1f Lat:%.7f Lon:%.7f", mapPath, targetHeading, targetLatitude, targetLongitude);
             }
+        } else {
+            mapPath = savedInstanceState.getString("MapPath");
+            targetHeading = savedInstanceState.getDouble("TargetHdg");
+            targetLatitude = savedInstanceState.getDouble("TargetLat");
+            targetLongitude = savedInstanceState.getDouble("TargetLon");
         }
 
         compassView = findViewById(R.id.iv_compass);

@@ -108,8 +108,8 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
     /**
      * Reads a target location from text shaped like buildSummary output. For example, "note
      * {45.5,-75.25,120.0,m}" gives lat 45.5 shown as N, long -75.25 shown as 75.25 W, and
-     * elevation 120 in metres. Each of the first three fields is applied on its own, so an empty
-     * field sets the error flag while the others still update.
+     * elevation 120 in metres. Each of the first three fields is applied on its own, so an empty or
+     * non-numeric field sets the error flag while the others still update.
      */
     private void parseClipboardText(String fullText) {
         boolean hasError = false;
@@ -131,7 +131,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     Double value;
                     String str = field_list.get(0);
                     newText += "[" + str + "]";
-                    if (str == null || str.isEmpty()) {
+                    if (!AppUtils.isNumeric(str)) {
                         hasError = true;
                     } else {
                         value = AppUtils.parseDoubleOrNull(str);
@@ -140,7 +140,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     }
                     str = field_list.get(1);
                     newText += ",[" + str + "]";
-                    if (str == null || str.isEmpty()) {
+                    if (!AppUtils.isNumeric(str)) {
                         hasError = true;
                     } else {
                         value = AppUtils.parseDoubleOrNull(str);
@@ -149,7 +149,7 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     }
                     str = field_list.get(2);
                     newText += ",[" + str + "]";
-                    if (str == null || str.isEmpty()) {
+                    if (!AppUtils.isNumeric(str)) {
                         hasError = true;
                     } else {
                         value = AppUtils.parseDoubleOrNull(str);
@@ -535,6 +535,10 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
 
         String values[] = message.split("\\s*,\\s*");
         List<String> field_list = Arrays.asList(values);
+        // A status or partial message without the elevation field carries no fix and is ignored.
+        if (field_list.size() < 12) {
+            return;
+        }
         Double value;
         String str = field_list.get(7);
         if (str == null || str.isEmpty()) {
@@ -599,8 +603,8 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK is handled, so a cancelled editor leaves every value as it was. The
-        // request codes match those set in initViews. A missing extra blanks its label, and
-        // changed records whether any value arrived.
+        // request codes match those set in initViews. A missing extra clears its value and label,
+        // and changed records whether any value arrived or was cleared.
         boolean changed = false;
 
         if (resultCode == RESULT_OK) {
@@ -615,7 +619,9 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     showSignedValue(originLatView, value, getResources().getString(R.string.direction_north), getResources().getString(R.string.direction_south));
                     changed = true;
                 } else {
+                    originLat = null;
                     originLatView.setText("");
+                    changed = true;
                 }
                 if (newLong != null) {
                     Double value = AppUtils.parseDoubleOrNull(newLong);
@@ -623,7 +629,9 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     showSignedValue(originLongView, value, getResources().getString(R.string.direction_east), getResources().getString(R.string.direction_west));
                     changed = true;
                 } else {
+                    originLong = null;
                     originLongView.setText("");
+                    changed = true;
                 }
                 if (newElev != null) {
                     Double value = AppUtils.parseDoubleOrNull(newElev);
@@ -632,8 +640,10 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     originElevUnitsView.setVisibility(View.VISIBLE);
                     changed = true;
                 } else {
+                    originElev = null;
                     originElevView.setText("");
                     originElevUnitsView.setVisibility(View.GONE);
+                    changed = true;
                 }
             } else if (requestCode == 3002) {
                 String newLat = data.getStringExtra("LOCN_LAT");
@@ -646,7 +656,9 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     showSignedValue(targetLatView, value, getResources().getString(R.string.direction_north), getResources().getString(R.string.direction_south));
                     changed = true;
                 } else {
+                    targetLat = null;
                     targetLatView.setText("");
+                    changed = true;
                 }
                 if (newLong != null) {
                     Double value = AppUtils.parseDoubleOrNull(newLong);
@@ -654,7 +666,9 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     showSignedValue(targetLongView, value, getResources().getString(R.string.direction_east), getResources().getString(R.string.direction_west));
                     changed = true;
                 } else {
+                    targetLong = null;
                     targetLongView.setText("");
+                    changed = true;
                 }
                 if (newElev != null) {
                     Double value = AppUtils.parseDoubleOrNull(newElev);
@@ -663,8 +677,10 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
                     targetElevUnitsView.setVisibility(View.VISIBLE);
                     changed = true;
                 } else {
+                    targetElev = null;
                     targetElevView.setText("");
                     targetElevUnitsView.setVisibility(View.GONE);
+                    changed = true;
                 }
             } else if (requestCode == 9993 && resultCode == RESULT_OK) {
                 String address = data.getExtras().getString("device_address");
@@ -722,8 +738,8 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
         AppUtils.hideKeyboard(this);
 
         // Every menu path first detaches the processor listener so no more messages arrive while
-        // leaving. Cancel and home go through handleBack and may prompt, while save returns the
-        // result at once without asking.
+        // leaving. Cancel and home go through handleBack and may prompt, while save returns a
+        // computed result at once without asking, and leaves without one when there is none.
         switch (item.getItemId()) {
             case R.id.action_cancel_antenna:
                 AlignerProcessor.getInstance(this).attach(this, null);
@@ -738,7 +754,9 @@ public class TargetCalcActivity extends Activity implements AlignerProcessor.Ali
 
             case R.id.action_save_antenna:
                 AlignerProcessor.getInstance(this).attach(this, null);
-                returnResult();
+                if (hasResult) {
+                    returnResult();
+                }
                 finish();
                 return true;
 

@@ -68,6 +68,7 @@ public class AGLEditActivityTest {
     public void typedHeightComesBackWithItsSource() {
         start("0.0", "User");
         assertEquals("0.0", value().getText().toString());
+        activity.onMessageReceived("$SMALN,2,0,123.4,T,-2.5");       // a partial message is ignored
         value().setText("12.5");
         value().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 

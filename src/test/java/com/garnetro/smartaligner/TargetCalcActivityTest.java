@@ -89,6 +89,8 @@ public class TargetCalcActivityTest {
         assertEquals("49.274167 N", text(activity, R.id.tv_origin_lat));
         assertEquals("123.185333 W", text(activity, R.id.tv_origin_long));
         assertEquals("115.5", text(activity, R.id.tv_origin_elev));
+        activity.onMessageReceived("$SMALN,2,0,123.4,T,-2.5,1.4,4500.0000,N");   // a partial message is ignored
+        assertEquals("49.274167 N", text(activity, R.id.tv_origin_lat));
 
         activity.findViewById(R.id.btn_locn_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -103,5 +105,23 @@ public class TargetCalcActivityTest {
         activity.findViewById(R.id.btn_locn_paste).performClick();
         assertEquals(activity.getString(R.string.fmt_error) + "1,2", ShadowToast.getTextOfLatestToast());
         assertTrue(text(activity, R.id.tv_calc_az).isEmpty());
+        // and so is a field that is not a number
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "{abc,-75.25,120.0,m}"));
+        activity.findViewById(R.id.btn_locn_paste).performClick();
+        assertEquals(activity.getString(R.string.fmt_error) + "abc,-75.25,120.0,m", ShadowToast.getTextOfLatestToast());
+        assertEquals("49.274167 N", text(activity, R.id.tv_target_lat));
+    }
+
+    @Test
+    public void saveWithoutAResultReturnsNothing() {
+        start();
+        editPoint(R.id.lay_origin, "0", "0", "");                  // no elevations: the tilt can't be found
+        editPoint(R.id.lay_target, "0", "-1", "");
+        activity.findViewById(R.id.btn_target_calc).performClick();
+        assertTrue(text(activity, R.id.tv_calc_az).isEmpty());
+
+        shadowOf(activity).clickMenuItem(R.id.action_save_antenna);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }
