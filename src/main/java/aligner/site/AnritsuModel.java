@@ -122,9 +122,9 @@ public class AnritsuModel extends Station {
         try {
             Date res = df.parse(timeStamp);
             if (res != null) {
-                // Uses "YYYY" (week year), not "yyyy", so dates in the last days of December or
-                // first days of January can print the neighbouring year.
-                date = new SimpleDateFormat("EEEE, MMMM dd, YYYY", Locale.US)
+                // Uses "yyyy" (calendar year), not "YYYY" (week year), so dates in the last days
+                // of December or first days of January print their own year.
+                date = new SimpleDateFormat("EEEE, MMMM dd, yyyy", Locale.US)
                         .format(res);
                 time = new SimpleDateFormat(pattern2, Locale.US)
                         .format(res);

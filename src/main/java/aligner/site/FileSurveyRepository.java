@@ -75,17 +75,17 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
 
             String[] input;
             while ((input = r.readNext()) != null) {
-                // An empty first cell is kept as a data row; only a leading '#' marks a line to
-                // skip.
+                // An empty first cell is kept as a data row; only a leading '#' or a blank line
+                // marks a line to skip.
                 String firstEntry = input[0];
                 String firstLetter = (!firstEntry.isEmpty()) ? firstEntry.substring(0, 1) : "";
-                // skip any lines that start with a #
-                if (!firstEntry.isEmpty() && firstLetter.equalsIgnoreCase("#")) {
+                // skip any lines that start with a # and blank lines
+                if (!firstEntry.isEmpty() && firstLetter.equalsIgnoreCase("#") || input.length == 1 && firstEntry.isEmpty()) {
                     continue;
                 }
 
-                // hacky fix for old comma separated
-                if (input[24].contains(",")){
+                // hacky fix for old comma separated; shorter rows are kept as they are
+                if (input.length > 24 && input[24].contains(",")){
 
                      String[] inputNew = new String[39];
                      System.arraycopy(input, 25, inputNew, 27, 12);
@@ -121,6 +121,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
             FileReader fr = new FileReader(new File(context.getExternalFilesDir(null), deletedSitesPath));
             List<SiteRecord> records = readSurveys(context, fr, "");
             archivedSurveys.addAll(records);
+            fr.close();
         } catch (Exception e) {
             // no deletedSurveysDB.csv file exists, which is ok
         }

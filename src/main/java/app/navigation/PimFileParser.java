@@ -54,6 +54,7 @@ public class PimFileParser {
                 currentTrace = noiseTrace = new Trace();
                 break;
             default:
+                currentTrace = mainTrace;
                 break;
         }
     }
@@ -179,7 +180,7 @@ public class PimFileParser {
                 line = line.replaceAll("(\\-?\\d+\\.\\d+)(\\s*,\\s*)?(\\s)?",
                         "$1:");
                 parts = line.split(":");
-                if (parts.length == 3) {
+                if (parts.length >= 2) {
                     try {
                         float xval = Float.parseFloat(parts[0]);
                         float y = 0.0f;
@@ -411,7 +412,7 @@ public class PimFileParser {
                 String type = keyparts[1];
                 String cmd = "";
                 for (int i = 2; i < keyparts.length; ++i) {
-                    cmd += keyparts[i];
+                    cmd += (i > 2 ? "_" : "") + keyparts[i];
                 }
 
                 if (cmd.matches("FREQM")) {
@@ -529,7 +530,7 @@ public class PimFileParser {
     /**
      * Read in my file stream
      */
-    public void read(InputStream stream, AnritsuModel model) {
+    public void read(InputStream stream, AnritsuModel model) throws Exception {
         ParseState state = ParseState.ST_IDLE;
         float[] ypoints = null, x = null;
         int lineNum = 1;
@@ -617,7 +618,7 @@ public class PimFileParser {
                         case ST_APP_DATA:
                             if (line.toUpperCase().startsWith("# DATA DONE")) {
                                 // finish with the current trace (piml vs time, etc)
-                                if (currentTrace != null && ypoints.length > 0) {
+                                if (currentTrace != null && ypoints != null && ypoints.length > 0) {
                                     finishTrace(model, currentTrace, ypoints, x);
                                     currentTrace = null;
                                     pointCount = 0;
@@ -687,7 +688,7 @@ public class PimFileParser {
             model.loadTraces();
             mainTrace.fixupMarkers();
         } catch (Exception ex) {
-            ;
+            throw ex;
         } finally {
             try {
                 reader.close();

@@ -116,11 +116,11 @@ public class SetupFileParser {
         if (line.contains("="))
         {
             String parts[] = line.split("=");
-            // No length check here, so a "P_x=" line with an empty value throws and ends the whole
-            // parse through the outer catch.
+            // A "P_x=" line with an empty value adds an empty point, which parsePoints fills with
+            // placeholders.
             if (parts[0].startsWith("P_"))
             {
-                points.add(parts[1].trim());
+                points.add(parts.length >= 2 ? parts[1].trim() : "");
             }
         }
     }
@@ -139,16 +139,14 @@ public class SetupFileParser {
                 else if (parts[0].equalsIgnoreCase("CAL_MODE"))
                 {
                     int calMode = (int) Double.parseDouble(parts[1]);
-                    // Depends on CAL_STATUS appearing earlier in the section; if CAL_MODE comes
-                    // first, isCalibrated may still be false and the mode is lost.
-                    if (device.isCalibrated()) {
-                        String status = "On, Standard";
-                        // Mode 1 selects FlexCal; any other value keeps "On, Standard".
-                        if (calMode == 1) {
-                            status = "On, FlexCal";
-                        }
-                        device.setCalibrationStatus(status);
+                    // Set whether CAL_STATUS comes before or after; the status is shown only
+                    // once CAL_STATUS marks the device calibrated.
+                    String status = "On, Standard";
+                    // Mode 1 selects FlexCal; any other value keeps "On, Standard".
+                    if (calMode == 1) {
+                        status = "On, FlexCal";
                     }
+                    device.setCalibrationStatus(status);
                 }
                 else if (parts[0].equalsIgnoreCase("CAL_STATUS"))
                 {
@@ -156,7 +154,11 @@ public class SetupFileParser {
                     if (status > 0)
                     {
                         device.setCalibrated(true);
-                        device.setCalibrationStatus("On");
+                        // keeps the mode text of an earlier CAL_MODE
+                        if (device.getCalibrationStatus() == null)
+                        {
+                            device.setCalibrationStatus("On");
+                        }
                     }
                 }
                 else if (parts[0].equalsIgnoreCase("DIST_START"))
@@ -359,7 +361,7 @@ public class SetupFileParser {
         return null;
     }
 
-    public void parse(InputStream stream, AnritsuModel device)
+    public void parse(InputStream stream, AnritsuModel device) throws Exception
     {
         BufferedReader reader = null;
         try {
@@ -488,9 +490,10 @@ public class SetupFileParser {
             device.loadTraces();
 
         } catch (Exception error) {
+            // Any exception during reading goes to the caller, which drops the partly filled
+            // device; loadTraces is skipped.
+            throw error;
         } finally {
-            // Any exception during reading is swallowed. Whatever was applied to the device stays
-            // applied, and loadTraces is skipped.
             try {
                 reader.close();
             } catch(Exception error) { }

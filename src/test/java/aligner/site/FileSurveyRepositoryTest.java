@@ -174,6 +174,10 @@ public class FileSurveyRepositoryTest {
         assertFalse(recs.get(1).checkCrc());                        // azimuth changed
         assertEquals("40.446194", recs.get(1).fields.get(24).value);
         assertEquals(1, FileSurveyRepository.readSurveys(ctx, new StringReader(ROW.replace(',', ';')), "it").size());
+        recs = FileSurveyRepository.readSurveys(ctx,                // a blank line and a short row
+                new StringReader(ROW + "\n\n\"\",\"SiteA\",\"S9\"\n" + dms), "");
+        assertEquals(3, recs.size());
+        assertEquals("S9", recs.get(1).fields.get(2).value);
 
         SiteRecord.Field sector = recs.get(0).fields.get(2);
         assertEquals(R.string.sector, sector.nameRes);

@@ -85,6 +85,9 @@ public class InstrumentFileTest {
         LimitLine limit = (LimitLine) trace.getLimits().get(0);
         assertTrue(limit.isVisible());
         assertEquals(-15.0, limit.getPosition(), 1e-9);
+        // calibration mode listed before the status, as in alphabetical order
+        model = load("m.vna", VNA.replace("CAL_STATUS=1\nCAL_MODE=1", "CAL_MODE=1\nCAL_STATUS=1").getBytes());
+        assertEquals("On, FlexCal", model.getCalibrationStatus());
     }
 
     @Test
@@ -101,6 +104,29 @@ public class InstrumentFileTest {
         Marker marker = (Marker) trace.getMarkers().get(0);
         assertSame(trace.getPoints().get(2), marker.getRoute());    // placed by its x, 2 s
         assertEquals("Limit: -150.00", ((LimitLine) trace.getLimits().get(0)).getText());
+    }
+
+    /** Point lines with only the value and x, a year-end date and a second setup section after the data. */
+    @Test
+    public void pimFileVariantsLoad() throws Exception {
+        AnritsuModel model = load("y.pim", (PIM.replace(", 0.00\n", "\n").replace("2021-03-05-5", "2019-12-30-1")
+                + "<APP_SETUP>\nTRACE_TOP=-60\n").getBytes());
+        assertEquals("Monday, December 30, 2019", model.getDate());
+        Trace trace = model.getTraces().get(0);
+        assertEquals(-152.8, value(trace, 2), 1e-4);
+        assertEquals(-60.0, trace.getStopValue(), 0);
+        assertSame(trace.getPoints().get(2), ((Marker) trace.getMarkers().get(0)).getRoute());
+    }
+
+    /** A first trace without a point count is passed over and the next trace still loads. */
+    @Test
+    public void pimTraceWithoutPointCountIsSkipped() throws Exception {
+        AnritsuModel model = load("n.pim", ("<ANRITSU>\nAPP_NAME=PIM\nDESCR=/usr/DTP\n<APP_SETUP>\nMEASUREMENT_TYPE=1\n"
+                + "RF_OUTPUT=1\n# BEGIN TRACE B\nMEASUREMENT_TYPE=1\nUI_DATA_POINTS=2\nTRACE_TOP=-60\nTRACE_BOTTOM=-140\n<APP_DATA>\n# BEGIN TRACE A\n"
+                + "P_0=-100.00, 0.00, 0.00\n# DATA DONE\n# BEGIN TRACE B\n"
+                + "P_0=-120.00, 0.00, 0.00\nP_1=-125.00, 10.00, 0.00\n# DATA DONE\n").getBytes());
+        assertEquals(1, model.getTraceCount());
+        assertEquals(-125.0, value(model.getTraces().get(0), 1), 1e-6);
     }
 
     @Test
@@ -190,9 +216,9 @@ public class InstrumentFileTest {
         assertNull(load("r.dat", dat(DAT_XML.replaceAll("<Real>.*</Real>", ""), reportKey())));
         assertNull(load("t.dat", dat(DAT_XML.replace("<Top>0</Top>", ""), reportKey())));
         assertNull(load("s.txt", VNA.getBytes()));
-        // the text parsers stop at the fault and hand back a model without traces
         assertEquals(0, load("p.pim", PIM.replace("UI_DATA_POINTS=3\n", "").getBytes()).getTraceCount());
-        assertEquals(0, load("a.pim", PIM.replace("APP_NAME=PIM\n", "").getBytes()).getTraceCount());
-        assertEquals(0, load("v.vna", (VNA + "P_3=\n").getBytes()).getTraceCount());
+        // the text parsers stop at the fault and the file is refused too
+        assertNull(load("a.pim", PIM.replace("APP_NAME=PIM\n", "").getBytes()));
+        assertNull(load("v.vna", VNA.replace("FREQ_START=1700", "FREQ_START=x").getBytes()));
     }
 }
