@@ -45,7 +45,7 @@ public class BleDevicesFragment extends ListFragment {
 	public interface DeviceSelectListener {
         void onDeviceSelected(String address);
     }
-	private static DeviceSelectListener deviceSelectListener;
+	private DeviceSelectListener deviceSelectListener;
 
 	private final String tag = "BLEDevicesFragment";
 	private BluetoothAdapter bluetoothAdapter;
@@ -242,8 +242,9 @@ public class BleDevicesFragment extends ListFragment {
 
 		if (allGranted) {
 			Logger.d("ActivityResult: required permissions granted... scanning.");
-			// The state was reset to NONE before the request was launched, so this call runs the
-			// full check again.
+			// The request is over, so the state goes back to NONE and this call runs the full check
+			// again.
+			scanState = ScanState.NONE;
 			startScan();
 		} else {
 			Logger.d("ActivityResult: at least one permission denied; aborting.");
@@ -320,7 +321,8 @@ public class BleDevicesFragment extends ListFragment {
 				if (device.getType()!=BluetoothDevice.DEVICE_TYPE_CLASSIC)
 					handleFoundDevice(device);
 			}
-			if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
+			if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) && scanState==ScanState.DISCOVERY) {
+				// A discovery started elsewhere that ends while this fragment's LE scan runs is ignored.
 				// The state is moved off NONE so stopScan still updates the menu and empty text,
 				// while the switch skips cancelDiscovery for a discovery that has already ended.
 				scanState = ScanState.DISCOVERY_FINISHED;

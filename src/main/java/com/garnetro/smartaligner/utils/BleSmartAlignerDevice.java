@@ -254,10 +254,10 @@ public class BleSmartAlignerDevice extends Device {
 
     /**
      * A frame is forwarded only when it starts with the 0xB5 0x62 header. Bytes 4 and 5 are read
-     * as a little-endian length and only logged. Callers must pass at least 6 bytes, or indexing
-     * past the end throws.
+     * as a little-endian length and only logged. Frames shorter than 6 bytes are dropped.
      */
     private void handleUbxBytes(byte[] answer, int bytes){
+        if (bytes < 6) return;
 
         if((answer[0] == (byte)0xB5) && answer[1] == (byte)0x62 ){
             // Bytes are sign-extended here, so a byte of 0x80 or above gives a negative or wrong
@@ -330,9 +330,12 @@ public class BleSmartAlignerDevice extends Device {
         @Override
         public void onPeripheralDisconnected(final BleGatt gatt, int status) {
             if (gatt == null || closing) {
-                Logger.i("disconnected '%s' with status %d, NOT reconnecting.",gatt.getName(), status);
+                Logger.i("disconnected '%s' with status %d, NOT reconnecting.", gatt == null ? null : gatt.getName(), status);
             }
             else {
+            // Back to seeking until the reconnect succeeds.
+            lastResult = Device.TriState.Pending;
+            setState2(5);
             // The reconnect delay is 5 seconds, which is 5000 ms.
             final int interval = (int)((double)5f * 1000);
             handler.postDelayed(new Runnable() {
@@ -380,7 +383,7 @@ public class BleSmartAlignerDevice extends Device {
                 gatt.requestMtu(600);
             }
             if(gatt.getService(uartServiceUuid) != null) {
-                gatt.setNotify(gatt.getCharacteristic(uartServiceUuid, uartRxUuid), true);
+                gatt.setNotify(gatt.getCharacteristic(uartServiceUuid, uartTxUuid), true);
                 gatt.requestMtu(512);
             }
         }
@@ -394,7 +397,7 @@ public class BleSmartAlignerDevice extends Device {
             UUID uuid = characteristic.getUuid();
 
             if( uuid.equals(customNotifyUuid)) handleUbxBytes(value, value.length);
-            if (uuid.equals(uartRxUuid)) onUartBytes(value, value.length);
+            if (uuid.equals(uartTxUuid)) onUartBytes(value, value.length);
         }
 
         @Override
