@@ -114,7 +114,7 @@ public class BluetoothLink {
 
     public void connectToDevice(Activity _activity){
 
-        if( adapter.isEnabled()) {
+        if( adapter != null && adapter.isEnabled()) {
 
             if (state < 2) setState(2);
 
@@ -162,7 +162,7 @@ public class BluetoothLink {
      * Disconnects the BLUETOOTH Device.
      */
     public void disconnect(){
-        if( adapter.isEnabled() ) {
+        if( adapter != null && adapter.isEnabled() ) {
             if (session != null) {
                 Log.e("BluetoothLink", "Stopping current connection");
                 if (null != session) {
@@ -212,6 +212,8 @@ public class BluetoothLink {
      * @param _activity
      */
     public  void openDeviceList(Activity _activity){
+        // Without Bluetooth there is nothing to list or enable.
+        if( adapter == null ) return;
         // If BT is not on, request that it be enabled.
         if( adapter.isEnabled()  ) {
             Log.d("BluetoothLink", "onClick -> device list");

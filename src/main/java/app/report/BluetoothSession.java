@@ -215,10 +215,18 @@ public class BluetoothSession {
                     Log.e("BluetoothSession", "unable to close() " + socketType + " socket during connection failure", e2);
                 }
                 Log.e("BluetoothSession", "connect(" + socketType + ") failure:", e);
-                onConnectionFailed();
+                // A cancelled attempt leaves the session to whatever replaced it.
+                synchronized (BluetoothSession.this) {
+                    if (connectThread == this) onConnectionFailed();
+                }
                 return;
             } catch (Exception e) {
+                // No socket (creation failed) or a runtime failure: no connection either.
                 Log.e("BluetoothSession", "exception:" + e.getMessage());
+                synchronized (BluetoothSession.this) {
+                    if (connectThread == this) onConnectionFailed();
+                }
+                return;
             }
             
             Log.d("BluetoothSession", "Socket connectThread connected.");
@@ -327,7 +335,11 @@ public class BluetoothSession {
 
                 } catch (IOException e) {
                     Log.e("BluetoothSession", "disconnected", e);
-                    onConnectionLost();
+                    // Only the current reader reports; one whose socket a newer connect3 or stop()
+                    // closed leaves the session alone.
+                    synchronized (BluetoothSession.this) {
+                        if (connectedThread == this) onConnectionLost();
+                    }
                     break;
                 }
             }

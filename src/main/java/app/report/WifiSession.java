@@ -140,7 +140,10 @@ public class WifiSession extends Device {
             } else {
                 Log.d(TAG,"Socket open failed("+ix+") skt:" +socket.toString());
                 Log.e(TAG, "connect() failure:");
-                onConnectFailed();
+                // A cancelled attempt leaves the session to whatever replaced it.
+                synchronized (WifiSession.this) {
+                    if (connectThread == this) onConnectFailed();
+                }
             }
         }
     }
@@ -257,7 +260,9 @@ public class WifiSession extends Device {
                     // While the session is active, up to three consecutive read failures are
                     // tolerated. After that the socket is reopened if the phone is still on the
                     // target Wi-Fi; otherwise the state drops to 4 and the socket closes. If the
-                    // socket was closed or stopped on purpose, the loss is reported instead.
+                    // socket was closed or stopped on purpose, the loss is reported instead, but
+                    // only by the current service thread, so a replaced one leaves the newer
+                    // connection alone.
                     if (!(WifiSession.this.getState() == 9 || socket.isClosed() ||
                                     socket.isInputShutdown())) {
                         timeOut--;
@@ -269,7 +274,9 @@ public class WifiSession extends Device {
                             close2();
                         }
                     } else {
-                        onConnectionLost();
+                        synchronized (WifiSession.this) {
+                            if (serviceThread == this) onConnectionLost();
+                        }
                     }
                     break;
                     }
@@ -623,7 +630,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public void connect2() {
+    public synchronized void connect2() {
         Log.i(TAG, "start() state:" + state2);
         // Cancel any thread attempting to make a connection
         if (connectThread != null) {

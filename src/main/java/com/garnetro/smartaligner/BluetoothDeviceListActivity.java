@@ -62,7 +62,7 @@ public class BluetoothDeviceListActivity extends Activity implements BluetoothLi
 				{
 					BluetoothDevice dev = null;
 
-					if (bluetoothAdapter.isDiscovering()) {
+					if ((bluetoothAdapter != null) && bluetoothAdapter.isDiscovering()) {
 						bluetoothAdapter.cancelDiscovery();
 					}
 
@@ -251,7 +251,8 @@ public class BluetoothDeviceListActivity extends Activity implements BluetoothLi
 		deviceAdapter.clear();
 
 
-		pairedDevices = new HashSet(bluetoothAdapter.getBondedDevices());
+		// Without Bluetooth hardware there is no adapter, and so no bonded devices.
+		pairedDevices = (bluetoothAdapter != null) ? new HashSet(bluetoothAdapter.getBondedDevices()) : new HashSet();
 
 		if (pairedDevices.size() > 0) {
 			for (Object o : pairedDevices) {

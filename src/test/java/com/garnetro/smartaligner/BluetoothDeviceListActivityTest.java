@@ -1,6 +1,7 @@
 package com.garnetro.smartaligner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
 
 import app.report.BluetoothLink;
 import app.report.PltitFormatter;
@@ -43,9 +45,11 @@ public class BluetoothDeviceListActivityTest {
     public static class ShadowSppDevice extends ShadowBluetoothDevice {
         static UUID insecureUuid;
         static BluetoothSocket socket;
+        static boolean createFails;
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (createFails) throw new IOException("no socket");
             insecureUuid = uuid;
             socket = createRfcommSocketToServiceRecord(uuid);
             return socket;
@@ -103,5 +107,28 @@ public class BluetoothDeviceListActivityTest {
         assertEquals(Arrays.asList("$PLTIT,HV,10.0,F,45.0,D,30.0,D,20.0,F*00\r"), lines);
         assertEquals("10.0", PltitFormatter.formatPltit(activity, lines.get(0)));
         link.release(activity);
+    }
+
+    @Test
+    public void aSocketThatCannotBeMadeIsAFailedConnection() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice tp = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(tp).setName("TP360");
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(tp)));
+        BluetoothDeviceListActivity activity = Robolectric.buildActivity(BluetoothDeviceListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.paired_devices);
+
+        // the RFCOMM socket cannot be made: the attempt fails, it is not reported as connected
+        ShadowSppDevice.createFails = true;
+        try {
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals(activity.getString(R.string.bluetooth_connection_failed), ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
+        } finally {
+            ShadowSppDevice.createFails = false;
+            BluetoothLink.getInstance(activity).release(activity);
+        }
     }
 }

@@ -252,6 +252,8 @@ public class AlignerProcessor {
             if (this.future != null) {
                 this.future.cancel(true);
             }
+            // The watchdog is dropped after this, so its worker thread ends too.
+            this.executor.shutdown();
         }
     }
 
@@ -688,6 +690,8 @@ public class AlignerProcessor {
         filter.addAction("sas.usbservice.USB_DISCONNECTED");
         filter.addAction("sas.usbservice.USB_NOT_SUPPORTED");
         filter.addAction("sas.usbservice.USB_PERMISSION_NOT_GRANTED");
+        filter.addAction("sas.ACTION_CDC_DRIVER_NOT_WORKING");
+        filter.addAction("sas.ACTION_USB_DEVICE_NOT_WORKING");
         // The receiver is not exported, and senders must hold the app's USB_DEVICES permission.
         ctx.registerReceiver(this.usbReceiver, filter,
                 "com.garnetro.smartaligner.permission.USB_DEVICES", null, Context.RECEIVER_NOT_EXPORTED);
@@ -795,8 +799,7 @@ public class AlignerProcessor {
                     Toast.makeText(context, "USB device not working", Toast.LENGTH_SHORT).show();
                     Logger.d("mUSBReceiver(ACTION_USB_DEVICE_NOT_WORKING)");
                     return;
-                // Actions the filter never registers, such as the two driver-fault cases above,
-                // can still land here. Any unknown action marks USB as not ready.
+                // Any unknown action marks USB as not ready.
                 default:
                     usbReady = false;
                     Toast.makeText(context, String.format("USB Serial driver error(%s)", intent.getAction()), Toast.LENGTH_SHORT).show();

@@ -82,6 +82,11 @@ public class SimulatedDevice extends Device implements LocationListener {
 
     @Override
     public void start2() {
+        // The session ends here: the location updates the constructor asked for stop, and the
+        // playback thread ends.
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) locationManager.removeUpdates(this);
+        executor.shutdown();
     }
 
     @Override
@@ -176,7 +181,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     public synchronized void disconnect() {
         if (scheduledTask != null) {
             // Cancelling does not change the state, and the executor stays alive for a later
-            // connect2.
+            // connect2 until start2.
             scheduledTask.cancel(true);
         }
     }

@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.OutputStream;
@@ -45,12 +47,14 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import app.report.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlignerProcessorTest {
+    private static final String USB_DEVICES = "com.garnetro.smartaligner.permission.USB_DEVICES";
     private static final String LINE = "$SMALN,2,0,123.4,T,-2.5,1.3,4916.4500,N,12311.1200,W,35.2,12.5,95,0,4,1,2024y03m05d,14:07:09,1.2,3D,OK*3C";
 
     private Activity activity;
@@ -145,6 +149,7 @@ public class AlignerProcessorTest {
 
     @Test
     public void wifiOffTheAlignerNetworkAsksToCheckTheConnection() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         setPrefs(false, "SmartAligner", 9);   // the prefix, but not longer than 12 characters
         AlignerProcessor.getInstance(activity).attach(activity, listener);
         runFor(2700);
@@ -152,6 +157,58 @@ public class AlignerProcessorTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("android.net.wifi.PICK_WIFI_NETWORK", shadowOf(activity).getNextStartedActivity().getAction());
+
+        // detaching ends the watchdog's worker thread (an executor's "pool-" thread)
+        AlignerProcessor.getInstance(activity).attach(activity, null);
+        runFor(100);
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+    }
+
+    @Test
+    public void usbDriverFaultsMarkUsbNotReadyAndAreShown() throws Exception {
+        setPrefs(false, "SmartAligner", 9);
+        AlignerProcessor.getInstance(activity).attach(activity, listener);
+        String[][] faults = {{"sas.ACTION_CDC_DRIVER_NOT_WORKING", "USB Serial driver fault"},
+                {"sas.ACTION_USB_DEVICE_NOT_WORKING", "USB device not working"}};
+        for (String[] fault : faults) {
+            activity.sendBroadcast(new Intent("sas.USB_READY"), USB_DEVICES);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(AlignerProcessor.usbReady);
+            activity.sendBroadcast(new Intent(fault[0]), USB_DEVICES);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(AlignerProcessor.usbReady);
+            assertEquals(fault[1], ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void aReplacedWifiAttemptLeavesTheNewerConnectionAlone() throws Exception {
+        InetAddress local = InetAddress.getByName("127.0.0.1");
+        int port;
+        try (ServerSocket probe = new ServerSocket(0, 1, local)) {
+            port = probe.getLocalPort();
+        }
+        setPrefs(false, "SmartAligner-Test", port);
+        AlignerProcessor.getInstance(activity).attach(activity, listener);
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Activity.CONNECTIVITY_SERVICE);
+        List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadowOf(cm).getNetworkCallbacks());
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));   // refused: this attempt gives up 1.5 s later
+        }
+        try (ServerSocket server = new ServerSocket(port, 1, local)) {
+            server.setSoTimeout(5000);
+            for (ConnectivityManager.NetworkCallback callback : callbacks) {
+                callback.onLost(ShadowNetwork.newInstance(1));   // cancels that attempt
+                callback.onAvailable(ShadowNetwork.newInstance(1));
+            }
+            try (Socket peer = server.accept()) {
+                runFor(1800);
+                peer.getOutputStream().write((LINE + "\r\n").getBytes());
+                runFor(300);
+                assertEquals(List.of(LINE), messages);
+            }
+        }
     }
 
     @Test
