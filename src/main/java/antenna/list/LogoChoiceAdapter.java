@@ -22,6 +22,7 @@ import app.report.AppUtils;
 import app.report.FileChooser;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -72,8 +73,10 @@ public class LogoChoiceAdapter extends ArrayAdapter {
 
                 AppUtils.copyFile2(targetPath, getContext().getExternalFilesDir(null) + "/contractor_logo.png");
 
-                // Position 1 is the custom logo row, so a picked file selects it.
+                // Position 1 is the custom logo row, so a picked file selects it; the cached
+                // preview is dropped so the new file is shown.
                 selectedPosition = 1;
+                logoDrawable = null;
                 notifyDataSetChanged();
                 updatePreview();
 
@@ -95,6 +98,10 @@ public class LogoChoiceAdapter extends ArrayAdapter {
                 InputStream inputStream = AppUtils.openExternalFile((Activity) getContext(), "custom_logo.png");
                 if (inputStream != null) {
                     logoDrawable = Drawable.createFromStream(inputStream, "custom_logo.png");
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
 
@@ -157,10 +164,12 @@ public class LogoChoiceAdapter extends ArrayAdapter {
             ImageView iv = view.findViewById(R.id.listImage);
             if (iv != null) {
                 int resId = imageResIds[position];
-                // 0 and -2 mean no image; the recycled view keeps whatever image it had.
+                // 0 and -2 mean no image, which clears what a recycled view showed.
                 if (resId != 0 && resId != -2) {
                     Resources resources = getContext().getResources();
                     iv.setImageDrawable(ResourcesCompat.getDrawable(resources, resId, null));
+                } else {
+                    iv.setImageResource(0);
                 }
                 TextView tv = view.findViewById(R.id.btn_image_set);
                 tv.setVisibility(View.GONE);
@@ -179,9 +188,7 @@ public class LogoChoiceAdapter extends ArrayAdapter {
         }
 
         //set checked position mark
-        if (position == this.selectedPosition) {
-            check.setChecked(true);
-        }
+        check.setChecked(position == this.selectedPosition);
         return view;
     }
 }

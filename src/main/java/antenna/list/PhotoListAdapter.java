@@ -86,10 +86,13 @@ public class PhotoListAdapter extends BaseAdapter {
             }
         });
         String timeStampFileName = AppUtils.getFileName(overlayPath);
-        // Overlays named with the "map_" prefix hide the crosshair toggle for that row.
+        // Overlays named with the "map_" prefix hide the crosshair toggle for that row; other rows
+        // show it, also in a view recycled from a map row.
         if (timeStampFileName.startsWith("map_")) {
             btnCrossHair.setClickable(false);
             btnCrossHair.setVisibility(View.GONE);//disable crosshair button
+        } else {
+            btnCrossHair.setVisibility(View.VISIBLE);
         }
     }
 

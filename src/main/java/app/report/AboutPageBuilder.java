@@ -113,8 +113,10 @@ public class AboutPageBuilder {
                         : (item.getLightColorRes() != null ? ContextCompat.getColor(context, item.getLightColorRes()) : ContextCompat.getColor(context, R.color.about_item_icon_color));
 
                 // The tint goes through DrawableCompat so it works on API levels without native
-                // drawable tinting.
-                DrawableCompat.setTint(DrawableCompat.wrap(d), contentColor);
+                // drawable tinting; the wrapper it may return is what the icon shows.
+                d = DrawableCompat.wrap(d);
+                DrawableCompat.setTint(d, contentColor);
+                icon.setImageDrawable(d);
             }
         } else {
             // Rows without an icon pad the text instead, so their height stays close to rows that

@@ -621,8 +621,8 @@ public abstract class AppUtils {
     }
 
     public static String formatDms(final Double decimalValue) {
-        // Zero is special-cased. Negative input keeps its sign only on the degrees part, because
-        // intValue truncates toward zero and the minutes and seconds come out negative.
+        // Zero is special-cased. Negative input keeps its sign only on the degrees part (as "-0"
+        // below one degree); the minutes and seconds are taken from the magnitude.
         if(decimalValue == 0.0f)
             return "00" + '\u00B0' + "00'0.000\"";
 
@@ -630,13 +630,13 @@ public abstract class AppUtils {
             // Example: 45.5125 gives 45, then 0.5125*60 = 30.75 which is 30 minutes, then 0.75*60
             // = 45.000 seconds.
             Integer dd = decimalValue.intValue();
-            Double remainder = decimalValue - dd;
+            Double remainder = Math.abs(decimalValue - dd);
             Double mm = remainder * 60;
             Integer m = mm.intValue();
             remainder = mm - m;
             Double s = remainder * 60;
 
-            return dd.toString() + '\u00B0' + m.toString() + "'" + String.format(Locale.US, "%.3f", s) + "\"";
+            return (decimalValue < 0 && dd == 0 ? "-" : "") + dd.toString() + '\u00B0' + m.toString() + "'" + String.format(Locale.US, "%.3f", s) + "\"";
         }
         catch(Exception ex) {
             FirebaseCrashlytics.getInstance().log("cnvLocnDBL_DMSdS: " + decimalValue.toString() + ", " + ex.getMessage());

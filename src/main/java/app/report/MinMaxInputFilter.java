@@ -24,9 +24,10 @@ public class MinMaxInputFilter implements InputFilter {
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
-            // The new characters are always appended to the whole current text, so the edit
-            // position is ignored; typing "5" after "1" is checked as 15.
-            double input =Double.parseDouble(dest.toString() + source.toString());
+            // The text that would result: the new characters replace the edited range, so typing
+            // "5" before "1" is checked as 51.
+            double input =Double.parseDouble(dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length()));
             if (isInRange(min, max, input))
                 return null;
         } catch (NumberFormatException nfe) {

@@ -1,9 +1,11 @@
 package app.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.preference.PreferenceManager;
+import android.text.SpannedString;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,14 @@ public class PltitFormatterTest {
         assertEquals("3.0", PltitFormatter.formatPltit(activity, hvFeet));
         assertEquals("10.0", PltitFormatter.formatPltit(activity, hvMetres));
         assertEquals("3.7", PltitFormatter.formatPltit(activity, ht));
+    }
+
+    @Test
+    public void minMaxFilterChecksTheTextTheEditLeaves() {
+        MinMaxInputFilter filter = new MinMaxInputFilter(0, 90);
+        // "1" typed before "9" gives 19, "9" before "5" gives 95, "8" over the "4" of "45" gives 85
+        assertNull(filter.filter("1", 0, 1, new SpannedString("9"), 0, 0));
+        assertEquals("", filter.filter("9", 0, 1, new SpannedString("5"), 0, 0).toString());
+        assertNull(filter.filter("8", 0, 1, new SpannedString("45"), 0, 1));
     }
 }

@@ -23,6 +23,7 @@ import antenna.list.LogoChoiceAdapter;
 
 import app.report.AppUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -38,6 +39,8 @@ public class imgListPreference
 	private Drawable currentDrawable;
 	private ImageView iconView;
 	private LogoChoiceAdapter imageAdapter = null;
+	// Set while a bind reapplies the value, so the redraw it asks for does not bind again.
+	private boolean binding = false;
 
 	public imgListPreference(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
@@ -110,7 +113,9 @@ public class imgListPreference
 			}
 
 			iconView.invalidate();
-			notifyChanged();
+			if (!binding) {
+				notifyChanged();
+			}
 		}
 	}
 
@@ -135,7 +140,9 @@ public class imgListPreference
 
 		// Reapplies the value on every bind so the icon is drawn into the newly bound icon view.
 		if (currentIndex > -1) {
+			binding = true;
 			setValueIndex(currentIndex);
+			binding = false;
 		}
 	}
 
@@ -152,7 +159,9 @@ public class imgListPreference
 				callChangeListener(getValue());
 			}
 		} else if (!positiveResult || selectedIndex.equals(savedIndex)) {
-			super.onDialogClosed(positiveResult);
+			// The saved entry stays as it is: the base class never learns which row was tapped,
+			// so a positive result would store its first entry.
+			super.onDialogClosed(false);
 		} else {
 			showLogoConfirmDialog();
 			// The base class is told "not positive" so it stores nothing; the confirm dialog
@@ -229,6 +238,10 @@ public class imgListPreference
 			InputStream in = AppUtils.openExternalFile((Activity) this.getContext(), "custom_logo.png");
 			if (in != null) {
 				currentDrawable = Drawable.createFromStream(in, "custom_logo.png");
+				try {
+					in.close();
+				} catch (IOException ignored) {
+				}
 			} else currentDrawable = null;
 			if (iconView != null) {
 				setIconDrawable(currentDrawable);
@@ -253,7 +266,9 @@ public class imgListPreference
 		// Keeps selectedIndex in step with the stored value, so a later close without a tap reuses
 		// it.
 		selectedIndex = index;
-		notifyChanged();
+		if (!binding) {
+			notifyChanged();
+		}
 	}
 
 	@SuppressWarnings("deprecation")

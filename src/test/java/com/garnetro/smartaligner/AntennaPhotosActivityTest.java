@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -118,6 +119,19 @@ public class AntennaPhotosActivityTest {
         assertEquals("2024y03m05d-T14h07m09s.jpg", adapter.getItem(0).label);
         assertEquals("2024/03/05 @ 14:07:09", adapter.getItem(0).displayName);
         assertEquals("b.jpg", adapter.getItem(1).label);
+    }
+
+    @Test
+    public void photoRowAfterAMapRowShowsTheCrosshairButton() throws IOException {
+        writeJpeg(new File(images, "map_1.jpg"), 80, 60, ExifInterface.ORIENTATION_NORMAL);
+        writeJpeg(new File(images, "b.jpg"), 80, 60, ExifInterface.ORIENTATION_NORMAL);
+        saveRecord(34, "map_1.jpg", 35, "b.jpg");
+        Activity activity = open().get();
+        ListView list = activity.findViewById(R.id.photos_list);
+
+        View row = photos(activity).getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.btn_crosshair).getVisibility());
+        assertEquals(View.VISIBLE, photos(activity).getView(1, row, list).findViewById(R.id.btn_crosshair).getVisibility());
     }
 
     @Test

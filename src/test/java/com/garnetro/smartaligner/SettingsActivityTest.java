@@ -11,13 +11,16 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +126,10 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.logo_none), logos.getAdapter().getItem(0).toString());
         assertEquals(activity.getString(R.string.logo_custom), logos.getAdapter().getItem(1).toString());
         assertEquals(activity.getString(R.string.logo_swisscom), logos.getAdapter().getItem(2).toString());
+        View saved = logos.getAdapter().getView(0, null, logos);
+        assertTrue(((CheckedTextView) saved.findViewById(R.id.check)).isChecked());
+        // a recycled row shows its own choice mark
+        assertFalse(((CheckedTextView) logos.getAdapter().getView(2, saved, logos).findViewById(R.id.check)).isChecked());
         TextView choose = logos.getAdapter().getView(1, null, logos).findViewById(R.id.btn_image_set);
         assertEquals(View.VISIBLE, choose.getVisibility());
 
@@ -137,6 +145,47 @@ public class SettingsActivityTest {
         assertEquals(activity.getString(R.string.logo_custom), logo.getSummary().toString());
         ImageView icon = activity.getListView().getAdapter().getView(row, null, activity.getListView()).findViewById(android.R.id.icon);
         assertNotNull(icon.getDrawable());
+
+        // a second file picked replaces the preview
+        try (FileOutputStream out = new FileOutputStream(new File(downloads, "logo.png"))) {
+            Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        choose.performClick();
+        tap((ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0), 0);
+        ImageView preview = logos.getAdapter().getView(1, null, logos).findViewById(R.id.listImage);
+        assertEquals(160, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void savedLogoStaysWhenPickedAgain() {
+        SettingsActivity activity = open();
+        String swisscom = activity.getString(R.string.logo_swisscom);
+        tapPreference(activity, R.string.pref_key_logo_name);
+        tap(dialogList(), 2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(swisscom, AppUtils.getLogoName(activity));
+
+        tapPreference(activity, R.string.pref_key_logo_name);
+        tap(dialogList(), 2);
+        assertEquals(swisscom, AppUtils.getLogoName(activity));
+    }
+
+    @Test
+    public void bindingTheLogoRowAsksForNoRedraw() {
+        SettingsActivity activity = open();
+        ListView list = activity.getListView();
+        int row = tapPreference(activity, R.string.pref_key_logo_name);
+        ShadowDialog.getLatestDialog().dismiss();
+        final int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.getAdapter().getView(row, null, list);
+        assertEquals(0, changes[0]);
     }
 
     @Test
