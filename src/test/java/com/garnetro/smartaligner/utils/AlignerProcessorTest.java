@@ -214,7 +214,7 @@ public class AlignerProcessorTest {
     @Test
     public void bleNotificationsReachTheListenerAsSentences() throws Exception {
         UUID service = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e");
-        UUID rx = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e24dcca9e");
+        UUID tx = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
         String address = "AA:BB:CC:DD:EE:FF";
         setPrefs(true, "", 0);
         BluetoothAdapter adapter = activity.getSystemService(BluetoothManager.class).getAdapter();
@@ -232,7 +232,7 @@ public class AlignerProcessorTest {
         assertTrue(shadowOf(other).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService uart = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(rx, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(tx, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         ch.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattDescriptor.PERMISSION_WRITE));
         uart.addCharacteristic(ch);
