@@ -60,8 +60,8 @@ public class ChartPanel implements Drawable2 {
         height = 200;
         dataMin = -3.4028235E38F;
         dataMax = Float.MAX_VALUE;
-        fixedMax = -3.4028235E38F;
-        fixedMin = Float.MAX_VALUE;
+        fixedMax = Float.MAX_VALUE;
+        fixedMin = -3.4028235E38F;
         titleText = "";
         subtitleText = "";
         bottomLabel = "";
@@ -603,7 +603,7 @@ public class ChartPanel implements Drawable2 {
     public void setRightLabel(String text) {
         if (rightAxis == null) {
             // The right axis is created lazily here; setRightMinorTicks does nothing until a label
-            // has been set.
+            // or a right series has been set.
             rightAxis = new VerticalAxis();
         }
         rightAxis.setLabel(text, subtitleFont, labelFont, 0);
@@ -634,6 +634,10 @@ public class ChartPanel implements Drawable2 {
     }
 
     public void setRightSeries(List series) {
+        if (rightAxis == null) {
+            // A right series is drawn against the right axis, so an unlabelled one gets it here.
+            setRightLabel("");
+        }
         rightSeries = series;
     }
 

@@ -11,6 +11,7 @@ import com.garnetro.smartaligner.R;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -131,9 +132,11 @@ public class PdfReportWriter2 {
             Font headerFont = null;
             Font labelFont = null;
             Font textFont = null;
+            FileOutputStream stream = null;
 
             try {
-                document = new PdfDocument(new BufferedOutputStream(new FileOutputStream(file)));
+                stream = new FileOutputStream(file);
+                document = new PdfDocument(new BufferedOutputStream(stream));
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
                 String contractor = preferences.getString(context.getString(R.string.pref_key_contractor_info), "");
 
@@ -206,6 +209,13 @@ public class PdfReportWriter2 {
 
             } catch (Exception ex) {
                 FirebaseCrashlytics.getInstance().log("gen PDF Report error " + ex.getMessage());
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

@@ -115,6 +115,14 @@ public abstract class ReportDrawer {
                         logoh = h0;
                     }
                 } catch (Exception ex) {
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
 
                 try {
@@ -330,6 +338,14 @@ public abstract class ReportDrawer {
             annot.addTo(canvas);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().log("PDF watermark Report error "+ex.getMessage());
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -1478,11 +1478,11 @@ public class ReportGenerator {
                     }
                 }
             }
-            // The overlays are only handed to the chart inside the limits check. When a trace has
-            // no limit list, the marker overlays collected above are never set.
-            if (bottomSeries.size() > 0) chart.setBottomOverlays(bottomSeries);
-            if (rightSeries.size()>0) chart.setRightOverlays(rightSeries);
         }
+        // The overlays are handed to the chart after the limits check, so a trace with no limit
+        // list still gets its marker overlays.
+        if (bottomSeries.size() > 0) chart.setBottomOverlays(bottomSeries);
+        if (rightSeries.size()>0) chart.setRightOverlays(rightSeries);
     }
 
     /**

@@ -15,10 +15,13 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.pdfparser.PDFStreamParser;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -34,6 +37,12 @@ import aligner.site.AnritsuFile;
 import aligner.site.AnritsuModel;
 import aligner.site.FileSurveyRepository;
 import aligner.site.FileSurveyRepositoryTest;
+import app.pdf.Canvas2;
+import app.pdf.ChartPanel;
+import app.pdf.CoreFont;
+import app.pdf.DataPoint;
+import app.pdf.Font;
+import app.pdf.PageMode;
 import app.pdf.PdfDocument;
 
 @RunWith(RobolectricTestRunner.class)
@@ -215,5 +224,33 @@ public class PdfReportTest {
         File[] result = new File[1];
         assertEquals("[PDF is empty]", siteReport(false, result).toString());
         assertNull(result[0]);
+    }
+
+    @Test
+    public void chartClipsFixedRangeAndDrawsUnlabelledRightSeries() throws Exception {
+        File out = new File(site, "chart.pdf");
+        PdfDocument pdf = new PdfDocument(new FileOutputStream(out));
+        Font font = new Font(pdf, CoreFont.HELVETICA_BOLD);
+        ChartPanel chart = new ChartPanel(font, font);
+        chart.setBottomLabel("x");
+        chart.setLeftLabel("y");
+        chart.setBottomRange(0, 10);
+        // a fixed left range narrower than the data: 40 lies above it
+        chart.setLeftRange(0, 20);
+        List<List<DataPoint>> left = new ArrayList<>();
+        List<List<DataPoint>> right = new ArrayList<>();
+        left.add(Arrays.asList(new DataPoint(0, 10), new DataPoint(10, 40)));
+        right.add(Arrays.asList(new DataPoint(0, 1), new DataPoint(10, 2)));
+        chart.setBottomSeries(left);
+        // no setRightLabel before the right series
+        chart.setRightSeries(right);
+        chart.render(new Canvas2(pdf, PageMode.DEFAULT));
+        pdf.close();
+        try (PDDocument doc = PDDocument.load(out)) {
+            PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
+            parser.parse();
+            // the series are drawn inside a clip to the plot area
+            assertTrue(parser.getTokens().stream().anyMatch(t -> t instanceof Operator && ((Operator) t).getName().equals("W")));
+        }
     }
 }
