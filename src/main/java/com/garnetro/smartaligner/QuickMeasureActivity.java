@@ -109,7 +109,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
             this.latitude += other.latitude;
             this.longitude += other.longitude;
-            this.altitude += other.altitude;
+            if (other.altitude != null)
+                this.altitude += other.altitude;
 
             this.agl = other.agl;
             this.longitudeUnits = other.longitudeUnits;
@@ -184,10 +185,9 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                     sumY += Math.sin(AppUtils.toRadians(m.azimuth));
                 }
             }
-            // This divides by maxSamples, not by the number of samples collected. The other
-            // numeric fields are true means only when the loop ran until the list was full. The
-            // azimuth mean set below does not depend on this count.
-            result.divide(maxSamples);
+            // This divides by the number of samples collected, which is below maxSamples when
+            // the loop was stopped early. The azimuth mean set below does not depend on this count.
+            result.divide(measurements.size());
 
             Double meanX = AppUtils.toDegrees(Math.atan2(sumY, sumX));
 
@@ -198,7 +198,9 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
         protected void onSamplesCollected(Long aa) {
             progressDialog.dismiss();
-            showVerifyResult();
+            // Stopped before any sample arrived: there is no result to show or save.
+            if (!measurements.isEmpty())
+                showVerifyResult();
         }
 
         protected void onSamplesProgress(Integer... values) {
@@ -965,9 +967,13 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             if (markPos > 0) {
                 String checkCodeText = data.substring(markPos+1);
 
-                // Integer.parseInt throws NumberFormatException if the text after '*' is empty or
-                // is not hex.
-                long checkCode = Integer.parseInt(checkCodeText, 16);
+                // Text after '*' that is empty or not hex makes the line invalid.
+                long checkCode;
+                try {
+                    checkCode = Integer.parseInt(checkCodeText, 16);
+                } catch (NumberFormatException e) {
+                    return false;
+                }
                 long sum = 0;
                 for (int i = 0; i < markPos; i++) {
                     sum ^= data.charAt(i) & 0xFF;
@@ -1470,7 +1476,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         } else {
             site.fields.get(38).value = "0";
         }
-        site.fields.get(39).value = result.precision.toString();
+        site.fields.get(39).value = (result.precision != null) ? result.precision.toString() : "";
         site.fields.get(40).value = result.quality;
         if (AppUtils.isSimulationModeEnabled(this)) {
             site.fields.get(41).value = getString(R.string.simulation);
@@ -1890,19 +1896,19 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                     case 1:
                         // Left
                         m.tilt = rVal;
-                        m.roll = -tVal;
+                        m.roll = (tVal != null) ? -tVal : null;
                         break;
 
                     case 2:
                         // Right
-                        m.tilt = -rVal;
+                        m.tilt = (rVal != null) ? -rVal : null;
                         m.roll = tVal;
                         break;
 
                     case 3:
                         // Back
-                        m.tilt = -tVal;
-                        m.roll = -rVal;
+                        m.tilt = (tVal != null) ? -tVal : null;
+                        m.roll = (rVal != null) ? -rVal : null;
                         break;
 
                     default:

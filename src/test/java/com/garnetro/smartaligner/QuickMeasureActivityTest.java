@@ -13,13 +13,17 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garnetro.smartaligner.utils.AlignerProcessor;
+import com.garnetro.smartaligner.views.AzimuthWidget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -174,9 +179,85 @@ public class QuickMeasureActivityTest {
         assertNotNull(saved.fields.get(42).value);
     }
 
+    @Test
+    public void verifyStoppedEarlyAveragesTheSamplesItGotWithoutAltitudeOrPrecision() throws Exception {
+        SiteRecord site = new SiteRecord("SiteP");
+        FileSurveyRepository repo = FileSurveyRepositoryTest.freshRepository(RuntimeEnvironment.getApplication());
+        repo.saveSite(site, RuntimeEnvironment.getApplication());
+        useAligner(false);
+        QuickMeasureActivity activity = start(new Intent().putExtra("ANTENNA_SITE_ID", "SiteP").putExtra("ANTENNA_DETAILS_INDEX_IN_LIST", 0)
+                .putExtra("ANTENNA_DETAILS_TARGET_AZIMUTH", "20"));
+
+        // paused before any sample: nothing to show or save
+        shadowOf(activity).clickMenuItem(R.id.action_measure_verify);
+        Thread.sleep(300);
+        controller.pause();
+        runFor(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        controller.resume();
+        runFor(300);
+
+        shadowOf(activity).clickMenuItem(R.id.action_measure_verify);
+        Thread.sleep(300);
+        // no GPS fix (empty altitude) and no precision; the screen pauses after ten samples
+        for (int i = 0; i < 10; i++) {
+            activity.onMessageReceived(checksummed("$SMALN,2,0,20.0,T,-2.5,1.4,4916.4500,N,12311.1200,W,,12.5,95,0,4,0,,,,NF,OK"));
+        }
+        controller.pause();
+        runFor(500);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SiteRecord saved = repo.loadSite("SiteP", 0);
+        assertEquals("-2.5", saved.fields.get(22).value);
+        assertEquals("1.4", saved.fields.get(23).value);
+        assertEquals("49.274167", saved.fields.get(24).value);
+        assertEquals("", saved.fields.get(39).value);
+    }
+
+    @Test
+    public void alternateMountLineWithoutTiltAndBadChecksumShowNoReadingAndInvalidData() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.pref_key_alt_mount), true).commit();
+        useAligner(false);
+        QuickMeasureActivity activity = start(new Intent());
+        activity.findViewById(R.id.alt_mount).performClick();   // left face: roll is the negated tilt
+
+        activity.onMessageReceived(checksummed("$SMALN,2,0,123.4,T,,1.4,4916.4500,N,12311.1200,W,35.2,12.5,95,0,4,1,2024y03m05d,14:07:09,1.2,3D,OK"));
+        assertEquals(activity.getString(R.string.angle_placeholder), text(activity, R.id.roll_measured));
+        assertEquals("1.4°", text(activity, R.id.tilt_measured));
+
+        String good = sentence("123.4", "-2.5");
+        activity.onMessageReceived(good.substring(0, good.length() - 2) + "G1");
+        Dialog invalid = ShadowDialog.getLatestDialog();
+        assertTrue(invalid.isShowing());
+        assertEquals(activity.getString(R.string.invalid_data), shadowOf((AlertDialog) invalid).getMessage().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void azimuthStripWrapContentDrawsTargetMarkerAcrossNorth() throws Exception {
+        useAligner(true);
+        QuickMeasureActivity activity = start(new Intent());
+        AzimuthWidget widget = new AzimuthWidget(activity, null);
+        // wrap-content specs; 600 px wide is 20 px per degree
+        widget.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.AT_MOST));
+        widget.layout(0, 0, 600, 40);
+        widget.setTarget(1.0);
+        widget.setValue(359.0);
+        Bitmap bitmap = Bitmap.createBitmap(600, 40, Bitmap.Config.ARGB_8888);
+        widget.draw(new Canvas(bitmap));
+        // target two degrees right of the heading: the red needle stands 40 px right of centre
+        assertEquals(0xffff0000, bitmap.getPixel(340, 30));
+    }
+
     /** A device sentence with its checksum: the XOR of every character before the '*'. */
     private static String sentence(String azimuth, String tilt) {
-        String body = "$SMALN,2,0," + azimuth + ",T," + tilt + ",1.4,4916.4500,N,12311.1200,W,35.2,12.5,95,0,4,1,2024y03m05d,14:07:09,1.2,3D,OK";
+        return checksummed("$SMALN,2,0," + azimuth + ",T," + tilt + ",1.4,4916.4500,N,12311.1200,W,35.2,12.5,95,0,4,1,2024y03m05d,14:07:09,1.2,3D,OK");
+    }
+
+    private static String checksummed(String body) {
         int sum = 0;
         for (char c : body.toCharArray()) sum ^= c;
         return body + String.format(Locale.US, "*%02X", sum);

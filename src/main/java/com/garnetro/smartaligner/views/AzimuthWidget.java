@@ -110,9 +110,9 @@ public class AzimuthWidget extends BaseAzimuthWidget {
      */
     private void drawTicks(Canvas canvas, int w, int h) {
         float angle = this.value.floatValue();
-        // Java % keeps the sign, so a negative value during the animation across 0 shifts right
-        // instead. The tick path extends 15 ticks to the left to cover that.
-        float offset = (this.value.floatValue() % 10) * pixelsPerDegree;
+        // Java % keeps the sign, so a negative value during the animation across 0 is folded
+        // into 0..10 as well; the tick path only has spare ticks on the right.
+        float offset = (((this.value.floatValue() % 10) + 10) % 10) * pixelsPerDegree;
 
         Path offsetPath = new Path();
         tickPath.offset(-offset, 0, offsetPath);
@@ -134,11 +134,12 @@ public class AzimuthWidget extends BaseAzimuthWidget {
     /**
      * The marker is placed relative to the view centre: each degree that target lies above value
      * moves it one pixelsPerDegree to the right. Example: value=100, target=103, ppd=20 gives 60
-     * px right of centre, and the marker is 40 px wide.
+     * px right of centre, and the marker is 40 px wide. The offset takes the short way across
+     * north, so value=359 and target=1 give 40 px right of centre.
      */
     private void drawTargetMarker(Canvas canvas) {
         // calculate target marker width and offset
-        double degOffset = value - target;
+        double degOffset = AppUtils.angleDifference(value, target);
         double pxOffset = degOffset * pixelsPerDegree;
         int markerWidth = pixelsPerDegree * 2;
         markerX = (int) ((viewWidth / 2 - pxOffset)) - (markerWidth / 2);
@@ -204,8 +205,8 @@ public class AzimuthWidget extends BaseAzimuthWidget {
     }
 
     /**
-     * Needs onMeasure to have run with EXACTLY specs. Otherwise arcPath and tickPath are still
-     * null when this draws.
+     * Needs onMeasure to have run with EXACTLY or AT_MOST specs and a non-zero size. Otherwise
+     * arcPath and tickPath are still null when this draws.
      */
     @Override
     protected void onDraw(Canvas canvas) {
@@ -229,8 +230,8 @@ public class AzimuthWidget extends BaseAzimuthWidget {
     }
 
     /**
-     * Paths are rebuilt only for EXACTLY specs, and only when the size changes. Other modes keep
-     * the earlier geometry.
+     * Paths are rebuilt for EXACTLY and AT_MOST (wrap-content) specs, which both give the spec
+     * size, and only when the size changes. UNSPECIFIED keeps the earlier geometry.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -239,7 +240,7 @@ public class AzimuthWidget extends BaseAzimuthWidget {
         int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-        if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
+        if (widthMode != MeasureSpec.UNSPECIFIED && heightMode != MeasureSpec.UNSPECIFIED) {
             this.viewWidth = MeasureSpec.getSize(widthMeasureSpec);
             this.viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
