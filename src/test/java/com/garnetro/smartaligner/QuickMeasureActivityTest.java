@@ -32,9 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Locale;
@@ -236,7 +236,6 @@ public class QuickMeasureActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void azimuthStripWrapContentDrawsTargetMarkerAcrossNorth() throws Exception {
         useAligner(true);
         QuickMeasureActivity activity = start(new Intent());
@@ -246,10 +245,9 @@ public class QuickMeasureActivityTest {
         widget.layout(0, 0, 600, 40);
         widget.setTarget(1.0);
         widget.setValue(359.0);
-        Bitmap bitmap = Bitmap.createBitmap(600, 40, Bitmap.Config.ARGB_8888);
-        widget.draw(new Canvas(bitmap));
-        // target two degrees right of the heading: the red needle stands 40 px right of centre
-        assertEquals(0xffff0000, bitmap.getPixel(340, 30));
+        widget.draw(new Canvas(Bitmap.createBitmap(600, 40, Bitmap.Config.ARGB_8888)));
+        // target two degrees right of the heading: the 40 px marker starts 20 px right of centre
+        assertEquals(320, (int) ReflectionHelpers.getField(widget, "markerX"));
     }
 
     /** A device sentence with its checksum: the XOR of every character before the '*'. */

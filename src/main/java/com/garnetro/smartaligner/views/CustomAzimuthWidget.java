@@ -56,7 +56,7 @@ public class CustomAzimuthWidget extends BaseDialWidget {
         // draw target marker
         if (targetMarkerDrawable != null && target != null) {
             // calculate target marker width and offset
-            double degOffset = value - target;
+            double degOffset = AppUtils.angleDifference(value, target);
             double pxOffset = degOffset * ppd;
             int markerWidth = ppd * 2;
             markerX = (int) ((w / 2 - pxOffset)) - (markerWidth / 2);
