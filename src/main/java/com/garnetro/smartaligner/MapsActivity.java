@@ -19,29 +19,29 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.orhanobut.logger.Logger;
 
-import maps.SupportMapFragment;
-import mapmodel.LatLng;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.report.AppUtils;
 
 import java.io.File;
 
-import maps.CameraUpdates;
-import maps.MapController;
-import maps.MapReadyCallback;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import mapmodel.MarkerIcon;
-import mapmodel.MarkerIcons;
-import mapmodel.MarkerSpec;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.MarkerOptions;
 
-public class MapsActivity extends AppCompatActivity implements MapReadyCallback, MapController.CameraMoveListener {
+public class MapsActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleMap.OnCameraMoveListener {
 
     /**
      * Static, so the last drawn bearing is shared across instances; onMapReady resets it to 0.
      */
     private static float lastBearing;
-    private MapController googleMap;
+    private GoogleMap googleMap;
     private String mapPath;
     private FloatingActionButton okButton;
     private ImageView compassView;
@@ -122,7 +122,7 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
             return;
         }
         Logger.d("saveImageWithOverlay()");
-        MapController.SnapshotCallback callback = new MapController.SnapshotCallback() {
+        GoogleMap.SnapshotReadyCallback callback = new GoogleMap.SnapshotReadyCallback() {
             @Override
             public void onSnapshotReady(Bitmap bitmap) {
                 Logger.d("savingMap():%s", mapPath);
@@ -138,14 +138,14 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
         googleMap.snapshot(callback);
     }
 
-    private MarkerIcon createMarkerIcon(int src, int color) {
+    private BitmapDescriptor createMarkerIcon(int src, int color) {
         Drawable d = ResourcesCompat.getDrawable(getResources(), src, null);
         // Renders at twice the intrinsic size; the color argument is not applied.
         Bitmap canvasBitmap = Bitmap.createBitmap(d.getIntrinsicWidth() * 2, d.getIntrinsicHeight() * 2, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(canvasBitmap);
         d.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         d.draw(canvas);
-        return MarkerIcons.fromBitmap(canvasBitmap);
+        return BitmapDescriptorFactory.fromBitmap(canvasBitmap);
     }
 
     @Override
@@ -216,22 +216,22 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
     }
 
     @Override
-    public void onMapReady(MapController googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         Logger.i("onMapReady()...");
         LatLng targetLoc = new LatLng(targetLatitude, targetLongitude);
         this.googleMap.setOnCameraMoveListener(this);
-        MarkerSpec options = new MarkerSpec()
+        MarkerOptions options = new MarkerOptions()
                 .position(targetLoc)
                 .flat(true)
                 .icon(createMarkerIcon(R.drawable.ic_map_marker_arrow_24, Color.parseColor("#A4C639")))
                 .rotation((float)targetHeading);
         this.googleMap.addMarker(options);
-        this.googleMap.getUiControls().setCompassEnabled(false);
+        this.googleMap.getUiSettings().setCompassEnabled(false);
         // The bearing is reset to 0 before the pointer is drawn, so the compass view matches the
         // map before the first camera move.
         this.googleMap.setMapType(1);
-        this.googleMap.moveCamera(CameraUpdates.centerAt(targetLoc, 16.0f));
+        this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(targetLoc, 16.0f));
         Drawable background = ContextCompat.getDrawable(this, R.drawable.ic_compass_n);
         background.setAlpha(160);
         compassView.setBackground(background);

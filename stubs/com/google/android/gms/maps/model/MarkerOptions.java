@@ -1,32 +1,32 @@
-package mapmodel;
+package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Google Maps SDK's MarkerOptions (Google's map service can't run here): where
- * and how maps.MapController draws a marker. A flat marker turns with the map, by its rotation
+ * and how GoogleMap draws a marker. A flat marker turns with the map, by its rotation
  * less the camera bearing.
  */
-public class MarkerSpec {
+public class MarkerOptions {
     private LatLng position = new LatLng(0, 0);
     private boolean flat;
-    private MarkerIcon icon;
+    private BitmapDescriptor icon;
     private float rotation;
 
-    public MarkerSpec position(LatLng position) {
+    public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
-    public MarkerSpec flat(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }
 
-    public MarkerSpec icon(MarkerIcon icon) {
+    public MarkerOptions icon(BitmapDescriptor icon) {
         this.icon = icon;
         return this;
     }
 
-    public MarkerSpec rotation(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
@@ -39,7 +39,7 @@ public class MarkerSpec {
         return flat;
     }
 
-    public MarkerIcon getIcon() {
+    public BitmapDescriptor getIcon() {
         return icon;
     }
 

@@ -1,4 +1,4 @@
-package maps;
+package com.google.android.gms.maps;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -11,14 +11,14 @@ import androidx.fragment.app.Fragment;
 
 /**
  * Stand-in for the Google Maps SDK's SupportMapFragment (Google's map service can't run here):
- * shows the offline map view of a MapController and hands the controller to getMapAsync's
+ * shows the offline map view of a GoogleMap and hands the map to getMapAsync's
  * callback once that view exists.
  */
 public class SupportMapFragment extends Fragment {
-    private MapController map;
-    private MapReadyCallback pending;
+    private GoogleMap map;
+    private OnMapReadyCallback pending;
 
-    public void getMapAsync(MapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (map != null) {
             callback.onMapReady(map);
         } else {
@@ -28,7 +28,7 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        map = new MapController(inflater.getContext());
+        map = new GoogleMap(inflater.getContext());
         return map.getView();
     }
 

@@ -1,8 +1,8 @@
-package mapmodel;
+package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for the Google Maps SDK's LatLng: a point in degrees, for the offline map of
- * maps.MapController (Google's map service can't run here).
+ * GoogleMap (Google's map service can't run here).
  */
 public class LatLng {
     public final double latitude;

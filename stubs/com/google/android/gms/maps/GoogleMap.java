@@ -1,4 +1,4 @@
-package maps;
+package com.google.android.gms.maps;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -11,8 +11,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import mapmodel.LatLng;
-import mapmodel.MarkerSpec;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Stand-in for the Google Maps SDK's GoogleMap: Google's map service (tiles, API key, Play
@@ -20,36 +21,24 @@ import mapmodel.MarkerSpec;
  * latitude and longitude, and the markers drawn at their place (Web Mercator at the camera zoom).
  * The camera bearing stays 0, as nothing here turns the map.
  */
-public class MapController {
+public class GoogleMap {
 
-    public interface CameraMoveListener {
+    public interface OnCameraMoveListener {
         void onCameraMove();
     }
 
-    public interface SnapshotCallback {
+    public interface SnapshotReadyCallback {
         void onSnapshotReady(Bitmap snapshot);
     }
 
-    public static class CameraPosition {
-        public LatLng target = new LatLng(0, 0);
-        public float zoom;
-        public float bearing;
-    }
-
-    public static class UiControls {
-        /** The plain view draws no compass of its own. */
-        public void setCompassEnabled(boolean enabled) {
-        }
-    }
-
     private final CameraPosition camera = new CameraPosition();
-    private final UiControls uiControls = new UiControls();
-    private final List<MarkerSpec> markers = new ArrayList<>();
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<MarkerOptions> markers = new ArrayList<>();
     private final MapView view;
-    private CameraMoveListener moveListener;
+    private OnCameraMoveListener moveListener;
     private int mapType = 1;
 
-    MapController(Context context) {
+    GoogleMap(Context context) {
         view = new MapView(context);
     }
 
@@ -61,11 +50,11 @@ public class MapController {
         return camera;
     }
 
-    public UiControls getUiControls() {
-        return uiControls;
+    public UiSettings getUiSettings() {
+        return uiSettings;
     }
 
-    public void setOnCameraMoveListener(CameraMoveListener listener) {
+    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
         moveListener = listener;
     }
 
@@ -74,12 +63,12 @@ public class MapController {
         view.invalidate();
     }
 
-    public void addMarker(MarkerSpec marker) {
+    public void addMarker(MarkerOptions marker) {
         markers.add(marker);
         view.invalidate();
     }
 
-    public void moveCamera(CameraUpdates.CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         camera.target = update.target;
         camera.zoom = update.zoom;
         view.invalidate();
@@ -89,7 +78,7 @@ public class MapController {
     }
 
     /** Draws the map view as it is into a bitmap. */
-    public void snapshot(SnapshotCallback callback) {
+    public void snapshot(SnapshotReadyCallback callback) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         callback.onSnapshotReady(bitmap);
@@ -129,7 +118,7 @@ public class MapController {
             }
             float cx = getWidth() / 2f;
             float cy = getHeight() / 2f;
-            for (MarkerSpec marker : markers) {
+            for (MarkerOptions marker : markers) {
                 if (marker.getIcon() == null) {
                     continue;
                 }
