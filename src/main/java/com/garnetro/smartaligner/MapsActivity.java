@@ -230,7 +230,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         this.googleMap.getUiSettings().setCompassEnabled(false);
         // The bearing is reset to 0 before the pointer is drawn, so the compass view matches the
         // map before the first camera move.
-        this.googleMap.setMapType(1);
+        this.googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(targetLoc, 16.0f));
         Drawable background = ContextCompat.getDrawable(this, R.drawable.ic_compass_n);
         background.setAlpha(160);

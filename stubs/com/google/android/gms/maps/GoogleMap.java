@@ -23,6 +23,12 @@ import com.google.android.gms.maps.model.MarkerOptions;
  */
 public class GoogleMap {
 
+    public static final int MAP_TYPE_NONE = 0;
+    public static final int MAP_TYPE_NORMAL = 1;
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
+    public static final int MAP_TYPE_HYBRID = 4;
+
     public interface OnCameraMoveListener {
         void onCameraMove();
     }
@@ -36,7 +42,7 @@ public class GoogleMap {
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final MapView view;
     private OnCameraMoveListener moveListener;
-    private int mapType = 1;
+    private int mapType = MAP_TYPE_NORMAL;
 
     GoogleMap(Context context) {
         view = new MapView(context);
@@ -107,8 +113,8 @@ public class GoogleMap {
 
         @Override
         protected void onDraw(Canvas canvas) {
-            // satellite and hybrid types (2, 4) get a dark ground, the others a light one
-            canvas.drawColor(mapType == 2 || mapType == 4 ? Color.rgb(70, 86, 62) : Color.rgb(237, 232, 220));
+            // satellite and hybrid types get a dark ground, the others a light one
+            canvas.drawColor(mapType == MAP_TYPE_SATELLITE || mapType == MAP_TYPE_HYBRID ? Color.rgb(70, 86, 62) : Color.rgb(237, 232, 220));
             int step = getWidth() / 6 + 1;
             for (int x = 0; x < getWidth(); x += step) {
                 canvas.drawLine(x, 0, x, getHeight(), grid);
