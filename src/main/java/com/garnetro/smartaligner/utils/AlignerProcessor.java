@@ -46,7 +46,7 @@ public class AlignerProcessor {
     private static boolean delayPending;
     private static AlignerProcessor instance;
     private static AlignerListener listener;
-    private static boolean useBle;
+    private static boolean simulationMode;
     protected static boolean usbReady = false;
     protected static boolean expectingReply = false;
     private static Context appContext = null;
@@ -405,10 +405,10 @@ public class AlignerProcessor {
                             // When this setting is on, the neutral button opens the BLE device
                             // list. Otherwise it opens the Wi-Fi picker. The same setting chooses
                             // BleSmartAlignerDevice or WifiSession in startDriver.
-                            boolean allowWifi = AppUtils.isWirelessNetworkEnabled(appContext);
+                            boolean bleAligner = AppUtils.isWirelessNetworkEnabled(appContext);
                             try {
                                 View btn;
-                                if (allowWifi) {
+                                if (bleAligner) {
                                     progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, ctx.getResources().getString(R.string.ble_device_list), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -499,7 +499,7 @@ public class AlignerProcessor {
     private void startDriver() {
         // Simulation mode replaces any existing connection with a SimulatedDevice and clears
         // enabled, so isEnabled() reports false for the rest of this instance's life.
-        useBle = AppUtils.isSimulationModeEnabled(appContext);
+        simulationMode = AppUtils.isSimulationModeEnabled(appContext);
         if (handler == null) {
             handler = new AlignerHandler();
         }
@@ -519,12 +519,12 @@ public class AlignerProcessor {
                 }
             }
         }, 2500);
-        if (useBle) {
+        if (simulationMode) {
             this.connection = new SimulatedDevice(appContext, handler);
             this.enabled = false;
         } else if (this.connection == null) {
-            boolean allowWifi = AppUtils.isWirelessNetworkEnabled(appContext);
-            if (allowWifi) {
+            boolean bleAligner = AppUtils.isWirelessNetworkEnabled(appContext);
+            if (bleAligner) {
                 this.connection = new BleSmartAlignerDevice(appContext, handler);
                 this.connection.setAddress(this.deviceAddress);
             } else {
