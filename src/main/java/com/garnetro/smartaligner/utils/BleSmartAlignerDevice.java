@@ -29,7 +29,7 @@ import java.util.UUID;
 
 /**
  * BLE-backed aligner device. It scans for peripherals named with the "SA-" prefix, connects only
- * to the one whose address equals targetName, and forwards parsed data and state changes to the
+ * to the one whose address equals targetAddress, and forwards parsed data and state changes to the
  * listener as handler messages.
  */
 public class BleSmartAlignerDevice extends Device {
@@ -51,8 +51,8 @@ public class BleSmartAlignerDevice extends Device {
 
 
     private String deviceName;
-    private String targetName;
-    private String savedName;
+    private String targetAddress;
+    private String savedAddress;
     private Context context;
     private AlignerProcessor.AlignerHandler listener = null;
 
@@ -73,8 +73,8 @@ public class BleSmartAlignerDevice extends Device {
         this.context = context;
         this.listener = listener;
         // Remembered address from an earlier session. Once a line is received it is compared with
-        // targetName, to avoid rewriting the same address.
-        this.savedName = AppUtils.getLastBleAddress(context);
+        // targetAddress, to avoid rewriting the same address.
+        this.savedAddress = AppUtils.getLastBleAddress(context);
     }
 
     // disconnect device, scanner and close Gatt
@@ -176,7 +176,7 @@ public class BleSmartAlignerDevice extends Device {
 
     @Override
     public void setAddress(String deviceaddress){
-        this.targetName = deviceaddress;
+        this.targetAddress = deviceaddress;
     }
 
     @Override
@@ -186,8 +186,8 @@ public class BleSmartAlignerDevice extends Device {
         if(scanner == null){
             this.scanner = new BleScanner(this.context, this.scanCallback, null);
         }
-        Logger.d("Connecting to Device:@%s, scanning...", this.targetName);
-        // Scanning matches on the name prefix. The address check against targetName happens later,
+        Logger.d("Connecting to Device:@%s, scanning...", this.targetAddress);
+        // Scanning matches on the name prefix. The address check against targetAddress happens later,
         // in onPeripheralFound.
         this.scanner.scanForNames(new String[]{"SA-"});
         this.lastResult = Device.TriState.Pending;
@@ -242,9 +242,9 @@ public class BleSmartAlignerDevice extends Device {
                 this.lineBuffer.setLength(0);
                 // Saved only after a line has been received, which shows the target device
                 // actually sends data.
-                if(!targetName.equalsIgnoreCase(savedName)) {
-                    AppUtils.setSmartAlignerBleAddress(context, targetName);
-                    savedName = targetName;
+                if(!targetAddress.equalsIgnoreCase(savedAddress)) {
+                    AppUtils.setSmartAlignerBleAddress(context, targetAddress);
+                    savedAddress = targetAddress;
                 }
             } else if (b != '\n') {
                 this.lineBuffer.append(b);
@@ -304,14 +304,14 @@ public class BleSmartAlignerDevice extends Device {
         @Override
         public void onPeripheralFound(final BleGatt gatt, ScanResult result) {
             String address = gatt.getAddress();
-            Logger.i("Found peripheral '%s' @%s, last @%s", gatt.getName(), address, savedName);
+            Logger.i("Found peripheral '%s' @%s, last @%s", gatt.getName(), address, savedAddress);
             // Only the peripheral whose address equals the configured target is taken. The match
             // ignores case.
-            if (address != null && targetName != null && targetName.equalsIgnoreCase(address)) {
-                Logger.i("Dev @:%s, last dev @%s. Connecting...", targetName, savedName);
+            if (address != null && targetAddress != null && targetAddress.equalsIgnoreCase(address)) {
+                Logger.i("Dev @:%s, last dev @%s. Connecting...", targetAddress, savedAddress);
                 BleSmartAlignerDevice.this.gatt = gatt;
                 BleSmartAlignerDevice.this.deviceName = gatt.getName();
-                targetName = address;
+                targetAddress = address;
                 if (scanner != null) {
                     // Scanning is stopped before connecting.
                     scanner.stopScan();
