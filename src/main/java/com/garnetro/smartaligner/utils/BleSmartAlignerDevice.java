@@ -87,7 +87,7 @@ public class BleSmartAlignerDevice extends Device {
         // Moving to False makes getState report 4 and stops disconnect from running shutdown a
         // second time.
         this.lastResult = Device.TriState.False;
-        setState2(4);
+        setState(4);
     }
 
     @Override
@@ -127,7 +127,7 @@ public class BleSmartAlignerDevice extends Device {
 
     @Override
     public int getState() {
-        // Maps the tri-state to the numeric states also sent through setState2: Pending is 5, True
+        // Maps the tri-state to the numeric states also sent through setState: Pending is 5, True
         // is 8, False is 4. Any other value gives 0.
         int state = 0;
         switch (this.lastResult) {
@@ -191,7 +191,7 @@ public class BleSmartAlignerDevice extends Device {
         // in onPeripheralFound.
         this.scanner.scanForNames(new String[]{"SA-"});
         this.lastResult = Device.TriState.Pending;
-        setState2(5);
+        setState(5);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class BleSmartAlignerDevice extends Device {
         if( this.lastResult != Device.TriState.False) {
             shutdown();
         }
-        setState2(4);
+        setState(4);
     }
 
     /**
@@ -279,7 +279,7 @@ public class BleSmartAlignerDevice extends Device {
      * Keep track of the state
      * @param state new connection state
      */
-    private synchronized void setState2(int state) {
+    private synchronized void setState(int state) {
         Logger.d("setState() " + this.state + " -> " + state);
         this.state = state;
 
@@ -324,7 +324,7 @@ public class BleSmartAlignerDevice extends Device {
         public void onPeripheralConnected(BleGatt gatt) {
             Logger.i("connected to '%s'", gatt.getName());
             lastResult = Device.TriState.True;
-            setState2(8);
+            setState(8);
         }
 
         @Override
@@ -335,7 +335,7 @@ public class BleSmartAlignerDevice extends Device {
             else {
             // Back to seeking until the reconnect succeeds.
             lastResult = Device.TriState.Pending;
-            setState2(5);
+            setState(5);
             // The reconnect delay is 5 seconds, which is 5000 ms.
             final int interval = (int)((double)5f * 1000);
             handler.postDelayed(new Runnable() {
@@ -356,7 +356,7 @@ public class BleSmartAlignerDevice extends Device {
             Logger.e("connection '%s' failed with status %d", gatt.getName(), status);
             // disconnect already sends state 4, so the listener gets state 4 twice.
             disconnect();
-            setState2(4);
+            setState(4);
         }
 
     };

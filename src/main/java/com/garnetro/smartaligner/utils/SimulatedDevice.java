@@ -72,7 +72,7 @@ public class SimulatedDevice extends Device implements LocationListener {
         index = 0;
     }
 
-    private synchronized void setState3(int state) {
+    private synchronized void setState(int state) {
         Logger.d("setState() %d -> %d", this.state, state);
         this.state = state;
         if (this.listener != null) {
@@ -167,7 +167,7 @@ public class SimulatedDevice extends Device implements LocationListener {
             }
         }
 
-        this.setState3(8);
+        this.setState(8);
 
         // The first line is sent after one period. Playback resumes at the current index, not at
         // 0.
