@@ -208,7 +208,7 @@ public class BleSmartAlignerDevice extends Device {
     private final BroadcastReceiver intentReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            ScanResult scanResult = (ScanResult)intent.getParcelableExtra("SmartAligner");
+            ScanResult scanResult = intent.getParcelableExtra("SmartAligner");
         }
     };
 
@@ -337,7 +337,7 @@ public class BleSmartAlignerDevice extends Device {
             lastResult = Device.TriState.Pending;
             setState(5);
             // The reconnect delay is 5 seconds, which is 5000 ms.
-            final int interval = (int)((double)5f * 1000);
+            final int interval = 5000;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -347,7 +347,7 @@ public class BleSmartAlignerDevice extends Device {
                     }
                     }
                 }, interval);
-            Logger.i("disconnected with status %d, attempting reconnect in %d seconds...", status, (int)5f);
+            Logger.i("disconnected with status %d, attempting reconnect in %d seconds...", status, 5);
             }
         }
 
