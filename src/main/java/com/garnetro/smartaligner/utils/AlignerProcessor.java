@@ -166,7 +166,7 @@ public class AlignerProcessor {
                             // handled by the inner catch.
                             byte[] msgBin = message.getData().getByteArray("msgBin");
                             if (msgBin != null && msgBin.length != 0) {
-                                Logger.d("mHandler.READ(%d):%2.2X.%2.2X.%2.2X.%2.2X", Integer.valueOf(msgBin.length), Byte.valueOf(msgBin[0]), Byte.valueOf(msgBin[1]), Byte.valueOf(msgBin[2]), Byte.valueOf(msgBin[3]));
+                                Logger.d("mHandler.READ(%d):%2.2X.%2.2X.%2.2X.%2.2X", msgBin.length, msgBin[0], msgBin[1], msgBin[2], msgBin[3]);
                                 AlignerProcessor.dismissDialog();
                                 if (AlignerProcessor.watchdog != null) {
                                     AlignerProcessor.watchdog.restart();
@@ -222,14 +222,14 @@ public class AlignerProcessor {
                     // higher does it repost that state through the handler. The count is logged
                     // before it is incremented.
                     if (AlignerProcessor.this.connection.getState() >= 4) {
-                        Logger.d("msgWatchdog ___TRIPPED___ :%s", Long.valueOf(MessageWatchdog.this.trippedCount++));
+                        Logger.d("msgWatchdog ___TRIPPED___ :%s", MessageWatchdog.this.trippedCount++);
                         if (AlignerProcessor.handler != null) {
                             AlignerProcessor.handler.obtainMessage(1, AlignerProcessor.this.connection.getState(), -1).sendToTarget();
                         }
                     }
                 }
             };
-            Logger.d("msgWatchdog(%d,%s)", Long.valueOf(longMs), tu.toString());
+            Logger.d("msgWatchdog(%d,%s)", longMs, tu.toString());
             this.periodMs = longMs;
             this.unit = tu;
             this.trippedCount = 0;
@@ -244,7 +244,7 @@ public class AlignerProcessor {
         }
 
         public synchronized void start() {
-            Logger.d("msgWatchdog.start(%d,%s)", Long.valueOf(this.periodMs), this.unit.toString());
+            Logger.d("msgWatchdog.start(%d,%s)", this.periodMs, this.unit.toString());
             this.future = this.executor.scheduleAtFixedRate(this.task, this.periodMs, this.periodMs, this.unit);
         }
 
@@ -698,7 +698,7 @@ public class AlignerProcessor {
     }
 
     public Boolean isEnabled() {
-        return Boolean.valueOf(this.enabled);
+        return this.enabled;
     }
 
     public void destroy(Context ctx) {
