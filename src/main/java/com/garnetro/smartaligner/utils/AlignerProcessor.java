@@ -203,7 +203,7 @@ public class AlignerProcessor {
         private final TimeUnit unit;
         private long trippedCount;
 
-        public MessageWatchdog(long longMs, TimeUnit tu) {
+        public MessageWatchdog(long periodMs, TimeUnit unit) {
             this.future = null;
             this.executor = Executors.newScheduledThreadPool(1);
             this.task = new Runnable() {
@@ -229,9 +229,9 @@ public class AlignerProcessor {
                     }
                 }
             };
-            Logger.d("msgWatchdog(%d,%s)", longMs, tu.toString());
-            this.periodMs = longMs;
-            this.unit = tu;
+            Logger.d("msgWatchdog(%d,%s)", periodMs, unit.toString());
+            this.periodMs = periodMs;
+            this.unit = unit;
             this.trippedCount = 0;
         }
 
