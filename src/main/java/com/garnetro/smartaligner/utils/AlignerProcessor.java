@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
@@ -348,7 +349,7 @@ public class AlignerProcessor {
             // missing, or by 8 when no location provider is enabled. Permission is checked first.
             if (Build.VERSION.SDK_INT >= 28) {
                 if (state == 2) {
-                    if (ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    if (ContextCompat.checkSelfPermission(ctx, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                         state = 9;
                     } else if (!isLocationEnabled(ctx)) {
                         state = 8;
@@ -412,7 +413,7 @@ public class AlignerProcessor {
                                     progressDialog.setButton(DialogInterface.BUTTON_NEUTRAL, ctx.getResources().getString(R.string.ble_device_list), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) ctx.getSystemService("bluetooth")).getAdapter();
+                                            BluetoothAdapter mBluetoothAdapter = ((BluetoothManager) ctx.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
                                             // The result comes back to the calling activity with
                                             // request code 9993, so ctx must be an Activity. With
                                             // Bluetooth off, the adapter is only enabled when
@@ -420,7 +421,7 @@ public class AlignerProcessor {
                                             // does nothing.
                                             if (mBluetoothAdapter.isEnabled()) {
                                                 ((Activity) ctx).startActivityForResult(new Intent(ctx, BLEDeviceListActivity.class), 9993);
-                                            } else if (ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                                            } else if (ContextCompat.checkSelfPermission(appContext, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                                                 mBluetoothAdapter.enable();
                                             }
                                         }
@@ -672,7 +673,7 @@ public class AlignerProcessor {
         try {
             // Any enabled provider counts as enabled location. A lookup failure is treated as
             // disabled.
-            if (((LocationManager) context.getApplicationContext().getSystemService("location")).getProviders(true).size() == 0) {
+            if (((LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE)).getProviders(true).size() == 0) {
                 return false;
             }
             return true;
