@@ -363,8 +363,8 @@ public class AlignerProcessor {
             } else if (delayPending) {
                 return;
             }
-            // The dialog is rebuilt only when none exists or the state changed, and line 345 also
-            // skips it when the text would be the same.
+            // The dialog is rebuilt only when none exists or the state changed, and is skipped too
+            // when the text would be the same.
             if (progressDialog == null || state != displayState) {
                 switch (state) {
                     case 2:
