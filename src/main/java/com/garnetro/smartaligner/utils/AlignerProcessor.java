@@ -69,15 +69,15 @@ public class AlignerProcessor {
     private int connectionState = 2;
 
     public interface AlignerListener {
-        abstract void onBusyChanged(boolean isBusy);
+        void onBusyChanged(boolean isBusy);
 
-        abstract void onStateChanged(int state);
+        void onStateChanged(int state);
 
-        abstract void onDialogCancelled();
+        void onDialogCancelled();
 
-        abstract void onMessageReceived(String message);
+        void onMessageReceived(String message);
 
-        abstract void onBinaryReceived(byte[] data);
+        void onBinaryReceived(byte[] data);
     }
 
     public class AlignerHandler extends Handler {
