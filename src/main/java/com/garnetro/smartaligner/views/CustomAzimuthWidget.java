@@ -34,8 +34,8 @@ public class CustomAzimuthWidget extends BaseDialWidget {
     private Path leftArcPath;
     private Path rightArcPath;
 
-    private Path needlePath;
-    private Path tickPath;
+    private Path minorTickPath;
+    private Path majorTickPath;
 
     private ValueAnimator.AnimatorUpdateListener animationUpdateListener;
 
@@ -87,22 +87,22 @@ public class CustomAzimuthWidget extends BaseDialWidget {
             int x = (int) (angle * ppd) - startX;
 
             // draw subtick
-            needlePath.reset();
-            needlePath.moveTo(x, 0);
-            needlePath.lineTo(x, minorTickLength);
-            needlePath.close();
+            minorTickPath.reset();
+            minorTickPath.moveTo(x, 0);
+            minorTickPath.lineTo(x, minorTickLength);
+            minorTickPath.close();
 
-            canvas.drawPath(needlePath, minorTickPaint);
+            canvas.drawPath(minorTickPath, minorTickPaint);
 
             // This exact comparison only works because angle stays a whole number: it starts whole
             // and grows by 1.0.
             if (angle % 10 == 0) {
-                tickPath.reset();
-                tickPath.moveTo(x, 0);
-                tickPath.lineTo(x, majorTickLength);
-                tickPath.close();
+                majorTickPath.reset();
+                majorTickPath.moveTo(x, 0);
+                majorTickPath.lineTo(x, majorTickLength);
+                majorTickPath.close();
 
-                canvas.drawPath(tickPath, majorTickPaint);
+                canvas.drawPath(majorTickPath, majorTickPaint);
 
                 double label = angle;
 
@@ -141,8 +141,8 @@ public class CustomAzimuthWidget extends BaseDialWidget {
 
         this.labelBaseline = AppUtils.dpToPx(getContext(), 55);
 
-        this.needlePath = new Path();
-        this.tickPath = new Path();
+        this.minorTickPath = new Path();
+        this.majorTickPath = new Path();
 
         // background of the scale
         backgroundDrawable = (GradientDrawable)
