@@ -28,11 +28,11 @@ public class CustomAzimuthWidget extends BaseDialWidget {
     private float majorTickLength;
     private float labelBaseline;
 
-    private Point leftPoint;
-    private Point rightPoint;
+    private Point topPoint;
+    private Point bottomPoint;
 
-    private Path leftArcPath;
-    private Path rightArcPath;
+    private Path topArrowPath;
+    private Path bottomArrowPath;
 
     private Path minorTickPath;
     private Path majorTickPath;
@@ -152,8 +152,8 @@ public class CustomAzimuthWidget extends BaseDialWidget {
         targetMarkerDrawable = (GradientDrawable)
                 ContextCompat.getDrawable(getContext(), R.drawable.custom_azimuth_target_marker);
 
-        this.leftPoint = new Point();
-        this.rightPoint = new Point();
+        this.topPoint = new Point();
+        this.bottomPoint = new Point();
 
         super.initWidget(attrs);
     }
@@ -173,8 +173,8 @@ public class CustomAzimuthWidget extends BaseDialWidget {
         drawScale(canvas, viewWidth, viewHeight);
 
         // The red arrows at the top and bottom edges are drawn last, so they sit above the scale.
-        canvas.drawPath(leftArcPath, targetPaint);
-        canvas.drawPath(rightArcPath, targetPaint);
+        canvas.drawPath(topArrowPath, targetPaint);
+        canvas.drawPath(bottomArrowPath, targetPaint);
     }
 
     /**
@@ -188,12 +188,12 @@ public class CustomAzimuthWidget extends BaseDialWidget {
         this.viewHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // precalculate path
-        this.leftPoint.x = viewWidth / 2 - 15;
-        this.leftPoint.y = 0;
-        this.leftArcPath = AppUtils.buildArrowPath(leftPoint, 30, AppUtils.Direction.SOUTH);
-        this.rightPoint.x = viewWidth / 2 - 15;
-        this.rightPoint.y = viewHeight - 1;
-        this.rightArcPath = AppUtils.buildArrowPath(rightPoint, 30, AppUtils.Direction.NORTH);
+        this.topPoint.x = viewWidth / 2 - 15;
+        this.topPoint.y = 0;
+        this.topArrowPath = AppUtils.buildArrowPath(topPoint, 30, AppUtils.Direction.SOUTH);
+        this.bottomPoint.x = viewWidth / 2 - 15;
+        this.bottomPoint.y = viewHeight - 1;
+        this.bottomArrowPath = AppUtils.buildArrowPath(bottomPoint, 30, AppUtils.Direction.NORTH);
 
         if (this.backgroundDrawable != null) {
             this.backgroundDrawable.setBounds(
