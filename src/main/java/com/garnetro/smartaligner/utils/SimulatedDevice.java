@@ -195,11 +195,11 @@ public class SimulatedDevice extends Device implements LocationListener {
             // replace the phone position with the last location fix
             if (hasFix) {
                 // Phone position index 7,11
-                int index = indexOfNth(line, ",", 7);
-                int index2 = indexOfNth(line, ",", 11);
+                int positionStart = indexOfNth(line, ",", 7);
+                int positionEnd = indexOfNth(line, ",", 11);
 
-                String prefix = line.substring(0, index + 1);
-                String postfix = line.substring(index2 + 1, line.length());
+                String prefix = line.substring(0, positionStart + 1);
+                String postfix = line.substring(positionEnd + 1, line.length());
                 line = prefix + latitudeText + longitudeText + postfix;
             }
 
