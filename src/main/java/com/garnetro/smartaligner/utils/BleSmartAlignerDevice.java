@@ -226,11 +226,11 @@ public class BleSmartAlignerDevice extends Device {
         for(int i = 0 ; i < bytes ; i++) {
             // Masking with 0xff maps each byte to 0..255, so 0xB5 becomes char 181 instead of a
             // negative value.
-            char b = (char) (answer[i] & 0xff);
-            if (b == '$') {
+            char ch = (char) (answer[i] & 0xff);
+            if (ch == '$') {
                 this.lineBuffer.setLength(0);
-                this.lineBuffer.append(b);
-            } else if (b == '\r') {
+                this.lineBuffer.append(ch);
+            } else if (ch == '\r') {
                 if (this.lineBuffer.length() > 10) {
                     String line = this.lineBuffer.toString();
                     Message msg = this.listener.obtainMessage(3002);
@@ -246,8 +246,8 @@ public class BleSmartAlignerDevice extends Device {
                     AppUtils.setSmartAlignerBleAddress(context, targetAddress);
                     savedAddress = targetAddress;
                 }
-            } else if (b != '\n') {
-                this.lineBuffer.append(b);
+            } else if (ch != '\n') {
+                this.lineBuffer.append(ch);
             }
         }
     }
