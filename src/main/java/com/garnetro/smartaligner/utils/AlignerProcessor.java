@@ -266,12 +266,12 @@ public class AlignerProcessor {
         }
 
         // Frames start with '$' and end with '\r'; complete frames are forwarded as 4002 messages.
-        private void parseData(byte[] b, int len) {
+        private void parseData(byte[] data, int len) {
             boolean completeData = false;
             for (int i = 0; i < len; i++) {
                 // Each byte is masked to 0..255, so a byte maps to one char with no multi-byte
                 // decoding.
-                char ch = (char) (b[i] & 255);
+                char ch = (char) (data[i] & 255);
                 if (ch == '$') {
                     this.buffer.setLength(0);
                     this.buffer.append(ch);
