@@ -189,14 +189,14 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             // the loop was stopped early. The azimuth mean set below does not depend on this count.
             result.divide(measurements.size());
 
-            Double meanX = AppUtils.toDegrees(Math.atan2(sumY, sumX));
+            Double meanAzimuth = AppUtils.toDegrees(Math.atan2(sumY, sumX));
 
             // The offset keeps the value positive before the modulo
-            result.azimuth = (meanX + 360 * 10000) % 360.0;
+            result.azimuth = (meanAzimuth + 360 * 10000) % 360.0;
             return (0L); // not used
         }
 
-        protected void onSamplesCollected(Long aa) {
+        protected void onSamplesCollected(Long unused) {
             progressDialog.dismiss();
             // Stopped before any sample arrived: there is no result to show or save.
             if (!measurements.isEmpty())
@@ -226,8 +226,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         }
 
         @Override
-        protected void onPostExecute(Long aa) {
-            onSamplesCollected(aa);
+        protected void onPostExecute(Long unused) {
+            onSamplesCollected(unused);
         }
 
         @Override
@@ -277,7 +277,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     private double manualRoll;
 
     private final double maxToneError = 3.0;
-    private double toneTilt = 0.0;
+    private double toneCloseness = 0.0;
     private final int   sampleRate = 44100;
     private final double secondsPerSample = 1.0 / sampleRate;
     private long    toneRemaining;
@@ -368,7 +368,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     private ImageView rollIconLeft;
     private ImageView rollIconRight;
     private int rollDirection;
-    private int rollIconState;
+    private int tiltDirection;
 
     private String aglSource;
     private Double aglValue;
@@ -427,22 +427,22 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      * array, so that array needs at least four entries.
      */
     public void updateAltMount() {
-        int arrowDrawable;
+        int bracketDrawable;
         switch(altMountIndex) {
             case 1:
-                arrowDrawable = R.drawable.bracket_l;
+                bracketDrawable = R.drawable.bracket_l;
                 break;
             case 2:
-                arrowDrawable = R.drawable.bracket_r;
+                bracketDrawable = R.drawable.bracket_r;
                 break;
             case 3:
-                arrowDrawable = R.drawable.bracket_b;
+                bracketDrawable = R.drawable.bracket_b;
                 break;
             default:
-                arrowDrawable = R.drawable.bracket_f;
+                bracketDrawable = R.drawable.bracket_f;
                 break;
         }
-        altMountImage.setImageResource(arrowDrawable);
+        altMountImage.setImageResource(bracketDrawable);
         String[] mounts = getResources().getStringArray(R.array.altMount);
         altMountText.setText(mounts[altMountIndex]);
     }
@@ -516,7 +516,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     /**
-     * rollIconState tracks the tilt arrow here. Negative tilt points down, positive points up, and
+     * tiltDirection tracks the tilt arrow here. Negative tilt points down, positive points up, and
      * zero clears it.
      */
     private void updateTiltDisplay(double input) {
@@ -524,19 +524,19 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
         if (input != 0) {
             if (input < 0) {
-                if (rollIconState != R.drawable.arrow_dn)
+                if (tiltDirection != R.drawable.arrow_dn)
                     tiltIcon.setImageDrawable(arrowDownDrawable);
-                rollIconState = R.drawable.arrow_dn;
+                tiltDirection = R.drawable.arrow_dn;
 
             } else {
-                if (rollIconState != R.drawable.arrow_up)
+                if (tiltDirection != R.drawable.arrow_up)
                     tiltIcon.setImageDrawable(arrowUpDrawable);
-                rollIconState = R.drawable.arrow_up;
+                tiltDirection = R.drawable.arrow_up;
             }
         } else {
             if (tiltIcon.getDrawable() != null)
                 tiltIcon.setImageDrawable(null);
-            rollIconState = 0;
+            tiltDirection = 0;
         }
 
         // Always show the absolute value of the tilt next to the
@@ -623,7 +623,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         tiltMeasuredText = (TextView) findViewById(R.id.tilt_measured);
         tiltMeasuredText.setText(R.string.angle_placeholder);
         tiltIcon = (ImageView) findViewById(R.id.tilt_icon);
-        rollIconState = 0;
+        tiltDirection = 0;
         tiltTargetText = (TextView) findViewById(R.id.tilt_target);
         tiltTargetRow = (RelativeLayout) findViewById(R.id.tilt_target_row);
         tiltTargetImage = (ImageView) findViewById(R.id.tilt_target_icon);
@@ -796,7 +796,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         lastAgl = null;
     }
 
-    private void showTiltEntryDialog(String title) {
+    private void showAngleEntryDialog(String title) {
         final InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
         TextView keyBoardInput = entryField.getEditText();
         keyBoardInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -827,7 +827,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                                     }
                                 }
 
-                                applyManualRoll(value);
+                                applyManualAngle(value);
                             } else {
                                 resetManualEntry();
                             }
@@ -936,7 +936,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     /**
      * Dispatches on currentItem.id: 22 is tilt, 23 is roll. Any other id does nothing.
      */
-    private void applyManualRoll(double value) {
+    private void applyManualAngle(double value) {
         switch (currentItem.id) {
             case 22: // TILT
                 updateTiltDisplay(value);
@@ -1101,7 +1101,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     private ProgressDialog invalidDialog;
-    private void dismissProgress() {
+    private void dismissInvalidDialog() {
         if ((invalidDialog != null)) {
             if (invalidDialog.isShowing()) {
                 invalidDialog.dismiss();
@@ -1115,16 +1115,16 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      * alignment gives shorter beeps with shorter gaps. At 1 a beep lasts 1000 - 850 = 150 ms with
      * a 250 - 200 = 50 ms gap. At 0 it lasts 1000 ms with a 250 ms gap.
      */
-    private void setToneTilt(double toneTilt) {
+    private void setToneCloseness(double toneCloseness) {
         // Frequency scales 440Hz..3kHz
-        this.toneTilt = toneTilt;
+        this.toneCloseness = toneCloseness;
 
         long durationRange = 850;       //1000 - 150;
         long stepRange     = 200;       // (50..250)
 
         // 1..0 * 850 = 850..0
-        this.toneDurationMs = 1000 - (int)Math.round(toneTilt * durationRange);
-        this.toneStepMs = 250 - (int)Math.round(toneTilt*stepRange);
+        this.toneDurationMs = 1000 - (int)Math.round(toneCloseness * durationRange);
+        this.toneStepMs = 250 - (int)Math.round(toneCloseness*stepRange);
     }
 
     private void stopTone() {
@@ -1159,8 +1159,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 }
 
                 // The tone parameters are latched only when a beep starts. Changes made by
-                // setToneTilt during a beep are heard from the next beep on.
-                toneFrequency = toneTilt;
+                // setToneCloseness during a beep are heard from the next beep on.
+                toneFrequency = toneCloseness;
                 // Beep length is converted from milliseconds to a sample count at 44100 Hz. For
                 // example, 1000 ms gives 44100 samples.
                 toneRemaining = (long) ( (toneDurationMs / 1000.0) / secondsPerSample);
@@ -1213,7 +1213,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                             Thread.sleep(toneStepDelay);
 
                             // Update next iteration
-                            toneFrequency = toneTilt;
+                            toneFrequency = toneCloseness;
                             toneRemaining = (long)( (toneDurationMs / 1000.0) / secondsPerSample);
                             toneStepDelay = toneStepMs;
                             tonePhase = 0;
@@ -1234,7 +1234,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
     /**
      * Field 22 is the tilt entry in the site record. currentItem tells resetManualEntry and
-     * applyManualRoll which angle the dialog edits.
+     * applyManualAngle which angle the dialog edits.
      */
     private void showTiltEntry() {
         String initialValue = null;
@@ -1261,7 +1261,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 applyManualValue(-1, currentItem, entryField);
             }
         });
-        showTiltEntryDialog(getString(R.string.manual_tilt_entry));
+        showAngleEntryDialog(getString(R.string.manual_tilt_entry));
     }
 
     private void showRollEntryDialog() {
@@ -1289,7 +1289,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 applyManualValue(-1, currentItem, entryField);
             }
         });
-        showTiltEntryDialog(getString(R.string.manual_roll_entry));
+        showAngleEntryDialog(getString(R.string.manual_roll_entry));
     }
 
     /**
@@ -1303,9 +1303,9 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         report.buildDrawingCache(true);
         Bitmap bm = Bitmap.createBitmap(report.getDrawingCache());
         report.setDrawingCacheEnabled(false);
-        int l = bm.getWidth();
-        int h = bm.getHeight();
-        Bitmap notesBm = Bitmap.createBitmap(l, h+100, Bitmap.Config.ARGB_8888);
+        int width = bm.getWidth();
+        int height = bm.getHeight();
+        Bitmap notesBm = Bitmap.createBitmap(width, height+100, Bitmap.Config.ARGB_8888);
         notesBm.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(notesBm);
         canvas.drawBitmap(bm, 0, 100, null);
@@ -1386,7 +1386,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     private void showInvalidDialog() {
-        // The dialog is reused while it exists. dismissProgress clears it only after it has been
+        // The dialog is reused while it exists. dismissInvalidDialog clears it only after it has been
         // shown.
         if (invalidDialog == null) {
             invalidDialog = new ProgressDialog(QuickMeasureActivity.this);
@@ -1821,7 +1821,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             showInvalidDialog();
             return;
         }
-        dismissProgress();
+        dismissInvalidDialog();
 
         int version;
         try {
@@ -2028,7 +2028,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                     Double tone = maxToneError;
                     tone -= error;
                     tone /= maxToneError;
-                    setToneTilt(tone);
+                    setToneCloseness(tone);
                 }
             }
             lastAzimuth = m.azimuth;
@@ -2040,7 +2040,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 tiltMeasuredText.setText(R.string.angle_placeholder);
                 if (tiltIcon.getDrawable() != null)
                     tiltIcon.setImageDrawable(null);
-                rollIconState = 0;
+                tiltDirection = 0;
                 tiltMeasuredValue = 999.9;
             } else {
                 // The 999.9 sentinel from initViews, resetDisplays or a missing reading forces a
