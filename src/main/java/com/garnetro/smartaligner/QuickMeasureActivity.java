@@ -1567,7 +1567,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_measure);
-        contentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -1812,7 +1812,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             refreshDataSource();
         }
 
-        List fields = Arrays.asList(message.split("\\s*,\\s*"));
+        List<String> fields = Arrays.asList(message.split("\\s*,\\s*"));
 
         // The checksum is enforced only while the processor reports itself enabled. Fewer than 3
         // fields is always invalid because field 1 (the version) and field 3 (the azimuth) are
@@ -1827,7 +1827,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         try {
             // A version field that is not numeric is treated as version 1. Version 1 then requires
             // exactly 17 fields.
-            version = Integer.parseInt((String)fields.get(1));
+            version = Integer.parseInt(fields.get(1));
         } catch (NumberFormatException ex) {
             FirebaseCrashlytics.getInstance().log("SA Version " + ex.toString());
             version = 1;
@@ -1842,7 +1842,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         }
 
         Measurement m = new Measurement();
-        String aStr = (String)fields.get(3);
+        String aStr = fields.get(3);
         // An empty or "-" azimuth field leaves the sample without an azimuth. Such samples add
         // nothing to the circular mean.
         if (!aStr.isEmpty() && !aStr.equalsIgnoreCase("-")){
@@ -1879,7 +1879,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             m.azimuth = null;
         }
 
-        m.source = (String)fields.get(4);
+        m.source = fields.get(4);
 
         // In manual mode, every sample carries the entered tilt and roll, so the averaged result
         // equals them. Fields 5 and 6 are ignored.
@@ -1887,8 +1887,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             m.tilt = manualTilt;
             m.roll = manualRoll;
         } else {
-            Double tVal = AppUtils.parseDoubleOrNull((String)fields.get(5));
-            Double rVal = AppUtils.parseDoubleOrNull((String) fields.get(6));
+            Double tVal = AppUtils.parseDoubleOrNull(fields.get(5));
+            Double rVal = AppUtils.parseDoubleOrNull(fields.get(6));
 
             // Alt mount correction
             if (AppUtils.isAltMountEnabled(this)) {
@@ -1923,24 +1923,24 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             }
         }
 
-        m.latitude = AppUtils.parseDmsToDecimal((String)fields.get(7));
-        m.latitudeUnits = (String)fields.get(8);
-        m.longitude = AppUtils.parseDmsToDecimal((String)fields.get(9));
-        m.longitudeUnits = (String)fields.get(10);
-        m.altitude = AppUtils.parseDoubleOrNull((String)fields.get(11));
-        m.agl = AppUtils.parseDoubleOrNull((String)fields.get(12));
-        m.integrity = (String)fields.get(13);
-        m.battery = (String)fields.get(15);
+        m.latitude = AppUtils.parseDmsToDecimal(fields.get(7));
+        m.latitudeUnits = fields.get(8);
+        m.longitude = AppUtils.parseDmsToDecimal(fields.get(9));
+        m.longitudeUnits = fields.get(10);
+        m.altitude = AppUtils.parseDoubleOrNull(fields.get(11));
+        m.agl = AppUtils.parseDoubleOrNull(fields.get(12));
+        m.integrity = fields.get(13);
+        m.battery = fields.get(15);
 
         // Version 1 lines carry no GPS lock data, so the lock fields are reset to "unlocked"
         // values. saveAlignment then stamps the phone's clock.
         if (version >= 2) {
-            m.locked = ((String) fields.get(16)).equalsIgnoreCase("1");
-            m.gpsDate = (String) fields.get(17);
-            m.gpsTime = (String) fields.get(18);
-            m.precision = AppUtils.parseDoubleOrNull((String) fields.get(19));
-            m.quality = (String) fields.get(20);
-            m.status = (String) fields.get(21);
+            m.locked = fields.get(16).equalsIgnoreCase("1");
+            m.gpsDate = fields.get(17);
+            m.gpsTime = fields.get(18);
+            m.precision = AppUtils.parseDoubleOrNull(fields.get(19));
+            m.quality = fields.get(20);
+            m.status = fields.get(21);
         } else {
             m.locked = false;
             m.gpsDate = "";
