@@ -1008,7 +1008,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         double angle = mag * 1.5;
 
         wobbleIndex++;
-        if (wobbleIndex >= 30) wobbleIndex = 0;
+        if (wobbleIndex >= wobblePeriodInt) wobbleIndex = 0;
         angle = Math.round(angle*10.0)/10.0;
         return angle;
     }
