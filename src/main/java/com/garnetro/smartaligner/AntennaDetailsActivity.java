@@ -109,10 +109,10 @@ public class AntennaDetailsActivity extends Activity {
 			// A new record gets defaults: source field 32 is the laser source in upper case, units
 			// field 31 is metres, and carrier field 9 is the last carrier used if there is one.
 			antenna = new SiteRecord(siteId);
-			((SiteRecord.Field)antenna.fields.get(32)).value = getString(R.string.src_laser).toUpperCase(Locale.getDefault());
-			((SiteRecord.Field)antenna.fields.get(31)).value = getString(R.string.units_m);
+			antenna.fields.get(32).value = getString(R.string.src_laser).toUpperCase(Locale.getDefault());
+			antenna.fields.get(31).value = getString(R.string.units_m);
 			if (! lastCarrierName.isEmpty()) {
-				((SiteRecord.Field)antenna.fields.get(9)).value = lastCarrierName;
+				antenna.fields.get(9).value = lastCarrierName;
 			}
 			// Registers the unsaved record as the selected survey before any other screen can be
 			// opened from here.
@@ -123,13 +123,13 @@ public class AntennaDetailsActivity extends Activity {
 		}
 		// An empty field 10 is filled from the first line of the contractor-info preference; a
 		// blank first line leaves it empty.
-		if (((SiteRecord.Field)antenna.fields.get(10)).value.isEmpty()) {
+		if (antenna.fields.get(10).value.isEmpty()) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			String defaultInfo = prefs.getString(getString(R.string.pref_key_contractor_info), "");
 			if (! defaultInfo.isEmpty()) {
 				String[] defaultNames = defaultInfo.split("\n");
 				if (! defaultNames[0].trim().isEmpty()) {
-					((SiteRecord.Field) antenna.fields.get(10)).value = defaultNames[0].trim();
+					antenna.fields.get(10).value = defaultNames[0].trim();
 				}
 			}
 		}
@@ -206,21 +206,21 @@ public class AntennaDetailsActivity extends Activity {
 		measurementsLayout.removeAllViews();
 		for (int i=0; i < SiteRecord.tagIndices.length; i++) {
 			int fldIndex = SiteRecord.tagIndices[i];
-			SiteRecord.Field field = (SiteRecord.Field)antenna.fields.get(fldIndex);
+			SiteRecord.Field field = antenna.fields.get(fldIndex);
 			// Each result picks its own display: 24 and 26 are angles formatted with options from
 			// 25 and 27, 28 is shown with the unit text from 29, and 20, 22 and 23 carry a
 			// difference against the targets in fields 4, 6 and 7.
 			if (fldIndex == 24) {
-				String azOpts = ((SiteRecord.Field) antenna.fields.get(25)).value;
+				String azOpts = antenna.fields.get(25).value;
 				addResultRow(fldIndex, field.nameRes, AppUtils.formatAngleString(this, field.value, azOpts), "");
 			} else if (fldIndex == 26) {
-				String elOpts = ((SiteRecord.Field) antenna.fields.get(27)).value;
+				String elOpts = antenna.fields.get(27).value;
 				addResultRow(fldIndex, field.nameRes, AppUtils.formatAngleString(this, field.value, elOpts), "");
 			} else if (fldIndex == 28) {
-				addResultRow(fldIndex, field.nameRes, field.value + " " + ((SiteRecord.Field) antenna.fields.get(29)).value, "");
+				addResultRow(fldIndex, field.nameRes, field.value + " " + antenna.fields.get(29).value, "");
 			} else if (fldIndex == 20) {
 				String val = field.value;
-				String txtMagDecl = ((SiteRecord.Field) antenna.fields.get(4)).value;
+				String txtMagDecl = antenna.fields.get(4).value;
 				String xtra = "";
 				// The difference is only computed when both the measured value and its target are
 				// non-empty; otherwise xtra stays empty.
@@ -232,7 +232,7 @@ public class AntennaDetailsActivity extends Activity {
 				addResultRow(fldIndex, field.nameRes, AppUtils.getNorthReferenceName(this, field.value), "");
 			} else if (fldIndex == 22) {
 				String val = field.value;
-				String txtMechTilt = ((SiteRecord.Field) antenna.fields.get(6)).value;
+				String txtMechTilt = antenna.fields.get(6).value;
 				String xtra = "";
 				if (val != null && !val.isEmpty() && txtMechTilt != null && !txtMechTilt.isEmpty()) {
 					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMechTilt);
@@ -240,7 +240,7 @@ public class AntennaDetailsActivity extends Activity {
 				addResultRow(fldIndex, field.nameRes, field.value, xtra);
 			} else if (fldIndex == 23) {
 				String val = field.value;
-				String txtMechRoll = ((SiteRecord.Field) antenna.fields.get(7)).value;
+				String txtMechRoll = antenna.fields.get(7).value;
 				String xtra = "";
 				if (val != null && !val.isEmpty() && txtMechRoll != null && !txtMechRoll.isEmpty()) {
 					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMechRoll);
@@ -269,9 +269,9 @@ public class AntennaDetailsActivity extends Activity {
 
 		// The AGL row keeps direct references to the record's fields 30 to 32 so applyAglResult
 		// can update them in place.
-		aglValue = (SiteRecord.Field)antenna.fields.get(30);
-		aglUnits = (SiteRecord.Field)antenna.fields.get(31);
-		aglSource = (SiteRecord.Field)antenna.fields.get(32);
+		aglValue = antenna.fields.get(30);
+		aglUnits = antenna.fields.get(31);
+		aglSource = antenna.fields.get(32);
 
 		aglResult.setLabel(aglValue.nameRes);
 		refreshAglText(aglValue.value, aglUnits.value, aglSource.value);
@@ -350,7 +350,7 @@ public class AntennaDetailsActivity extends Activity {
 	 * text changes nothing.
 	 */
 	private void applyTiltStep(int dir, int antennaRecordIndex, int inputIndex) {
-		SiteRecord.Field fld = (SiteRecord.Field)antenna.fields.get(antennaRecordIndex);
+		SiteRecord.Field fld = antenna.fields.get(antennaRecordIndex);
 		AntennaEditableField ifld = (AntennaEditableField)fieldsLayout.getChildAt(inputIndex);
 
 		if (ifld.isEditEnabled()) {
@@ -387,7 +387,7 @@ public class AntennaDetailsActivity extends Activity {
 		Boolean changed = false;
 		for (int i=0; i < SiteRecord.copyIndices.length; i++) {
 			final int fldIndex = SiteRecord.copyIndices[i];
-			SiteRecord.Field antennaField = (SiteRecord.Field)antenna.fields.get(fldIndex);
+			SiteRecord.Field antennaField = antenna.fields.get(fldIndex);
 			AntennaEditableField inputField = (AntennaEditableField)fieldsLayout.getChildAt(i);
 			String displayVal = inputField.getText();
 			if ((fldIndex == 6 || fldIndex == 7 || fldIndex == 8) && inputField.isNegative()) {
@@ -427,7 +427,7 @@ public class AntennaDetailsActivity extends Activity {
 
 		for (int i=0; i < SiteRecord.copyIndices.length; i++) {
 			final int fldIndex = SiteRecord.copyIndices[i];
-			SiteRecord.Field field = (SiteRecord.Field)siteRecord.fields.get(fldIndex);
+			SiteRecord.Field field = siteRecord.fields.get(fldIndex);
 			AntennaEditableField aef = addInputField(
 					field.nameRes, field.hintRes, field.value,
 					field.inputType, field.minValue, field.maxValue);
@@ -523,7 +523,7 @@ public class AntennaDetailsActivity extends Activity {
 		// Row 3 is always read-only.
 		AntennaEditableField elevation = (AntennaEditableField)fieldsLayout.getChildAt(3);
 		elevation.disableEditing();
-		SiteRecord.Field field = (SiteRecord.Field)siteRecord.fields.get(18);
+		SiteRecord.Field field = siteRecord.fields.get(18);
 		// Result rows are only built when field 18 has a value; otherwise measured stays false and
 		// nothing is locked.
 		if (!field.value.isEmpty()) {
@@ -623,7 +623,7 @@ public class AntennaDetailsActivity extends Activity {
 	 * True when field 43 holds the manual tilt/roll flag, compared without case.
 	 */
 	public boolean hasManualTiltRoll() {
-		return ((SiteRecord.Field)antenna.fields.get(43)).value.equalsIgnoreCase(getString(R.string.manual_tilt_roll_flag));
+		return antenna.fields.get(43).value.equalsIgnoreCase(getString(R.string.manual_tilt_roll_flag));
 	}
 	/**
 	 * True when manual tilt/roll is enabled in the app and field 22 or 23 is non-null; an empty
@@ -632,8 +632,8 @@ public class AntennaDetailsActivity extends Activity {
 	public boolean hasTiltRollValues() {
 		boolean hasValues = false;
 		if (AppUtils.isManualTiltRollEnabled(this)) {
-			String tilt = ((SiteRecord.Field)antenna.fields.get(22)).value;
-			String roll = ((SiteRecord.Field)antenna.fields.get(23)).value;
+			String tilt = antenna.fields.get(22).value;
+			String roll = antenna.fields.get(23).value;
 			if ((tilt != null) || (roll != null)) {
 				hasValues = true;
 			}
@@ -648,7 +648,7 @@ public class AntennaDetailsActivity extends Activity {
 	private void readFieldsIntoAntenna() {
 		for (int i=0; i < SiteRecord.copyIndices.length; i++) {
 			final int fldIndex = SiteRecord.copyIndices[i];
-			SiteRecord.Field antennaField = (SiteRecord.Field)antenna.fields.get(fldIndex);
+			SiteRecord.Field antennaField = antenna.fields.get(fldIndex);
 			AntennaEditableField inputField = (AntennaEditableField)fieldsLayout.getChildAt(i);
 			String displayVal = inputField.getText();
 			if (fldIndex == 6 || fldIndex == 7 || fldIndex == 8) {
@@ -713,7 +713,7 @@ public class AntennaDetailsActivity extends Activity {
 			} else if (requestCode == 1003) {
 				addMeasurementRows();
 				if (hasTiltRollValues()) {
-					((SiteRecord.Field) antenna.fields.get(43)).value = getString(R.string.manual_tilt_roll_flag);
+					antenna.fields.get(43).value = getString(R.string.manual_tilt_roll_flag);
 				}
 				resetTargetRows();
 				alignButton.setEnabled(false);
@@ -740,8 +740,8 @@ public class AntennaDetailsActivity extends Activity {
 	}
 	private void openAglEditor() {
 		Intent i = new Intent(this, AGLEditActivity.class);
-		i.putExtra("AGL_SOURCE", ((SiteRecord.Field)antenna.fields.get(32)).value);
-		i.putExtra("AGL_VALUE", ((SiteRecord.Field)antenna.fields.get(30)).value);
+		i.putExtra("AGL_SOURCE", antenna.fields.get(32).value);
+		i.putExtra("AGL_VALUE", antenna.fields.get(30).value);
 		// 1005 is the request code that onActivityResult routes to applyAglResult.
 		startActivityForResult(i, 1005);
 	}
