@@ -290,10 +290,10 @@ public class AntennaDetailsActivity extends Activity {
 	 * text keeps only the magnitude: tilt "-2.5" gives a down arrow with formatDecimalDegreesOneDecimal(2.5) plus a
 	 * degree sign, while "0" or unparsable text gets no arrow.
 	 */
-	private void addResultRow(int n, int id, String text, String tilt) {
+	private void addResultRow(int fieldIndex, int labelRes, String text, String diff) {
 		AntennaMuteField amf = new AntennaMuteField(this);
-		amf.setLabel(id);
-		if (n == 22) {
+		amf.setLabel(labelRes);
+		if (fieldIndex == 22) {
 			if (! text.isEmpty()) {
 				Double val = AppUtils.parseDoubleOrNull(text);
 				if (null != val && val != 0.0) {
@@ -310,11 +310,9 @@ public class AntennaDetailsActivity extends Activity {
 			if (AppUtils.isManualTiltRollEnabled(this)) {
 				amf.setLabel(R.string.mechanical_tilt_manual);
 			} else {
-				// The tilt parameter holds the difference text built by addMeasurementRows, not a
-				// tilt value.
-				amf.setDiff(String.format(getResources().getString(R.string.difference), tilt));
+				amf.setDiff(String.format(getResources().getString(R.string.difference), diff));
 			}
-		} else if (n == 23) {
+		} else if (fieldIndex == 23) {
 			if (! text.isEmpty()) {
 				Double val = AppUtils.parseDoubleOrNull(text);
 				if (null != val && val != 0.0) {
@@ -333,11 +331,11 @@ public class AntennaDetailsActivity extends Activity {
 			if (AppUtils.isManualTiltRollEnabled(this)) {
 				amf.setLabel(R.string.mechanical_roll_manual);
 			} else {
-				amf.setDiff(String.format(getResources().getString(R.string.difference), tilt));
+				amf.setDiff(String.format(getResources().getString(R.string.difference), diff));
 			}
-		} else if (n == 20) {
+		} else if (fieldIndex == 20) {
 			text += "\u00b0";
-			amf.setDiff(String.format(getResources().getString(R.string.difference), tilt));
+			amf.setDiff(String.format(getResources().getString(R.string.difference), diff));
 		}
 		amf.setText(text);
 		measurementsLayout.addView(amf);
