@@ -220,12 +220,12 @@ public class AntennaDetailsActivity extends Activity {
 				addResultRow(fldIndex, field.nameRes, field.value + " " + antenna.fields.get(29).value, "");
 			} else if (fldIndex == 20) {
 				String val = field.value;
-				String txtMagDecl = antenna.fields.get(4).value;
+				String txtTargetAzimuth = antenna.fields.get(4).value;
 				String xtra = "";
 				// The difference is only computed when both the measured value and its target are
 				// non-empty; otherwise xtra stays empty.
-				if (val != null && !val.isEmpty() && txtMagDecl != null && !txtMagDecl.isEmpty()) {
-					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtMagDecl);
+				if (val != null && !val.isEmpty() && txtTargetAzimuth != null && !txtTargetAzimuth.isEmpty()) {
+					xtra = AppUtils.formatDeclination(AppUtils.parseDoubleOrNull(val), txtTargetAzimuth);
 				}
 				addResultRow(fldIndex, field.nameRes, field.value, xtra);
 			} else if (fldIndex == 21) {
