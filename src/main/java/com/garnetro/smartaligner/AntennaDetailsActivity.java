@@ -610,11 +610,10 @@ public class AntennaDetailsActivity extends Activity {
 	 */
 	private void refreshPhotoCounts() {
 		antenna.countFilledFields(this);
-		String s = String.format(Locale.US, "%s(%d);%s(%d)",
+		photosCountView.setText(String.format(Locale.US, "%s(%d);%s(%d)",
 				getResources().getText(R.string.photos), antenna.getCountLow(),
 				getResources().getText(R.string.maps), antenna.getCountHigh()
-		);
-		photosCountView.setText(s);
+		));
 	}
 
 	/**
