@@ -51,7 +51,7 @@ import java.util.Date;
 
 /**
  * Lifecycle callbacks drive the flow, and helper methods share state through the fields below.
- * createImageFile2 sets photoName, onActivityResult sets the pending flags and mapPath, and
+ * createImageFile sets photoName, onActivityResult sets the pending flags and mapPath, and
  * onResume consumes them.
  */
 public class AntennaPhotosActivity extends Activity
@@ -95,13 +95,13 @@ public class AntennaPhotosActivity extends Activity
      */
     private boolean     mapResultPending =    false;
     /**
-     * File name of the image most recently prepared by createImageFile2. addPhoto2 and addMap2 use
+     * File name of the image most recently prepared by createImageFile. addPhoto and addMap use
      * it as the item name. It is kept in the saved instance state so a recreated activity can
      * still find the captured file.
      */
     private String      photoName;
     /**
-     * Path returned by MapsActivity; read by addMap2 during the following onResume.
+     * Path returned by MapsActivity; read by addMap during the following onResume.
      */
     private String      mapPath;
     /**
@@ -111,7 +111,7 @@ public class AntennaPhotosActivity extends Activity
 
     // ===========================================================================
     private void
-    addMap2()
+    addMap()
     {
         // Runs from onResume after a map result. mapPath is the image location, and photoName is
         // the "map_" file name chosen in startMapActivity.
@@ -134,9 +134,9 @@ public class AntennaPhotosActivity extends Activity
 
     // ===========================================================================
     private void
-    addPhoto2()
+    addPhoto()
     {
-        // The camera wrote into the file that createImageFile2 named, so it is looked up again by
+        // The camera wrote into the file that createImageFile named, so it is looked up again by
         // photoName. If the capture left no file, nothing is added.
         String imageFilePath = AppUtils.findPhotoFile(this,antennaSiteId,photoName);
 
@@ -219,7 +219,7 @@ public class AntennaPhotosActivity extends Activity
 
     // ===========================================================================
     private File
-    createImageFile2(String prefix)
+    createImageFile(String prefix)
     {
         // The name is prefix plus timestamp plus ".jpg". For example, the prefix "map_" gives
         // "map_" + timestamp + ".jpg", and the empty prefix used for camera shots gives just the
@@ -409,7 +409,7 @@ public class AntennaPhotosActivity extends Activity
         );
 
         // Create photo file.
-        File imageFile = createImageFile2("map_");
+        File imageFile = createImageFile("map_");
 
         // Display map if photo file creation SUCCEEDED.
 
@@ -526,7 +526,7 @@ public class AntennaPhotosActivity extends Activity
         {
             // The empty prefix makes camera files pure timestamps. A null result means the images
             // directory was unavailable.
-            File photoFile = createImageFile2("");
+            File photoFile = createImageFile("");
 
             if ( photoFile == null )
             {
@@ -726,7 +726,7 @@ public class AntennaPhotosActivity extends Activity
 
         if ( reqCode == MAP_PHOTO_ACTION && resCode == RESULT_OK )
         {
-            // Path of the map image the map screen saved. addMap2 adds it when the activity
+            // Path of the map image the map screen saved. addMap adds it when the activity
             // resumes.
             String path = intent.getStringExtra("output");
 
@@ -787,7 +787,7 @@ public class AntennaPhotosActivity extends Activity
         if ( savedInstanceState != null )
         {
             // Restores the name of an image that was being captured when the activity was
-            // recreated. addPhoto2 then finds the camera's file under that name.
+            // recreated. addPhoto then finds the camera's file under that name.
             photoName = savedInstanceState.getString("photoID");
         }
     }
@@ -845,14 +845,14 @@ public class AntennaPhotosActivity extends Activity
         if ( cameraResultPending )
         {
             cameraResultPending = false;
-            addPhoto2();
+            addPhoto();
         }
 
         if ( mapResultPending )
         {
             mapResultPending = false;
             Logger.d("onResume(" + mapPath + ")");
-            addMap2();
+            addMap();
         }
     }
 

@@ -117,7 +117,7 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
      * Does nothing until onMapReady has supplied the map. The activity finishes after the snapshot
      * even if there is no mapPath, in which case no result is set.
      */
-    private void saveImageWithOverlay2() {
+    private void saveImageWithOverlay() {
         if (googleMap == null) {
             return;
         }
@@ -200,7 +200,7 @@ public class MapsActivity extends AppCompatActivity implements MapReadyCallback,
             @Override
             public void onClick(View v) {
                 Logger.i("onMapOK()");
-                saveImageWithOverlay2();
+                saveImageWithOverlay();
             }
         });
 
