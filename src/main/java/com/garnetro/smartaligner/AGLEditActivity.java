@@ -77,8 +77,8 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 		userRadio = findViewById(R.id.agl_update_user);
 		userRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b)
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked)
 					selectUser();
 			}
 		});
@@ -86,8 +86,8 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 		laserRadio = findViewById(R.id.agl_laser);
 		laserRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-				if (b)
+			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+				if (isChecked)
 					selectLaser();
 			}
 		});
@@ -356,10 +356,10 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 	 * partial message is ignored.
 	 */
 	@Override
-	public void onMessageReceived(String s) {
-		if (s.equalsIgnoreCase("-"))
+	public void onMessageReceived(String message) {
+		if (message.equalsIgnoreCase("-"))
 			return;
-		List<String> data = Arrays.asList(s.split("\\s*,\\s*"));
+		List<String> data = Arrays.asList(message.split("\\s*,\\s*"));
 		if (data.size() < 13)
 			return;
 		String val = data.get(12);
@@ -445,16 +445,16 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 	}
 
 	@Override
-	public void onData(String s) {
+	public void onData(String data) {
 		// Input goes through PltitFormatter first; a null or non-numeric result is ignored. A good
 		// reading saves the device address and switches to laser mode, but leaves lastLaserValue
 		// unchanged.
-		s = PltitFormatter.formatPltit(this, s);
-		if (s != null && AppUtils.isNumeric(s)) {
+		data = PltitFormatter.formatPltit(this, data);
+		if (data != null && AppUtils.isNumeric(data)) {
 // good value
 			BluetoothLink.getInstance(this).saveDeviceAddress(this);
 			// switch to laser
-			laserValue = s;
+			laserValue = data;
 			selectSource(R.string.src_laser);
 		}
 	}
