@@ -58,7 +58,7 @@ public class BluetoothDeviceListActivity extends Activity implements BluetoothLi
 	private AdapterView.OnItemClickListener deviceClickListener =
 			new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3)
+				public void onItemClick(AdapterView<?> av, View v, int position, long id)
 				{
 					BluetoothDevice dev = null;
 

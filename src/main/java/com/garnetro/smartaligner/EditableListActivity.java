@@ -32,7 +32,7 @@ public abstract class EditableListActivity extends Activity {
 		mBtnClearAll.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearAllSelections();
 			}
 		});
@@ -63,7 +63,7 @@ public abstract class EditableListActivity extends Activity {
 		mBtnSelectAll.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				selectAll();
 			}
 		});
@@ -161,7 +161,7 @@ public abstract class EditableListActivity extends Activity {
 				}).setNegativeButton(R.string.op_cancel, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						showDefaultMode();
 
 					}
