@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private String language;
     private boolean permissionRequested = false;
     private ActivityResultLauncher<String[]> permissionRequester;
-    private RequestMultiplePermissions permissionLauncher;
+    private RequestMultiplePermissions permissionContract;
     private FirebaseAnalytics analytics;
     private String[] permissions;
 
@@ -242,10 +242,10 @@ public class MainActivity extends AppCompatActivity {
         } else {
             permissionRequested = savedInstanceState.getBoolean("perm_requested", false);
         }
-        permissionLauncher = new RequestMultiplePermissions();
+        permissionContract = new RequestMultiplePermissions();
         // Registration has to happen during onCreate, before the activity is started, or the
         // activity-result API rejects it. It is done here before the first request.
-        permissionRequester = registerForActivityResult(permissionLauncher, this::handlePermissionResult);
+        permissionRequester = registerForActivityResult(permissionContract, this::handlePermissionResult);
         requestMissingPermissions();
     }
 
