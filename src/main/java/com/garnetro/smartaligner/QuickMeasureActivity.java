@@ -281,7 +281,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     private final int   sampleRate = 44100;
     private final double secondsPerSample = 1.0 / sampleRate;
     private long    toneRemaining;
-    private double  toneFrequency;
+    private double  beepCloseness;
     private long    toneDurationMs = 1000;
     private long    toneStepMs = 500;
     private double  tonePhase = 0.0;
@@ -1160,7 +1160,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
                 // The tone parameters are latched only when a beep starts. Changes made by
                 // setToneCloseness during a beep are heard from the next beep on.
-                toneFrequency = toneCloseness;
+                beepCloseness = toneCloseness;
                 // Beep length is converted from milliseconds to a sample count at 44100 Hz. For
                 // example, 1000 ms gives 44100 samples.
                 toneRemaining = (long) ( (toneDurationMs / 1000.0) / secondsPerSample);
@@ -1189,13 +1189,13 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                         }
                         // Pitch rises linearly with closeness, from 440 Hz at 0 to 440 + 2560 =
                         // 3000 Hz at 1.
-                        double fr = 440.0 + (toneFrequency * (2560.0));
+                        double frequency = 440.0 + (beepCloseness * (2560.0));
                         for(int i=0; i < bufferSize; i++) {
                             samples[i] = (short)(amp*Math.sin(tonePhase));
                             // The phase keeps running across buffers within one beep, so the wave
                             // has no discontinuity at buffer edges. It is reset to 0 only at the
                             // start of each beep.
-                            tonePhase += (twopi * fr) / sampleRate;
+                            tonePhase += (twopi * frequency) / sampleRate;
                         }
                         // The last buffer of a beep is padded with silence because a full minSize
                         // buffer is always written.
@@ -1213,7 +1213,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                             Thread.sleep(toneStepDelay);
 
                             // Update next iteration
-                            toneFrequency = toneCloseness;
+                            beepCloseness = toneCloseness;
                             toneRemaining = (long)( (toneDurationMs / 1000.0) / secondsPerSample);
                             toneStepDelay = toneStepMs;
                             tonePhase = 0;
