@@ -395,20 +395,20 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      * Only user or laser sources replace the stored AGL value, rounded to two places. Any other
      * source, or empty text, shows the placeholder and leaves aglValue unchanged.
      */
-    private void updateAglText(String eText, String source) {
+    private void updateAglText(String valueText, String source) {
         String distanceLabel = getResources().getString(R.string.agl_placeholder);
 
-        Logger.d("updateAGLTV(" + eText + ", " + source + ") was:" + aglValue);
+        Logger.d("updateAGLTV(" + valueText + ", " + source + ") was:" + aglValue);
 
-        if ((eText != null) && !eText.isEmpty()) {
+        if ((valueText != null) && !valueText.isEmpty()) {
             if ((source != null) && !source.isEmpty()) {
                 // Only user or laser sources are shown with the value.
                 if (source.equalsIgnoreCase(getString(R.string.src_user)) ||
                     source.equalsIgnoreCase(getResources().getString(R.string.src_laser))) {
-                    distanceLabel = eText + " " + AppUtils.getDistanceUnitLabel(this) + " " + source;
-                    Double elevation = AppUtils.parseDoubleOrNull(eText);
-                    if (elevation != null) {
-                        aglValue = AppUtils.roundToPlaces(elevation, 2);
+                    distanceLabel = valueText + " " + AppUtils.getDistanceUnitLabel(this) + " " + source;
+                    Double height = AppUtils.parseDoubleOrNull(valueText);
+                    if (height != null) {
+                        aglValue = AppUtils.roundToPlaces(height, 2);
                         aglSource = source;
                     }
                 }
@@ -2094,8 +2094,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 Logger.d("AGL: tool:"+m.agl + " prev:" + lastAgl + " current:" + aglValue);
                 lastAgl = m.agl;
                 Double convertedAgl = AppUtils.convertIfImperial(lastAgl,  AppUtils.isDisplayUnitsEnabled(this));
-                String elevationStr = String.format(Locale.US, "%.1f", convertedAgl);
-                updateAglText(elevationStr, getString(R.string.src_laser));
+                String aglValueText = String.format(Locale.US, "%.1f", convertedAgl);
+                updateAglText(aglValueText, getString(R.string.src_laser));
             }
         }
         lastAgl = m.agl;
