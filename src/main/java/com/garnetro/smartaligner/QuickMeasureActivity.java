@@ -189,14 +189,14 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             // the loop was stopped early. The azimuth mean set below does not depend on this count.
             result.divide(measurements.size());
 
-            Double meanX = AppUtils.toDegrees(Math.atan2(sumY, sumX));
+            Double meanAzimuth = AppUtils.toDegrees(Math.atan2(sumY, sumX));
 
             // The offset keeps the value positive before the modulo
-            result.azimuth = (meanX + 360 * 10000) % 360.0;
+            result.azimuth = (meanAzimuth + 360 * 10000) % 360.0;
             return (0L); // not used
         }
 
-        protected void onSamplesCollected(Long aa) {
+        protected void onSamplesCollected(Long unused) {
             progressDialog.dismiss();
             // Stopped before any sample arrived: there is no result to show or save.
             if (!measurements.isEmpty())
@@ -226,8 +226,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         }
 
         @Override
-        protected void onPostExecute(Long aa) {
-            onSamplesCollected(aa);
+        protected void onPostExecute(Long unused) {
+            onSamplesCollected(unused);
         }
 
         @Override
@@ -277,11 +277,11 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     private double manualRoll;
 
     private final double maxToneError = 3.0;
-    private double toneTilt = 0.0;
+    private double toneCloseness = 0.0;
     private final int   sampleRate = 44100;
     private final double secondsPerSample = 1.0 / sampleRate;
     private long    toneRemaining;
-    private double  toneFrequency;
+    private double  beepCloseness;
     private long    toneDurationMs = 1000;
     private long    toneStepMs = 500;
     private double  tonePhase = 0.0;
@@ -368,7 +368,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     private ImageView rollIconLeft;
     private ImageView rollIconRight;
     private int rollDirection;
-    private int rollIconState;
+    private int tiltDirection;
 
     private String aglSource;
     private Double aglValue;
@@ -395,20 +395,20 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      * Only user or laser sources replace the stored AGL value, rounded to two places. Any other
      * source, or empty text, shows the placeholder and leaves aglValue unchanged.
      */
-    private void updateAglText(String eText, String source) {
+    private void updateAglText(String valueText, String source) {
         String distanceLabel = getResources().getString(R.string.agl_placeholder);
 
-        Logger.d("updateAGLTV(" + eText + ", " + source + ") was:" + aglValue);
+        Logger.d("updateAGLTV(" + valueText + ", " + source + ") was:" + aglValue);
 
-        if ((eText != null) && !eText.isEmpty()) {
+        if ((valueText != null) && !valueText.isEmpty()) {
             if ((source != null) && !source.isEmpty()) {
                 // Only user or laser sources are shown with the value.
                 if (source.equalsIgnoreCase(getString(R.string.src_user)) ||
                     source.equalsIgnoreCase(getResources().getString(R.string.src_laser))) {
-                    distanceLabel = eText + " " + AppUtils.getDistanceUnitLabel(this) + " " + source;
-                    Double elevation = AppUtils.parseDoubleOrNull(eText);
-                    if (elevation != null) {
-                        aglValue = AppUtils.roundToPlaces(elevation, 2);
+                    distanceLabel = valueText + " " + AppUtils.getDistanceUnitLabel(this) + " " + source;
+                    Double height = AppUtils.parseDoubleOrNull(valueText);
+                    if (height != null) {
+                        aglValue = AppUtils.roundToPlaces(height, 2);
                         aglSource = source;
                     }
                 }
@@ -427,22 +427,22 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      * array, so that array needs at least four entries.
      */
     public void updateAltMount() {
-        int arrowDrawable;
+        int bracketDrawable;
         switch(altMountIndex) {
             case 1:
-                arrowDrawable = R.drawable.bracket_l;
+                bracketDrawable = R.drawable.bracket_l;
                 break;
             case 2:
-                arrowDrawable = R.drawable.bracket_r;
+                bracketDrawable = R.drawable.bracket_r;
                 break;
             case 3:
-                arrowDrawable = R.drawable.bracket_b;
+                bracketDrawable = R.drawable.bracket_b;
                 break;
             default:
-                arrowDrawable = R.drawable.bracket_f;
+                bracketDrawable = R.drawable.bracket_f;
                 break;
         }
-        altMountImage.setImageResource(arrowDrawable);
+        altMountImage.setImageResource(bracketDrawable);
         String[] mounts = getResources().getStringArray(R.array.altMount);
         altMountText.setText(mounts[altMountIndex]);
     }
@@ -516,7 +516,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     /**
-     * rollIconState tracks the tilt arrow here. Negative tilt points down, positive points up, and
+     * tiltDirection tracks the tilt arrow here. Negative tilt points down, positive points up, and
      * zero clears it.
      */
     private void updateTiltDisplay(double input) {
@@ -524,19 +524,19 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
         if (input != 0) {
             if (input < 0) {
-                if (rollIconState != R.drawable.arrow_dn)
+                if (tiltDirection != R.drawable.arrow_dn)
                     tiltIcon.setImageDrawable(arrowDownDrawable);
-                rollIconState = R.drawable.arrow_dn;
+                tiltDirection = R.drawable.arrow_dn;
 
             } else {
-                if (rollIconState != R.drawable.arrow_up)
+                if (tiltDirection != R.drawable.arrow_up)
                     tiltIcon.setImageDrawable(arrowUpDrawable);
-                rollIconState = R.drawable.arrow_up;
+                tiltDirection = R.drawable.arrow_up;
             }
         } else {
             if (tiltIcon.getDrawable() != null)
                 tiltIcon.setImageDrawable(null);
-            rollIconState = 0;
+            tiltDirection = 0;
         }
 
         // Always show the absolute value of the tilt next to the
@@ -623,7 +623,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         tiltMeasuredText = (TextView) findViewById(R.id.tilt_measured);
         tiltMeasuredText.setText(R.string.angle_placeholder);
         tiltIcon = (ImageView) findViewById(R.id.tilt_icon);
-        rollIconState = 0;
+        tiltDirection = 0;
         tiltTargetText = (TextView) findViewById(R.id.tilt_target);
         tiltTargetRow = (RelativeLayout) findViewById(R.id.tilt_target_row);
         tiltTargetImage = (ImageView) findViewById(R.id.tilt_target_icon);
@@ -796,7 +796,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         lastAgl = null;
     }
 
-    private void showTiltEntryDialog(String title) {
+    private void showAngleEntryDialog(String title) {
         final InputMethodManager imm = (InputMethodManager)getSystemService(Activity.INPUT_METHOD_SERVICE);
         TextView keyBoardInput = entryField.getEditText();
         keyBoardInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -827,7 +827,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                                     }
                                 }
 
-                                applyManualRoll(value);
+                                applyManualAngle(value);
                             } else {
                                 resetManualEntry();
                             }
@@ -936,7 +936,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     /**
      * Dispatches on currentItem.id: 22 is tilt, 23 is roll. Any other id does nothing.
      */
-    private void applyManualRoll(double value) {
+    private void applyManualAngle(double value) {
         switch (currentItem.id) {
             case 22: // TILT
                 updateTiltDisplay(value);
@@ -1008,7 +1008,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         double angle = mag * 1.5;
 
         wobbleIndex++;
-        if (wobbleIndex >= 30) wobbleIndex = 0;
+        if (wobbleIndex >= wobblePeriodInt) wobbleIndex = 0;
         angle = Math.round(angle*10.0)/10.0;
         return angle;
     }
@@ -1101,7 +1101,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     private ProgressDialog invalidDialog;
-    private void dismissProgress() {
+    private void dismissInvalidDialog() {
         if ((invalidDialog != null)) {
             if (invalidDialog.isShowing()) {
                 invalidDialog.dismiss();
@@ -1115,16 +1115,16 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
      * alignment gives shorter beeps with shorter gaps. At 1 a beep lasts 1000 - 850 = 150 ms with
      * a 250 - 200 = 50 ms gap. At 0 it lasts 1000 ms with a 250 ms gap.
      */
-    private void setToneTilt(double toneTilt) {
+    private void setToneCloseness(double toneCloseness) {
         // Frequency scales 440Hz..3kHz
-        this.toneTilt = toneTilt;
+        this.toneCloseness = toneCloseness;
 
         long durationRange = 850;       //1000 - 150;
         long stepRange     = 200;       // (50..250)
 
         // 1..0 * 850 = 850..0
-        this.toneDurationMs = 1000 - (int)Math.round(toneTilt * durationRange);
-        this.toneStepMs = 250 - (int)Math.round(toneTilt*stepRange);
+        this.toneDurationMs = 1000 - (int)Math.round(toneCloseness * durationRange);
+        this.toneStepMs = 250 - (int)Math.round(toneCloseness*stepRange);
     }
 
     private void stopTone() {
@@ -1159,8 +1159,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 }
 
                 // The tone parameters are latched only when a beep starts. Changes made by
-                // setToneTilt during a beep are heard from the next beep on.
-                toneFrequency = toneTilt;
+                // setToneCloseness during a beep are heard from the next beep on.
+                beepCloseness = toneCloseness;
                 // Beep length is converted from milliseconds to a sample count at 44100 Hz. For
                 // example, 1000 ms gives 44100 samples.
                 toneRemaining = (long) ( (toneDurationMs / 1000.0) / secondsPerSample);
@@ -1189,13 +1189,13 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                         }
                         // Pitch rises linearly with closeness, from 440 Hz at 0 to 440 + 2560 =
                         // 3000 Hz at 1.
-                        double fr = 440.0 + (toneFrequency * (2560.0));
+                        double frequency = 440.0 + (beepCloseness * (2560.0));
                         for(int i=0; i < bufferSize; i++) {
                             samples[i] = (short)(amp*Math.sin(tonePhase));
                             // The phase keeps running across buffers within one beep, so the wave
                             // has no discontinuity at buffer edges. It is reset to 0 only at the
                             // start of each beep.
-                            tonePhase += (twopi * fr) / sampleRate;
+                            tonePhase += (twopi * frequency) / sampleRate;
                         }
                         // The last buffer of a beep is padded with silence because a full minSize
                         // buffer is always written.
@@ -1213,7 +1213,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                             Thread.sleep(toneStepDelay);
 
                             // Update next iteration
-                            toneFrequency = toneTilt;
+                            beepCloseness = toneCloseness;
                             toneRemaining = (long)( (toneDurationMs / 1000.0) / secondsPerSample);
                             toneStepDelay = toneStepMs;
                             tonePhase = 0;
@@ -1234,7 +1234,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
     /**
      * Field 22 is the tilt entry in the site record. currentItem tells resetManualEntry and
-     * applyManualRoll which angle the dialog edits.
+     * applyManualAngle which angle the dialog edits.
      */
     private void showTiltEntry() {
         String initialValue = null;
@@ -1261,7 +1261,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 applyManualValue(-1, currentItem, entryField);
             }
         });
-        showTiltEntryDialog(getString(R.string.manual_tilt_entry));
+        showAngleEntryDialog(getString(R.string.manual_tilt_entry));
     }
 
     private void showRollEntryDialog() {
@@ -1289,7 +1289,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 applyManualValue(-1, currentItem, entryField);
             }
         });
-        showTiltEntryDialog(getString(R.string.manual_roll_entry));
+        showAngleEntryDialog(getString(R.string.manual_roll_entry));
     }
 
     /**
@@ -1303,9 +1303,9 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         report.buildDrawingCache(true);
         Bitmap bm = Bitmap.createBitmap(report.getDrawingCache());
         report.setDrawingCacheEnabled(false);
-        int l = bm.getWidth();
-        int h = bm.getHeight();
-        Bitmap notesBm = Bitmap.createBitmap(l, h+100, Bitmap.Config.ARGB_8888);
+        int width = bm.getWidth();
+        int height = bm.getHeight();
+        Bitmap notesBm = Bitmap.createBitmap(width, height+100, Bitmap.Config.ARGB_8888);
         notesBm.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(notesBm);
         canvas.drawBitmap(bm, 0, 100, null);
@@ -1386,7 +1386,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     private void showInvalidDialog() {
-        // The dialog is reused while it exists. dismissProgress clears it only after it has been
+        // The dialog is reused while it exists. dismissInvalidDialog clears it only after it has been
         // shown.
         if (invalidDialog == null) {
             invalidDialog = new ProgressDialog(QuickMeasureActivity.this);
@@ -1567,7 +1567,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_measure);
-        contentView = (ViewGroup) ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
+        contentView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
@@ -1812,7 +1812,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             refreshDataSource();
         }
 
-        List fields = Arrays.asList(message.split("\\s*,\\s*"));
+        List<String> fields = Arrays.asList(message.split("\\s*,\\s*"));
 
         // The checksum is enforced only while the processor reports itself enabled. Fewer than 3
         // fields is always invalid because field 1 (the version) and field 3 (the azimuth) are
@@ -1821,13 +1821,13 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             showInvalidDialog();
             return;
         }
-        dismissProgress();
+        dismissInvalidDialog();
 
         int version;
         try {
             // A version field that is not numeric is treated as version 1. Version 1 then requires
             // exactly 17 fields.
-            version = Integer.parseInt((String)fields.get(1));
+            version = Integer.parseInt(fields.get(1));
         } catch (NumberFormatException ex) {
             FirebaseCrashlytics.getInstance().log("SA Version " + ex.toString());
             version = 1;
@@ -1842,7 +1842,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
         }
 
         Measurement m = new Measurement();
-        String aStr = (String)fields.get(3);
+        String aStr = fields.get(3);
         // An empty or "-" azimuth field leaves the sample without an azimuth. Such samples add
         // nothing to the circular mean.
         if (!aStr.isEmpty() && !aStr.equalsIgnoreCase("-")){
@@ -1879,7 +1879,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             m.azimuth = null;
         }
 
-        m.source = (String)fields.get(4);
+        m.source = fields.get(4);
 
         // In manual mode, every sample carries the entered tilt and roll, so the averaged result
         // equals them. Fields 5 and 6 are ignored.
@@ -1887,8 +1887,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             m.tilt = manualTilt;
             m.roll = manualRoll;
         } else {
-            Double tVal = AppUtils.parseDoubleOrNull((String)fields.get(5));
-            Double rVal = AppUtils.parseDoubleOrNull((String) fields.get(6));
+            Double tVal = AppUtils.parseDoubleOrNull(fields.get(5));
+            Double rVal = AppUtils.parseDoubleOrNull(fields.get(6));
 
             // Alt mount correction
             if (AppUtils.isAltMountEnabled(this)) {
@@ -1923,24 +1923,24 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             }
         }
 
-        m.latitude = AppUtils.parseDmsToDecimal((String)fields.get(7));
-        m.latitudeUnits = (String)fields.get(8);
-        m.longitude = AppUtils.parseDmsToDecimal((String)fields.get(9));
-        m.longitudeUnits = (String)fields.get(10);
-        m.altitude = AppUtils.parseDoubleOrNull((String)fields.get(11));
-        m.agl = AppUtils.parseDoubleOrNull((String)fields.get(12));
-        m.integrity = (String)fields.get(13);
-        m.battery = (String)fields.get(15);
+        m.latitude = AppUtils.parseDmsToDecimal(fields.get(7));
+        m.latitudeUnits = fields.get(8);
+        m.longitude = AppUtils.parseDmsToDecimal(fields.get(9));
+        m.longitudeUnits = fields.get(10);
+        m.altitude = AppUtils.parseDoubleOrNull(fields.get(11));
+        m.agl = AppUtils.parseDoubleOrNull(fields.get(12));
+        m.integrity = fields.get(13);
+        m.battery = fields.get(15);
 
         // Version 1 lines carry no GPS lock data, so the lock fields are reset to "unlocked"
         // values. saveAlignment then stamps the phone's clock.
         if (version >= 2) {
-            m.locked = ((String) fields.get(16)).equalsIgnoreCase("1");
-            m.gpsDate = (String) fields.get(17);
-            m.gpsTime = (String) fields.get(18);
-            m.precision = AppUtils.parseDoubleOrNull((String) fields.get(19));
-            m.quality = (String) fields.get(20);
-            m.status = (String) fields.get(21);
+            m.locked = fields.get(16).equalsIgnoreCase("1");
+            m.gpsDate = fields.get(17);
+            m.gpsTime = fields.get(18);
+            m.precision = AppUtils.parseDoubleOrNull(fields.get(19));
+            m.quality = fields.get(20);
+            m.status = fields.get(21);
         } else {
             m.locked = false;
             m.gpsDate = "";
@@ -2028,7 +2028,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                     Double tone = maxToneError;
                     tone -= error;
                     tone /= maxToneError;
-                    setToneTilt(tone);
+                    setToneCloseness(tone);
                 }
             }
             lastAzimuth = m.azimuth;
@@ -2040,7 +2040,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 tiltMeasuredText.setText(R.string.angle_placeholder);
                 if (tiltIcon.getDrawable() != null)
                     tiltIcon.setImageDrawable(null);
-                rollIconState = 0;
+                tiltDirection = 0;
                 tiltMeasuredValue = 999.9;
             } else {
                 // The 999.9 sentinel from initViews, resetDisplays or a missing reading forces a
@@ -2094,8 +2094,8 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
                 Logger.d("AGL: tool:"+m.agl + " prev:" + lastAgl + " current:" + aglValue);
                 lastAgl = m.agl;
                 Double convertedAgl = AppUtils.convertIfImperial(lastAgl,  AppUtils.isDisplayUnitsEnabled(this));
-                String elevationStr = String.format(Locale.US, "%.1f", convertedAgl);
-                updateAglText(elevationStr, getString(R.string.src_laser));
+                String aglValueText = String.format(Locale.US, "%.1f", convertedAgl);
+                updateAglText(aglValueText, getString(R.string.src_laser));
             }
         }
         lastAgl = m.agl;
