@@ -1,5 +1,7 @@
 package app.pdf;
 
+import com.pdfjet.Page;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -103,7 +105,7 @@ public class ChartPanel implements Drawable2 {
      * @throws Exception if drawing fails
      */
     @Override
-    public float[] render(Canvas2 canvas) throws Exception {
+    public float[] render(Page canvas) throws Exception {
 
         // The chart will occupy a rectangle (x,y) width x height
         //
@@ -247,7 +249,7 @@ public class ChartPanel implements Drawable2 {
         // Finally draw the series and their overlays
         //
         if (needsClip) {
-            canvas.saveState();
+            canvas.save();
             canvas.clipRect(plotLeft, plotTop, plotWidth, plotHeight);
         }
 
@@ -263,11 +265,11 @@ public class ChartPanel implements Drawable2 {
         }
 
         if (needsClip) {
-            canvas.restoreState();
+            canvas.restore();
         }
 
-        canvas.resetPenWidth();
-        canvas.resetLinePattern();
+        canvas.setDefaultLineWidth();
+        canvas.setDefaultLinePattern();
         canvas.setPenColor(0);
 
         return new float[]{left + width, bottom + height};
@@ -278,7 +280,7 @@ public class ChartPanel implements Drawable2 {
         placeAt(x, y);
     }
 
-    private void drawOuterBorder(Canvas2 canvas) throws Exception {
+    private void drawOuterBorder(Page canvas) throws Exception {
         canvas.setPenWidth(xPrecision);
         canvas.setPenColor(0);
         canvas.moveTo(left, bottom);
@@ -289,7 +291,7 @@ public class ChartPanel implements Drawable2 {
         canvas.strokePath();
     }
 
-    private void drawInnerBorder(Canvas2 canvas) throws Exception {
+    private void drawInnerBorder(Page canvas) throws Exception {
         canvas.setPenWidth(yPrecision);
         canvas.setPenColor(0);
         canvas.moveTo(plotLeft, plotTop);
@@ -300,7 +302,7 @@ public class ChartPanel implements Drawable2 {
         canvas.strokePath();
     }
 
-    private void drawOverlays(Canvas2 canvas, List seriesList) throws Exception {
+    private void drawOverlays(Page canvas, List seriesList) throws Exception {
         Iterator iterator = seriesList.iterator();
         while (iterator.hasNext()) {
             Series overlay = (Series) iterator.next();
@@ -308,7 +310,7 @@ public class ChartPanel implements Drawable2 {
         }
     }
 
-    private void drawSeries(Canvas2 canvas, List seriesGroups) throws Exception {
+    private void drawSeries(Page canvas, List seriesGroups) throws Exception {
         for (int g = 0; g < seriesGroups.size(); ++g) {
             List points = (List) seriesGroups.get(g);
             // Each group must hold at least one point; its first point sets the line style and
@@ -337,7 +339,7 @@ public class ChartPanel implements Drawable2 {
                     canvas.setLinePattern(dp.getLinePattern());
                     canvas.setPenColor(dp.getColor());
                     canvas.setBrushColor(dp.getColor());
-                    canvas.drawMarker(dp);
+                    canvas.drawPoint(dp);
                 }
             }
 

@@ -4,7 +4,7 @@ package app.pdf;
 public interface Drawable2 {
 
     /** Draws it and returns the right and bottom coordinates it reached. */
-    float[] render(Canvas2 canvas) throws Exception;
+    float[] render(com.pdfjet.Page canvas) throws Exception;
 
     void setPosition(float x, float y);
 }

@@ -1,5 +1,7 @@
 package app.pdf;
 
+import com.pdfjet.Page;
+
 /**
  * The x axis along the bottom of the plot, from originX to the right. Ticks and gridlines reach
  * up into the plot; the tick values and then the axis label sit below it.
@@ -13,7 +15,7 @@ public class HorizontalAxis extends AxisBase {
         return GAP + tickFont.getHeight() + GAP + labelOffset + labelFont.getHeight();
     }
 
-    public void drawOn(Canvas2 canvas) throws Exception {
+    public void drawOn(Page canvas) throws Exception {
         drawTicks(canvas, majorTicks, majorTicks.count);
         drawTicks(canvas, minorTicks, majorTicks.count * minorTicks.count);
 
@@ -28,7 +30,7 @@ public class HorizontalAxis extends AxisBase {
         canvas.drawString(labelFont, label, originX + (length - labelFont.stringWidth(label)) / 2, y);
     }
 
-    private void drawTicks(Canvas2 canvas, Tick tick, int intervals) throws Exception {
+    private void drawTicks(Page canvas, Tick tick, int intervals) throws Exception {
         if (!tick.visible) {
             return;
         }

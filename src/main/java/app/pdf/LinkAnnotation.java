@@ -15,7 +15,7 @@ public class LinkAnnotation extends com.pdfjet.OptionalContentGroup {
     public void setBorderVisible(boolean visible) {
     }
 
-    public void addTo(Canvas2 canvas) throws Exception {
+    public void addTo(com.pdfjet.Page canvas) throws Exception {
         drawOn(canvas);
     }
 }

@@ -25,7 +25,7 @@ public class PdfImage extends com.pdfjet.Image {
         setURIAction(url);
     }
 
-    public void render(Canvas2 canvas) throws Exception {
+    public void render(com.pdfjet.Page canvas) throws Exception {
         drawOn(canvas);
     }
 }

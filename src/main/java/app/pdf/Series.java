@@ -1,6 +1,7 @@
 package app.pdf;
 
 import com.pdfjet.GraphicsState;
+import com.pdfjet.Page;
 
 /**
  * An overlay drawn over a chart's plot at one data value: a marker flag at an x value (X_AXIS)
@@ -90,14 +91,14 @@ public class Series {
     }
 
     /** Draws nothing when the value lies outside the plot. */
-    public void drawOn(Canvas2 canvas, Font labelFont, float plotTop, float plotBottom, float plotLeft, float plotRight) throws Exception {
+    public void drawOn(Page canvas, Font labelFont, float plotTop, float plotBottom, float plotLeft, float plotRight) throws Exception {
         if (axis == Axis.X_AXIS ? canvasX < plotLeft || canvasX > plotRight : canvasY < plotTop || canvasY > plotBottom) {
             return;
         }
         GraphicsState state = new GraphicsState();
         state.set_CA(alpha);
         state.set_ca(alpha);
-        canvas.saveState();
+        canvas.save();
         canvas.setGraphicsState(state);
         canvas.setPenColor(color);
         canvas.setPenWidth(lineWidth);
@@ -123,7 +124,7 @@ public class Series {
             mark.setColor(color);
             mark.setFillShape(true);
             mark.setRadius(2 * lineWidth);
-            canvas.drawMarker(mark);
+            canvas.drawPoint(mark);
         }
         if (label != null && !label.isEmpty()) {
             canvas.setBrushColor(fillColor);
@@ -131,6 +132,6 @@ public class Series {
             canvas.setBrushColor(com.pdfjet.Color.white);
             canvas.drawString(labelFont, label, boxX + offsetX + 2, boxY + offsetY + 1 + labelFont.getAscent());
         }
-        canvas.restoreState();
+        canvas.restore();
     }
 }

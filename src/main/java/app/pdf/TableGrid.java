@@ -1,5 +1,6 @@
 package app.pdf;
 
+import com.pdfjet.Page;
 import com.pdfjet.Table;
 
 import java.util.List;
@@ -75,11 +76,11 @@ public class TableGrid {
         return height;
     }
 
-    public void draw(Canvas2 canvas) throws Exception {
+    public void draw(Page canvas) throws Exception {
         table.drawOn(canvas);
     }
 
-    public void drawOn(Canvas2 canvas) throws Exception {
+    public void drawOn(Page canvas) throws Exception {
         draw(canvas);
     }
 }

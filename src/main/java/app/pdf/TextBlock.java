@@ -16,7 +16,7 @@ public class TextBlock extends com.pdfjet.TextLine {
         setTextDirection(degrees);
     }
 
-    public void render(Canvas2 canvas) throws Exception {
+    public void render(com.pdfjet.Page canvas) throws Exception {
         drawOn(canvas);
     }
 }

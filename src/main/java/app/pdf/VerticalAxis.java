@@ -1,5 +1,7 @@
 package app.pdf;
 
+import com.pdfjet.Page;
+
 /**
  * A y axis, from originY upwards. The left one has its tick values and label to its left and
  * its ticks reaching right into the plot; the secondary (right) one is its mirror image. The
@@ -19,7 +21,7 @@ public class VerticalAxis extends AxisBase {
         return GAP + widest + GAP + labelOffset + labelFont.getHeight();
     }
 
-    public void drawOn(Canvas2 canvas) throws Exception {
+    public void drawOn(Page canvas) throws Exception {
         // +1 towards the plot, which lies right of the left axis and left of the right one
         float inward = secondary ? -1 : 1;
         drawTicks(canvas, majorTicks, majorTicks.count, inward);
@@ -40,7 +42,7 @@ public class VerticalAxis extends AxisBase {
         canvas.setTextDirection(0);
     }
 
-    private void drawTicks(Canvas2 canvas, Tick tick, int intervals, float inward) throws Exception {
+    private void drawTicks(Page canvas, Tick tick, int intervals, float inward) throws Exception {
         if (!tick.visible) {
             return;
         }

@@ -9,7 +9,7 @@ import com.garnetro.smartaligner.R;
 
 import aligner.site.SiteRecord;
 
-import app.pdf.Canvas2;
+import com.pdfjet.Page;
 import app.pdf.ColoredRect;
 import app.pdf.DataPoint;
 import app.pdf.Font;
@@ -125,7 +125,7 @@ public class PdfReportWriter {
         // the page is not drawn, so items placed after the failing one are missing.
         try {
             PreferenceManager.getDefaultSharedPreferences(context);
-            Canvas2 canvas = new Canvas2(document, PageMode.DEFAULT);
+            Page canvas = new Page(document, PageMode.DEFAULT);
 
             String title = context.getResources().getString(R.string.report_title);
             ReportDrawer.drawCover(context, canvas, document, 50, 10, 600, 782, fontBlack, fontRegular, title, reportFolder, true );
@@ -674,7 +674,7 @@ public class PdfReportWriter {
     {
         try {
             PreferenceManager.getDefaultSharedPreferences(context);
-            Canvas2 canvas = new Canvas2(document, PageMode.DEFAULT);
+            Page canvas = new Page(document, PageMode.DEFAULT);
 
             String title = context.getResources().getString(R.string.report_title);
             ReportDrawer.drawCover(context, canvas, document, 50, 10, 600, 782, fontBlack, fontRegular, title, reportFolder, true );
@@ -715,7 +715,7 @@ public class PdfReportWriter {
      * @param x centre x
      * @param y centre y
      */
-    public void drawPhoto(PdfDocument document, Canvas2 canvas, Context context, Font fontTitle, Font fontTitleText, SiteRecord.Field titleText, float x, float y)
+    public void drawPhoto(PdfDocument document, Page canvas, Context context, Font fontTitle, Font fontTitleText, SiteRecord.Field titleText, float x, float y)
     {
         float photoScale = 1;
         float noPhotoTextSize = 14;

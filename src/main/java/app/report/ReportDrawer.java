@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import aligner.site.AnritsuModel;
 import aligner.site.SiteRecord;
-import app.pdf.Canvas2;
+import com.pdfjet.Page;
 import app.pdf.ColoredRect;
 import app.pdf.Font;
 import app.pdf.LinkAnnotation;
@@ -48,7 +48,7 @@ public abstract class ReportDrawer {
      * This method changes the sizes of both fonts passed in. Callers get them back at the last
      * size set here: 7 for font7, and the date line's fitted size for font.
      */
-    public static void drawCover(Context c, Canvas2 canvas, PdfDocument doc, float llx, float lly, float urx, float ury, Font font, Font font7, String reportTitle, String siteName, boolean isGuestReport) {
+    public static void drawCover(Context c, Page canvas, PdfDocument doc, float llx, float lly, float urx, float ury, Font font, Font font7, String reportTitle, String siteName, boolean isGuestReport) {
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
             float size = 20, top;
@@ -310,7 +310,7 @@ public abstract class ReportDrawer {
         }
     }
 
-    static public void drawMapWatermark(Context context, PdfDocument doc, Canvas2 canvas, float tx, float ty, SiteRecord siteSite) {
+    static public void drawMapWatermark(Context context, PdfDocument doc, Page canvas, float tx, float ty, SiteRecord siteSite) {
         InputStream stream = null;
         Double lat = AppUtils.angleAtIndex(context, siteSite, 24);
         Double lng = AppUtils.angleAtIndex(context, siteSite, 26);
@@ -350,7 +350,7 @@ public abstract class ReportDrawer {
     }
 
     //Align:0=left;1=center;2=right
-    public static void drawText(Canvas2 canvas, Font font, float fontSize, float x, float y, String text, int align) {
+    public static void drawText(Page canvas, Font font, float fontSize, float x, float y, String text, int align) {
         // Alignment 0 is left, 1 centred, 2 right. Case 1 falls through into default, so centring
         // subtracts half the width and every other non-zero value subtracts the whole width.
         TextBlock tb = new TextBlock(font);
@@ -376,7 +376,7 @@ public abstract class ReportDrawer {
         }
     }
 
-    public static void drawVerticalText(Canvas2 canvas, Font font, float x, float y, String text, int rotation) {
+    public static void drawVerticalText(Page canvas, Font font, float x, float y, String text, int rotation) {
         TextBlock tb = new TextBlock(font);
         tb.setText(text);
         tb.setFont(font);
@@ -426,7 +426,7 @@ public abstract class ReportDrawer {
         return text.toString();
     }
 
-    public static void drawPageFooter(Canvas2 canvas, AnritsuModel model, Font font, int pageNo, int pageCount) {
+    public static void drawPageFooter(Page canvas, AnritsuModel model, Font font, int pageNo, int pageCount) {
         try {
             float x = 0;
             // Places the footer one line height plus 2 units above the bottom edge of the page.

@@ -21,7 +21,7 @@ import aligner.site.Trace;
 import app.report.AppUtils.AxisType;
 import app.report.AppUtils.MeasurementType;
 import com.orhanobut.logger.Logger;
-import app.pdf.Canvas2;
+import com.pdfjet.Page;
 import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
 import app.pdf.Font;
@@ -149,12 +149,12 @@ public class ReportGenerator {
         try {
             float ySpaces=10.0f;
             String outHeader = "";
-            Canvas2 c=null;
+            Page c=null;
 
             PreferenceManager.getDefaultSharedPreferences(context);
 
             // First page Header
-            c = new Canvas2(document, PageMode.DEFAULT);
+            c = new Page(document, PageMode.DEFAULT);
             fTitle.setSize(20.0f);
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);
@@ -208,7 +208,7 @@ public class ReportGenerator {
      * Scales the logo so it fills the page width minus a posX margin on each side. All errors are
      * swallowed, so a missing image just leaves no logo.
      */
-    private void drawLogo(Canvas2 canvas, PdfDocument pdf, float posX, float posY){
+    private void drawLogo(Page canvas, PdfDocument pdf, float posX, float posY){
         try {
             int resImg = R.raw.logo_anritsu_50deg;
             InputStream imageInputStream = context.getResources().openRawResource(resImg);
@@ -240,7 +240,7 @@ public class ReportGenerator {
      * Right-aligns the "Prepared for" line at y 110, 50 units from the right edge. Nothing is
      * drawn when the setting is empty.
      */
-    public void drawPreparedFor(Canvas2 canvas, Font font){
+    public void drawPreparedFor(Page canvas, Font font){
         try {
             TextBlock t = new TextBlock(font);
             float iRight = 50.0f;
@@ -270,7 +270,7 @@ public class ReportGenerator {
      * the page height. A column whose setting is off gets an empty cell so the other column stays
      * in place.
      */
-    private void drawSignatureBlock(Canvas2 canvas, Font font) {
+    private void drawSignatureBlock(Page canvas, Font font) {
         try{
             float iRight=90.0f;
 
@@ -356,7 +356,7 @@ public class ReportGenerator {
      * at 'bottom'. Returns the new top edge minus 10 so the next block stacks above it. On any
      * error it returns 'bottom' unchanged.
      */
-    public Float ls(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float ls(Page canvas, Font font, float bottom, Trace element) {
         try {
             TableCell cell;
             float maxWidth = canvas.getWidth();
@@ -538,7 +538,7 @@ public class ReportGenerator {
      * The summary table for PIM value, PIM vs time and noise floor traces. It uses the same layout
      * and return rules as ls().
      */
-    public Float rl(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float rl(Page canvas, Font font, float bottom, Trace element) {
         try {
             TableCell cell;
             float maxWidth = canvas.getWidth();
@@ -716,7 +716,7 @@ public class ReportGenerator {
      * The summary table for swept PIM traces, showing the fixed and ranged F1/F2 settings. It uses
      * the same layout and return rules as ls().
      */
-    public Float im3(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float im3(Page canvas, Font font, float bottom, Trace element) {
         try {
             TableCell cell;
             float maxWidth = canvas.getWidth();
@@ -864,7 +864,7 @@ public class ReportGenerator {
      * The summary table for the PIM distance formats. The first column is left mostly blank. It
      * uses the same layout and return rules as ls().
      */
-    public Float dtp(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float dtp(Page canvas, Font font, float bottom, Trace element) {
         try {
             TableCell cell;
             float maxWidth = canvas.getWidth();
@@ -1013,7 +1013,7 @@ public class ReportGenerator {
      * table above it, then the chart filling the rest up to y. After that it draws the markers,
      * the signature lines and the page details. Any error stops the block where it is.
      */
-    private void drawTrace(Canvas2 canvas,
+    private void drawTrace(Page canvas,
                    int pageNumber,
                    Font font,
                    Font ffont, Font labelFont,
@@ -1352,7 +1352,7 @@ public class ReportGenerator {
      * Adds marker flags, enhanced-DTP flags and limit lines as overlays on the chart. An overlay
      * goes on the right-hand series when the marker belongs to a selected ancestor trace.
      */
-    public void addMarkers(Canvas2 canvas, ChartPanel chart, Font bottomLabelFont, Trace element) {
+    public void addMarkers(Page canvas, ChartPanel chart, Font bottomLabelFont, Trace element) {
 
         MeasurementType measureType = element.getDataFormat();
         AxisType axisType = element.getDomain();
@@ -1490,7 +1490,7 @@ public class ReportGenerator {
      * 'bottom'. A reference followed by a visible delta is merged into one line showing the
      * differences. Returns the new top minus 10, or 'bottom' when there is nothing to show.
      */
-    public Float drawMarkerTable(Canvas2 canvas, Font font, Float bottom, Trace element) {
+    public Float drawMarkerTable(Page canvas, Font font, Float bottom, Trace element) {
         TableCell c;
         try {
             MeasurementType measureType = element.getDataFormat();

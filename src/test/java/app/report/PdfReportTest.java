@@ -37,7 +37,7 @@ import aligner.site.AnritsuFile;
 import aligner.site.AnritsuModel;
 import aligner.site.FileSurveyRepository;
 import aligner.site.FileSurveyRepositoryTest;
-import app.pdf.Canvas2;
+import com.pdfjet.Page;
 import app.pdf.ChartPanel;
 import app.pdf.CoreFont;
 import app.pdf.DataPoint;
@@ -244,7 +244,7 @@ public class PdfReportTest {
         chart.setBottomSeries(left);
         // no setRightLabel before the right series
         chart.setRightSeries(right);
-        chart.render(new Canvas2(pdf, PageMode.DEFAULT));
+        chart.render(new Page(pdf, PageMode.DEFAULT));
         pdf.close();
         try (PDDocument doc = PDDocument.load(out)) {
             PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
