@@ -13,7 +13,7 @@ import com.pdfjet.Page;
 import app.pdf.ColoredRect;
 import app.pdf.DataPoint;
 import app.pdf.Font;
-import app.pdf.PageMode;
+import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
 import app.pdf.PenLine;
@@ -125,7 +125,7 @@ public class PdfReportWriter {
         // the page is not drawn, so items placed after the failing one are missing.
         try {
             PreferenceManager.getDefaultSharedPreferences(context);
-            Page canvas = new Page(document, PageMode.DEFAULT);
+            Page canvas = new Page(document, Letter.PORTRAIT);
 
             String title = context.getResources().getString(R.string.report_title);
             ReportDrawer.drawCover(context, canvas, document, 50, 10, 600, 782, fontBlack, fontRegular, title, reportFolder, true );
@@ -674,7 +674,7 @@ public class PdfReportWriter {
     {
         try {
             PreferenceManager.getDefaultSharedPreferences(context);
-            Page canvas = new Page(document, PageMode.DEFAULT);
+            Page canvas = new Page(document, Letter.PORTRAIT);
 
             String title = context.getResources().getString(R.string.report_title);
             ReportDrawer.drawCover(context, canvas, document, 50, 10, 600, 782, fontBlack, fontRegular, title, reportFolder, true );

@@ -26,7 +26,7 @@ import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
 import app.pdf.Font;
 import app.pdf.Layer;
-import app.pdf.PageMode;
+import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
 import app.pdf.Series;
@@ -154,7 +154,7 @@ public class ReportGenerator {
             PreferenceManager.getDefaultSharedPreferences(context);
 
             // First page Header
-            c = new Page(document, PageMode.DEFAULT);
+            c = new Page(document, Letter.PORTRAIT);
             fTitle.setSize(20.0f);
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);

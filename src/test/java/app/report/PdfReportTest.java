@@ -42,7 +42,7 @@ import app.pdf.ChartPanel;
 import app.pdf.CoreFont;
 import app.pdf.DataPoint;
 import app.pdf.Font;
-import app.pdf.PageMode;
+import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 
 @RunWith(RobolectricTestRunner.class)
@@ -244,7 +244,7 @@ public class PdfReportTest {
         chart.setBottomSeries(left);
         // no setRightLabel before the right series
         chart.setRightSeries(right);
-        chart.render(new Page(pdf, PageMode.DEFAULT));
+        chart.render(new Page(pdf, Letter.PORTRAIT));
         pdf.close();
         try (PDDocument doc = PDDocument.load(out)) {
             PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
