@@ -1,5 +1,6 @@
 package app.pdf;
 
+import com.pdfjet.Operation;
 import com.pdfjet.Page;
 
 import java.util.Iterator;
@@ -323,7 +324,7 @@ public class ChartPanel implements Drawable2 {
                 canvas.setPenColor(firstPt.getColor());
                 canvas.setPenWidth(firstPt.getLineWidth());
                 canvas.setLinePattern(firstPt.getLinePattern());
-                canvas.drawPath(points, ChartDefaults.PATH_MODE);
+                canvas.drawPath(points, Operation.STROKE);
                 if (firstPt.getText() != null) {
                     canvas.setBrushColor(firstPt.getTextColor());
                     canvas.setTextDirection(firstPt.getTextDirection());
@@ -346,7 +347,7 @@ public class ChartPanel implements Drawable2 {
             if (showBackLabels) {
                 canvas.setPenWidth(((DataPoint) points.get(0)).getLineWidth());
                 canvas.setPenColor(((DataPoint) points.get(0)).getColor());
-                canvas.drawPath(points, ChartDefaults.PATH_MODE);
+                canvas.drawPath(points, Operation.STROKE);
             }
         }
     }
