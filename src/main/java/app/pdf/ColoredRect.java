@@ -12,7 +12,7 @@ public class ColoredRect extends com.pdfjet.Line {
     }
 
     /** Places the line relative to the rectangle's top-left corner. */
-    public void setOffset(PenLine box, float x, float y) throws Exception {
+    public void setOffset(com.pdfjet.Box box, float x, float y) throws Exception {
         placeIn(box, x, y);
     }
 }

@@ -16,7 +16,7 @@ import app.pdf.Font;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
-import app.pdf.PenLine;
+import com.pdfjet.Box;
 import app.pdf.TableCell;
 import app.pdf.TableGrid;
 
@@ -286,14 +286,14 @@ public class PdfReportWriter {
             // The user-input box and the measurement table both start at y 251, so their tops line
             // up.
             float rowY = 251;
-            PenLine penLine = new PenLine();
-            penLine.setPosition(marginLeft + 37, rowY);
+            Box box = new Box();
+            box.setPosition(marginLeft + 37, rowY);
             // The box is 250 points wide, the same boxWidth each of the five rows below is
             // truncated to.
-            penLine.setSize(boxWidth, 93);
-            penLine.setColor(Color.BLACK);
-            penLine.setLineWidth(0.5f);
-            penLine.drawOn(canvas);
+            box.setSize(boxWidth, 93);
+            box.setColor(Color.BLACK);
+            box.setLineWidth(0.5f);
+            box.drawOn(canvas);
 
             float textX = marginLeft + 40;
             ReportDrawer.drawText(canvas, fontRegular, 14, textX, rowY, ReportDrawer.truncateToWidth(siteRecord.fields.get(13).value, fontRegular, boxWidth), 0);
@@ -547,12 +547,11 @@ public class PdfReportWriter {
             tableGrid.drawOn(canvas);
 
             // Outline around the measurement table
-            PenLine ruler = penLine;
-            ruler.setPosition(330, 251);
-            ruler.setSize(270, gridBottom);
-            ruler.setColor(Color.BLACK);
-            ruler.setLineWidth(0.5f);
-            ruler.drawOn(canvas);
+            box.setPosition(330, 251);
+            box.setSize(270, gridBottom);
+            box.setColor(Color.BLACK);
+            box.setLineWidth(0.5f);
+            box.drawOn(canvas);
 
             // Tilt arrows
             float pixelY = tiltBottom - 11.0f;
@@ -573,7 +572,7 @@ public class PdfReportWriter {
                 else {
                     tiltArrowNRT.setShape(10);
                 }
-                tiltArrowNRT.placeIn(ruler, leftColumnX, pixelY);
+                tiltArrowNRT.placeIn(box, leftColumnX, pixelY);
                 tiltArrowNRT.drawOn(canvas);
             }
 
@@ -585,7 +584,7 @@ public class PdfReportWriter {
                     tiltArrowNRT.setShape(10);
                 }
 
-                tiltArrowNRT.placeIn(ruler, rightColumnX, pixelY);
+                tiltArrowNRT.placeIn(box, rightColumnX, pixelY);
                 tiltArrowNRT.drawOn(canvas);
             }
 
@@ -606,10 +605,10 @@ public class PdfReportWriter {
                 }
                 // arrowX1 and arrowX2 sit near the two edges of the measured column (105 to 160).
                 // arrowX3 and arrowX4 sit near the edges of the target column (160 to 215).
-                tiltArrowNRT.placeIn(ruler, arrowX1, pixelY);
+                tiltArrowNRT.placeIn(box, arrowX1, pixelY);
                 tiltArrowNRT.drawOn(canvas);
 
-                tiltArrowETM.placeIn(ruler, arrowX2, pixelY);
+                tiltArrowETM.placeIn(box, arrowX2, pixelY);
                 tiltArrowETM.drawOn(canvas);
             }
 
@@ -622,10 +621,10 @@ public class PdfReportWriter {
                     tiltArrowNRT.setShape(9);
                     tiltArrowETM.setShape(10);
                 }
-                tiltArrowNRT.placeIn(ruler, arrowX3, pixelY);
+                tiltArrowNRT.placeIn(box, arrowX3, pixelY);
                 tiltArrowNRT.drawOn(canvas);
 
-                tiltArrowETM.placeIn(ruler, arrowX4, pixelY);
+                tiltArrowETM.placeIn(box, arrowX4, pixelY);
                 tiltArrowETM.drawOn(canvas);
             }
 

@@ -22,7 +22,7 @@ import app.pdf.Font;
 import app.pdf.LinkAnnotation;
 import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
-import app.pdf.PenLine;
+import com.pdfjet.Box;
 import app.pdf.TextBlock;
 import com.orhanobut.logger.Logger;
 
@@ -55,37 +55,37 @@ public abstract class ReportDrawer {
             String s;
             font.setSize(size);
             font7.setSize(14);
-            PenLine p = null;
+            Box box = null;
             InputStream stream = null;
             float companyWidth = 140, x;
             float logoh = 0;
             try {
                 //Logo rectangle
-                p = new PenLine();
-                p.setStart(llx, lly);
-                p.setSize(urx - llx, ury - lly);
-                p.setColor(Color.LTGRAY);
-                p.setWidth(0.5f);
-                p.drawOn(canvas);
+                box = new Box();
+                box.setPosition(llx, lly);
+                box.setSize(urx - llx, ury - lly);
+                box.setColor(Color.LTGRAY);
+                box.setLineWidth(0.5f);
+                box.drawOn(canvas);
 
                 ColoredRect innerFrame = new ColoredRect(0, 0, urx - llx, 0);
                 innerFrame.setStrokeWidth(80);
                 innerFrame.setColor(Color.argb(38, 232, 232, 232));  // alpha is only the opacity
-                innerFrame.setOffset(p, 0, 40);
+                innerFrame.setOffset(box, 0, 40);
                 innerFrame.drawOn(canvas);
 
-                p.setSize(companyWidth, 80);
-                p.setColor(Color.DKGRAY);
-                p.setWidth(0.5f);
+                box.setSize(companyWidth, 80);
+                box.setColor(Color.DKGRAY);
+                box.setLineWidth(0.5f);
                 String urlString = "http://" + c.getResources().getString(R.string.garnetro_url);
-                p.setLink(urlString);
-                p.drawOn(canvas);
+                box.setURIAction(urlString);
+                box.drawOn(canvas);
 
                 x = urx - companyWidth;
-                p.setStart(x, lly);
-                p.setSize(companyWidth, 80);
-                p.setColor(Color.DKGRAY);
-                p.setWidth(0.5f);
+                box.setPosition(x, lly);
+                box.setSize(companyWidth, 80);
+                box.setColor(Color.DKGRAY);
+                box.setLineWidth(0.5f);
 
                 try {
                     //Contractor Logo
@@ -128,8 +128,8 @@ public abstract class ReportDrawer {
                 try {
                     String url = settings.getString(c.getString(R.string.pref_key_contractor_website), "");
                     if (!url.isEmpty())
-                        p.setLink(url);
-                    p.drawOn(canvas);
+                        box.setURIAction(url);
+                    box.drawOn(canvas);
                 } catch (Exception ex) {
                 }
             } catch (Exception ex) {
