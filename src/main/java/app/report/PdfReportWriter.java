@@ -10,7 +10,7 @@ import com.garnetro.smartaligner.R;
 import aligner.site.SiteRecord;
 
 import com.pdfjet.Page;
-import app.pdf.ColoredRect;
+import com.pdfjet.Line;
 import app.pdf.DataPoint;
 import app.pdf.Font;
 import com.pdfjet.Letter;
@@ -539,7 +539,7 @@ public class PdfReportWriter {
             // The highlight is a line gridBottom thick, centred vertically on the table. For
             // example, a gridBottom of 60 gives a centre at 281 and covers 251 to 311.
             float highlightY = gridBottom / 2 + 251;
-            ColoredRect angles = new ColoredRect(330, highlightY, 600, highlightY);
+            Line angles = new Line(330, highlightY, 600, highlightY);
             angles.setWidth(gridBottom);
             angles.setColor(Color.argb(38, 253, 255, 152));  // highlight the rows
             // Drawn before the grid so the grid lines stay visible on top of the tint.

@@ -17,7 +17,7 @@ import java.util.Locale;
 import aligner.site.AnritsuModel;
 import aligner.site.SiteRecord;
 import com.pdfjet.Page;
-import app.pdf.ColoredRect;
+import com.pdfjet.Line;
 import app.pdf.Font;
 import app.pdf.LinkAnnotation;
 import app.pdf.PdfDocument;
@@ -68,10 +68,10 @@ public abstract class ReportDrawer {
                 box.setLineWidth(0.5f);
                 box.drawOn(canvas);
 
-                ColoredRect innerFrame = new ColoredRect(0, 0, urx - llx, 0);
-                innerFrame.setStrokeWidth(80);
+                Line innerFrame = new Line(0, 0, urx - llx, 0);
+                innerFrame.setWidth(80);
                 innerFrame.setColor(Color.argb(38, 232, 232, 232));  // alpha is only the opacity
-                innerFrame.setOffset(box, 0, 40);
+                innerFrame.placeIn(box, 0, 40);
                 innerFrame.drawOn(canvas);
 
                 box.setSize(companyWidth, 80);
@@ -142,10 +142,10 @@ public abstract class ReportDrawer {
                     font7.setSize(10);
                     float y = lly;
                     y += logoh;
-                    ColoredRect r = new ColoredRect(460, y, 460, y + 80);
-                    r.setStrokeWidth(0.5f);
-                    r.setColor(Color.LTGRAY);
-                    r.drawOn(canvas);
+                    Line divider = new Line(460, y, 460, y + 80);
+                    divider.setWidth(0.5f);
+                    divider.setColor(Color.LTGRAY);
+                    divider.drawOn(canvas);
                     s = settings.getString(c.getString(R.string.pref_key_contractor_info), "");
                     if (!s.isEmpty()) {
                         String[] lines = s.split("\n");
