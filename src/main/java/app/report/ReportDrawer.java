@@ -23,7 +23,7 @@ import app.pdf.LinkAnnotation;
 import app.pdf.PdfDocument;
 import app.pdf.PdfImage;
 import com.pdfjet.Box;
-import app.pdf.TextBlock;
+import com.pdfjet.TextLine;
 import com.orhanobut.logger.Logger;
 
 public abstract class ReportDrawer {
@@ -353,7 +353,7 @@ public abstract class ReportDrawer {
     public static void drawText(Page canvas, Font font, float fontSize, float x, float y, String text, int align) {
         // Alignment 0 is left, 1 centred, 2 right. Case 1 falls through into default, so centring
         // subtracts half the width and every other non-zero value subtracts the whole width.
-        TextBlock tb = new TextBlock(font);
+        TextLine tb = new TextLine(font);
         tb.setFontSize(fontSize);
         tb.setText(text);
         if (align != 0) {
@@ -369,7 +369,7 @@ public abstract class ReportDrawer {
         // The caller's y is the top of the text. Adding the block height moves the anchor down to
         // where the text block expects it.
         y += tb.getHeight();
-        tb.moveTo(x, y);
+        tb.setPosition(x, y);
         try {
             tb.drawOn(canvas);
         } catch (Exception ex) {
@@ -377,17 +377,17 @@ public abstract class ReportDrawer {
     }
 
     public static void drawVerticalText(Page canvas, Font font, float x, float y, String text, int rotation) {
-        TextBlock tb = new TextBlock(font);
+        TextLine tb = new TextLine(font);
         tb.setText(text);
         tb.setFont(font);
-        tb.moveTo(x, y);
-        tb.setRotation(rotation);
+        tb.setPosition(x, y);
+        tb.setTextDirection(rotation);
         try {
             tb.drawOn(canvas);
         } catch (Exception ex) {
         }
         // Resets the rotation after drawing so the block is left unrotated.
-        tb.setRotation(0);
+        tb.setTextDirection(0);
     }
 
     /**
@@ -432,10 +432,10 @@ public abstract class ReportDrawer {
             // Places the footer one line height plus 2 units above the bottom edge of the page.
             float y = canvas.getHeight() - font.getLineHeight() - 2;
             Float tw;
-            TextBlock tb = new TextBlock(font);
+            TextLine tb = new TextLine(font);
             if (model != null) {
                 x = 55;
-                tb.moveTo(x, y);
+                tb.setPosition(x, y);
                 tb.setText(String.format("File: %s", model.getFileName()));
                 tb.drawOn(canvas);
             }
@@ -444,7 +444,7 @@ public abstract class ReportDrawer {
             // Right-aligns the page counter with a 60-unit margin, measured at the font's current
             // size.
             x = canvas.getWidth() - tw - 60;
-            tb.moveTo(x, y);
+            tb.setPosition(x, y);
             tb.setText(s);
             tb.drawOn(canvas);
         } catch (Exception ex) {

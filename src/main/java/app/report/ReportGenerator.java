@@ -34,7 +34,7 @@ import app.pdf.StandardFont;
 import app.pdf.Tick;
 import app.pdf.TableCell;
 import app.pdf.TableGrid;
-import app.pdf.TextBlock;
+import com.pdfjet.TextLine;
 
 public class ReportGenerator {
     private Context context;
@@ -242,7 +242,7 @@ public class ReportGenerator {
      */
     public void drawPreparedFor(Page canvas, Font font){
         try {
-            TextBlock t = new TextBlock(font);
+            TextLine t = new TextLine(font);
             float iRight = 50.0f;
             float iBottom = 110.0f;
             float pl=0, pr=0;
@@ -259,7 +259,7 @@ public class ReportGenerator {
                 // which puts the text flush right.
                 pl = canvas.getWidth() - iRight - pr;
                 t.setPosition(pl, iBottom);
-                t.render(canvas);
+                t.drawOn(canvas);
             }
         } catch (Exception exc) {
         }
