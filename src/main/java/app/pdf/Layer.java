@@ -7,7 +7,7 @@ public class Layer extends com.pdfjet.OptionalContentGroup {
         super(name);
     }
 
-    public void addImage(PdfImage image) {
+    public void addImage(com.pdfjet.Image image) {
         add(image);
     }
 }

@@ -7,7 +7,7 @@ public class LinkAnnotation extends com.pdfjet.OptionalContentGroup {
         super(name);
     }
 
-    public void setAppearance(PdfImage image) {
+    public void setAppearance(com.pdfjet.Image image) {
         add(image);
     }
 

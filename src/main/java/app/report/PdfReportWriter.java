@@ -15,7 +15,8 @@ import app.pdf.DataPoint;
 import app.pdf.Font;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
-import app.pdf.PdfImage;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Box;
 import app.pdf.TableCell;
 import app.pdf.TableGrid;
@@ -723,13 +724,13 @@ public class PdfReportWriter {
         float bitmapHeight;
         float bitmapWidth;
         float imageY;
-        PdfImage pdfImage = null;
+        Image pdfImage = null;
 
         if(!titleText.value.isEmpty()) {
             try {
                 String mediaPhoto = AppUtils.findPhotoFile(context, reportFolder, titleText.value);
                 FileInputStream inputStream = new FileInputStream(mediaPhoto);
-                pdfImage = new PdfImage(document, inputStream, 0);
+                pdfImage = new Image(document, inputStream, ImageType.JPG);
 
                 // The size limits are fractions of the page: 42% of the width and 23% of the
                 // height.
@@ -770,7 +771,7 @@ public class PdfReportWriter {
                 if(strFile != null)
                 {
                     inputStream = new FileInputStream(strFile);
-                    pdfImage = new PdfImage(document, inputStream, 1);
+                    pdfImage = new Image(document, inputStream, ImageType.PNG);
                     pdfImage.setPosition(imageX, imageY);
                     pdfImage.scaleBy(photoScale);
                     pdfImage.drawOn(canvas);
@@ -786,7 +787,7 @@ public class PdfReportWriter {
                 photoScale = 1;
                 noPhotoTextSize = 14;
                 InputStream in = context.getResources().openRawResource(R.raw.img_no_photo);
-                pdfImage = new PdfImage(document, in, 1);
+                pdfImage = new Image(document, in, ImageType.PNG);
                 bitmapWidth = pdfImage.getWidth();
                 // The placeholder is drawn at its natural size (scale 1) and centred on x, y.
                 imageY = (y - pdfImage.getHeight() / 2 * photoScale);  // center photo at y param

@@ -21,7 +21,8 @@ import com.pdfjet.Line;
 import app.pdf.Font;
 import app.pdf.LinkAnnotation;
 import app.pdf.PdfDocument;
-import app.pdf.PdfImage;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Box;
 import com.pdfjet.TextLine;
 import com.orhanobut.logger.Logger;
@@ -91,7 +92,7 @@ public abstract class ReportDrawer {
                     //Contractor Logo
                     stream = AppUtils.openExternalFile(c, "contractor_logo.png");
                     if (stream!=null) {
-                        PdfImage pi = new PdfImage(doc, stream, 1);
+                        Image pi = new Image(doc, stream, ImageType.PNG);
                         float w0 = pi.getWidth();
                         float h0 = pi.getHeight();
                         logoh = h0;
@@ -108,7 +109,7 @@ public abstract class ReportDrawer {
                         float tx = x + 2 + Math.round((companyWidth - w0 * ratioh) / 2);
                         float ty = lly;
                         pi.setPosition(tx, ty);
-                        pi.setScale(ratioh);
+                        pi.scaleBy(ratioh);
                         pi.drawOn(canvas);
                         w0 = pi.getWidth();
                         h0 = pi.getHeight();
@@ -207,11 +208,11 @@ public abstract class ReportDrawer {
             y += 2;
             try {
                 stream = c.getResources().openRawResource(R.raw.logo_smart_aligner);
-                PdfImage pi = new PdfImage(doc, stream, 1);
+                Image pi = new Image(doc, stream, ImageType.PNG);
                 float w0 = pi.getWidth();
                 float h0 = pi.getHeight();
                 pi.setPosition(x, y);
-                pi.setScale((companyWidth - 4) / w0);
+                pi.scaleBy((companyWidth - 4) / w0);
                 pi.drawOn(canvas);
                 float dy = 10, dx = 2;
                 if (!isGuestReport)
@@ -235,7 +236,7 @@ public abstract class ReportDrawer {
             font7.setSize(10);
             try {
                 stream = c.getResources().openRawResource(R.raw.logo_garnetro_sensors);
-                PdfImage pi = new PdfImage(doc, stream, 1);
+                Image pi = new Image(doc, stream, ImageType.PNG);
                 float w0 = pi.getWidth();
                 float h0 = pi.getHeight();
                 float ratio;
@@ -243,7 +244,7 @@ public abstract class ReportDrawer {
                     ratio = (companyWidth - 4) / w0;
                 } else
                     ratio = 90 / w0;
-                pi.setScale(ratio);
+                pi.scaleBy(ratio);
                 h0 *= ratio;
                 float tx, ty;
                 // Anchors the scaled logo so its bottom edge sits at lly + 78, near the bottom of
@@ -316,7 +317,7 @@ public abstract class ReportDrawer {
         Double lng = AppUtils.angleAtIndex(context, siteSite, 26);
         try {
             stream = context.getResources().openRawResource(R.raw.ic_map);
-            PdfImage pi = new PdfImage(doc, stream, 1);
+            Image pi = new Image(doc, stream, ImageType.PNG);
             float w0 = pi.getWidth();
             float h0 = pi.getHeight();
             float h1 = 32;
@@ -325,10 +326,10 @@ public abstract class ReportDrawer {
             float dim = (h0 > w0) ? h0 : w0;
             float scale = h1 / dim;
             pi.setPosition(tx, ty);
-            pi.setScale(scale);
+            pi.scaleBy(scale);
             // Locale.US forces '.' as the decimal separator, so the coordinates form a valid query
             // in any device locale.
-            pi.setLink(String.format(Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lng));
+            pi.setURIAction(String.format(Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lng));
             LinkAnnotation annot = new LinkAnnotation("mapLink");
             // The image becomes the visible appearance of the link annotation. It is added through
             // the annotation rather than drawn directly.

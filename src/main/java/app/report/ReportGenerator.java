@@ -28,7 +28,8 @@ import app.pdf.Font;
 import app.pdf.Layer;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
-import app.pdf.PdfImage;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import app.pdf.Series;
 import app.pdf.StandardFont;
 import app.pdf.Tick;
@@ -213,25 +214,22 @@ public class ReportGenerator {
             int resImg = R.raw.logo_anritsu_50deg;
             InputStream imageInputStream = context.getResources().openRawResource(resImg);
 
-            PdfImage logo = new PdfImage(pdf, imageInputStream, 1);
+            Image logo = new Image(pdf, imageInputStream, ImageType.PNG);
             float w = logo.getWidth();
-            // The width is read before load(), so PdfImage has to report its width from the header
-            // alone.
-            logo.load();
 
             float xroom = canvas.getWidth() - 2 * posX;
             // Example: on a 612-wide page with posX 50, the room is 512, so a 256-wide image is
             // scaled by 2.
             float xscale = xroom / w;  //scale by PW/w
             logo.setPosition(posX, posY);
-            logo.setScale(xscale);
+            logo.scaleBy(xscale);
 
             // The layer is built and hidden, but it is never attached to the canvas. The logo is
-            // drawn directly by render below.
+            // drawn directly by drawOn below.
             Layer layer = new Layer("BGImage");
             layer.addImage(logo);
             layer.setVisible(false);
-            logo.render(canvas);
+            logo.drawOn(canvas);
         } catch (Exception exc) {
         }
     }
