@@ -19,7 +19,7 @@ import aligner.site.SiteRecord;
 import com.pdfjet.Page;
 import com.pdfjet.Line;
 import app.pdf.Font;
-import app.pdf.LinkAnnotation;
+import com.pdfjet.OptionalContentGroup;
 import app.pdf.PdfDocument;
 import com.pdfjet.Image;
 import com.pdfjet.ImageType;
@@ -330,13 +330,12 @@ public abstract class ReportDrawer {
             // Locale.US forces '.' as the decimal separator, so the coordinates form a valid query
             // in any device locale.
             pi.setURIAction(String.format(Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lng));
-            LinkAnnotation annot = new LinkAnnotation("mapLink");
+            OptionalContentGroup mapLink = new OptionalContentGroup("mapLink");
             // The image becomes the visible appearance of the link annotation. It is added through
             // the annotation rather than drawn directly.
-            annot.setAppearance(pi);
-            annot.setVisible(true);
-            annot.setBorderVisible(false);
-            annot.addTo(canvas);
+            mapLink.add(pi);
+            mapLink.setVisible(true);
+            mapLink.drawOn(canvas);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().log("PDF watermark Report error "+ex.getMessage());
         } finally {

@@ -25,7 +25,7 @@ import com.pdfjet.Page;
 import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
 import app.pdf.Font;
-import app.pdf.Layer;
+import com.pdfjet.OptionalContentGroup;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 import com.pdfjet.Image;
@@ -226,8 +226,8 @@ public class ReportGenerator {
 
             // The layer is built and hidden, but it is never attached to the canvas. The logo is
             // drawn directly by drawOn below.
-            Layer layer = new Layer("BGImage");
-            layer.addImage(logo);
+            OptionalContentGroup layer = new OptionalContentGroup("BGImage");
+            layer.add(logo);
             layer.setVisible(false);
             logo.drawOn(canvas);
         } catch (Exception exc) {
