@@ -10,8 +10,8 @@ public class Font extends com.pdfjet.Font {
         super(document, stream, embed);
     }
 
-    public Font(PdfDocument document, CoreFont coreFont) throws Exception {
-        super(document, coreFont.font);
+    public Font(PdfDocument document, com.pdfjet.CoreFont coreFont) throws Exception {
+        super(document, coreFont);
     }
 
     public float measure(String text) {

@@ -22,7 +22,7 @@ import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
 import aligner.site.Trace;
 import com.orhanobut.logger.Logger;
-import app.pdf.CoreFont;
+import com.pdfjet.CoreFont;
 import app.pdf.Font;
 import app.pdf.PdfDocument;
 

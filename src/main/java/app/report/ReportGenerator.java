@@ -31,7 +31,7 @@ import app.pdf.PdfDocument;
 import com.pdfjet.Image;
 import com.pdfjet.ImageType;
 import app.pdf.Series;
-import app.pdf.StandardFont;
+import com.pdfjet.CoreFont;
 import app.pdf.Tick;
 import app.pdf.TableCell;
 import app.pdf.TableGrid;
@@ -126,10 +126,10 @@ public class ReportGenerator {
         try {
             // Only used in the log message below.
             fontName = "CoreFont.HELVETICA_BOLD";
-            if (fTitle==null) fTitle = new Font(this.document,  StandardFont.HELVETICA_BOLD);
-            if (fSubTitle==null) fSubTitle = new Font(this.document,  StandardFont.HELVETICA_BOLD);
-            if (fContent==null) fContent = new Font(this.document,  StandardFont.HELVETICA_BOLD);
-            if (fBig==null) fBig = new Font(this.document,  StandardFont.HELVETICA_BOLD);
+            if (fTitle==null) fTitle = new Font(this.document,  CoreFont.HELVETICA_BOLD);
+            if (fSubTitle==null) fSubTitle = new Font(this.document,  CoreFont.HELVETICA_BOLD);
+            if (fContent==null) fContent = new Font(this.document,  CoreFont.HELVETICA_BOLD);
+            if (fBig==null) fBig = new Font(this.document,  CoreFont.HELVETICA_BOLD);
         } catch (Exception exc) {
             Logger.e("addAnritsu() Font:'%s' error:%s", fontName, exc.getMessage());
         }

@@ -39,7 +39,7 @@ import aligner.site.FileSurveyRepository;
 import aligner.site.FileSurveyRepositoryTest;
 import com.pdfjet.Page;
 import app.pdf.ChartPanel;
-import app.pdf.CoreFont;
+import com.pdfjet.CoreFont;
 import app.pdf.DataPoint;
 import app.pdf.Font;
 import com.pdfjet.Letter;
