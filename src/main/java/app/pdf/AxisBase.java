@@ -1,5 +1,7 @@
 package app.pdf;
 
+import com.pdfjet.Font;
+
 import java.text.NumberFormat;
 
 public abstract class AxisBase {

@@ -1,5 +1,6 @@
 package app.pdf;
 
+import com.pdfjet.Font;
 import com.pdfjet.Operation;
 import com.pdfjet.Page;
 

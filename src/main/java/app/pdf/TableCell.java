@@ -3,7 +3,7 @@ package app.pdf;
 /** A cell of a TableGrid (PDFjet's Cell). */
 public class TableCell extends com.pdfjet.Cell {
 
-    public TableCell(Font font) {
+    public TableCell(com.pdfjet.Font font) {
         super(font);
     }
 

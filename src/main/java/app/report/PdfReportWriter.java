@@ -12,7 +12,7 @@ import aligner.site.SiteRecord;
 import com.pdfjet.Page;
 import com.pdfjet.Line;
 import app.pdf.DataPoint;
-import app.pdf.Font;
+import com.pdfjet.Font;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 import com.pdfjet.Image;

@@ -23,7 +23,7 @@ import aligner.site.SiteRecord;
 import aligner.site.Trace;
 import com.orhanobut.logger.Logger;
 import com.pdfjet.CoreFont;
-import app.pdf.Font;
+import com.pdfjet.Font;
 import app.pdf.PdfDocument;
 
 public class PdfReportWriter2 {

@@ -18,7 +18,7 @@ import aligner.site.AnritsuModel;
 import aligner.site.SiteRecord;
 import com.pdfjet.Page;
 import com.pdfjet.Line;
-import app.pdf.Font;
+import com.pdfjet.Font;
 import com.pdfjet.OptionalContentGroup;
 import app.pdf.PdfDocument;
 import com.pdfjet.Image;
@@ -160,21 +160,21 @@ public abstract class ReportDrawer {
                             String line = lines[i];
                             // Finds the widest line so the font size chosen for it fits every
                             // line.
-                            if (font7.measureWidth(line) > line_width) {
-                                line_width = font7.measureWidth(line);
+                            if (font7.stringWidth(line) > line_width) {
+                                line_width = font7.stringWidth(line);
                                 line_text = line;
                             }
                         }
 
                         fsize = fitFontSize(companyWidth - 3, line_text, font7, 15f);
-                        float lineHeight = gap + font7.getLineHeight();
+                        float lineHeight = gap + font7.getHeight();
                         float height = n * lineHeight;
                         // Shrinks the font in 0.5 steps until all n lines fit in the height left
                         // under the logo, or until the size falls below 8.5.
                         while (fsize >= 8.5f && height > 78 - logoh) {
                             fsize -= 0.5f;
                             font7.setSize(fsize);
-                            lineHeight = font7.getLineHeight();
+                            lineHeight = font7.getHeight();
                             height = n * lineHeight;
                         }
 
@@ -258,7 +258,7 @@ public abstract class ReportDrawer {
                 pi.setPosition(tx, ty);
                 pi.drawOn(canvas);
                 if (isGuestReport) {
-                    drawText(canvas, font7, 10, x + 3, lly + 78 - font7.getLineHeight(), c.getResources().getString(R.string.garnetro_url), 0);
+                    drawText(canvas, font7, 10, x + 3, lly + 78 - font7.getHeight(), c.getResources().getString(R.string.garnetro_url), 0);
                 }
 
             } catch (Exception e) {
@@ -401,7 +401,7 @@ public abstract class ReportDrawer {
         while (true) {
             fsize -= 0.5f;
             font.setSize(fsize);
-            textWidth = font.measureWidth(text);
+            textWidth = font.stringWidth(text);
             if (textWidth <= w || fsize <= 6)
                 break;
         }
@@ -416,7 +416,7 @@ public abstract class ReportDrawer {
     public static String truncateToWidth(String s, Font font, float max_width) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
-            float w = font.measureWidth(text.toString());
+            float w = font.stringWidth(text.toString());
             if (w > max_width) {
                 text.deleteCharAt(text.length() - 1);
                 break;
@@ -430,7 +430,7 @@ public abstract class ReportDrawer {
         try {
             float x = 0;
             // Places the footer one line height plus 2 units above the bottom edge of the page.
-            float y = canvas.getHeight() - font.getLineHeight() - 2;
+            float y = canvas.getHeight() - font.getHeight() - 2;
             Float tw;
             TextLine tb = new TextLine(font);
             if (model != null) {
@@ -440,7 +440,7 @@ public abstract class ReportDrawer {
                 tb.drawOn(canvas);
             }
             String s = String.format(Locale.getDefault(), "Page %d / %d", pageNo, pageCount);
-            tw = font.measureWidth(s);
+            tw = font.stringWidth(s);
             // Right-aligns the page counter with a 60-unit margin, measured at the font's current
             // size.
             x = canvas.getWidth() - tw - 60;

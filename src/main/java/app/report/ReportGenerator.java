@@ -24,7 +24,7 @@ import com.orhanobut.logger.Logger;
 import com.pdfjet.Page;
 import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
-import app.pdf.Font;
+import com.pdfjet.Font;
 import com.pdfjet.OptionalContentGroup;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
@@ -246,13 +246,13 @@ public class ReportGenerator {
             float pl=0, pr=0;
             String reportPreparedFor = AppUtils.getAnritsuPreparedFor(context);
 
-            // The size is set before measure() so the measured width matches the text as rendered.
+            // The size is set before stringWidth() so the measured width matches the text as rendered.
             // This also changes the size of the caller's shared font.
             font.setSize(10.0f);
             if (AppUtils.isNullOrEmpty(reportPreparedFor) ==false) {
                 String s = String.format("%s: %s", "Prepared for", reportPreparedFor);
                 t.setText(s);
-                pr = font.measure(s);
+                pr = font.stringWidth(s);
                 // The left edge is the page width minus the right margin minus the text width,
                 // which puts the text flush right.
                 pl = canvas.getWidth() - iRight - pr;

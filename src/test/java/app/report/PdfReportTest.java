@@ -41,7 +41,7 @@ import com.pdfjet.Page;
 import app.pdf.ChartPanel;
 import com.pdfjet.CoreFont;
 import app.pdf.DataPoint;
-import app.pdf.Font;
+import com.pdfjet.Font;
 import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 
