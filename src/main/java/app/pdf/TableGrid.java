@@ -1,26 +1,27 @@
 package app.pdf;
 
+import com.pdfjet.Cell;
 import com.pdfjet.Page;
 import com.pdfjet.Table;
 
 import java.util.List;
 
 /**
- * A table of TableCells drawn at its top-left position (PDFjet's Table). Each row is as high as
+ * A table of Cells drawn at its top-left position (PDFjet's Table). Each row is as high as
  * its tallest cell.
  */
 public class TableGrid {
 
     private final Table table = new Table();
-    private List<List<TableCell>> rows;
+    private List<List<Cell>> rows;
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public void setRows(List<List<TableCell>> rows) throws Exception {
+    public void setRows(List<List<Cell>> rows) throws Exception {
         this.rows = rows;
         table.setData((List) rows);
     }
 
-    public void setData(List<List<TableCell>> rows) throws Exception {
+    public void setData(List<List<Cell>> rows) throws Exception {
         setRows(rows);
     }
 
@@ -53,8 +54,8 @@ public class TableGrid {
     }
 
     public void setPadding(float padding) {
-        for (List<TableCell> row : rows) {
-            for (TableCell cell : row) {
+        for (List<Cell> row : rows) {
+            for (Cell cell : row) {
                 cell.setPadding(padding);
             }
         }
@@ -66,9 +67,9 @@ public class TableGrid {
 
     public float getHeight() {
         float height = 0;
-        for (List<TableCell> row : rows) {
+        for (List<Cell> row : rows) {
             float rowHeight = 0;
-            for (TableCell cell : row) {
+            for (Cell cell : row) {
                 rowHeight = Math.max(rowHeight, cell.getHeight());
             }
             height += rowHeight;

@@ -18,7 +18,8 @@ import app.pdf.PdfDocument;
 import com.pdfjet.Image;
 import com.pdfjet.ImageType;
 import com.pdfjet.Box;
-import app.pdf.TableCell;
+import com.pdfjet.Align;
+import com.pdfjet.Cell;
 import app.pdf.TableGrid;
 
 import java.io.File;
@@ -309,28 +310,28 @@ public class PdfReportWriter {
             ReportDrawer.drawText(canvas, fontRegular, 14, textX, rowY, ReportDrawer.truncateToWidth(siteRecord.fields.get(17).value, fontRegular, boxWidth), 0);
 
             // Measurement table
-            List<List<TableCell>> table = new ArrayList<>();
+            List<List<Cell>> table = new ArrayList<>();
             TableGrid tableGrid = new TableGrid();
-            List<TableCell> tempRow = new ArrayList<>();
-            List<TableCell> rowArray;
+            List<Cell> tempRow = new ArrayList<>();
+            List<Cell> rowArray;
 
             fontBold.setSize(8);
-            TableCell tableCell = new TableCell(fontBold);
+            Cell tableCell = new Cell(fontBold);
             tableCell.setText("");
             // Only the empty corner cell of the header row gets these two border calls.
             tableCell.setBorder(65536, false);
             tableCell.setBorder(262144, false);
             tempRow.add(tableCell);
 
-            TableCell col1Cell = new TableCell(fontBold);
+            Cell col1Cell = new Cell(fontBold);
             col1Cell.setText(context.getResources().getString(R.string.report_meas));
             tempRow.add(col1Cell);
 
-            TableCell col2Cell = new TableCell(fontBold);
+            Cell col2Cell = new Cell(fontBold);
             col2Cell.setText(context.getResources().getString(R.string.report_targ));
             tempRow.add(col2Cell);
 
-            TableCell col3Cell = new TableCell(fontBold);
+            Cell col3Cell = new Cell(fontBold);
             col3Cell.setText(context.getResources().getString(R.string.report_diff));
             tempRow.add(col3Cell);
             table.add(tempRow);  // table header
@@ -356,13 +357,13 @@ public class PdfReportWriter {
             // Fitted to 100 points against the first column's width of 105.
             float fontSize2 = ReportDrawer.fitFontSize(100, azimuthString3, fontBoldCaptions, 14);  // width of cell
             fontBoldCaptions.setSize(fontSize2);
-            TableCell azimuthLabel = new TableCell(fontBoldCaptions);
+            Cell azimuthLabel = new Cell(fontBoldCaptions);
             azimuthLabel.setText(azimuthString3);
             rowArray.add(azimuthLabel);
 
             Double azimuth = 0.0;
             String string = siteRecord.fields.get(20).value;
-            TableCell azimuthCell = new TableCell(fontRegular);
+            Cell azimuthCell = new Cell(fontRegular);
             // An empty measured value leaves an empty cell, and azimuth stays 0.0.
             if(!string.isEmpty()) {
                 azimuth = AppUtils.parseDoubleOrNull(string);
@@ -379,9 +380,9 @@ public class PdfReportWriter {
             string = siteRecord.fields.get(4).value;
             // With no target, two empty cells keep the row at four columns to match the header.
             if(string.isEmpty()) {
-                azimuthCell = new TableCell(fontRegular);
+                azimuthCell = new Cell(fontRegular);
                 rowArray.add(azimuthCell);
-                azimuthCell = new TableCell(fontRegular);
+                azimuthCell = new Cell(fontRegular);
                 rowArray.add(azimuthCell);
             }
             else {
@@ -390,11 +391,11 @@ public class PdfReportWriter {
                     string = AppUtils.formatWithPattern("%.1f", -second);
                 }
 
-                TableCell cell = new TableCell(fontRegular);
+                Cell cell = new Cell(fontRegular);
                 cell.setText(string + "°");
                 rowArray.add(cell);
 
-                azimuthCell = new TableCell(fontRegular);
+                azimuthCell = new Cell(fontRegular);
                 // The difference is filled in only when the measured field is numeric. Otherwise
                 // the cell stays blank.
                 if(AppUtils.isNumeric(siteRecord.fields.get(20).value)) {
@@ -419,13 +420,13 @@ public class PdfReportWriter {
                 string += "***";
             }
 
-            TableCell tiltCell = new TableCell(fontRegular);
+            Cell tiltCell = new Cell(fontRegular);
             tiltCell.setText(string);
             rowArray.add(tiltCell);
 
             Double first = 0.0;
             string = siteRecord.fields.get(22).value;
-            TableCell cellTemp = new TableCell(fontRegular);
+            Cell cellTemp = new Cell(fontRegular);
             if(!string.isEmpty()) {
                 first = AppUtils.parseDoubleOrNull(string);
                 if(first != null && first < 0) {
@@ -441,9 +442,9 @@ public class PdfReportWriter {
             // Tilt and roll also accept a null value here. The azimuth target check only tests for
             // empty.
             if(string == null || string.isEmpty()) {
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
             }
             else {
@@ -452,11 +453,11 @@ public class PdfReportWriter {
                     string = AppUtils.formatWithPattern("%.1f", -second);
                 }
 
-                TableCell targetCell = new TableCell(fontRegular);
+                Cell targetCell = new Cell(fontRegular);
                 targetCell.setText(string + "°");
                 rowArray.add(targetCell);
 
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 if(AppUtils.isNumeric(siteRecord.fields.get(22).value)) {
                     cellTemp.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(first, second))));  // angle difference
                 }
@@ -472,13 +473,13 @@ public class PdfReportWriter {
                 string += "***";
             }
 
-            TableCell rollCell = new TableCell(fontRegular);
+            Cell rollCell = new Cell(fontRegular);
             rollCell.setText(string);
             rowArray.add(rollCell);
 
             Double rollFirst = 0.0;
             string = siteRecord.fields.get(23).value;
-            cellTemp = new TableCell(fontRegular);
+            cellTemp = new Cell(fontRegular);
             if(string != null && !string.isEmpty()) {
                 rollFirst = AppUtils.parseDoubleOrNull(string);
                 if(rollFirst != null && rollFirst < 0) {
@@ -492,9 +493,9 @@ public class PdfReportWriter {
             Double rollSecond = 0.0;
             string = siteRecord.fields.get(7).value;
             if(string == null || string.isEmpty()) {
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
             }
             else {
@@ -503,11 +504,11 @@ public class PdfReportWriter {
                     string = AppUtils.formatWithPattern("%.1f", -rollSecond);
                 }
 
-                TableCell targetCell = new TableCell(fontRegular);
+                Cell targetCell = new Cell(fontRegular);
                 targetCell.setText(string + "°");
                 rowArray.add(targetCell);
 
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 if(AppUtils.isNumeric(siteRecord.fields.get(23).value)) {
                     cellTemp.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(rollFirst, rollSecond))));  // angle difference
                 }

@@ -33,7 +33,8 @@ import com.pdfjet.ImageType;
 import app.pdf.Series;
 import com.pdfjet.CoreFont;
 import app.pdf.Tick;
-import app.pdf.TableCell;
+import com.pdfjet.Align;
+import com.pdfjet.Cell;
 import app.pdf.TableGrid;
 import com.pdfjet.TextLine;
 
@@ -272,15 +273,15 @@ public class ReportGenerator {
         try{
             float iRight=90.0f;
 
-            TableCell c = null;
+            Cell c = null;
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             row = new ArrayList<>();
-            c = new TableCell(font);
-            c.setFlags(1048576);
+            c = new Cell(font);
+            c.setTextAlignment(Align.CENTER);
             String preparedBy="";
             if (AppUtils.isAnritsuPreparedByEnabled(context)) {
                 preparedBy = "Prepared by: _________________________________________";
@@ -290,8 +291,8 @@ public class ReportGenerator {
             }
             row.add(c);
 
-            c = new TableCell(font);
-            c.setFlags(1048576);
+            c = new Cell(font);
+            c.setTextAlignment(Align.CENTER);
             String approvedBy="";
             if (AppUtils.isAnritsuApprovedByEnabled(context)) {
                 approvedBy = "Approved by: _________________________________________";
@@ -320,10 +321,11 @@ public class ReportGenerator {
      * The base cell for every table in the report: padding and spacing of cellPadding (0.5) on
      * each side.
      */
-    private TableCell createTextCell(Font font) {
-        TableCell cell = new TableCell(font);
+    private Cell createTextCell(Font font) {
+        Cell cell = new Cell(font);
         cell.setPadding(cellPadding);
-        cell.setSpacing(cellPadding);
+        cell.setTopPadding(cellPadding);
+        cell.setBottomPadding(cellPadding);
         return cell;
     }
 
@@ -331,18 +333,18 @@ public class ReportGenerator {
      * A width of 0 leaves the table's own column width in place. Passing a null width would throw
      * on unboxing.
      */
-    private TableCell createLabelCell(Font font, Float width, String text) {
-        TableCell cell = createTextCell(font);
-        // The label flag differs from the value cells, which use 0.
-        cell.setFlags(2097152);
+    private Cell createLabelCell(Font font, Float width, String text) {
+        Cell cell = createTextCell(font);
+        // The label alignment differs from the value cells, which use Align.LEFT.
+        cell.setTextAlignment(Align.RIGHT);
         if (width != 0.0f) cell.setWidth(width);
         cell.setText(text);
         return cell;
     }
 
-    private TableCell createValueCell(Font font, Float width, String text) {
-        TableCell cell = createTextCell(font);
-        cell.setFlags(0);
+    private Cell createValueCell(Font font, Float width, String text) {
+        Cell cell = createTextCell(font);
+        cell.setTextAlignment(Align.LEFT);
         if (width != 0.0f) cell.setWidth(width);
         cell.setText(text);
         return cell;
@@ -356,7 +358,7 @@ public class ReportGenerator {
      */
     public Float ls(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
             float w = maxWidth - iRight - 60.0f;
@@ -366,8 +368,8 @@ public class ReportGenerator {
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -538,15 +540,15 @@ public class ReportGenerator {
      */
     public Float rl(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
             float w = maxWidth - iRight - 60.0f;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -716,15 +718,15 @@ public class ReportGenerator {
      */
     public Float im3(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
             float w = maxWidth - iRight - 60.0f;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -864,15 +866,15 @@ public class ReportGenerator {
      */
     public Float dtp(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
             float w = maxWidth - iRight - 60.0f;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -1489,7 +1491,7 @@ public class ReportGenerator {
      * differences. Returns the new top minus 10, or 'bottom' when there is nothing to show.
      */
     public Float drawMarkerTable(Page canvas, Font font, Float bottom, Trace element) {
-        TableCell c;
+        Cell c;
         try {
             MeasurementType measureType = element.getDataFormat();
             AxisType axisType = element.getDomain();
@@ -1498,8 +1500,8 @@ public class ReportGenerator {
                 return bottom;
             }
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row = new ArrayList<>();
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
 
             sb.setLength(0);
@@ -1591,7 +1593,7 @@ public class ReportGenerator {
                     }
                 }
                 c = createTextCell(font);
-                c.setBackgroundColor(markerColors[indx]);
+                c.setBgColor(markerColors[indx]);
                 c.setText(line1);
                 row.add(c);
 
