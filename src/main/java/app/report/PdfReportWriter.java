@@ -19,6 +19,7 @@ import com.pdfjet.Image;
 import com.pdfjet.ImageType;
 import com.pdfjet.Box;
 import com.pdfjet.Align;
+import com.pdfjet.Border;
 import com.pdfjet.Cell;
 import app.pdf.TableGrid;
 
@@ -319,8 +320,8 @@ public class PdfReportWriter {
             Cell tableCell = new Cell(fontBold);
             tableCell.setText("");
             // Only the empty corner cell of the header row gets these two border calls.
-            tableCell.setBorder(65536, false);
-            tableCell.setBorder(262144, false);
+            tableCell.setBorder(Border.TOP, false);
+            tableCell.setBorder(Border.LEFT, false);
             tempRow.add(tableCell);
 
             Cell col1Cell = new Cell(fontBold);
@@ -527,16 +528,16 @@ public class PdfReportWriter {
             // Column widths 105 + 55 + 55 + 55 = 270 match the outline width set below. Change
             // them together.
             tableGrid.setColumnWidth(0, 105);
-            tableGrid.setColumnAlignment(0, 2097152);
+            tableGrid.setColumnAlignment(0, Align.RIGHT);
             tableGrid.setColumnWidth(1, 55);
-            tableGrid.setColumnAlignment(1, 2097152);
-            col1Cell.setTextAlignment(1048576);
+            tableGrid.setColumnAlignment(1, Align.RIGHT);
+            col1Cell.setTextAlignment(Align.CENTER);
             tableGrid.setColumnWidth(2, 55);
-            tableGrid.setColumnAlignment(2, 2097152);
-            col2Cell.setTextAlignment(1048576);
+            tableGrid.setColumnAlignment(2, Align.RIGHT);
+            col2Cell.setTextAlignment(Align.CENTER);
             tableGrid.setColumnWidth(3, 55);
-            tableGrid.setColumnAlignment(3, 2097152);
-            col3Cell.setTextAlignment(1048576);
+            tableGrid.setColumnAlignment(3, Align.RIGHT);
+            col3Cell.setTextAlignment(Align.CENTER);
 
             // The highlight is a line gridBottom thick, centred vertically on the table. For
             // example, a gridBottom of 60 gives a centre at 281 and covers 251 to 311.
