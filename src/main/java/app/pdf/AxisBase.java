@@ -45,9 +45,9 @@ public abstract class AxisBase {
         // Bounds start at the opposite float extremes; a rangeMin still at Float.MAX_VALUE means
         // no range has been fixed.
         dataMin = Float.MAX_VALUE;
-        dataMax = -3.4028235E38f;
+        dataMax = -Float.MAX_VALUE;
         rangeMin = Float.MAX_VALUE;
-        rangeMax = -3.4028235E38f;
+        rangeMax = -Float.MAX_VALUE;
         inverted = false;
         autoRange = true;
         numberFormat = NumberFormat.getInstance();

@@ -62,10 +62,10 @@ public class ChartPanel implements Drawable2 {
     public ChartPanel(Font titleFont, Font subtitleFont) {
         width = 300;
         height = 200;
-        dataMin = -3.4028235E38F;
+        dataMin = -Float.MAX_VALUE;
         dataMax = Float.MAX_VALUE;
         fixedMax = Float.MAX_VALUE;
-        fixedMin = -3.4028235E38F;
+        fixedMin = -Float.MAX_VALUE;
         titleText = "";
         subtitleText = "";
         bottomLabel = "";
@@ -366,7 +366,7 @@ public class ChartPanel implements Drawable2 {
         int bestIndex = 0;
         // bestRatio starts at the lowest float so the first candidate that passes the evenness
         // test always wins; if none passes, 0 is returned and the caller tries another offset.
-        float bestRatio = -3.4028235E38F;
+        float bestRatio = -Float.MAX_VALUE;
         // Only counts from 8 to 15 major ticks are tried; a later count replaces an earlier one
         // only when its ratio is strictly greater, so ties keep the smaller count.
         for (int nTicks = 8; nTicks <= 15; ++nTicks) {
@@ -507,9 +507,9 @@ public class ChartPanel implements Drawable2 {
         // The sentinels start inverted so the first point always replaces them; an empty dataset
         // leaves the bounds at the sentinels.
         float xMin = Float.MAX_VALUE;
-        float xMax = -3.4028235E38F;
+        float xMax = -Float.MAX_VALUE;
         float yMin = Float.MAX_VALUE;
-        float yMax = -3.4028235E38F;
+        float yMax = -Float.MAX_VALUE;
 
         // Determine min/max data values
         //
@@ -547,7 +547,7 @@ public class ChartPanel implements Drawable2 {
         }
         // A fixed maximum alone also turns off automatic ranging, even when the minimum was filled
         // in from the data just above.
-        if (xAxis.rangeMax > -3.4028235E38F) {
+        if (xAxis.rangeMax > -Float.MAX_VALUE) {
             updateYAxis = false;      // use fixed values
         } else {
             xAxis.rangeMax = xMax;    // determine range
@@ -564,7 +564,7 @@ public class ChartPanel implements Drawable2 {
             yAxis.rangeMin = yMin;
             updateXAxis = true;
         }
-        if (yAxis.rangeMax > -3.4028235E38F) {
+        if (yAxis.rangeMax > -Float.MAX_VALUE) {
             updateXAxis = false;
         } else {
             yAxis.rangeMax = yMax;
