@@ -1,5 +1,6 @@
 package app.pdf;
 
+import com.pdfjet.Drawable;
 import com.pdfjet.Font;
 import com.pdfjet.Operation;
 import com.pdfjet.Page;
@@ -7,7 +8,7 @@ import com.pdfjet.Page;
 import java.util.Iterator;
 import java.util.List;
 
-public class ChartPanel implements Drawable2 {
+public class ChartPanel implements Drawable {
 
     private float width;
     private float height;
@@ -107,7 +108,7 @@ public class ChartPanel implements Drawable2 {
      * @throws Exception if drawing fails
      */
     @Override
-    public float[] render(Page canvas) throws Exception {
+    public float[] drawOn(Page canvas) throws Exception {
 
         // The chart will occupy a rectangle (x,y) width x height
         //
@@ -277,7 +278,6 @@ public class ChartPanel implements Drawable2 {
         return new float[]{left + width, bottom + height};
     }
 
-    @Override
     public void setPosition(float x, float y) {
         placeAt(x, y);
     }

@@ -1241,7 +1241,7 @@ public class ReportGenerator {
             Log.e("pdfGeneratorAnritsu", String.format("yAxisMinAtTop:%b,%b",chart.invertX, chart.invertY));
             Log.e("pdfGeneratorAnritsu", String.format("XAxisH:%.2f YAxisW:%.2f",chart.bottomAxis.getHeight(), chart.leftAxis.getWidth()));
 
-            chart.render(canvas);
+            chart.drawOn(canvas);
             Log.e("pdfGeneratorAnritsu", String.format("XAxisH:%.2f YAxisW:%.2f",chart.bottomAxis.getHeight(), chart.leftAxis.getWidth()));
 
             // Signature Block with two fields

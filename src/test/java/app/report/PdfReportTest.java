@@ -244,7 +244,7 @@ public class PdfReportTest {
         chart.setBottomSeries(left);
         // no setRightLabel before the right series
         chart.setRightSeries(right);
-        chart.render(new Page(pdf, Letter.PORTRAIT));
+        chart.drawOn(new Page(pdf, Letter.PORTRAIT));
         pdf.close();
         try (PDDocument doc = PDDocument.load(out)) {
             PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
