@@ -15,10 +15,6 @@ public class DataPoint extends com.pdfjet.Point {
         super(x, y);
     }
 
-    public void setSize(float radius) {
-        setRadius(radius);
-    }
-
     public void setAlpha(float alpha) {
         this.alpha = alpha;
     }

@@ -1338,7 +1338,7 @@ public class ReportGenerator {
                     default:
                         break;
                 }
-                point.setSize(0.1f);
+                point.setRadius(0.1f);
                 point.setColor(color);
                 point.setAlpha(0.6f);
                 serie.add(point);
