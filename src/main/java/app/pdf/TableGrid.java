@@ -15,21 +15,16 @@ public class TableGrid {
     private final Table table = new Table();
     private List<List<Cell>> rows;
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void setRows(List<List<Cell>> rows) throws Exception {
-        this.rows = rows;
-        table.setData((List) rows);
-    }
-
     public void setData(List<List<Cell>> rows) throws Exception {
-        setRows(rows);
+        this.rows = rows;
+        table.setData(rows);
     }
 
     public void setColumnWidth(int column, float width) throws Exception {
         table.setColumnWidth(column, width);
     }
 
-    public void setColumnAlignment(int column, int alignment) throws Exception {
+    public void setTextAlignInColumn(int column, int alignment) throws Exception {
         table.setTextAlignInColumn(column, alignment);
     }
 
@@ -41,15 +36,11 @@ public class TableGrid {
         table.setPosition(x, y);
     }
 
-    public void setBorderColor(int color) {
+    public void setCellBordersColor(int color) {
         table.setCellBordersColor(color);
     }
 
-    public void setLineColor(int color) {
-        setBorderColor(color);
-    }
-
-    public void setLineWidth(float width) {
+    public void setCellBordersWidth(float width) {
         table.setCellBordersWidth(width);
     }
 
@@ -77,11 +68,7 @@ public class TableGrid {
         return height;
     }
 
-    public void draw(Page canvas) throws Exception {
-        table.drawOn(canvas);
-    }
-
     public void drawOn(Page canvas) throws Exception {
-        draw(canvas);
+        table.drawOn(canvas);
     }
 }

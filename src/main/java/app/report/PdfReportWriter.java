@@ -521,22 +521,22 @@ public class PdfReportWriter {
             float gridBottom = cellTemp.getHeight() + tiltBottom;
 
             tableGrid.setData(table);
-            tableGrid.setLineWidth(0.4f);
-            tableGrid.setLineColor(Color.LTGRAY);
+            tableGrid.setCellBordersWidth(0.4f);
+            tableGrid.setCellBordersColor(Color.LTGRAY);
             tableGrid.setPosition(330, 251);
 
             // Column widths 105 + 55 + 55 + 55 = 270 match the outline width set below. Change
             // them together.
             tableGrid.setColumnWidth(0, 105);
-            tableGrid.setColumnAlignment(0, Align.RIGHT);
+            tableGrid.setTextAlignInColumn(0, Align.RIGHT);
             tableGrid.setColumnWidth(1, 55);
-            tableGrid.setColumnAlignment(1, Align.RIGHT);
+            tableGrid.setTextAlignInColumn(1, Align.RIGHT);
             col1Cell.setTextAlignment(Align.CENTER);
             tableGrid.setColumnWidth(2, 55);
-            tableGrid.setColumnAlignment(2, Align.RIGHT);
+            tableGrid.setTextAlignInColumn(2, Align.RIGHT);
             col2Cell.setTextAlignment(Align.CENTER);
             tableGrid.setColumnWidth(3, 55);
-            tableGrid.setColumnAlignment(3, Align.RIGHT);
+            tableGrid.setTextAlignInColumn(3, Align.RIGHT);
             col3Cell.setTextAlignment(Align.CENTER);
 
             // The highlight is a line gridBottom thick, centred vertically on the table. For

@@ -304,15 +304,15 @@ public class ReportGenerator {
             rows.add(row);
 
             //Table properties
-            frm.setRows(rows);
+            frm.setData(rows);
             // Each column is 265 wide, so the table spans 530, which matches the chart width.
             Float pBorder = (float) Math.round(265.0f) * 1.0f;
             frm.setColumnWidth(0, pBorder);
             frm.setColumnWidth(1, pBorder);
-            frm.setBorderColor(Color.WHITE);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             frm.setPosition(iRight, canvas.getHeight() - 60.0f);
-            frm.draw(canvas);
+            frm.drawOn(canvas);
         } catch (Exception exc) {}
     }
 
@@ -516,14 +516,14 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             // Table heights come from the rows, so the table is placed with its bottom at 'bottom'
             // and grows upward from there.
             float pb =  bottom - frm.getHeight();
             frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.drawOn(canvas);
             // The 10-unit gap keeps the next block from touching this table.
             pb -= 10;
 
@@ -698,12 +698,12 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
             frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.drawOn(canvas);
             pb -= 10;
 
             return pb;
@@ -846,12 +846,12 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
             frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.drawOn(canvas);
             pb -= 10;
 
             return pb;
@@ -974,12 +974,12 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
             frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.drawOn(canvas);
             pb -= 10;
 
             return pb;
@@ -1610,7 +1610,7 @@ public class ReportGenerator {
             if (rows.size() == 0) {
                 return bottom;
             }
-            frm.setRows(rows);
+            frm.setData(rows);
 
             frm.setColumnWidth(0, 9.0f);
             // Column 0 is set to 9 and then auto-adjusted, so the final widths come from the
@@ -1622,7 +1622,7 @@ public class ReportGenerator {
             float y2 = bottom - frm.getHeight();
             bottom = y2;
             frm.setPosition(y1,bottom);
-            frm.draw(canvas);
+            frm.drawOn(canvas);
             bottom -= 10;
 
         } catch (Exception exc) {
