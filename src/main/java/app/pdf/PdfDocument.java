@@ -27,23 +27,11 @@ public class PdfDocument extends com.pdfjet.PDF {
         }
     }
 
-    public void setContractor(String contractor) {
-        setAuthor(contractor);
-    }
-
-    public void setDeviceInfo(String deviceInfo) {
+    public void setProducer(String deviceInfo) {
         this.deviceInfo = deviceInfo;
     }
 
-    public void setProducer(String deviceInfo) {
-        setDeviceInfo(deviceInfo);
-    }
-
-    public void setAppVersion(String appVersion) {
-        this.appVersion = appVersion;
-    }
-
     public void setCreator(String appVersion) {
-        setAppVersion(appVersion);
+        this.appVersion = appVersion;
     }
 }

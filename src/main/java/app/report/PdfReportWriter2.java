@@ -144,14 +144,14 @@ public class PdfReportWriter2 {
                     String[] lines = contractor.split("\n");
                     // Only the first line of the contractor setting is printed.
                     if (!lines[0].isEmpty()) {
-                        document.setContractor(lines[0]);
+                        document.setAuthor(lines[0]);
                     }
                 }
 
                 document.setTitle(PdfReportWriter2.this.activity.getResources().getString(R.string.report_title));
                 document.setSubject(String.format(PdfReportWriter2.this.activity.getResources().getString(R.string.site_name), path));
-                document.setDeviceInfo(AppUtils.getDeviceInfo());
-                document.setAppVersion(AppUtils.getAppVersionInfo(context));
+                document.setProducer(AppUtils.getDeviceInfo());
+                document.setCreator(AppUtils.getAppVersionInfo(context));
                 String languageTag = AppUtils.getLanguageTag(context);
                 final String fontForLanguage = ReportDrawer.fontForLanguage(languageTag);
 
