@@ -73,8 +73,8 @@ public abstract class AxisBase {
         }
     }
 
-    public void setMajorTicks(Tick.TickType type, int size, String dashPattern) {
-        majorTicks.size = size;
+    public void setMajorTicks(Tick.TickType type, int color, String dashPattern) {
+        majorTicks.color = color;
         majorTicks.type = type;
         // A null or empty pattern keeps the previous dash pattern.
         if ((dashPattern != null) && (!dashPattern.isEmpty())) {
@@ -91,8 +91,8 @@ public abstract class AxisBase {
         majorTicks.count = value;
     }
 
-    public void setMinorTicks(Tick.TickType type, int size, String dashPattern) {
-        minorTicks.size = size;
+    public void setMinorTicks(Tick.TickType type, int color, String dashPattern) {
+        minorTicks.color = color;
         minorTicks.type = type;
         if ((dashPattern != null) && (!dashPattern.isEmpty())) {
             minorTicks.dashPattern = dashPattern;

@@ -614,21 +614,21 @@ public class ChartPanel implements Drawable {
         rightAxis.secondary = true;
     }
 
-    public void setLeftMajorTicks(Tick.TickType type, int count) {
-        leftAxis.setMajorTicks(type, count, "[1 1] 0");
+    public void setLeftMajorTicks(Tick.TickType type, int color) {
+        leftAxis.setMajorTicks(type, color, "[1 1] 0");
         leftAxis.majorTicks.visible = true;
     }
 
-    public void setLeftMinorTicks(Tick.TickType type, int count, int offsetPt) {
-        leftAxis.setMinorTicks(type, count, "[] 0");
-        leftAxis.setMinorCount(offsetPt);
+    public void setLeftMinorTicks(Tick.TickType type, int color, int minorCount) {
+        leftAxis.setMinorTicks(type, color, "[] 0");
+        leftAxis.setMinorCount(minorCount);
         leftAxis.minorTicks.visible = true;
     }
 
-    public void setRightMinorTicks(Tick.TickType type, int count, int offsetPt) {
+    public void setRightMinorTicks(Tick.TickType type, int color, int minorCount) {
         if (rightAxis != null) {
-            rightAxis.setMinorTicks(type, count, "[] 0");
-            rightAxis.setMinorCount(offsetPt);
+            rightAxis.setMinorTicks(type, color, "[] 0");
+            rightAxis.setMinorCount(minorCount);
             rightAxis.minorTicks.visible = true;
         }
     }
@@ -710,14 +710,14 @@ public class ChartPanel implements Drawable {
         bottomAxis.setLabel(text, subtitleFont, labelFont, 0);
     }
 
-    public void setBottomMajorTicks(Tick.TickType type, int count) {
-        bottomAxis.setMajorTicks(type, count, "[1 1] 0");
+    public void setBottomMajorTicks(Tick.TickType type, int color) {
+        bottomAxis.setMajorTicks(type, color, "[1 1] 0");
         bottomAxis.majorTicks.visible = true;
     }
 
-    public void setBottomMinorTicks(Tick.TickType type, int count, int offsetPt) {
-        bottomAxis.setMinorTicks(type, count, "[] 0");
-        bottomAxis.setMinorCount(offsetPt);
+    public void setBottomMinorTicks(Tick.TickType type, int color, int minorCount) {
+        bottomAxis.setMinorTicks(type, color, "[] 0");
+        bottomAxis.setMinorCount(minorCount);
         bottomAxis.minorTicks.visible = true;
     }
 }

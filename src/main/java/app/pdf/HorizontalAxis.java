@@ -34,7 +34,7 @@ public class HorizontalAxis extends AxisBase {
         if (!tick.visible) {
             return;
         }
-        canvas.setPenColor(tick.size);
+        canvas.setPenColor(tick.color);
         canvas.setLinePattern(tick.dashPattern);
         for (int i = 0; i <= intervals; i++) {
             float x = originX + i * length / intervals;

@@ -6,8 +6,7 @@ public class Tick {
     /** LINE draws gridlines across the plot; TICK draws short marks at the axis. */
     public enum TickType { LINE, TICK }
 
-    // pen colour of the marks
-    public int size;
+    public int color;
     public TickType type = TickType.TICK;
     public String dashPattern = "[] 0";
     // how far a mark reaches into the plot

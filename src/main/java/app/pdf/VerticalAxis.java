@@ -46,7 +46,7 @@ public class VerticalAxis extends AxisBase {
         if (!tick.visible) {
             return;
         }
-        canvas.setPenColor(tick.size);
+        canvas.setPenColor(tick.color);
         canvas.setLinePattern(tick.dashPattern);
         for (int i = 0; i <= intervals; i++) {
             float y = originY - i * length / intervals;
