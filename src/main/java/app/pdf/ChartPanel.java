@@ -46,8 +46,8 @@ public class ChartPanel implements Drawable {
     public boolean invertX;
     public boolean invertY;
 
-    private float xPrecision;
-    private float yPrecision;
+    private float frameLineWidth;
+    private float plotLineWidth;
 
     private int xDigits; // not used
     private int yDigits; // not used
@@ -77,8 +77,8 @@ public class ChartPanel implements Drawable {
         invertX = false;
         invertY = false;
         drawFrame = true;
-        xPrecision = 0.3F;
-        yPrecision = 0.3F;
+        frameLineWidth = 0.3F;
+        plotLineWidth = 0.3F;
         xDigits = 2;
         yDigits = 2;
         outerDigits = 2;
@@ -283,7 +283,7 @@ public class ChartPanel implements Drawable {
     }
 
     private void drawOuterBorder(Page canvas) throws Exception {
-        canvas.setPenWidth(xPrecision);
+        canvas.setPenWidth(frameLineWidth);
         canvas.setPenColor(0);
         canvas.moveTo(left, bottom);
         canvas.lineTo(right, bottom);
@@ -294,7 +294,7 @@ public class ChartPanel implements Drawable {
     }
 
     private void drawInnerBorder(Page canvas) throws Exception {
-        canvas.setPenWidth(yPrecision);
+        canvas.setPenWidth(plotLineWidth);
         canvas.setPenColor(0);
         canvas.moveTo(plotLeft, plotTop);
         canvas.lineTo(plotRight, plotTop);
@@ -500,10 +500,8 @@ public class ChartPanel implements Drawable {
      * @param yAxis   vertical axis
      */
     private void updateAxisBounds(List dataset, HorizontalAxis xAxis, VerticalAxis yAxis) {
-        // Despite their names, updateYAxis decides whether xAxis is auto-ranged and updateXAxis
-        // decides the same for yAxis.
-        boolean updateYAxis;
-        boolean updateXAxis;
+        boolean autoRangeX;
+        boolean autoRangeY;
         // The sentinels start inverted so the first point always replaces them; an empty dataset
         // leaves the bounds at the sentinels.
         float xMin = Float.MAX_VALUE;
@@ -540,36 +538,36 @@ public class ChartPanel implements Drawable {
         // Check X axis limits
         //
         if (xAxis.rangeMin < Float.MAX_VALUE) {
-            updateYAxis = false;       // use fixed values
+            autoRangeX = false;       // use fixed values
         } else {
             xAxis.rangeMin = xMin;  // determine range
-            updateYAxis = true;
+            autoRangeX = true;
         }
         // A fixed maximum alone also turns off automatic ranging, even when the minimum was filled
         // in from the data just above.
         if (xAxis.rangeMax > -Float.MAX_VALUE) {
-            updateYAxis = false;      // use fixed values
+            autoRangeX = false;      // use fixed values
         } else {
             xAxis.rangeMax = xMax;    // determine range
         }
-        if (updateYAxis) {
+        if (autoRangeX) {
             computeAxisRange(xAxis);
         }
 
         // Check Y axis limits
         //
         if (yAxis.rangeMin < Float.MAX_VALUE) {
-            updateXAxis = false;
+            autoRangeY = false;
         } else {
             yAxis.rangeMin = yMin;
-            updateXAxis = true;
+            autoRangeY = true;
         }
         if (yAxis.rangeMax > -Float.MAX_VALUE) {
-            updateXAxis = false;
+            autoRangeY = false;
         } else {
             yAxis.rangeMax = yMax;
         }
-        if (updateXAxis) {
+        if (autoRangeY) {
             computeAxisRange(yAxis);
         }
     }
