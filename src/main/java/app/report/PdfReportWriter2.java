@@ -52,7 +52,7 @@ public class PdfReportWriter2 {
         this.tables.add(site);
     }
 
-    public void generate2(Context context, String path, PathCallback callback) {
+    public void generate(Context context, String path, PathCallback callback) {
         // This overwrites the folder set in the constructor, so the path passed here wins.
         this.reportFolder = path;
         this.generator.generate(context, path, callback);
@@ -101,7 +101,7 @@ public class PdfReportWriter2 {
             }
         }
 
-        private File createReportFile2(Context context, String path) {
+        private File createReportFile(Context context, String path) {
             String fileName = AppUtils.buildFileName(path, new Date(), "pdf");
             Logger.d("createReportFile(%s)...", fileName);
 
@@ -127,7 +127,7 @@ public class PdfReportWriter2 {
             PdfDocument document;
             // If this returns null, the stream constructor throws. The catch only logs, and the
             // callback is never invoked.
-            File file = createReportFile2(context, path);
+            File file = createReportFile(context, path);
             Font titleFont = null;
             Font headerFont = null;
             Font labelFont = null;

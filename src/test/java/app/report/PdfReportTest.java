@@ -165,7 +165,7 @@ public class PdfReportTest {
         assertTrue(text, text.contains("43.0 dBm / 20.0 W"));
     }
 
-    /** As AntennasActivity.GenerateReportTask: records first, then files, then generate2. */
+    /** As AntennasActivity.GenerateReportTask: records first, then files, then generate. */
     List<String> siteReport(boolean withItems, File[] result) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(context);
@@ -176,7 +176,7 @@ public class PdfReportTest {
             writer.addChart(store.createFile("SiteA", 1));
         }
         List<String> messages = new ArrayList<>();
-        writer.generate2(activity, "SiteA", new PathCallback() {
+        writer.generate(activity, "SiteA", new PathCallback() {
             @Override
             public void onFileChosen(File chosenFile) {
                 result[0] = chosenFile;

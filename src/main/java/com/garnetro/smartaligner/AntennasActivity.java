@@ -587,7 +587,7 @@ public class AntennasActivity extends EditableListActivity
 
 	/**
 	 * onPreExecute creates the dialog and builder on the UI thread. doInBackground adds a table
-	 * per record and a chart per file in selection order, then generate2 reports back through
+	 * per record and a chart per file in selection order, then generate reports back through
 	 * PathCallback. onPostExecute then shows or emails the result.
 	 */
 	private class GenerateReportTask extends AsyncTask<Void, Void, Long> {
@@ -668,7 +668,7 @@ public class AntennasActivity extends EditableListActivity
 			}
 
 
-			reportBuilder.generate2(AntennasActivity.this, siteName, new PathCallback() {
+			reportBuilder.generate(AntennasActivity.this, siteName, new PathCallback() {
 				@Override
 				public void onFileChosen(File theFile)
 				{
