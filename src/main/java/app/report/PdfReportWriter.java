@@ -642,13 +642,12 @@ public class PdfReportWriter {
             int photoBottom = 668;
 
             fontBold.setSize(fontSizeSmall);
-            PdfDocument doc = document;
             // Photo centres use x 188 for the left column and 463 for the right. Page one has two
             // rows of photos, at y 458 and 668.
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(34), 188, 458);
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(35), 463, 458);
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(36), 188, photoBottom);
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(37), 463, photoBottom);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(34), 188, 458);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(35), 463, 458);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(36), 188, photoBottom);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(37), 463, photoBottom);
 
             ReportDrawer.drawPageFooter(canvas, null, fontBold, pageNumPosX, pageNumber);
         } catch (Exception e) {
