@@ -176,7 +176,7 @@ public class ReportGenerator {
 
             // One trace gets the full 580-unit height. Two traces each get 285, and with the
             // 10-unit gap that adds up to 580 (285 + 10 + 285).
-            float hgtFL=580.0f;
+            float hgtFL=chartHeight;
             int nofTraces = this.measurement.getTraceCount();
             // Only exactly two traces switch to the smaller fonts and half height. Three or more
             // traces each keep 580 and run past the page.
@@ -191,14 +191,12 @@ public class ReportGenerator {
                 fContent.setSize(7.0f);
             }
 
-            float posY=120.0f;
+            float posY=chartY;
             // Walks the traces from last to first. Since posY grows upward, the last trace is
             // drawn lowest on the page.
             for (int i=nofTraces-1; i>=0; i--) {
                 Trace t = (Trace) measurement.getTraces().get(i);
-                // The literal numbers here match the chartX, chartY and chartWidth fields. Keep
-                // them in step if either side changes.
-                drawTrace(c, pageIndex, fTitle, fSubTitle, fContent, t, 60.0f, posY, 530.0f, hgtFL);
+                drawTrace(c, pageIndex, fTitle, fSubTitle, fContent, t, chartX, posY, chartWidth, hgtFL);
                 posY += ySpaces + hgtFL;
             }
 
@@ -243,7 +241,7 @@ public class ReportGenerator {
         try {
             TextLine t = new TextLine(font);
             float iRight = 50.0f;
-            float iBottom = 110.0f;
+            float iBottom = preparedForBottom;
             float pl=0, pr=0;
             String reportPreparedFor = AppUtils.getAnritsuPreparedFor(context);
 
@@ -361,7 +359,7 @@ public class ReportGenerator {
             Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float w = maxWidth - iRight - tableRightMargin;
             // Three label/value column pairs share the width between the 90 left and 60 right
             // margins. Example: on a 612-wide page w = 462, so colWidth = 154 and a 40-wide label
             // leaves 114 for the value.
@@ -543,7 +541,7 @@ public class ReportGenerator {
             Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float w = maxWidth - iRight - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
@@ -721,7 +719,7 @@ public class ReportGenerator {
             Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float w = maxWidth - iRight - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
@@ -869,7 +867,7 @@ public class ReportGenerator {
             Cell cell;
             float maxWidth = canvas.getWidth();
             float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float w = maxWidth - iRight - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
