@@ -304,7 +304,7 @@ public class ReportGenerator {
             //Table properties
             frm.setData(rows);
             // Each column is 265 wide, so the table spans 530, which matches the chart width.
-            Float pBorder = (float) Math.round(265.0f) * 1.0f;
+            Float pBorder = Math.round(265.0f) * 1.0f;
             frm.setColumnWidth(0, pBorder);
             frm.setColumnWidth(1, pBorder);
             frm.setCellBordersColor(Color.WHITE);
@@ -679,8 +679,7 @@ public class ReportGenerator {
                 if (this.measurement.isPimEnabled() == true) {
                     double powerDbm = this.measurement.getOutputPwr();
                     double powerWatt = AppUtils.dbmToWatts(powerDbm);
-                    String strPowerDbm = String.format(Locale.US, "%.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
-                    outputTemp = strPowerDbm;
+                    outputTemp = String.format(Locale.US, "%.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
                 }
 
                 cell = createValueCell(font, colWidth-wideLabelWidth, outputTemp);
@@ -1461,7 +1460,7 @@ public class ReportGenerator {
                         // anchored on the Y axis at the limit value.
                         pos =  AppUtils.convertFromHz(freqUnit, this.measurement.getFrequencyHz());
                         serie.setX(pos);
-                        serie.setY((double)mk.getPosition());
+                        serie.setY(mk.getPosition());
                         serie.setLabel(mk.getText());
                         int color = accentColors[0];
                         serie.setColor(color);
@@ -1617,8 +1616,7 @@ public class ReportGenerator {
             frm.setPadding(0.1f);
             // Despite its name, this is the x position that centres the table horizontally.
             float y1 = (canvas.getWidth() - frm.getWidth()) / 2;
-            float y2 = bottom - frm.getHeight();
-            bottom = y2;
+            bottom = bottom - frm.getHeight();
             frm.setPosition(y1,bottom);
             frm.drawOn(canvas);
             bottom -= 10;
