@@ -304,9 +304,9 @@ public class ReportGenerator {
             //Table properties
             frm.setData(rows);
             // Each column is 265 wide, so the table spans 530, which matches the chart width.
-            Float pBorder = Math.round(265.0f) * 1.0f;
-            frm.setColumnWidth(0, pBorder);
-            frm.setColumnWidth(1, pBorder);
+            Float columnWidth = Math.round(265.0f) * 1.0f;
+            frm.setColumnWidth(0, columnWidth);
+            frm.setColumnWidth(1, columnWidth);
             frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             frm.setPosition(iRight, canvas.getHeight() - 60.0f);
@@ -1614,10 +1614,9 @@ public class ReportGenerator {
             // content.
             frm.autoAdjustColumnWidths();
             frm.setPadding(0.1f);
-            // Despite its name, this is the x position that centres the table horizontally.
-            float y1 = (canvas.getWidth() - frm.getWidth()) / 2;
+            float tableX = (canvas.getWidth() - frm.getWidth()) / 2;
             bottom = bottom - frm.getHeight();
-            frm.setPosition(y1,bottom);
+            frm.setPosition(tableX,bottom);
             frm.drawOn(canvas);
             bottom -= 10;
 
