@@ -269,7 +269,7 @@ public class ReportGenerator {
      */
     private void drawSignatureBlock(Page canvas, Font font) {
         try{
-            float iRight=90.0f;
+            float tableLeft=90.0f;
 
             Cell c = null;
             TableGrid frm = new TableGrid();
@@ -309,7 +309,7 @@ public class ReportGenerator {
             frm.setColumnWidth(1, columnWidth);
             frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
-            frm.setPosition(iRight, canvas.getHeight() - 60.0f);
+            frm.setPosition(tableLeft, canvas.getHeight() - 60.0f);
             frm.drawOn(canvas);
         } catch (Exception exc) {}
     }
@@ -358,8 +358,8 @@ public class ReportGenerator {
         try {
             Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - tableRightMargin;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             // Three label/value column pairs share the width between the 90 left and 60 right
             // margins. Example: on a 612-wide page w = 462, so colWidth = 154 and a 40-wide label
             // leaves 114 for the value.
@@ -520,7 +520,7 @@ public class ReportGenerator {
             // Table heights come from the rows, so the table is placed with its bottom at 'bottom'
             // and grows upward from there.
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
+            frm.setPosition(tableLeft, pb);
             frm.drawOn(canvas);
             // The 10-unit gap keeps the next block from touching this table.
             pb -= 10;
@@ -540,8 +540,8 @@ public class ReportGenerator {
         try {
             Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - tableRightMargin;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
@@ -699,7 +699,7 @@ public class ReportGenerator {
             frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
+            frm.setPosition(tableLeft, pb);
             frm.drawOn(canvas);
             pb -= 10;
 
@@ -717,8 +717,8 @@ public class ReportGenerator {
         try {
             Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - tableRightMargin;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
@@ -847,7 +847,7 @@ public class ReportGenerator {
             frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
+            frm.setPosition(tableLeft, pb);
             frm.drawOn(canvas);
             pb -= 10;
 
@@ -865,8 +865,8 @@ public class ReportGenerator {
         try {
             Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - tableRightMargin;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
@@ -975,7 +975,7 @@ public class ReportGenerator {
             frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
+            frm.setPosition(tableLeft, pb);
             frm.drawOn(canvas);
             pb -= 10;
 
