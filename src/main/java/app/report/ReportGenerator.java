@@ -1523,15 +1523,15 @@ public class ReportGenerator {
                 // colour from markerColors, which has six entries.
                 int indx = (mk.getMarkerNumber() - 1) / 2;
                 // The next marker, or null after the last one.
-                Marker dLimit = m + 1 < markers.size() ? (Marker) markers.get(m + 1) : null;
+                Marker next = m + 1 < markers.size() ? (Marker) markers.get(m + 1) : null;
                 String line1 = "";
 
                 // A delta marker is used up with its reference, so the loop skips it. A hidden
                 // delta leaves the line empty, and the line below falls back to the reference
                 // alone.
-                if (dLimit != null && dLimit.getMarkerType() == Marker.MarkerType.Delta) {
+                if (next != null && next.getMarkerType() == Marker.MarkerType.Delta) {
                     m++;
-                    if (dLimit.isVisible() == true) {
+                    if (next.isVisible() == true) {
                         element.getAncestor(mk.getMarkerKind());
                         if (axisType == AxisType.Dist) {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %.2f %s   %s %5.2f%s @ %.2f %s",
@@ -1540,10 +1540,10 @@ public class ReportGenerator {
                                     unitY,
                                     mk.getMeasuredValue(axisType),
                                     unitX,
-                                    dLimit.getLabel(),
-                                    dLimit.getPositionValue(measureType) - mk.getPositionValue(measureType),
+                                    next.getLabel(),
+                                    next.getPositionValue(measureType) - mk.getPositionValue(measureType),
                                     sTemp,
-                                    dLimit.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
+                                    next.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
                                     unitX);
                         } else if (axisType == AxisType.Time) {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %.2f %s   %s %5.2f %s @ %.2f %s",
@@ -1552,10 +1552,10 @@ public class ReportGenerator {
                                     unitY,
                                     mk.getMeasuredValue(axisType),
                                     unitX,
-                                    dLimit.getLabel(),
-                                    dLimit.getPositionValue(measureType) - mk.getPositionValue(measureType),
+                                    next.getLabel(),
+                                    next.getPositionValue(measureType) - mk.getPositionValue(measureType),
                                     sTemp,
-                                    dLimit.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
+                                    next.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
                                     unitX);
                         } else {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %11.6f MHz   %s %5.2f @ %11.6f MHz",
@@ -1563,9 +1563,9 @@ public class ReportGenerator {
                                     mk.getPositionValue(measureType),
                                     unitY,
                                     mk.getMeasuredValue(axisType),
-                                    dLimit.getLabel(),
-                                    dLimit.getPositionValue(measureType) - mk.getPositionValue(measureType),
-                                    dLimit.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType));
+                                    next.getLabel(),
+                                    next.getPositionValue(measureType) - mk.getPositionValue(measureType),
+                                    next.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType));
                         }
                     } else {
                         line1 = "";
