@@ -52,7 +52,7 @@ public abstract class ReportDrawer {
     public static void drawCover(Context c, Page canvas, PdfDocument doc, float llx, float lly, float urx, float ury, Font font, Font font7, String reportTitle, String siteName, boolean isGuestReport) {
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
-            float size = 20, top;
+            float size = 20, titleSize;
             String s;
             font.setSize(size);
             font7.setSize(14);
@@ -278,23 +278,23 @@ public abstract class ReportDrawer {
             w -= 280 + 15;
             y = lly;
 
-            top = fitFontSize(w, reportTitle, font, 20f);
-            font.setSize(top);
-            drawText(canvas, font, top, x, y, reportTitle, 1);
+            titleSize = fitFontSize(w, reportTitle, font, 20f);
+            font.setSize(titleSize);
+            drawText(canvas, font, titleSize, x, y, reportTitle, 1);
             s = String.format(c.getResources().getString(R.string.site_name), siteName);
-            Float newFont = fitFontSize(w, s, font, 14f);
-            font.setSize(newFont);
+            Float lineSize = fitFontSize(w, s, font, 14f);
+            font.setSize(lineSize);
 
             y += 35;
-            drawText(canvas, font, newFont, x, y, s, 1);
+            drawText(canvas, font, lineSize, x, y, s, 1);
             s = c.getResources().getString(R.string.report_date);
             // Locale.US keeps the digits and month names in the stamp independent of the device
             // locale.
             s += new SimpleDateFormat(c.getResources().getString(R.string.date_stamp_24hr), Locale.US).format(new Date());
-            newFont = fitFontSize(w, s, font, 14f);
-            font.setSize(newFont);
+            lineSize = fitFontSize(w, s, font, 14f);
+            font.setSize(lineSize);
             y += 20;
-            drawText(canvas, font, newFont, x, y, s, 1);
+            drawText(canvas, font, lineSize, x, y, s, 1);
             font7.setSize(7);
             y = lly + 80;
             x = llx - 3;
