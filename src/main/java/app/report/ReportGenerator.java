@@ -151,17 +151,17 @@ public class ReportGenerator {
         try {
             float ySpaces=10.0f;
             String outHeader = "";
-            Page c=null;
+            Page canvas=null;
 
             PreferenceManager.getDefaultSharedPreferences(context);
 
             // First page Header
-            c = new Page(document, Letter.PORTRAIT);
+            canvas = new Page(document, Letter.PORTRAIT);
             fTitle.setSize(20.0f);
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);
             outHeader = context.getResources().getString(R.string.report_anritsu);
-            ReportDrawer.drawCover(context, c, document, 50.0f, 10.0f,600.0f, 782.0f, fTitle, fSubTitle, outHeader, reportSubtitle, false);
+            ReportDrawer.drawCover(context, canvas, document, 50.0f, 10.0f,600.0f, 782.0f, fTitle, fSubTitle, outHeader, reportSubtitle, false);
 
             // drawHeader may have changed the shared font sizes, so they are set again before the
             // body is drawn.
@@ -169,9 +169,9 @@ public class ReportGenerator {
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);
 
-            drawPreparedFor(c, fContent);
+            drawPreparedFor(canvas, fContent);
             if (AppUtils.isAnritsuWatermarkEnabled(context)) {
-                this.drawLogo(c, document, 50.0f, 120.0f);
+                this.drawLogo(canvas, document, 50.0f, 120.0f);
             }
 
             // One trace gets the full 580-unit height. Two traces each get 285, and with the
@@ -196,7 +196,7 @@ public class ReportGenerator {
             // drawn lowest on the page.
             for (int i=nofTraces-1; i>=0; i--) {
                 Trace t = (Trace) measurement.getTraces().get(i);
-                drawTrace(c, pageIndex, fTitle, fSubTitle, fContent, t, chartX, posY, chartWidth, hgtFL);
+                drawTrace(canvas, pageIndex, fTitle, fSubTitle, fContent, t, chartX, posY, chartWidth, hgtFL);
                 posY += ySpaces + hgtFL;
             }
 
@@ -271,34 +271,34 @@ public class ReportGenerator {
         try{
             float tableLeft=90.0f;
 
-            Cell c = null;
+            Cell cell = null;
             TableGrid frm = new TableGrid();
             List<List<Cell>> rows = new ArrayList<>();
             List<Cell> row;
 
             //Row 1
             row = new ArrayList<>();
-            c = new Cell(font);
-            c.setTextAlignment(Align.CENTER);
+            cell = new Cell(font);
+            cell.setTextAlignment(Align.CENTER);
             String preparedBy="";
             if (AppUtils.isAnritsuPreparedByEnabled(context)) {
                 preparedBy = "Prepared by: _________________________________________";
-                c.setText(preparedBy);
+                cell.setText(preparedBy);
             } else {
-                c.setText("");
+                cell.setText("");
             }
-            row.add(c);
+            row.add(cell);
 
-            c = new Cell(font);
-            c.setTextAlignment(Align.CENTER);
+            cell = new Cell(font);
+            cell.setTextAlignment(Align.CENTER);
             String approvedBy="";
             if (AppUtils.isAnritsuApprovedByEnabled(context)) {
                 approvedBy = "Approved by: _________________________________________";
-                c.setText(approvedBy);
+                cell.setText(approvedBy);
             } else {
-                c.setText("");
+                cell.setText("");
             }
-            row.add(c);
+            row.add(cell);
             rows.add(row);
 
             //Table properties
@@ -1488,7 +1488,7 @@ public class ReportGenerator {
      * differences. Returns the new top minus 10, or 'bottom' when there is nothing to show.
      */
     public Float drawMarkerTable(Page canvas, Font font, Float bottom, Trace element) {
-        Cell c;
+        Cell cell;
         try {
             MeasurementType measureType = element.getDataFormat();
             AxisType axisType = element.getDomain();
@@ -1589,10 +1589,10 @@ public class ReportGenerator {
                                 mk.getMeasuredValue(axisType));
                     }
                 }
-                c = createTextCell(font);
-                c.setBgColor(markerColors[indx]);
-                c.setText(line1);
-                row.add(c);
+                cell = createTextCell(font);
+                cell.setBgColor(markerColors[indx]);
+                cell.setText(line1);
+                row.add(cell);
 
                 // The table fills two cells per row. A lone cell at the end is flushed after the
                 // loop.
