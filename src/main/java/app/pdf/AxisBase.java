@@ -1,5 +1,7 @@
 package app.pdf;
 
+import com.pdfjet.Font;
+
 import java.text.NumberFormat;
 
 public abstract class AxisBase {
@@ -43,9 +45,9 @@ public abstract class AxisBase {
         // Bounds start at the opposite float extremes; a rangeMin still at Float.MAX_VALUE means
         // no range has been fixed.
         dataMin = Float.MAX_VALUE;
-        dataMax = -3.4028235E38f;
+        dataMax = -Float.MAX_VALUE;
         rangeMin = Float.MAX_VALUE;
-        rangeMax = -3.4028235E38f;
+        rangeMax = -Float.MAX_VALUE;
         inverted = false;
         autoRange = true;
         numberFormat = NumberFormat.getInstance();
@@ -71,8 +73,8 @@ public abstract class AxisBase {
         }
     }
 
-    public void setMajorTicks(Tick.TickType type, int size, String dashPattern) {
-        majorTicks.size = size;
+    public void setMajorTicks(Tick.TickType type, int color, String dashPattern) {
+        majorTicks.color = color;
         majorTicks.type = type;
         // A null or empty pattern keeps the previous dash pattern.
         if ((dashPattern != null) && (!dashPattern.isEmpty())) {
@@ -89,8 +91,8 @@ public abstract class AxisBase {
         majorTicks.count = value;
     }
 
-    public void setMinorTicks(Tick.TickType type, int size, String dashPattern) {
-        minorTicks.size = size;
+    public void setMinorTicks(Tick.TickType type, int color, String dashPattern) {
+        minorTicks.color = color;
         minorTicks.type = type;
         if ((dashPattern != null) && (!dashPattern.isEmpty())) {
             minorTicks.dashPattern = dashPattern;

@@ -1,9 +1,14 @@
 package app.pdf;
 
+import com.pdfjet.Drawable;
+import com.pdfjet.Font;
+import com.pdfjet.Operation;
+import com.pdfjet.Page;
+
 import java.util.Iterator;
 import java.util.List;
 
-public class ChartPanel implements Drawable2 {
+public class ChartPanel implements Drawable {
 
     private float width;
     private float height;
@@ -41,8 +46,8 @@ public class ChartPanel implements Drawable2 {
     public boolean invertX;
     public boolean invertY;
 
-    private float xPrecision;
-    private float yPrecision;
+    private float frameLineWidth;
+    private float plotLineWidth;
 
     private int xDigits; // not used
     private int yDigits; // not used
@@ -58,10 +63,10 @@ public class ChartPanel implements Drawable2 {
     public ChartPanel(Font titleFont, Font subtitleFont) {
         width = 300;
         height = 200;
-        dataMin = -3.4028235E38F;
+        dataMin = -Float.MAX_VALUE;
         dataMax = Float.MAX_VALUE;
         fixedMax = Float.MAX_VALUE;
-        fixedMin = -3.4028235E38F;
+        fixedMin = -Float.MAX_VALUE;
         titleText = "";
         subtitleText = "";
         bottomLabel = "";
@@ -72,8 +77,8 @@ public class ChartPanel implements Drawable2 {
         invertX = false;
         invertY = false;
         drawFrame = true;
-        xPrecision = 0.3F;
-        yPrecision = 0.3F;
+        frameLineWidth = 0.3F;
+        plotLineWidth = 0.3F;
         xDigits = 2;
         yDigits = 2;
         outerDigits = 2;
@@ -103,7 +108,7 @@ public class ChartPanel implements Drawable2 {
      * @throws Exception if drawing fails
      */
     @Override
-    public float[] render(Canvas2 canvas) throws Exception {
+    public float[] drawOn(Page canvas) throws Exception {
 
         // The chart will occupy a rectangle (x,y) width x height
         //
@@ -247,7 +252,7 @@ public class ChartPanel implements Drawable2 {
         // Finally draw the series and their overlays
         //
         if (needsClip) {
-            canvas.saveState();
+            canvas.save();
             canvas.clipRect(plotLeft, plotTop, plotWidth, plotHeight);
         }
 
@@ -263,23 +268,22 @@ public class ChartPanel implements Drawable2 {
         }
 
         if (needsClip) {
-            canvas.restoreState();
+            canvas.restore();
         }
 
-        canvas.resetPenWidth();
-        canvas.resetLinePattern();
+        canvas.setDefaultLineWidth();
+        canvas.setDefaultLinePattern();
         canvas.setPenColor(0);
 
         return new float[]{left + width, bottom + height};
     }
 
-    @Override
     public void setPosition(float x, float y) {
         placeAt(x, y);
     }
 
-    private void drawOuterBorder(Canvas2 canvas) throws Exception {
-        canvas.setPenWidth(xPrecision);
+    private void drawOuterBorder(Page canvas) throws Exception {
+        canvas.setPenWidth(frameLineWidth);
         canvas.setPenColor(0);
         canvas.moveTo(left, bottom);
         canvas.lineTo(right, bottom);
@@ -289,8 +293,8 @@ public class ChartPanel implements Drawable2 {
         canvas.strokePath();
     }
 
-    private void drawInnerBorder(Canvas2 canvas) throws Exception {
-        canvas.setPenWidth(yPrecision);
+    private void drawInnerBorder(Page canvas) throws Exception {
+        canvas.setPenWidth(plotLineWidth);
         canvas.setPenColor(0);
         canvas.moveTo(plotLeft, plotTop);
         canvas.lineTo(plotRight, plotTop);
@@ -300,7 +304,7 @@ public class ChartPanel implements Drawable2 {
         canvas.strokePath();
     }
 
-    private void drawOverlays(Canvas2 canvas, List seriesList) throws Exception {
+    private void drawOverlays(Page canvas, List seriesList) throws Exception {
         Iterator iterator = seriesList.iterator();
         while (iterator.hasNext()) {
             Series overlay = (Series) iterator.next();
@@ -308,7 +312,7 @@ public class ChartPanel implements Drawable2 {
         }
     }
 
-    private void drawSeries(Canvas2 canvas, List seriesGroups) throws Exception {
+    private void drawSeries(Page canvas, List seriesGroups) throws Exception {
         for (int g = 0; g < seriesGroups.size(); ++g) {
             List points = (List) seriesGroups.get(g);
             // Each group must hold at least one point; its first point sets the line style and
@@ -321,7 +325,7 @@ public class ChartPanel implements Drawable2 {
                 canvas.setPenColor(firstPt.getColor());
                 canvas.setPenWidth(firstPt.getLineWidth());
                 canvas.setLinePattern(firstPt.getLinePattern());
-                canvas.drawPath(points, ChartDefaults.PATH_MODE);
+                canvas.drawPath(points, Operation.STROKE);
                 if (firstPt.getText() != null) {
                     canvas.setBrushColor(firstPt.getTextColor());
                     canvas.setTextDirection(firstPt.getTextDirection());
@@ -337,14 +341,14 @@ public class ChartPanel implements Drawable2 {
                     canvas.setLinePattern(dp.getLinePattern());
                     canvas.setPenColor(dp.getColor());
                     canvas.setBrushColor(dp.getColor());
-                    canvas.drawMarker(dp);
+                    canvas.drawPoint(dp);
                 }
             }
 
             if (showBackLabels) {
                 canvas.setPenWidth(((DataPoint) points.get(0)).getLineWidth());
                 canvas.setPenColor(((DataPoint) points.get(0)).getColor());
-                canvas.drawPath(points, ChartDefaults.PATH_MODE);
+                canvas.drawPath(points, Operation.STROKE);
             }
         }
     }
@@ -362,7 +366,7 @@ public class ChartPanel implements Drawable2 {
         int bestIndex = 0;
         // bestRatio starts at the lowest float so the first candidate that passes the evenness
         // test always wins; if none passes, 0 is returned and the caller tries another offset.
-        float bestRatio = -3.4028235E38F;
+        float bestRatio = -Float.MAX_VALUE;
         // Only counts from 8 to 15 major ticks are tried; a later count replaces an earlier one
         // only when its ratio is strictly greater, so ties keep the smaller count.
         for (int nTicks = 8; nTicks <= 15; ++nTicks) {
@@ -496,16 +500,14 @@ public class ChartPanel implements Drawable2 {
      * @param yAxis   vertical axis
      */
     private void updateAxisBounds(List dataset, HorizontalAxis xAxis, VerticalAxis yAxis) {
-        // Despite their names, updateYAxis decides whether xAxis is auto-ranged and updateXAxis
-        // decides the same for yAxis.
-        boolean updateYAxis;
-        boolean updateXAxis;
+        boolean autoRangeX;
+        boolean autoRangeY;
         // The sentinels start inverted so the first point always replaces them; an empty dataset
         // leaves the bounds at the sentinels.
         float xMin = Float.MAX_VALUE;
-        float xMax = -3.4028235E38F;
+        float xMax = -Float.MAX_VALUE;
         float yMin = Float.MAX_VALUE;
-        float yMax = -3.4028235E38F;
+        float yMax = -Float.MAX_VALUE;
 
         // Determine min/max data values
         //
@@ -536,36 +538,36 @@ public class ChartPanel implements Drawable2 {
         // Check X axis limits
         //
         if (xAxis.rangeMin < Float.MAX_VALUE) {
-            updateYAxis = false;       // use fixed values
+            autoRangeX = false;       // use fixed values
         } else {
             xAxis.rangeMin = xMin;  // determine range
-            updateYAxis = true;
+            autoRangeX = true;
         }
         // A fixed maximum alone also turns off automatic ranging, even when the minimum was filled
         // in from the data just above.
-        if (xAxis.rangeMax > -3.4028235E38F) {
-            updateYAxis = false;      // use fixed values
+        if (xAxis.rangeMax > -Float.MAX_VALUE) {
+            autoRangeX = false;      // use fixed values
         } else {
             xAxis.rangeMax = xMax;    // determine range
         }
-        if (updateYAxis) {
+        if (autoRangeX) {
             computeAxisRange(xAxis);
         }
 
         // Check Y axis limits
         //
         if (yAxis.rangeMin < Float.MAX_VALUE) {
-            updateXAxis = false;
+            autoRangeY = false;
         } else {
             yAxis.rangeMin = yMin;
-            updateXAxis = true;
+            autoRangeY = true;
         }
-        if (yAxis.rangeMax > -3.4028235E38F) {
-            updateXAxis = false;
+        if (yAxis.rangeMax > -Float.MAX_VALUE) {
+            autoRangeY = false;
         } else {
             yAxis.rangeMax = yMax;
         }
-        if (updateXAxis) {
+        if (autoRangeY) {
             computeAxisRange(yAxis);
         }
     }
@@ -610,21 +612,21 @@ public class ChartPanel implements Drawable2 {
         rightAxis.secondary = true;
     }
 
-    public void setLeftMajorTicks(Tick.TickType type, int count) {
-        leftAxis.setMajorTicks(type, count, "[1 1] 0");
+    public void setLeftMajorTicks(Tick.TickType type, int color) {
+        leftAxis.setMajorTicks(type, color, "[1 1] 0");
         leftAxis.majorTicks.visible = true;
     }
 
-    public void setLeftMinorTicks(Tick.TickType type, int count, int offsetPt) {
-        leftAxis.setMinorTicks(type, count, "[] 0");
-        leftAxis.setMinorCount(offsetPt);
+    public void setLeftMinorTicks(Tick.TickType type, int color, int minorCount) {
+        leftAxis.setMinorTicks(type, color, "[] 0");
+        leftAxis.setMinorCount(minorCount);
         leftAxis.minorTicks.visible = true;
     }
 
-    public void setRightMinorTicks(Tick.TickType type, int count, int offsetPt) {
+    public void setRightMinorTicks(Tick.TickType type, int color, int minorCount) {
         if (rightAxis != null) {
-            rightAxis.setMinorTicks(type, count, "[] 0");
-            rightAxis.setMinorCount(offsetPt);
+            rightAxis.setMinorTicks(type, color, "[] 0");
+            rightAxis.setMinorCount(minorCount);
             rightAxis.minorTicks.visible = true;
         }
     }
@@ -706,14 +708,14 @@ public class ChartPanel implements Drawable2 {
         bottomAxis.setLabel(text, subtitleFont, labelFont, 0);
     }
 
-    public void setBottomMajorTicks(Tick.TickType type, int count) {
-        bottomAxis.setMajorTicks(type, count, "[1 1] 0");
+    public void setBottomMajorTicks(Tick.TickType type, int color) {
+        bottomAxis.setMajorTicks(type, color, "[1 1] 0");
         bottomAxis.majorTicks.visible = true;
     }
 
-    public void setBottomMinorTicks(Tick.TickType type, int count, int offsetPt) {
-        bottomAxis.setMinorTicks(type, count, "[] 0");
-        bottomAxis.setMinorCount(offsetPt);
+    public void setBottomMinorTicks(Tick.TickType type, int color, int minorCount) {
+        bottomAxis.setMinorTicks(type, color, "[] 0");
+        bottomAxis.setMinorCount(minorCount);
         bottomAxis.minorTicks.visible = true;
     }
 }

@@ -1,33 +1,30 @@
 package app.pdf;
 
+import com.pdfjet.Cell;
+import com.pdfjet.Page;
 import com.pdfjet.Table;
 
 import java.util.List;
 
 /**
- * A table of TableCells drawn at its top-left position (PDFjet's Table). Each row is as high as
+ * A table of Cells drawn at its top-left position (PDFjet's Table). Each row is as high as
  * its tallest cell.
  */
 public class TableGrid {
 
     private final Table table = new Table();
-    private List<List<TableCell>> rows;
+    private List<List<Cell>> rows;
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public void setRows(List<List<TableCell>> rows) throws Exception {
+    public void setData(List<List<Cell>> rows) throws Exception {
         this.rows = rows;
-        table.setData((List) rows);
-    }
-
-    public void setData(List<List<TableCell>> rows) throws Exception {
-        setRows(rows);
+        table.setData(rows);
     }
 
     public void setColumnWidth(int column, float width) throws Exception {
         table.setColumnWidth(column, width);
     }
 
-    public void setColumnAlignment(int column, int alignment) throws Exception {
+    public void setTextAlignInColumn(int column, int alignment) throws Exception {
         table.setTextAlignInColumn(column, alignment);
     }
 
@@ -39,21 +36,17 @@ public class TableGrid {
         table.setPosition(x, y);
     }
 
-    public void setBorderColor(int color) {
+    public void setCellBordersColor(int color) {
         table.setCellBordersColor(color);
     }
 
-    public void setLineColor(int color) {
-        setBorderColor(color);
-    }
-
-    public void setLineWidth(float width) {
+    public void setCellBordersWidth(float width) {
         table.setCellBordersWidth(width);
     }
 
     public void setPadding(float padding) {
-        for (List<TableCell> row : rows) {
-            for (TableCell cell : row) {
+        for (List<Cell> row : rows) {
+            for (Cell cell : row) {
                 cell.setPadding(padding);
             }
         }
@@ -65,9 +58,9 @@ public class TableGrid {
 
     public float getHeight() {
         float height = 0;
-        for (List<TableCell> row : rows) {
+        for (List<Cell> row : rows) {
             float rowHeight = 0;
-            for (TableCell cell : row) {
+            for (Cell cell : row) {
                 rowHeight = Math.max(rowHeight, cell.getHeight());
             }
             height += rowHeight;
@@ -75,11 +68,7 @@ public class TableGrid {
         return height;
     }
 
-    public void draw(Canvas2 canvas) throws Exception {
+    public void drawOn(Page canvas) throws Exception {
         table.drawOn(canvas);
-    }
-
-    public void drawOn(Canvas2 canvas) throws Exception {
-        draw(canvas);
     }
 }

@@ -9,15 +9,18 @@ import com.garnetro.smartaligner.R;
 
 import aligner.site.SiteRecord;
 
-import app.pdf.Canvas2;
-import app.pdf.ColoredRect;
+import com.pdfjet.Page;
+import com.pdfjet.Line;
 import app.pdf.DataPoint;
-import app.pdf.Font;
-import app.pdf.PageMode;
+import com.pdfjet.Font;
+import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
-import app.pdf.PdfImage;
-import app.pdf.PenLine;
-import app.pdf.TableCell;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
+import com.pdfjet.Box;
+import com.pdfjet.Align;
+import com.pdfjet.Border;
+import com.pdfjet.Cell;
 import app.pdf.TableGrid;
 
 import java.io.File;
@@ -125,7 +128,7 @@ public class PdfReportWriter {
         // the page is not drawn, so items placed after the failing one are missing.
         try {
             PreferenceManager.getDefaultSharedPreferences(context);
-            Canvas2 canvas = new Canvas2(document, PageMode.DEFAULT);
+            Page canvas = new Page(document, Letter.PORTRAIT);
 
             String title = context.getResources().getString(R.string.report_title);
             ReportDrawer.drawCover(context, canvas, document, 50, 10, 600, 782, fontBlack, fontRegular, title, reportFolder, true );
@@ -286,14 +289,14 @@ public class PdfReportWriter {
             // The user-input box and the measurement table both start at y 251, so their tops line
             // up.
             float rowY = 251;
-            PenLine penLine = new PenLine();
-            penLine.setPosition(marginLeft + 37, rowY);
+            Box box = new Box();
+            box.setPosition(marginLeft + 37, rowY);
             // The box is 250 points wide, the same boxWidth each of the five rows below is
             // truncated to.
-            penLine.setSize(boxWidth, 93);
-            penLine.setColor(Color.BLACK);
-            penLine.setLineWidth(0.5f);
-            penLine.drawOn(canvas);
+            box.setSize(boxWidth, 93);
+            box.setColor(Color.BLACK);
+            box.setLineWidth(0.5f);
+            box.drawOn(canvas);
 
             float textX = marginLeft + 40;
             ReportDrawer.drawText(canvas, fontRegular, 14, textX, rowY, ReportDrawer.truncateToWidth(siteRecord.fields.get(13).value, fontRegular, boxWidth), 0);
@@ -308,28 +311,28 @@ public class PdfReportWriter {
             ReportDrawer.drawText(canvas, fontRegular, 14, textX, rowY, ReportDrawer.truncateToWidth(siteRecord.fields.get(17).value, fontRegular, boxWidth), 0);
 
             // Measurement table
-            List<List<TableCell>> table = new ArrayList<>();
+            List<List<Cell>> table = new ArrayList<>();
             TableGrid tableGrid = new TableGrid();
-            List<TableCell> tempRow = new ArrayList<>();
-            List<TableCell> rowArray;
+            List<Cell> tempRow = new ArrayList<>();
+            List<Cell> rowArray;
 
             fontBold.setSize(8);
-            TableCell tableCell = new TableCell(fontBold);
+            Cell tableCell = new Cell(fontBold);
             tableCell.setText("");
             // Only the empty corner cell of the header row gets these two border calls.
-            tableCell.setBorder(65536, false);
-            tableCell.setBorder(262144, false);
+            tableCell.setBorder(Border.TOP, false);
+            tableCell.setBorder(Border.LEFT, false);
             tempRow.add(tableCell);
 
-            TableCell col1Cell = new TableCell(fontBold);
+            Cell col1Cell = new Cell(fontBold);
             col1Cell.setText(context.getResources().getString(R.string.report_meas));
             tempRow.add(col1Cell);
 
-            TableCell col2Cell = new TableCell(fontBold);
+            Cell col2Cell = new Cell(fontBold);
             col2Cell.setText(context.getResources().getString(R.string.report_targ));
             tempRow.add(col2Cell);
 
-            TableCell col3Cell = new TableCell(fontBold);
+            Cell col3Cell = new Cell(fontBold);
             col3Cell.setText(context.getResources().getString(R.string.report_diff));
             tempRow.add(col3Cell);
             table.add(tempRow);  // table header
@@ -355,13 +358,13 @@ public class PdfReportWriter {
             // Fitted to 100 points against the first column's width of 105.
             float fontSize2 = ReportDrawer.fitFontSize(100, azimuthString3, fontBoldCaptions, 14);  // width of cell
             fontBoldCaptions.setSize(fontSize2);
-            TableCell azimuthLabel = new TableCell(fontBoldCaptions);
+            Cell azimuthLabel = new Cell(fontBoldCaptions);
             azimuthLabel.setText(azimuthString3);
             rowArray.add(azimuthLabel);
 
             Double azimuth = 0.0;
             String string = siteRecord.fields.get(20).value;
-            TableCell azimuthCell = new TableCell(fontRegular);
+            Cell azimuthCell = new Cell(fontRegular);
             // An empty measured value leaves an empty cell, and azimuth stays 0.0.
             if(!string.isEmpty()) {
                 azimuth = AppUtils.parseDoubleOrNull(string);
@@ -378,9 +381,9 @@ public class PdfReportWriter {
             string = siteRecord.fields.get(4).value;
             // With no target, two empty cells keep the row at four columns to match the header.
             if(string.isEmpty()) {
-                azimuthCell = new TableCell(fontRegular);
+                azimuthCell = new Cell(fontRegular);
                 rowArray.add(azimuthCell);
-                azimuthCell = new TableCell(fontRegular);
+                azimuthCell = new Cell(fontRegular);
                 rowArray.add(azimuthCell);
             }
             else {
@@ -389,11 +392,11 @@ public class PdfReportWriter {
                     string = AppUtils.formatWithPattern("%.1f", -second);
                 }
 
-                TableCell cell = new TableCell(fontRegular);
+                Cell cell = new Cell(fontRegular);
                 cell.setText(string + "°");
                 rowArray.add(cell);
 
-                azimuthCell = new TableCell(fontRegular);
+                azimuthCell = new Cell(fontRegular);
                 // The difference is filled in only when the measured field is numeric. Otherwise
                 // the cell stays blank.
                 if(AppUtils.isNumeric(siteRecord.fields.get(20).value)) {
@@ -418,13 +421,13 @@ public class PdfReportWriter {
                 string += "***";
             }
 
-            TableCell tiltCell = new TableCell(fontRegular);
+            Cell tiltCell = new Cell(fontRegular);
             tiltCell.setText(string);
             rowArray.add(tiltCell);
 
             Double first = 0.0;
             string = siteRecord.fields.get(22).value;
-            TableCell cellTemp = new TableCell(fontRegular);
+            Cell cellTemp = new Cell(fontRegular);
             if(!string.isEmpty()) {
                 first = AppUtils.parseDoubleOrNull(string);
                 if(first != null && first < 0) {
@@ -440,9 +443,9 @@ public class PdfReportWriter {
             // Tilt and roll also accept a null value here. The azimuth target check only tests for
             // empty.
             if(string == null || string.isEmpty()) {
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
             }
             else {
@@ -451,11 +454,11 @@ public class PdfReportWriter {
                     string = AppUtils.formatWithPattern("%.1f", -second);
                 }
 
-                TableCell targetCell = new TableCell(fontRegular);
+                Cell targetCell = new Cell(fontRegular);
                 targetCell.setText(string + "°");
                 rowArray.add(targetCell);
 
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 if(AppUtils.isNumeric(siteRecord.fields.get(22).value)) {
                     cellTemp.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(first, second))));  // angle difference
                 }
@@ -471,13 +474,13 @@ public class PdfReportWriter {
                 string += "***";
             }
 
-            TableCell rollCell = new TableCell(fontRegular);
+            Cell rollCell = new Cell(fontRegular);
             rollCell.setText(string);
             rowArray.add(rollCell);
 
             Double rollFirst = 0.0;
             string = siteRecord.fields.get(23).value;
-            cellTemp = new TableCell(fontRegular);
+            cellTemp = new Cell(fontRegular);
             if(string != null && !string.isEmpty()) {
                 rollFirst = AppUtils.parseDoubleOrNull(string);
                 if(rollFirst != null && rollFirst < 0) {
@@ -491,9 +494,9 @@ public class PdfReportWriter {
             Double rollSecond = 0.0;
             string = siteRecord.fields.get(7).value;
             if(string == null || string.isEmpty()) {
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 rowArray.add(cellTemp);
             }
             else {
@@ -502,11 +505,11 @@ public class PdfReportWriter {
                     string = AppUtils.formatWithPattern("%.1f", -rollSecond);
                 }
 
-                TableCell targetCell = new TableCell(fontRegular);
+                Cell targetCell = new Cell(fontRegular);
                 targetCell.setText(string + "°");
                 rowArray.add(targetCell);
 
-                cellTemp = new TableCell(fontRegular);
+                cellTemp = new Cell(fontRegular);
                 if(AppUtils.isNumeric(siteRecord.fields.get(23).value)) {
                     cellTemp.setText(AppUtils.formatDecimalDegreesOneDecimal(Math.abs(AppUtils.angleDifference(rollFirst, rollSecond))));  // angle difference
                 }
@@ -518,28 +521,28 @@ public class PdfReportWriter {
             float gridBottom = cellTemp.getHeight() + tiltBottom;
 
             tableGrid.setData(table);
-            tableGrid.setLineWidth(0.4f);
-            tableGrid.setLineColor(Color.LTGRAY);
+            tableGrid.setCellBordersWidth(0.4f);
+            tableGrid.setCellBordersColor(Color.LTGRAY);
             tableGrid.setPosition(330, 251);
 
             // Column widths 105 + 55 + 55 + 55 = 270 match the outline width set below. Change
             // them together.
             tableGrid.setColumnWidth(0, 105);
-            tableGrid.setColumnAlignment(0, 2097152);
+            tableGrid.setTextAlignInColumn(0, Align.RIGHT);
             tableGrid.setColumnWidth(1, 55);
-            tableGrid.setColumnAlignment(1, 2097152);
-            col1Cell.setTextAlignment(1048576);
+            tableGrid.setTextAlignInColumn(1, Align.RIGHT);
+            col1Cell.setTextAlignment(Align.CENTER);
             tableGrid.setColumnWidth(2, 55);
-            tableGrid.setColumnAlignment(2, 2097152);
-            col2Cell.setTextAlignment(1048576);
+            tableGrid.setTextAlignInColumn(2, Align.RIGHT);
+            col2Cell.setTextAlignment(Align.CENTER);
             tableGrid.setColumnWidth(3, 55);
-            tableGrid.setColumnAlignment(3, 2097152);
-            col3Cell.setTextAlignment(1048576);
+            tableGrid.setTextAlignInColumn(3, Align.RIGHT);
+            col3Cell.setTextAlignment(Align.CENTER);
 
             // The highlight is a line gridBottom thick, centred vertically on the table. For
             // example, a gridBottom of 60 gives a centre at 281 and covers 251 to 311.
             float highlightY = gridBottom / 2 + 251;
-            ColoredRect angles = new ColoredRect(330, highlightY, 600, highlightY);
+            Line angles = new Line(330, highlightY, 600, highlightY);
             angles.setWidth(gridBottom);
             angles.setColor(Color.argb(38, 253, 255, 152));  // highlight the rows
             // Drawn before the grid so the grid lines stay visible on top of the tint.
@@ -547,12 +550,11 @@ public class PdfReportWriter {
             tableGrid.drawOn(canvas);
 
             // Outline around the measurement table
-            PenLine ruler = penLine;
-            ruler.setPosition(330, 251);
-            ruler.setSize(270, gridBottom);
-            ruler.setColor(Color.BLACK);
-            ruler.setLineWidth(0.5f);
-            ruler.drawOn(canvas);
+            box.setPosition(330, 251);
+            box.setSize(270, gridBottom);
+            box.setColor(Color.BLACK);
+            box.setLineWidth(0.5f);
+            box.drawOn(canvas);
 
             // Tilt arrows
             float pixelY = tiltBottom - 11.0f;
@@ -573,7 +575,7 @@ public class PdfReportWriter {
                 else {
                     tiltArrowNRT.setShape(10);
                 }
-                tiltArrowNRT.placeIn(ruler, leftColumnX, pixelY);
+                tiltArrowNRT.placeIn(box, leftColumnX, pixelY);
                 tiltArrowNRT.drawOn(canvas);
             }
 
@@ -585,7 +587,7 @@ public class PdfReportWriter {
                     tiltArrowNRT.setShape(10);
                 }
 
-                tiltArrowNRT.placeIn(ruler, rightColumnX, pixelY);
+                tiltArrowNRT.placeIn(box, rightColumnX, pixelY);
                 tiltArrowNRT.drawOn(canvas);
             }
 
@@ -606,10 +608,10 @@ public class PdfReportWriter {
                 }
                 // arrowX1 and arrowX2 sit near the two edges of the measured column (105 to 160).
                 // arrowX3 and arrowX4 sit near the edges of the target column (160 to 215).
-                tiltArrowNRT.placeIn(ruler, arrowX1, pixelY);
+                tiltArrowNRT.placeIn(box, arrowX1, pixelY);
                 tiltArrowNRT.drawOn(canvas);
 
-                tiltArrowETM.placeIn(ruler, arrowX2, pixelY);
+                tiltArrowETM.placeIn(box, arrowX2, pixelY);
                 tiltArrowETM.drawOn(canvas);
             }
 
@@ -622,10 +624,10 @@ public class PdfReportWriter {
                     tiltArrowNRT.setShape(9);
                     tiltArrowETM.setShape(10);
                 }
-                tiltArrowNRT.placeIn(ruler, arrowX3, pixelY);
+                tiltArrowNRT.placeIn(box, arrowX3, pixelY);
                 tiltArrowNRT.drawOn(canvas);
 
-                tiltArrowETM.placeIn(ruler, arrowX4, pixelY);
+                tiltArrowETM.placeIn(box, arrowX4, pixelY);
                 tiltArrowETM.drawOn(canvas);
             }
 
@@ -640,13 +642,12 @@ public class PdfReportWriter {
             int photoBottom = 668;
 
             fontBold.setSize(fontSizeSmall);
-            PdfDocument doc = document;
             // Photo centres use x 188 for the left column and 463 for the right. Page one has two
             // rows of photos, at y 458 and 668.
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(34), 188, 458);
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(35), 463, 458);
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(36), 188, photoBottom);
-            drawPhoto(doc, canvas, context, fontBlack, fontBold, siteRecord.fields.get(37), 463, photoBottom);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(34), 188, 458);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(35), 463, 458);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(36), 188, photoBottom);
+            drawPhoto(document, canvas, context, fontBlack, fontBold, siteRecord.fields.get(37), 463, photoBottom);
 
             ReportDrawer.drawPageFooter(canvas, null, fontBold, pageNumPosX, pageNumber);
         } catch (Exception e) {
@@ -674,7 +675,7 @@ public class PdfReportWriter {
     {
         try {
             PreferenceManager.getDefaultSharedPreferences(context);
-            Canvas2 canvas = new Canvas2(document, PageMode.DEFAULT);
+            Page canvas = new Page(document, Letter.PORTRAIT);
 
             String title = context.getResources().getString(R.string.report_title);
             ReportDrawer.drawCover(context, canvas, document, 50, 10, 600, 782, fontBlack, fontRegular, title, reportFolder, true );
@@ -715,7 +716,7 @@ public class PdfReportWriter {
      * @param x centre x
      * @param y centre y
      */
-    public void drawPhoto(PdfDocument document, Canvas2 canvas, Context context, Font fontTitle, Font fontTitleText, SiteRecord.Field titleText, float x, float y)
+    public void drawPhoto(PdfDocument document, Page canvas, Context context, Font fontTitle, Font fontTitleText, SiteRecord.Field titleText, float x, float y)
     {
         float photoScale = 1;
         float noPhotoTextSize = 14;
@@ -724,13 +725,13 @@ public class PdfReportWriter {
         float bitmapHeight;
         float bitmapWidth;
         float imageY;
-        PdfImage pdfImage = null;
+        Image pdfImage = null;
 
         if(!titleText.value.isEmpty()) {
             try {
                 String mediaPhoto = AppUtils.findPhotoFile(context, reportFolder, titleText.value);
                 FileInputStream inputStream = new FileInputStream(mediaPhoto);
-                pdfImage = new PdfImage(document, inputStream, 0);
+                pdfImage = new Image(document, inputStream, ImageType.JPG);
 
                 // The size limits are fractions of the page: 42% of the width and 23% of the
                 // height.
@@ -771,7 +772,7 @@ public class PdfReportWriter {
                 if(strFile != null)
                 {
                     inputStream = new FileInputStream(strFile);
-                    pdfImage = new PdfImage(document, inputStream, 1);
+                    pdfImage = new Image(document, inputStream, ImageType.PNG);
                     pdfImage.setPosition(imageX, imageY);
                     pdfImage.scaleBy(photoScale);
                     pdfImage.drawOn(canvas);
@@ -787,7 +788,7 @@ public class PdfReportWriter {
                 photoScale = 1;
                 noPhotoTextSize = 14;
                 InputStream in = context.getResources().openRawResource(R.raw.img_no_photo);
-                pdfImage = new PdfImage(document, in, 1);
+                pdfImage = new Image(document, in, ImageType.PNG);
                 bitmapWidth = pdfImage.getWidth();
                 // The placeholder is drawn at its natural size (scale 1) and centred on x, y.
                 imageY = (y - pdfImage.getHeight() / 2 * photoScale);  // center photo at y param

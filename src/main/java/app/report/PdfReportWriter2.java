@@ -22,8 +22,8 @@ import aligner.site.FileSurveyRepository;
 import aligner.site.SiteRecord;
 import aligner.site.Trace;
 import com.orhanobut.logger.Logger;
-import app.pdf.CoreFont;
-import app.pdf.Font;
+import com.pdfjet.CoreFont;
+import com.pdfjet.Font;
 import app.pdf.PdfDocument;
 
 public class PdfReportWriter2 {
@@ -52,7 +52,7 @@ public class PdfReportWriter2 {
         this.tables.add(site);
     }
 
-    public void generate2(Context context, String path, PathCallback callback) {
+    public void generate(Context context, String path, PathCallback callback) {
         // This overwrites the folder set in the constructor, so the path passed here wins.
         this.reportFolder = path;
         this.generator.generate(context, path, callback);
@@ -101,7 +101,7 @@ public class PdfReportWriter2 {
             }
         }
 
-        private File createReportFile2(Context context, String path) {
+        private File createReportFile(Context context, String path) {
             String fileName = AppUtils.buildFileName(path, new Date(), "pdf");
             Logger.d("createReportFile(%s)...", fileName);
 
@@ -127,7 +127,7 @@ public class PdfReportWriter2 {
             PdfDocument document;
             // If this returns null, the stream constructor throws. The catch only logs, and the
             // callback is never invoked.
-            File file = createReportFile2(context, path);
+            File file = createReportFile(context, path);
             Font titleFont = null;
             Font headerFont = null;
             Font labelFont = null;
@@ -144,14 +144,14 @@ public class PdfReportWriter2 {
                     String[] lines = contractor.split("\n");
                     // Only the first line of the contractor setting is printed.
                     if (!lines[0].isEmpty()) {
-                        document.setContractor(lines[0]);
+                        document.setAuthor(lines[0]);
                     }
                 }
 
                 document.setTitle(PdfReportWriter2.this.activity.getResources().getString(R.string.report_title));
                 document.setSubject(String.format(PdfReportWriter2.this.activity.getResources().getString(R.string.site_name), path));
-                document.setDeviceInfo(AppUtils.getDeviceInfo());
-                document.setAppVersion(AppUtils.getAppVersionInfo(context));
+                document.setProducer(AppUtils.getDeviceInfo());
+                document.setCreator(AppUtils.getAppVersionInfo(context));
                 String languageTag = AppUtils.getLanguageTag(context);
                 final String fontForLanguage = ReportDrawer.fontForLanguage(languageTag);
 

@@ -16,14 +16,15 @@ import java.util.Locale;
 
 import aligner.site.AnritsuModel;
 import aligner.site.SiteRecord;
-import app.pdf.Canvas2;
-import app.pdf.ColoredRect;
-import app.pdf.Font;
-import app.pdf.LinkAnnotation;
+import com.pdfjet.Page;
+import com.pdfjet.Line;
+import com.pdfjet.Font;
+import com.pdfjet.OptionalContentGroup;
 import app.pdf.PdfDocument;
-import app.pdf.PdfImage;
-import app.pdf.PenLine;
-import app.pdf.TextBlock;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
+import com.pdfjet.Box;
+import com.pdfjet.TextLine;
 import com.orhanobut.logger.Logger;
 
 public abstract class ReportDrawer {
@@ -48,50 +49,50 @@ public abstract class ReportDrawer {
      * This method changes the sizes of both fonts passed in. Callers get them back at the last
      * size set here: 7 for font7, and the date line's fitted size for font.
      */
-    public static void drawCover(Context c, Canvas2 canvas, PdfDocument doc, float llx, float lly, float urx, float ury, Font font, Font font7, String reportTitle, String siteName, boolean isGuestReport) {
+    public static void drawCover(Context c, Page canvas, PdfDocument doc, float llx, float lly, float urx, float ury, Font font, Font font7, String reportTitle, String siteName, boolean isGuestReport) {
         try {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(c);
-            float size = 20, top;
+            float size = 20, titleSize;
             String s;
             font.setSize(size);
             font7.setSize(14);
-            PenLine p = null;
+            Box box = null;
             InputStream stream = null;
             float companyWidth = 140, x;
             float logoh = 0;
             try {
                 //Logo rectangle
-                p = new PenLine();
-                p.setStart(llx, lly);
-                p.setSize(urx - llx, ury - lly);
-                p.setColor(Color.LTGRAY);
-                p.setWidth(0.5f);
-                p.drawOn(canvas);
+                box = new Box();
+                box.setPosition(llx, lly);
+                box.setSize(urx - llx, ury - lly);
+                box.setColor(Color.LTGRAY);
+                box.setLineWidth(0.5f);
+                box.drawOn(canvas);
 
-                ColoredRect innerFrame = new ColoredRect(0, 0, urx - llx, 0);
-                innerFrame.setStrokeWidth(80);
+                Line innerFrame = new Line(0, 0, urx - llx, 0);
+                innerFrame.setWidth(80);
                 innerFrame.setColor(Color.argb(38, 232, 232, 232));  // alpha is only the opacity
-                innerFrame.setOffset(p, 0, 40);
+                innerFrame.placeIn(box, 0, 40);
                 innerFrame.drawOn(canvas);
 
-                p.setSize(companyWidth, 80);
-                p.setColor(Color.DKGRAY);
-                p.setWidth(0.5f);
+                box.setSize(companyWidth, 80);
+                box.setColor(Color.DKGRAY);
+                box.setLineWidth(0.5f);
                 String urlString = "http://" + c.getResources().getString(R.string.garnetro_url);
-                p.setLink(urlString);
-                p.drawOn(canvas);
+                box.setURIAction(urlString);
+                box.drawOn(canvas);
 
                 x = urx - companyWidth;
-                p.setStart(x, lly);
-                p.setSize(companyWidth, 80);
-                p.setColor(Color.DKGRAY);
-                p.setWidth(0.5f);
+                box.setPosition(x, lly);
+                box.setSize(companyWidth, 80);
+                box.setColor(Color.DKGRAY);
+                box.setLineWidth(0.5f);
 
                 try {
                     //Contractor Logo
                     stream = AppUtils.openExternalFile(c, "contractor_logo.png");
                     if (stream!=null) {
-                        PdfImage pi = new PdfImage(doc, stream, 1);
+                        Image pi = new Image(doc, stream, ImageType.PNG);
                         float w0 = pi.getWidth();
                         float h0 = pi.getHeight();
                         logoh = h0;
@@ -108,7 +109,7 @@ public abstract class ReportDrawer {
                         float tx = x + 2 + Math.round((companyWidth - w0 * ratioh) / 2);
                         float ty = lly;
                         pi.setPosition(tx, ty);
-                        pi.setScale(ratioh);
+                        pi.scaleBy(ratioh);
                         pi.drawOn(canvas);
                         w0 = pi.getWidth();
                         h0 = pi.getHeight();
@@ -128,8 +129,8 @@ public abstract class ReportDrawer {
                 try {
                     String url = settings.getString(c.getString(R.string.pref_key_contractor_website), "");
                     if (!url.isEmpty())
-                        p.setLink(url);
-                    p.drawOn(canvas);
+                        box.setURIAction(url);
+                    box.drawOn(canvas);
                 } catch (Exception ex) {
                 }
             } catch (Exception ex) {
@@ -142,10 +143,10 @@ public abstract class ReportDrawer {
                     font7.setSize(10);
                     float y = lly;
                     y += logoh;
-                    ColoredRect r = new ColoredRect(460, y, 460, y + 80);
-                    r.setStrokeWidth(0.5f);
-                    r.setColor(Color.LTGRAY);
-                    r.drawOn(canvas);
+                    Line divider = new Line(460, y, 460, y + 80);
+                    divider.setWidth(0.5f);
+                    divider.setColor(Color.LTGRAY);
+                    divider.drawOn(canvas);
                     s = settings.getString(c.getString(R.string.pref_key_contractor_info), "");
                     if (!s.isEmpty()) {
                         String[] lines = s.split("\n");
@@ -159,21 +160,21 @@ public abstract class ReportDrawer {
                             String line = lines[i];
                             // Finds the widest line so the font size chosen for it fits every
                             // line.
-                            if (font7.measureWidth(line) > line_width) {
-                                line_width = font7.measureWidth(line);
+                            if (font7.stringWidth(line) > line_width) {
+                                line_width = font7.stringWidth(line);
                                 line_text = line;
                             }
                         }
 
                         fsize = fitFontSize(companyWidth - 3, line_text, font7, 15f);
-                        float lineHeight = gap + font7.getLineHeight();
+                        float lineHeight = gap + font7.getHeight();
                         float height = n * lineHeight;
                         // Shrinks the font in 0.5 steps until all n lines fit in the height left
                         // under the logo, or until the size falls below 8.5.
                         while (fsize >= 8.5f && height > 78 - logoh) {
                             fsize -= 0.5f;
                             font7.setSize(fsize);
-                            lineHeight = font7.getLineHeight();
+                            lineHeight = font7.getHeight();
                             height = n * lineHeight;
                         }
 
@@ -207,11 +208,11 @@ public abstract class ReportDrawer {
             y += 2;
             try {
                 stream = c.getResources().openRawResource(R.raw.logo_smart_aligner);
-                PdfImage pi = new PdfImage(doc, stream, 1);
+                Image pi = new Image(doc, stream, ImageType.PNG);
                 float w0 = pi.getWidth();
                 float h0 = pi.getHeight();
                 pi.setPosition(x, y);
-                pi.setScale((companyWidth - 4) / w0);
+                pi.scaleBy((companyWidth - 4) / w0);
                 pi.drawOn(canvas);
                 float dy = 10, dx = 2;
                 if (!isGuestReport)
@@ -235,7 +236,7 @@ public abstract class ReportDrawer {
             font7.setSize(10);
             try {
                 stream = c.getResources().openRawResource(R.raw.logo_garnetro_sensors);
-                PdfImage pi = new PdfImage(doc, stream, 1);
+                Image pi = new Image(doc, stream, ImageType.PNG);
                 float w0 = pi.getWidth();
                 float h0 = pi.getHeight();
                 float ratio;
@@ -243,7 +244,7 @@ public abstract class ReportDrawer {
                     ratio = (companyWidth - 4) / w0;
                 } else
                     ratio = 90 / w0;
-                pi.setScale(ratio);
+                pi.scaleBy(ratio);
                 h0 *= ratio;
                 float tx, ty;
                 // Anchors the scaled logo so its bottom edge sits at lly + 78, near the bottom of
@@ -257,7 +258,7 @@ public abstract class ReportDrawer {
                 pi.setPosition(tx, ty);
                 pi.drawOn(canvas);
                 if (isGuestReport) {
-                    drawText(canvas, font7, 10, x + 3, lly + 78 - font7.getLineHeight(), c.getResources().getString(R.string.garnetro_url), 0);
+                    drawText(canvas, font7, 10, x + 3, lly + 78 - font7.getHeight(), c.getResources().getString(R.string.garnetro_url), 0);
                 }
 
             } catch (Exception e) {
@@ -277,23 +278,23 @@ public abstract class ReportDrawer {
             w -= 280 + 15;
             y = lly;
 
-            top = fitFontSize(w, reportTitle, font, 20f);
-            font.setSize(top);
-            drawText(canvas, font, top, x, y, reportTitle, 1);
+            titleSize = fitFontSize(w, reportTitle, font, 20f);
+            font.setSize(titleSize);
+            drawText(canvas, font, titleSize, x, y, reportTitle, 1);
             s = String.format(c.getResources().getString(R.string.site_name), siteName);
-            Float newFont = fitFontSize(w, s, font, 14f);
-            font.setSize(newFont);
+            Float lineSize = fitFontSize(w, s, font, 14f);
+            font.setSize(lineSize);
 
             y += 35;
-            drawText(canvas, font, newFont, x, y, s, 1);
+            drawText(canvas, font, lineSize, x, y, s, 1);
             s = c.getResources().getString(R.string.report_date);
             // Locale.US keeps the digits and month names in the stamp independent of the device
             // locale.
             s += new SimpleDateFormat(c.getResources().getString(R.string.date_stamp_24hr), Locale.US).format(new Date());
-            newFont = fitFontSize(w, s, font, 14f);
-            font.setSize(newFont);
+            lineSize = fitFontSize(w, s, font, 14f);
+            font.setSize(lineSize);
             y += 20;
-            drawText(canvas, font, newFont, x, y, s, 1);
+            drawText(canvas, font, lineSize, x, y, s, 1);
             font7.setSize(7);
             y = lly + 80;
             x = llx - 3;
@@ -310,13 +311,13 @@ public abstract class ReportDrawer {
         }
     }
 
-    static public void drawMapWatermark(Context context, PdfDocument doc, Canvas2 canvas, float tx, float ty, SiteRecord siteSite) {
+    static public void drawMapWatermark(Context context, PdfDocument doc, Page canvas, float tx, float ty, SiteRecord siteSite) {
         InputStream stream = null;
         Double lat = AppUtils.angleAtIndex(context, siteSite, 24);
         Double lng = AppUtils.angleAtIndex(context, siteSite, 26);
         try {
             stream = context.getResources().openRawResource(R.raw.ic_map);
-            PdfImage pi = new PdfImage(doc, stream, 1);
+            Image pi = new Image(doc, stream, ImageType.PNG);
             float w0 = pi.getWidth();
             float h0 = pi.getHeight();
             float h1 = 32;
@@ -325,17 +326,16 @@ public abstract class ReportDrawer {
             float dim = (h0 > w0) ? h0 : w0;
             float scale = h1 / dim;
             pi.setPosition(tx, ty);
-            pi.setScale(scale);
+            pi.scaleBy(scale);
             // Locale.US forces '.' as the decimal separator, so the coordinates form a valid query
             // in any device locale.
-            pi.setLink(String.format(Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lng));
-            LinkAnnotation annot = new LinkAnnotation("mapLink");
+            pi.setURIAction(String.format(Locale.US, "https://maps.google.com/?q=%.6f,%.6f", lat, lng));
+            OptionalContentGroup mapLink = new OptionalContentGroup("mapLink");
             // The image becomes the visible appearance of the link annotation. It is added through
             // the annotation rather than drawn directly.
-            annot.setAppearance(pi);
-            annot.setVisible(true);
-            annot.setBorderVisible(false);
-            annot.addTo(canvas);
+            mapLink.add(pi);
+            mapLink.setVisible(true);
+            mapLink.drawOn(canvas);
         } catch (Exception ex) {
             FirebaseCrashlytics.getInstance().log("PDF watermark Report error "+ex.getMessage());
         } finally {
@@ -350,10 +350,10 @@ public abstract class ReportDrawer {
     }
 
     //Align:0=left;1=center;2=right
-    public static void drawText(Canvas2 canvas, Font font, float fontSize, float x, float y, String text, int align) {
+    public static void drawText(Page canvas, Font font, float fontSize, float x, float y, String text, int align) {
         // Alignment 0 is left, 1 centred, 2 right. Case 1 falls through into default, so centring
         // subtracts half the width and every other non-zero value subtracts the whole width.
-        TextBlock tb = new TextBlock(font);
+        TextLine tb = new TextLine(font);
         tb.setFontSize(fontSize);
         tb.setText(text);
         if (align != 0) {
@@ -369,25 +369,25 @@ public abstract class ReportDrawer {
         // The caller's y is the top of the text. Adding the block height moves the anchor down to
         // where the text block expects it.
         y += tb.getHeight();
-        tb.moveTo(x, y);
+        tb.setPosition(x, y);
         try {
             tb.drawOn(canvas);
         } catch (Exception ex) {
         }
     }
 
-    public static void drawVerticalText(Canvas2 canvas, Font font, float x, float y, String text, int rotation) {
-        TextBlock tb = new TextBlock(font);
+    public static void drawVerticalText(Page canvas, Font font, float x, float y, String text, int rotation) {
+        TextLine tb = new TextLine(font);
         tb.setText(text);
         tb.setFont(font);
-        tb.moveTo(x, y);
-        tb.setRotation(rotation);
+        tb.setPosition(x, y);
+        tb.setTextDirection(rotation);
         try {
             tb.drawOn(canvas);
         } catch (Exception ex) {
         }
         // Resets the rotation after drawing so the block is left unrotated.
-        tb.setRotation(0);
+        tb.setTextDirection(0);
     }
 
     /**
@@ -401,7 +401,7 @@ public abstract class ReportDrawer {
         while (true) {
             fsize -= 0.5f;
             font.setSize(fsize);
-            textWidth = font.measureWidth(text);
+            textWidth = font.stringWidth(text);
             if (textWidth <= w || fsize <= 6)
                 break;
         }
@@ -416,7 +416,7 @@ public abstract class ReportDrawer {
     public static String truncateToWidth(String s, Font font, float max_width) {
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < s.length(); i++) {
-            float w = font.measureWidth(text.toString());
+            float w = font.stringWidth(text.toString());
             if (w > max_width) {
                 text.deleteCharAt(text.length() - 1);
                 break;
@@ -426,25 +426,25 @@ public abstract class ReportDrawer {
         return text.toString();
     }
 
-    public static void drawPageFooter(Canvas2 canvas, AnritsuModel model, Font font, int pageNo, int pageCount) {
+    public static void drawPageFooter(Page canvas, AnritsuModel model, Font font, int pageNo, int pageCount) {
         try {
             float x = 0;
             // Places the footer one line height plus 2 units above the bottom edge of the page.
-            float y = canvas.getHeight() - font.getLineHeight() - 2;
+            float y = canvas.getHeight() - font.getHeight() - 2;
             Float tw;
-            TextBlock tb = new TextBlock(font);
+            TextLine tb = new TextLine(font);
             if (model != null) {
                 x = 55;
-                tb.moveTo(x, y);
+                tb.setPosition(x, y);
                 tb.setText(String.format("File: %s", model.getFileName()));
                 tb.drawOn(canvas);
             }
             String s = String.format(Locale.getDefault(), "Page %d / %d", pageNo, pageCount);
-            tw = font.measureWidth(s);
+            tw = font.stringWidth(s);
             // Right-aligns the page counter with a 60-unit margin, measured at the font's current
             // size.
             x = canvas.getWidth() - tw - 60;
-            tb.moveTo(x, y);
+            tb.setPosition(x, y);
             tb.setText(s);
             tb.drawOn(canvas);
         } catch (Exception ex) {

@@ -21,20 +21,22 @@ import aligner.site.Trace;
 import app.report.AppUtils.AxisType;
 import app.report.AppUtils.MeasurementType;
 import com.orhanobut.logger.Logger;
-import app.pdf.Canvas2;
+import com.pdfjet.Page;
 import app.pdf.ChartPanel;
 import app.pdf.DataPoint;
-import app.pdf.Font;
-import app.pdf.Layer;
-import app.pdf.PageMode;
+import com.pdfjet.Font;
+import com.pdfjet.OptionalContentGroup;
+import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
-import app.pdf.PdfImage;
+import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import app.pdf.Series;
-import app.pdf.StandardFont;
+import com.pdfjet.CoreFont;
 import app.pdf.Tick;
-import app.pdf.TableCell;
+import com.pdfjet.Align;
+import com.pdfjet.Cell;
 import app.pdf.TableGrid;
-import app.pdf.TextBlock;
+import com.pdfjet.TextLine;
 
 public class ReportGenerator {
     private Context context;
@@ -125,10 +127,10 @@ public class ReportGenerator {
         try {
             // Only used in the log message below.
             fontName = "CoreFont.HELVETICA_BOLD";
-            if (fTitle==null) fTitle = new Font(this.document,  StandardFont.HELVETICA_BOLD);
-            if (fSubTitle==null) fSubTitle = new Font(this.document,  StandardFont.HELVETICA_BOLD);
-            if (fContent==null) fContent = new Font(this.document,  StandardFont.HELVETICA_BOLD);
-            if (fBig==null) fBig = new Font(this.document,  StandardFont.HELVETICA_BOLD);
+            if (fTitle==null) fTitle = new Font(this.document,  CoreFont.HELVETICA_BOLD);
+            if (fSubTitle==null) fSubTitle = new Font(this.document,  CoreFont.HELVETICA_BOLD);
+            if (fContent==null) fContent = new Font(this.document,  CoreFont.HELVETICA_BOLD);
+            if (fBig==null) fBig = new Font(this.document,  CoreFont.HELVETICA_BOLD);
         } catch (Exception exc) {
             Logger.e("addAnritsu() Font:'%s' error:%s", fontName, exc.getMessage());
         }
@@ -149,17 +151,17 @@ public class ReportGenerator {
         try {
             float ySpaces=10.0f;
             String outHeader = "";
-            Canvas2 c=null;
+            Page canvas=null;
 
             PreferenceManager.getDefaultSharedPreferences(context);
 
             // First page Header
-            c = new Canvas2(document, PageMode.DEFAULT);
+            canvas = new Page(document, Letter.PORTRAIT);
             fTitle.setSize(20.0f);
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);
             outHeader = context.getResources().getString(R.string.report_anritsu);
-            ReportDrawer.drawCover(context, c, document, 50.0f, 10.0f,600.0f, 782.0f, fTitle, fSubTitle, outHeader, reportSubtitle, false);
+            ReportDrawer.drawCover(context, canvas, document, 50.0f, 10.0f,600.0f, 782.0f, fTitle, fSubTitle, outHeader, reportSubtitle, false);
 
             // drawHeader may have changed the shared font sizes, so they are set again before the
             // body is drawn.
@@ -167,14 +169,14 @@ public class ReportGenerator {
             fSubTitle.setSize(14.0f);
             fContent.setSize(7.0f);
 
-            drawPreparedFor(c, fContent);
+            drawPreparedFor(canvas, fContent);
             if (AppUtils.isAnritsuWatermarkEnabled(context)) {
-                this.drawLogo(c, document, 50.0f, 120.0f);
+                this.drawLogo(canvas, document, 50.0f, 120.0f);
             }
 
             // One trace gets the full 580-unit height. Two traces each get 285, and with the
             // 10-unit gap that adds up to 580 (285 + 10 + 285).
-            float hgtFL=580.0f;
+            float hgtFL=chartHeight;
             int nofTraces = this.measurement.getTraceCount();
             // Only exactly two traces switch to the smaller fonts and half height. Three or more
             // traces each keep 580 and run past the page.
@@ -189,14 +191,12 @@ public class ReportGenerator {
                 fContent.setSize(7.0f);
             }
 
-            float posY=120.0f;
+            float posY=chartY;
             // Walks the traces from last to first. Since posY grows upward, the last trace is
             // drawn lowest on the page.
             for (int i=nofTraces-1; i>=0; i--) {
                 Trace t = (Trace) measurement.getTraces().get(i);
-                // The literal numbers here match the chartX, chartY and chartWidth fields. Keep
-                // them in step if either side changes.
-                drawTrace(c, pageIndex, fTitle, fSubTitle, fContent, t, 60.0f, posY, 530.0f, hgtFL);
+                drawTrace(canvas, pageIndex, fTitle, fSubTitle, fContent, t, chartX, posY, chartWidth, hgtFL);
                 posY += ySpaces + hgtFL;
             }
 
@@ -208,30 +208,27 @@ public class ReportGenerator {
      * Scales the logo so it fills the page width minus a posX margin on each side. All errors are
      * swallowed, so a missing image just leaves no logo.
      */
-    private void drawLogo(Canvas2 canvas, PdfDocument pdf, float posX, float posY){
+    private void drawLogo(Page canvas, PdfDocument pdf, float posX, float posY){
         try {
             int resImg = R.raw.logo_anritsu_50deg;
             InputStream imageInputStream = context.getResources().openRawResource(resImg);
 
-            PdfImage logo = new PdfImage(pdf, imageInputStream, 1);
+            Image logo = new Image(pdf, imageInputStream, ImageType.PNG);
             float w = logo.getWidth();
-            // The width is read before load(), so PdfImage has to report its width from the header
-            // alone.
-            logo.load();
 
             float xroom = canvas.getWidth() - 2 * posX;
             // Example: on a 612-wide page with posX 50, the room is 512, so a 256-wide image is
             // scaled by 2.
             float xscale = xroom / w;  //scale by PW/w
             logo.setPosition(posX, posY);
-            logo.setScale(xscale);
+            logo.scaleBy(xscale);
 
             // The layer is built and hidden, but it is never attached to the canvas. The logo is
-            // drawn directly by render below.
-            Layer layer = new Layer("BGImage");
-            layer.addImage(logo);
+            // drawn directly by drawOn below.
+            OptionalContentGroup layer = new OptionalContentGroup("BGImage");
+            layer.add(logo);
             layer.setVisible(false);
-            logo.render(canvas);
+            logo.drawOn(canvas);
         } catch (Exception exc) {
         }
     }
@@ -240,26 +237,26 @@ public class ReportGenerator {
      * Right-aligns the "Prepared for" line at y 110, 50 units from the right edge. Nothing is
      * drawn when the setting is empty.
      */
-    public void drawPreparedFor(Canvas2 canvas, Font font){
+    public void drawPreparedFor(Page canvas, Font font){
         try {
-            TextBlock t = new TextBlock(font);
+            TextLine t = new TextLine(font);
             float iRight = 50.0f;
-            float iBottom = 110.0f;
+            float iBottom = preparedForBottom;
             float pl=0, pr=0;
             String reportPreparedFor = AppUtils.getAnritsuPreparedFor(context);
 
-            // The size is set before measure() so the measured width matches the text as rendered.
+            // The size is set before stringWidth() so the measured width matches the text as rendered.
             // This also changes the size of the caller's shared font.
             font.setSize(10.0f);
             if (AppUtils.isNullOrEmpty(reportPreparedFor) ==false) {
                 String s = String.format("%s: %s", "Prepared for", reportPreparedFor);
                 t.setText(s);
-                pr = font.measure(s);
+                pr = font.stringWidth(s);
                 // The left edge is the page width minus the right margin minus the text width,
                 // which puts the text flush right.
                 pl = canvas.getWidth() - iRight - pr;
                 t.setPosition(pl, iBottom);
-                t.render(canvas);
+                t.drawOn(canvas);
             }
         } catch (Exception exc) {
         }
@@ -270,50 +267,50 @@ public class ReportGenerator {
      * the page height. A column whose setting is off gets an empty cell so the other column stays
      * in place.
      */
-    private void drawSignatureBlock(Canvas2 canvas, Font font) {
+    private void drawSignatureBlock(Page canvas, Font font) {
         try{
-            float iRight=90.0f;
+            float tableLeft=90.0f;
 
-            TableCell c = null;
+            Cell cell = null;
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             row = new ArrayList<>();
-            c = new TableCell(font);
-            c.setFlags(1048576);
+            cell = new Cell(font);
+            cell.setTextAlignment(Align.CENTER);
             String preparedBy="";
             if (AppUtils.isAnritsuPreparedByEnabled(context)) {
                 preparedBy = "Prepared by: _________________________________________";
-                c.setText(preparedBy);
+                cell.setText(preparedBy);
             } else {
-                c.setText("");
+                cell.setText("");
             }
-            row.add(c);
+            row.add(cell);
 
-            c = new TableCell(font);
-            c.setFlags(1048576);
+            cell = new Cell(font);
+            cell.setTextAlignment(Align.CENTER);
             String approvedBy="";
             if (AppUtils.isAnritsuApprovedByEnabled(context)) {
                 approvedBy = "Approved by: _________________________________________";
-                c.setText(approvedBy);
+                cell.setText(approvedBy);
             } else {
-                c.setText("");
+                cell.setText("");
             }
-            row.add(c);
+            row.add(cell);
             rows.add(row);
 
             //Table properties
-            frm.setRows(rows);
+            frm.setData(rows);
             // Each column is 265 wide, so the table spans 530, which matches the chart width.
-            Float pBorder = (float) Math.round(265.0f) * 1.0f;
-            frm.setColumnWidth(0, pBorder);
-            frm.setColumnWidth(1, pBorder);
-            frm.setBorderColor(Color.WHITE);
+            Float columnWidth = Math.round(265.0f) * 1.0f;
+            frm.setColumnWidth(0, columnWidth);
+            frm.setColumnWidth(1, columnWidth);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
-            frm.setPosition(iRight, canvas.getHeight() - 60.0f);
-            frm.draw(canvas);
+            frm.setPosition(tableLeft, canvas.getHeight() - 60.0f);
+            frm.drawOn(canvas);
         } catch (Exception exc) {}
     }
 
@@ -322,10 +319,11 @@ public class ReportGenerator {
      * The base cell for every table in the report: padding and spacing of cellPadding (0.5) on
      * each side.
      */
-    private TableCell createTextCell(Font font) {
-        TableCell cell = new TableCell(font);
+    private Cell createTextCell(Font font) {
+        Cell cell = new Cell(font);
         cell.setPadding(cellPadding);
-        cell.setSpacing(cellPadding);
+        cell.setTopPadding(cellPadding);
+        cell.setBottomPadding(cellPadding);
         return cell;
     }
 
@@ -333,18 +331,18 @@ public class ReportGenerator {
      * A width of 0 leaves the table's own column width in place. Passing a null width would throw
      * on unboxing.
      */
-    private TableCell createLabelCell(Font font, Float width, String text) {
-        TableCell cell = createTextCell(font);
-        // The label flag differs from the value cells, which use 0.
-        cell.setFlags(2097152);
+    private Cell createLabelCell(Font font, Float width, String text) {
+        Cell cell = createTextCell(font);
+        // The label alignment differs from the value cells, which use Align.LEFT.
+        cell.setTextAlignment(Align.RIGHT);
         if (width != 0.0f) cell.setWidth(width);
         cell.setText(text);
         return cell;
     }
 
-    private TableCell createValueCell(Font font, Float width, String text) {
-        TableCell cell = createTextCell(font);
-        cell.setFlags(0);
+    private Cell createValueCell(Font font, Float width, String text) {
+        Cell cell = createTextCell(font);
+        cell.setTextAlignment(Align.LEFT);
         if (width != 0.0f) cell.setWidth(width);
         cell.setText(text);
         return cell;
@@ -356,20 +354,20 @@ public class ReportGenerator {
      * at 'bottom'. Returns the new top edge minus 10 so the next block stacks above it. On any
      * error it returns 'bottom' unchanged.
      */
-    public Float ls(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float ls(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             // Three label/value column pairs share the width between the 90 left and 60 right
             // margins. Example: on a 612-wide page w = 462, so colWidth = 154 and a 40-wide label
             // leaves 114 for the value.
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -516,14 +514,14 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             // Table heights come from the rows, so the table is placed with its bottom at 'bottom'
             // and grows upward from there.
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.setPosition(tableLeft, pb);
+            frm.drawOn(canvas);
             // The 10-unit gap keeps the next block from touching this table.
             pb -= 10;
 
@@ -538,17 +536,17 @@ public class ReportGenerator {
      * The summary table for PIM value, PIM vs time and noise floor traces. It uses the same layout
      * and return rules as ls().
      */
-    public Float rl(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float rl(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -681,8 +679,7 @@ public class ReportGenerator {
                 if (this.measurement.isPimEnabled() == true) {
                     double powerDbm = this.measurement.getOutputPwr();
                     double powerWatt = AppUtils.dbmToWatts(powerDbm);
-                    String strPowerDbm = String.format(Locale.US, "%.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
-                    outputTemp = strPowerDbm;
+                    outputTemp = String.format(Locale.US, "%.1f dBm / %.1f W", this.measurement.getOutputPwr(), powerWatt);
                 }
 
                 cell = createValueCell(font, colWidth-wideLabelWidth, outputTemp);
@@ -698,12 +695,12 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.setPosition(tableLeft, pb);
+            frm.drawOn(canvas);
             pb -= 10;
 
             return pb;
@@ -716,17 +713,17 @@ public class ReportGenerator {
      * The summary table for swept PIM traces, showing the fixed and ranged F1/F2 settings. It uses
      * the same layout and return rules as ls().
      */
-    public Float im3(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float im3(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -846,12 +843,12 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.setPosition(tableLeft, pb);
+            frm.drawOn(canvas);
             pb -= 10;
 
             return pb;
@@ -864,17 +861,17 @@ public class ReportGenerator {
      * The summary table for the PIM distance formats. The first column is left mostly blank. It
      * uses the same layout and return rules as ls().
      */
-    public Float dtp(Canvas2 canvas, Font font, float bottom, Trace element) {
+    public Float dtp(Page canvas, Font font, float bottom, Trace element) {
         try {
-            TableCell cell;
+            Cell cell;
             float maxWidth = canvas.getWidth();
-            float iRight = 90.0f;
-            float w = maxWidth - iRight - 60.0f;
+            float tableLeft = 90.0f;
+            float w = maxWidth - tableLeft - tableRightMargin;
             int colWidth = Math.round(w / 3);
 
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row;
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row;
 
             //Row 1
             {
@@ -974,12 +971,12 @@ public class ReportGenerator {
             }
 
             //Table properties
-            frm.setRows(rows);
-            frm.setBorderColor(Color.WHITE);
+            frm.setData(rows);
+            frm.setCellBordersColor(Color.WHITE);
             frm.setPadding(0.0f);
             float pb =  bottom - frm.getHeight();
-            frm.setPosition(iRight, pb);
-            frm.draw(canvas);
+            frm.setPosition(tableLeft, pb);
+            frm.drawOn(canvas);
             pb -= 10;
 
             return pb;
@@ -1013,7 +1010,7 @@ public class ReportGenerator {
      * table above it, then the chart filling the rest up to y. After that it draws the markers,
      * the signature lines and the page details. Any error stops the block where it is.
      */
-    private void drawTrace(Canvas2 canvas,
+    private void drawTrace(Page canvas,
                    int pageNumber,
                    Font font,
                    Font ffont, Font labelFont,
@@ -1241,7 +1238,7 @@ public class ReportGenerator {
             Log.e("pdfGeneratorAnritsu", String.format("yAxisMinAtTop:%b,%b",chart.invertX, chart.invertY));
             Log.e("pdfGeneratorAnritsu", String.format("XAxisH:%.2f YAxisW:%.2f",chart.bottomAxis.getHeight(), chart.leftAxis.getWidth()));
 
-            chart.render(canvas);
+            chart.drawOn(canvas);
             Log.e("pdfGeneratorAnritsu", String.format("XAxisH:%.2f YAxisW:%.2f",chart.bottomAxis.getHeight(), chart.leftAxis.getWidth()));
 
             // Signature Block with two fields
@@ -1338,7 +1335,7 @@ public class ReportGenerator {
                     default:
                         break;
                 }
-                point.setSize(0.1f);
+                point.setRadius(0.1f);
                 point.setColor(color);
                 point.setAlpha(0.6f);
                 serie.add(point);
@@ -1352,7 +1349,7 @@ public class ReportGenerator {
      * Adds marker flags, enhanced-DTP flags and limit lines as overlays on the chart. An overlay
      * goes on the right-hand series when the marker belongs to a selected ancestor trace.
      */
-    public void addMarkers(Canvas2 canvas, ChartPanel chart, Font bottomLabelFont, Trace element) {
+    public void addMarkers(Page canvas, ChartPanel chart, Font bottomLabelFont, Trace element) {
 
         MeasurementType measureType = element.getDataFormat();
         AxisType axisType = element.getDomain();
@@ -1463,7 +1460,7 @@ public class ReportGenerator {
                         // anchored on the Y axis at the limit value.
                         pos =  AppUtils.convertFromHz(freqUnit, this.measurement.getFrequencyHz());
                         serie.setX(pos);
-                        serie.setY((double)mk.getPosition());
+                        serie.setY(mk.getPosition());
                         serie.setLabel(mk.getText());
                         int color = accentColors[0];
                         serie.setColor(color);
@@ -1490,8 +1487,8 @@ public class ReportGenerator {
      * 'bottom'. A reference followed by a visible delta is merged into one line showing the
      * differences. Returns the new top minus 10, or 'bottom' when there is nothing to show.
      */
-    public Float drawMarkerTable(Canvas2 canvas, Font font, Float bottom, Trace element) {
-        TableCell c;
+    public Float drawMarkerTable(Page canvas, Font font, Float bottom, Trace element) {
+        Cell cell;
         try {
             MeasurementType measureType = element.getDataFormat();
             AxisType axisType = element.getDomain();
@@ -1500,8 +1497,8 @@ public class ReportGenerator {
                 return bottom;
             }
             TableGrid frm = new TableGrid();
-            List<List<TableCell>> rows = new ArrayList<>();
-            List<TableCell> row = new ArrayList<>();
+            List<List<Cell>> rows = new ArrayList<>();
+            List<Cell> row = new ArrayList<>();
             StringBuilder sb = new StringBuilder();
 
             sb.setLength(0);
@@ -1526,15 +1523,15 @@ public class ReportGenerator {
                 // colour from markerColors, which has six entries.
                 int indx = (mk.getMarkerNumber() - 1) / 2;
                 // The next marker, or null after the last one.
-                Marker dLimit = m + 1 < markers.size() ? (Marker) markers.get(m + 1) : null;
+                Marker next = m + 1 < markers.size() ? (Marker) markers.get(m + 1) : null;
                 String line1 = "";
 
                 // A delta marker is used up with its reference, so the loop skips it. A hidden
                 // delta leaves the line empty, and the line below falls back to the reference
                 // alone.
-                if (dLimit != null && dLimit.getMarkerType() == Marker.MarkerType.Delta) {
+                if (next != null && next.getMarkerType() == Marker.MarkerType.Delta) {
                     m++;
-                    if (dLimit.isVisible() == true) {
+                    if (next.isVisible() == true) {
                         element.getAncestor(mk.getMarkerKind());
                         if (axisType == AxisType.Dist) {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %.2f %s   %s %5.2f%s @ %.2f %s",
@@ -1543,10 +1540,10 @@ public class ReportGenerator {
                                     unitY,
                                     mk.getMeasuredValue(axisType),
                                     unitX,
-                                    dLimit.getLabel(),
-                                    dLimit.getPositionValue(measureType) - mk.getPositionValue(measureType),
+                                    next.getLabel(),
+                                    next.getPositionValue(measureType) - mk.getPositionValue(measureType),
                                     sTemp,
-                                    dLimit.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
+                                    next.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
                                     unitX);
                         } else if (axisType == AxisType.Time) {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %.2f %s   %s %5.2f %s @ %.2f %s",
@@ -1555,10 +1552,10 @@ public class ReportGenerator {
                                     unitY,
                                     mk.getMeasuredValue(axisType),
                                     unitX,
-                                    dLimit.getLabel(),
-                                    dLimit.getPositionValue(measureType) - mk.getPositionValue(measureType),
+                                    next.getLabel(),
+                                    next.getPositionValue(measureType) - mk.getPositionValue(measureType),
                                     sTemp,
-                                    dLimit.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
+                                    next.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType),
                                     unitX);
                         } else {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %11.6f MHz   %s %5.2f @ %11.6f MHz",
@@ -1566,9 +1563,9 @@ public class ReportGenerator {
                                     mk.getPositionValue(measureType),
                                     unitY,
                                     mk.getMeasuredValue(axisType),
-                                    dLimit.getLabel(),
-                                    dLimit.getPositionValue(measureType) - mk.getPositionValue(measureType),
-                                    dLimit.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType));
+                                    next.getLabel(),
+                                    next.getPositionValue(measureType) - mk.getPositionValue(measureType),
+                                    next.getMeasuredValue(axisType) - mk.getMeasuredValue(axisType));
                         }
                     } else {
                         line1 = "";
@@ -1592,10 +1589,10 @@ public class ReportGenerator {
                                 mk.getMeasuredValue(axisType));
                     }
                 }
-                c = createTextCell(font);
-                c.setBackgroundColor(markerColors[indx]);
-                c.setText(line1);
-                row.add(c);
+                cell = createTextCell(font);
+                cell.setBgColor(markerColors[indx]);
+                cell.setText(line1);
+                row.add(cell);
 
                 // The table fills two cells per row. A lone cell at the end is flushed after the
                 // loop.
@@ -1610,19 +1607,17 @@ public class ReportGenerator {
             if (rows.size() == 0) {
                 return bottom;
             }
-            frm.setRows(rows);
+            frm.setData(rows);
 
             frm.setColumnWidth(0, 9.0f);
             // Column 0 is set to 9 and then auto-adjusted, so the final widths come from the
             // content.
             frm.autoAdjustColumnWidths();
             frm.setPadding(0.1f);
-            // Despite its name, this is the x position that centres the table horizontally.
-            float y1 = (canvas.getWidth() - frm.getWidth()) / 2;
-            float y2 = bottom - frm.getHeight();
-            bottom = y2;
-            frm.setPosition(y1,bottom);
-            frm.draw(canvas);
+            float tableX = (canvas.getWidth() - frm.getWidth()) / 2;
+            bottom = bottom - frm.getHeight();
+            frm.setPosition(tableX,bottom);
+            frm.drawOn(canvas);
             bottom -= 10;
 
         } catch (Exception exc) {

@@ -37,12 +37,12 @@ import aligner.site.AnritsuFile;
 import aligner.site.AnritsuModel;
 import aligner.site.FileSurveyRepository;
 import aligner.site.FileSurveyRepositoryTest;
-import app.pdf.Canvas2;
+import com.pdfjet.Page;
 import app.pdf.ChartPanel;
-import app.pdf.CoreFont;
+import com.pdfjet.CoreFont;
 import app.pdf.DataPoint;
-import app.pdf.Font;
-import app.pdf.PageMode;
+import com.pdfjet.Font;
+import com.pdfjet.Letter;
 import app.pdf.PdfDocument;
 
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +165,7 @@ public class PdfReportTest {
         assertTrue(text, text.contains("43.0 dBm / 20.0 W"));
     }
 
-    /** As AntennasActivity.GenerateReportTask: records first, then files, then generate2. */
+    /** As AntennasActivity.GenerateReportTask: records first, then files, then generate. */
     List<String> siteReport(boolean withItems, File[] result) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(context);
@@ -176,7 +176,7 @@ public class PdfReportTest {
             writer.addChart(store.createFile("SiteA", 1));
         }
         List<String> messages = new ArrayList<>();
-        writer.generate2(activity, "SiteA", new PathCallback() {
+        writer.generate(activity, "SiteA", new PathCallback() {
             @Override
             public void onFileChosen(File chosenFile) {
                 result[0] = chosenFile;
@@ -244,7 +244,7 @@ public class PdfReportTest {
         chart.setBottomSeries(left);
         // no setRightLabel before the right series
         chart.setRightSeries(right);
-        chart.render(new Canvas2(pdf, PageMode.DEFAULT));
+        chart.drawOn(new Page(pdf, Letter.PORTRAIT));
         pdf.close();
         try (PDDocument doc = PDDocument.load(out)) {
             PDFStreamParser parser = new PDFStreamParser(doc.getPage(0));
