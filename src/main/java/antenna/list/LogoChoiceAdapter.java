@@ -71,7 +71,7 @@ public class LogoChoiceAdapter extends ArrayAdapter {
                 String targetPath = getContext().getExternalFilesDir(null) + "/custom_logo.png";
                 AppUtils.downSampleImageToPng(sourcePath, targetPath, 640, 360);
 
-                AppUtils.copyFile2(targetPath, getContext().getExternalFilesDir(null) + "/contractor_logo.png");
+                AppUtils.copyFile(targetPath, getContext().getExternalFilesDir(null) + "/contractor_logo.png");
 
                 // Position 1 is the custom logo row, so a picked file selects it; the cached
                 // preview is dropped so the new file is shown.

@@ -119,7 +119,7 @@ public class PhotoListAdapter extends BaseAdapter {
         String uri = AppUtils.resolveFilePath(context, file);
 
         if (uri != null) {
-            AppUtils.deleteFile2(outputFullpath);
+            AppUtils.deleteFile(outputFullpath);
         } else {
             Bitmap.Config conf = Bitmap.Config.ARGB_8888;
             Bitmap overlay = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), conf);

@@ -96,7 +96,7 @@ public abstract class AppUtils {
     /**
      * The result of delete is ignored, so a missing or locked file fails silently.
      */
-    public static void deleteFile2(final String filepath) {
+    public static void deleteFile(final String filepath) {
 
         Log.d("Utils", "deleteFile("+filepath+")");
         File file = new File(filepath);
@@ -395,7 +395,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void downSampleImageAndSave2(final String imageFileName, final int maxWidth, final int maxHeight) {
+    public static void downSampleImageAndSave(final String imageFileName, final int maxWidth, final int maxHeight) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imageFileName, bmOptions);
@@ -964,7 +964,7 @@ public abstract class AppUtils {
         return (buffer.length > 0) ? String.format(Locale.US, "%x", value) : toHash;
     }
 
-    public static void copyFile2(final String inputPath, final String outputPath) {
+    public static void copyFile(final String inputPath, final String outputPath) {
         Log.d("Utils", "copyFile(" + inputPath + " -> " + outputPath + ")");
 
         InputStream in = null;

@@ -200,7 +200,7 @@ public class AntennaPhotosActivity extends Activity
 
         // Shrinks the stored file with 1024 by 1024 as the bound before it is listed. This keeps
         // saved photos and decoded bitmaps small.
-        AppUtils.downSampleImageAndSave2(
+        AppUtils.downSampleImageAndSave(
                 imageFilePath,
                 1024,
                 1024

@@ -618,7 +618,7 @@ public class AntennasActivity extends EditableListActivity
 
 			File dstReportFile = new File(reportsFolder, srcReportFile.getName());
 
-			AppUtils.copyFile2(srcReportFile.getAbsolutePath(), dstReportFile.getAbsolutePath());
+			AppUtils.copyFile(srcReportFile.getAbsolutePath(), dstReportFile.getAbsolutePath());
 		}
 		private void appendLog(String log)
 		{
