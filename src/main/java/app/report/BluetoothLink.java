@@ -125,7 +125,7 @@ public class BluetoothLink {
 
             if (null != device) {
                 deviceAddress = device.getAddress();
-                session.connect3( device, false);
+                session.connect( device, false);
             }
         }
     }
@@ -376,7 +376,7 @@ public class BluetoothLink {
                                                         if (device != null) {
                                                             if (session != null) {
                                                                 Log.d("BluetoothLink", "mHandler() STATE_NONE restarting connection:" + device);
-                                                                session.connect3(device, false);
+                                                                session.connect(device, false);
                                                                 setState(4);
                                                             } else {
                                                                 setState(3);

@@ -52,7 +52,7 @@ public class BluetoothSession {
         if (connectedThread != null) { connectedThread.cancel(); connectedThread = null;
         }
 
-        setState5(3);
+        setState(3);
 
         // Start the thread to manage the connection and perform transmissions
         connectedThread = new ConnectedThread(socket, socketType);
@@ -92,13 +92,13 @@ public class BluetoothSession {
         stop();
     }
     
-    private synchronized void setState5(int _state) {
-        Log.d("BluetoothSession", "setState() " + state + " -> " + _state);
+    private synchronized void setState(int newState) {
+        Log.d("BluetoothSession", "setState() " + state + " -> " + newState);
         
-        state = _state;
+        state = newState;
 
         // Give the new state to the Handler so the UI Activity can update
-        handler.obtainMessage(1, _state, -1).sendToTarget();
+        handler.obtainMessage(1, newState, -1).sendToTarget();
     }
     
     /**
@@ -108,7 +108,7 @@ public class BluetoothSession {
      *            The BluetoothDevice to connect
      */
 
-    public synchronized void connect3(BluetoothDevice device, boolean secure) {
+    public synchronized void connect(BluetoothDevice device, boolean secure) {
         Log.d("BluetoothSession", "connect("+device+")");
 
         if (state == 2) {
@@ -118,7 +118,7 @@ public class BluetoothSession {
         // Cancel any thread currently running a connection
         if (connectedThread != null) { connectedThread.cancel(); connectedThread = null; }
         
-        setState5(2);
+        setState(2);
 
         // Start the thread to connect with the given device
         Log.d("BluetoothSession", "BT connecting to device:" + device.getName() + " bond state:" + device.getBondState());
@@ -147,7 +147,7 @@ public class BluetoothSession {
             connectedThread.cancel();
             connectedThread = null;
         }
-        setState5(0);
+        setState(0);
     }
     
     /**
@@ -335,7 +335,7 @@ public class BluetoothSession {
 
                 } catch (IOException e) {
                     Log.e("BluetoothSession", "disconnected", e);
-                    // Only the current reader reports; one whose socket a newer connect3 or stop()
+                    // Only the current reader reports; one whose socket a newer connect or stop()
                     // closed leaves the session alone.
                     synchronized (BluetoothSession.this) {
                         if (connectedThread == this) onConnectionLost();
