@@ -320,7 +320,6 @@ public class BluetoothSession {
                             }
                             else{
                                 buffer.append( ch );
-                                String str = buffer.toString();
                             }
                         }
                     }
