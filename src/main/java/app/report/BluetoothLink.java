@@ -52,7 +52,7 @@ public class BluetoothLink {
     public interface BluetoothListener {
         void onData(String data);
 
-        void onStateChanged2(int state);
+        void onLinkStateChanged(int state);
     }
 
     /**
@@ -108,7 +108,7 @@ public class BluetoothLink {
     public static void setState(int _state){
         state = _state;
         if( listener != null ) {
-            listener.onStateChanged2( _state);
+            listener.onLinkStateChanged( _state);
         }
     }
 

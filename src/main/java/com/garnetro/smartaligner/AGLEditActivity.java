@@ -64,7 +64,7 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 	private String userValue;
 
 	/**
-	 * Cache of the last icon and state applied by onStateChanged2, so repeated states skip the UI
+	 * Cache of the last icon and state applied by onLinkStateChanged, so repeated states skip the UI
 	 * work; both start at 0.
 	 */
 	private int statusIconRes;
@@ -402,7 +402,7 @@ public class AGLEditActivity extends Activity implements AlignerProcessor.Aligne
 	}
 
 	@Override
-	public void onStateChanged2(int state) {
+	public void onLinkStateChanged(int state) {
 		Log.d(TAG, "updateBTStatus(" + state + ")");
 		// Nothing changes when the rangefinder setting is off or the state repeats the last one
 		// handled.

@@ -37,7 +37,7 @@ public class BluetoothDeviceListActivity extends Activity implements BluetoothLi
 	private Button cancelButton;
 
 	/**
-	 * Last state handled by onStateChanged2, so repeats are ignored; it starts at 0, so a first
+	 * Last state handled by onLinkStateChanged, so repeats are ignored; it starts at 0, so a first
 	 * report of state 0 leaves the text unchanged.
 	 */
 	private int btState;
@@ -94,7 +94,7 @@ public class BluetoothDeviceListActivity extends Activity implements BluetoothLi
 
 
 					// Connects only when a bonded device matched; the outcome arrives through
-					// onStateChanged2.
+					// onLinkStateChanged.
 					if (dev != null) {
 						BluetoothLink.getInstance(BluetoothDeviceListActivity.this).connectDevice(
 								BluetoothDeviceListActivity.this, dev, selectedAddress, false);
@@ -148,7 +148,7 @@ public class BluetoothDeviceListActivity extends Activity implements BluetoothLi
 	}
 
 	@Override
-	public void onStateChanged2(int theState)
+	public void onLinkStateChanged(int theState)
 	{
 		Log.d("BluetoothDevListAct", "updateBTStatus(" + theState + ")");
 		if (btState != theState) {

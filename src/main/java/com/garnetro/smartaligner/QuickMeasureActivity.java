@@ -2102,7 +2102,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
     }
 
     @Override
-    public void onStateChanged2(int newState) {
+    public void onLinkStateChanged(int newState) {
         Logger.d("updateBTStatus(" + newState + ")");
         if (AppUtils.isBtRangefinderEnabled(this)) {
             if (btState != newState) {

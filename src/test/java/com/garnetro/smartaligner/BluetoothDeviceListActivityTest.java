@@ -99,7 +99,7 @@ public class BluetoothDeviceListActivityTest {
         BluetoothLink link = BluetoothLink.getInstance(activity);
         link.setListener(activity, new BluetoothLink.BluetoothListener() {
             public void onData(String data) { lines.add(data); }
-            public void onStateChanged2(int state) { }
+            public void onLinkStateChanged(int state) { }
         });
         shadowOf(ShadowSppDevice.socket).getInputStreamFeeder()
                 .write("noise$PLTIT,HV,10.0,F,45.0,D,30.0,D,20.0,F*00\r\n$short\r\n".getBytes("US-ASCII"));
