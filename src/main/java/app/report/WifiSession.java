@@ -193,7 +193,7 @@ public class WifiSession extends Device {
             }
         }
 
-        public void close2() {
+        public void close() {
             try {
                 if (inputStream != null) inputStream.close();
                 if(outputStream!=null) outputStream.close();
@@ -268,10 +268,10 @@ public class WifiSession extends Device {
                         timeOut--;
                         if(timeOut>0) continue;
                         if (isConnectedToTargetWifi()) {
-                            openSocket2(serverAddress);
+                            openSocket(serverAddress);
                         } else {
-                            setState4(4);
-                            close2();
+                            setState(4);
+                            close();
                         }
                     } else {
                         synchronized (WifiSession.this) {
@@ -331,7 +331,7 @@ public class WifiSession extends Device {
      * Synchronized like serviceSocket and disconnect so the thread fields change under one lock.
      * It uses a 3000 ms connect timeout and a 2000 ms read timeout.
      */
-    private synchronized void openSocket2(SocketAddress socketAddress) {
+    private synchronized void openSocket(SocketAddress socketAddress) {
         Log.i(TAG, "openSocket(" + socketAddress + ")");
 
         // Cancel any thread attempting to make a connection
@@ -344,12 +344,12 @@ public class WifiSession extends Device {
 
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
         // Start the thread to connect with the given device
-        setState4(7);
+        setState(7);
         Log.d(TAG,"WIFI connecting to "+ socketAddress);
         // Any previous connectThread was cleared above or by the connect thread itself.
         connectThread = new ConnectThread(socketAddress, 3000, 2000);
@@ -379,7 +379,7 @@ public class WifiSession extends Device {
                     // pending connection is not restarted.
                     if (state2!=9 && getState()<= 4)
                         {
-                            openSocket2(serverAddress);
+                            openSocket(serverAddress);
                         }
                  } else  {
                     // On a non-matching network the process binding is released.
@@ -412,7 +412,7 @@ public class WifiSession extends Device {
                 // disconnect() leaves state 9, which would block reconnects. Setting 4 afterwards
                 // lets a later onAvailable reopen the socket.
                 disconnect();
-                setState4(4);
+                setState(4);
             }
 
             @Override
@@ -434,11 +434,11 @@ public class WifiSession extends Device {
 
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
-        setState4(8);
+        setState(8);
 
         serviceThread = new ServiceThread(socket);
         serviceThread.start();
@@ -447,11 +447,11 @@ public class WifiSession extends Device {
     /**
      * Every change is posted to the handler as message 1 with the new state in arg1.
      */
-    private synchronized void setState4(int mState) {
-        Log.d(TAG, "setState() " + state2 + " -> " + mState);
-            this.state2 = mState;
+    private synchronized void setState(int newState) {
+        Log.d(TAG, "setState() " + state2 + " -> " + newState);
+            this.state2 = newState;
         if (handler != null) {
-            handler.obtainMessage(1, mState, -1).sendToTarget();
+            handler.obtainMessage(1, newState, -1).sendToTarget();
         }
     }
 
@@ -640,7 +640,7 @@ public class WifiSession extends Device {
 
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
@@ -661,9 +661,9 @@ public class WifiSession extends Device {
 
                 // With a network request pending, onAvailable opens the socket instead, so it is
                 // not opened twice.
-                if(!networkRequested) openSocket2(this.serverAddress);
+                if(!networkRequested) openSocket(this.serverAddress);
             } else {
-                setState4(4);
+                setState(4);
             }
         }
     }
@@ -673,7 +673,7 @@ public class WifiSession extends Device {
         Log.i(TAG, "stop (" + state2 + ")");
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
@@ -683,6 +683,6 @@ public class WifiSession extends Device {
             connectThread = null;
         }
 
-        setState4(9);
+        setState(9);
     }
 }
