@@ -57,7 +57,7 @@ public class WifiSession extends Device {
     private final Handler handler;
 
     // 7 while connecting, 8 while the socket is serviced, 9 after disconnect()
-    private volatile int state2;
+    private volatile int connectionState;
     private ConnectThread connectThread;
     private ServiceThread serviceThread;
 
@@ -291,7 +291,7 @@ public class WifiSession extends Device {
         this.handler = handler;
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-            this.state2 = 0;
+            this.connectionState = 0;
             useNetworkBinding=true;
             networkRequested=false;
             connectThread = null;
@@ -335,7 +335,7 @@ public class WifiSession extends Device {
         Log.i(TAG, "openSocket(" + socketAddress + ")");
 
         // Cancel any thread attempting to make a connection
-        if (state2 == 7) {
+        if (connectionState == 7) {
             if (connectThread != null) {
                 connectThread.cancel();
                 connectThread = null;
@@ -377,7 +377,7 @@ public class WifiSession extends Device {
                     bindToNetwork(network);
                     // Reopens only if not stopped (9) and the state is at most 4, so an active or
                     // pending connection is not restarted.
-                    if (state2!=9 && getState()<= 4)
+                    if (connectionState!=9 && getState()<= 4)
                         {
                             openSocket(serverAddress);
                         }
@@ -448,8 +448,8 @@ public class WifiSession extends Device {
      * Every change is posted to the handler as message 1 with the new state in arg1.
      */
     private synchronized void setState(int newState) {
-        Log.d(TAG, "setState() " + state2 + " -> " + newState);
-            this.state2 = newState;
+        Log.d(TAG, "setState() " + connectionState + " -> " + newState);
+            this.connectionState = newState;
         if (handler != null) {
             handler.obtainMessage(1, newState, -1).sendToTarget();
         }
@@ -584,12 +584,12 @@ public class WifiSession extends Device {
 
     @Override
     public synchronized int getState() {
-        return state2;
+        return connectionState;
     }
 
     @Override
     public synchronized void start2() {
-            Log.i(TAG, "close (" + state2 + ")");
+            Log.i(TAG, "close (" + connectionState + ")");
 
             if (this.wifiLock != null) {
                 this.wifiLock.release();
@@ -631,7 +631,7 @@ public class WifiSession extends Device {
 
     @Override
     public synchronized void connect2() {
-        Log.i(TAG, "start() state:" + state2);
+        Log.i(TAG, "start() state:" + connectionState);
         // Cancel any thread attempting to make a connection
         if (connectThread != null) {
             connectThread.cancel();
@@ -646,7 +646,7 @@ public class WifiSession extends Device {
 
 
         // After disconnect() (9) nothing reconnects here.
-        if (state2 != 9) {
+        if (connectionState != 9) {
             if (isConnectedToTargetWifi()) {
                 lastResult = TriState.True;
                 // Message 1 with arg1 6 carries the SSID and address in its bundle.
@@ -670,7 +670,7 @@ public class WifiSession extends Device {
 
     @Override
     public synchronized void disconnect() {
-        Log.i(TAG, "stop (" + state2 + ")");
+        Log.i(TAG, "stop (" + connectionState + ")");
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
             serviceThread.close();
