@@ -36,7 +36,7 @@ public class FileChooser {
         void onFileSelected(File file);
     }
 
-    public FileChooser(Activity _activity, String _ff, File _root) {
+    public FileChooser(Activity _activity, String _filter, File _root) {
 
         activity = _activity;
         dialog = new Dialog( activity);
@@ -92,8 +92,8 @@ public class FileChooser {
             rootDir = _root;
         }
 
-        if( _ff != null ){
-            fileFilter = _ff;
+        if( _filter != null ){
+            fileFilter = _filter;
         }
 
         refresh( rootDir );
