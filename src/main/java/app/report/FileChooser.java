@@ -63,7 +63,7 @@ public class FileChooser {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
-                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == 1 ){
+                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP ){
 
                     Log.d("FileChooser", String.format("root:[%s], current:[%s]", rootDir, currentDir ));
 
