@@ -470,8 +470,8 @@ public class BleDevicesFragment extends ListFragment {
 					convertView = getLayoutInflater().inflate(R.layout.device_list_item, parent, false);
 				}
 
-				TextView text_name    = (TextView) convertView.findViewById(R.id.text1);
-				TextView text_address = (TextView) convertView.findViewById(R.id.text2);
+				TextView text_name    = convertView.findViewById(R.id.text1);
+				TextView text_address = convertView.findViewById(R.id.text2);
 
 				if (device.getName()==null || device.getName().isEmpty()) {
 					text_name.setText("<unnamed>");
