@@ -156,11 +156,11 @@ public class BleDevicesFragment extends ListFragment {
 	 * ones, ordered by address.
 	 */
 	static int compareDevices(BluetoothDevice dev1, BluetoothDevice dev2) {
-		boolean d1 = (dev1.getName()!=null && !dev1.getName().isEmpty());
-		boolean d2 = (dev2.getName()!=null && !dev2.getName().isEmpty());
+		boolean hasName1 = (dev1.getName()!=null && !dev1.getName().isEmpty());
+		boolean hasName2 = (dev2.getName()!=null && !dev2.getName().isEmpty());
 		int compare = 0;
 
-		if (d1 && d2) {
+		if (hasName1 && hasName2) {
 			/* Compare the two device names... if they are equal, compare the addresses;
 			 * otherwise use the result of comparing the names.
 			 */
@@ -168,10 +168,10 @@ public class BleDevicesFragment extends ListFragment {
 			if (compare==0) {
 				compare = dev1.getAddress().compareTo(dev2.getAddress());
 			}
-		} else if (d1) {
+		} else if (hasName1) {
 			/* Name of dev1 is valid; always select it over an empty one. */
 			compare = -1;
-		} else if (d2) {
+		} else if (hasName2) {
 			/* Name of dev2 is valid and dev1's is empty; always select that one. */
 			compare = 1;
 		} else {
@@ -210,10 +210,10 @@ public class BleDevicesFragment extends ListFragment {
 		------------------------------------------------------------------
 	 */
 	private BluetoothAdapter.LeScanCallback leScanCallback = (
-		BluetoothDevice d,
-		int r,
-		byte[] s
-	) -> onLeScan(d, r, s);
+		BluetoothDevice device,
+		int rssi,
+		byte[] scanRecord
+	) -> onLeScan(device, rssi, scanRecord);
 
 	private void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
 		if (device==null) return;
