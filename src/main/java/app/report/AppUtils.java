@@ -549,8 +549,7 @@ public abstract class AppUtils {
         }
 
         String localeString = getAppLanguage(context);
-        String retval = String.format("SA v%s, %s", versionName, localeString);
-        return retval;
+        return String.format("SA v%s, %s", versionName, localeString);
     }
 
     /**
@@ -583,13 +582,11 @@ public abstract class AppUtils {
     }
 
     public static Double toDegrees(Double rads) {
-        Double degs = rads * 180.0 / Math.PI;
-        return degs;
+        return rads * 180.0 / Math.PI;
     }
 
     public static double toRadians(Double degs) {
-        double rads = degs * Math.PI / 180.0;
-        return rads;
+        return degs * Math.PI / 180.0;
     }
 
     public static Double convertIfImperial(Double num, boolean isMetric) {

@@ -14,13 +14,10 @@ public abstract class ByteReader {
 	}
 
 	public static long  readUnsignedInt(byte[] buf, int offset) {
-		long value;
 		// Bytes are little-endian: {0x01,0x02,0x03,0x04} gives 0x04030201.
-		value =  Byte.toUnsignedLong(buf[offset  ])
+		return   Byte.toUnsignedLong(buf[offset  ])
 				| Byte.toUnsignedLong(buf[offset+1])<<8
 				| Byte.toUnsignedLong(buf[offset+2])<<16
 				| Byte.toUnsignedLong(buf[offset+3])<<24;
-
-		return value;
 	}
 }
