@@ -402,15 +402,15 @@ public abstract class AppUtils {
 
         boolean isLandscape = bmOptions.outWidth > bmOptions.outHeight;
 
-        double dblWidth = (double)bmOptions.outWidth;
-        double maxSide = (double)maxHeight;
+        double dblWidth = bmOptions.outWidth;
+        double maxSide = maxHeight;
 
         // In portrait the height is compared with maxWidth, and in landscape the width with
         // maxHeight. The long side is measured against the other limit on purpose. Example:
         // 4000x3000 with max 1600x1200 gives 4000/1200 = 3.33, so inSampleSize is 2.
         if(!isLandscape) {
-            dblWidth = (double)bmOptions.outHeight;
-            maxSide = (double)maxWidth;
+            dblWidth = bmOptions.outHeight;
+            maxSide = maxWidth;
         }
 
         double ratio = dblWidth / maxSide;
@@ -1247,7 +1247,7 @@ public abstract class AppUtils {
                 Integer hours = Integer.parseInt(dms.substring(0, ix));
                 i = Double.parseDouble(dms.substring(ix, dms.length()));
                 double mins = i / 60.0f;
-                i = (double)hours + mins;
+                i = hours + mins;
             } catch (Exception e) {
                 String msg = "cnvLocnDMdM_DBL: [" + dms + "] " + e.getMessage();
                 FirebaseCrashlytics.getInstance().log(msg);
