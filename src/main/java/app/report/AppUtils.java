@@ -878,24 +878,24 @@ public abstract class AppUtils {
      * bad character, so "12abc" gives 12. Full failure returns 0.0, not null.
      */
     private static Double parseLocaleDouble(final String number) {
-        double i = 0.0f;
+        double value = 0.0f;
         NumberFormat format = NumberFormat.getInstance(Locale.US);
         try {
-            i = format.parse(number).doubleValue();
+            value = format.parse(number).doubleValue();
         } catch (ParseException e) {
             String msg = "parseLocDbl: [" + number + "] " + e.getMessage();
             FirebaseCrashlytics.getInstance().log(msg);
         }
-        return i;
+        return value;
     }
 
     public static Bitmap loadThumbnail(final Context context, final String filepath) {
-        Bitmap bitmap2 = null;
+        Bitmap bitmap = null;
         String canonicalPath = resolveFilePath(context, new File(filepath));
         if(canonicalPath != null) {
-            bitmap2 = decodeSampledBitmap(canonicalPath, 1024, 1024);
+            bitmap = decodeSampledBitmap(canonicalPath, 1024, 1024);
         }
-        return bitmap2;
+        return bitmap;
     }
 
     // looks in the given folder first, then in the root directory
@@ -1156,15 +1156,15 @@ public abstract class AppUtils {
         return marker;
     }
 
-    public static String getNorthReferenceName(final Activity activity, final String endian) {
+    public static String getNorthReferenceName(final Activity activity, final String northReference) {
 
         String directionValue;
-        if((endian == null) || endian.isEmpty())
+        if((northReference == null) || northReference.isEmpty())
             return activity.getResources().getString(R.string.unkown);
 
-        if(endian.equalsIgnoreCase("T") || endian.equalsIgnoreCase("TG"))
+        if(northReference.equalsIgnoreCase("T") || northReference.equalsIgnoreCase("TG"))
             directionValue = activity.getResources().getString(R.string.az_true_north);
-        else if(endian.equalsIgnoreCase("G") || endian.equalsIgnoreCase("GG"))
+        else if(northReference.equalsIgnoreCase("G") || northReference.equalsIgnoreCase("GG"))
             directionValue = activity.getResources().getString(R.string.az_grid_north);
         else
             directionValue = activity.getResources().getString(R.string.unkown);
@@ -1213,14 +1213,14 @@ public abstract class AppUtils {
      */
     public static Double angleAtIndex(final Context context, final SiteRecord site, final int ix) {
 
-        Double value1 = parseDoubleOrNull(site.fields.get(ix).value);
-        String value2 = site.fields.get(ix + 1).value;
-        if((value1 != null) && (value2 != null) &&
-                (value2.equalsIgnoreCase(context.getResources().getString(R.string.direction_south)) ||
-                        value2.equalsIgnoreCase(context.getResources().getString(R.string.direction_west)))) {
-            value1 *= -1.0;
+        Double angle = parseDoubleOrNull(site.fields.get(ix).value);
+        String direction = site.fields.get(ix + 1).value;
+        if((angle != null) && (direction != null) &&
+                (direction.equalsIgnoreCase(context.getResources().getString(R.string.direction_south)) ||
+                        direction.equalsIgnoreCase(context.getResources().getString(R.string.direction_west)))) {
+            angle *= -1.0;
         }
-        return value1;
+        return angle;
     }
 
     public static boolean isNumeric(String strNum) {
@@ -1236,7 +1236,7 @@ public abstract class AppUtils {
     public static Double parseDmsToDecimal(final String dms) {
         // Empty input or a parse failure both return 0.0, so callers cannot tell a bad value from
         // zero.
-        double i = 0.0f;
+        double value = 0.0f;
         if(!dms.isEmpty()) {
             try {
                 // The input is expected as degrees followed by minutes with two integer digits
@@ -1245,15 +1245,15 @@ public abstract class AppUtils {
                 // returns 0.0.
                 int ix = dms.indexOf('.') - 2;
                 Integer hours = Integer.parseInt(dms.substring(0, ix));
-                i = Double.parseDouble(dms.substring(ix, dms.length()));
-                double mins = i / 60.0f;
-                i = hours + mins;
+                value = Double.parseDouble(dms.substring(ix, dms.length()));
+                double mins = value / 60.0f;
+                value = hours + mins;
             } catch (Exception e) {
                 String msg = "cnvLocnDMdM_DBL: [" + dms + "] " + e.getMessage();
                 FirebaseCrashlytics.getInstance().log(msg);
             }
         }
-        return i;
+        return value;
     }
 
     /**
