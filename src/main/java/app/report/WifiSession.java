@@ -78,8 +78,8 @@ public class WifiSession extends Device {
         int connectTimeout;
         int readTimeout;
 
-        public ConnectThread(SocketAddress mAddress, int connectTimeout, int readTimeout) {
-            address = mAddress;
+        public ConnectThread(SocketAddress socketAddress, int connectTimeout, int readTimeout) {
+            address = socketAddress;
             this.connectTimeout = connectTimeout;
             this.readTimeout = readTimeout;
             Socket tmp = null;
@@ -154,9 +154,9 @@ public class WifiSession extends Device {
         @SuppressWarnings("FieldCanBeLocal")
         private final OutputStream outputStream;
 
-        public ServiceThread(Socket mSkt) {
+        public ServiceThread(Socket connectedSocket) {
                 Log.d(TAG,"SocketServiceThread()");
-            socket = mSkt;
+            socket = connectedSocket;
             Log.d(TAG,"Socket:["+socket.toString()+"]");
 
             InputStream tmpIn = null;
@@ -315,10 +315,10 @@ public class WifiSession extends Device {
             return "";
     }
 
-    private String intToIpAddress(int i) {
+    private String intToIpAddress(int ipAddress) {
         // Reverses the bytes on little-endian hosts so the most significant byte comes first.
         // Returns null when no address can be built from the bytes.
-        byte[] bytes = BigInteger.valueOf(ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? Integer.reverseBytes(i) : i).toByteArray();
+        byte[] bytes = BigInteger.valueOf(ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? Integer.reverseBytes(ipAddress) : ipAddress).toByteArray();
         String address = null;
         try {
             address = InetAddress.getByAddress(bytes).getHostAddress();
@@ -458,9 +458,9 @@ public class WifiSession extends Device {
     /**
      * networkCallback is always cleared, even when unregistering throws.
      */
-    private void unregisterCallback(ConnectivityManager.NetworkCallback Callback) {
+    private void unregisterCallback(ConnectivityManager.NetworkCallback callback) {
         try {
-            if(Callback!=null && connectivityManager!=null) connectivityManager.unregisterNetworkCallback(Callback);
+            if(callback!=null && connectivityManager!=null) connectivityManager.unregisterNetworkCallback(callback);
         } catch (Exception ignored) {}
         finally {
             networkCallback=null;
