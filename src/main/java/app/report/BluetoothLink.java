@@ -285,8 +285,8 @@ public class BluetoothLink {
 
             if( action.equals( "android.bluetooth.device.action.PAIRING_REQUEST" )){
                 final int PIN_TYPE_INT 	= 0;
-                int varint 				= intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", 0);
-                Log.d("BluetoothLink", "Pairing.onReceive() pin:[" + varint + "]");
+                int pairingKey 				= intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", 0);
+                Log.d("BluetoothLink", "Pairing.onReceive() pin:[" + pairingKey + "]");
                 int CURRENT_SETTING = PIN_TYPE_INT;
                 try {
 
@@ -297,14 +297,14 @@ public class BluetoothLink {
                         case PIN_TYPE_INT:
                         {
                             byte[] pin;
-                            if( varint == 0 ){
+                            if( pairingKey == 0 ){
                                 // No key supplied: fall back to the default PIN
                                 pin = "1111".getBytes( "UTF-8");
                             }
                             else {
-                                pin = (varint + "").getBytes( "UTF-8");
+                                pin = (pairingKey + "").getBytes( "UTF-8");
                             }
-                            Log.d("BluetoothLink", String.format("PIN_PAIRING_KEY: %d:["+pin.toString()+"]", varint ));
+                            Log.d("BluetoothLink", String.format("PIN_PAIRING_KEY: %d:["+pin.toString()+"]", pairingKey ));
                             bondedDevice.setPin(pin);
                         }
                         break;
