@@ -12,17 +12,17 @@ public abstract class PltitFormatter {
      * get(1) throw. Any header other than $PLTIT with HV or HT gives "".
      */
     public static String formatPltit(Activity activity, String source) {
-        String[] plt = source.split("\\s*,\\s*");
-        List<String> plit = Arrays.asList(plt);
+        String[] parts = source.split("\\s*,\\s*");
+        List<String> fields = Arrays.asList(parts);
 
-        String headerTag=plit.get(0);
-        String typeTag=plit.get(1);
+        String headerTag=fields.get(0);
+        String typeTag=fields.get(1);
 
         String s="";
         if(headerTag!=null && headerTag.equalsIgnoreCase("$PLTIT") && typeTag!=null &&
                 (typeTag.equalsIgnoreCase("HV") || typeTag.equalsIgnoreCase("HT"))) {
-            if (typeTag.equalsIgnoreCase("HV")) s = decodePltit_HV(activity, plit);
-            else s = decodePltit_HT(activity, plit);
+            if (typeTag.equalsIgnoreCase("HV")) s = decodePltit_HV(activity, fields);
+            else s = decodePltit_HT(activity, fields);
         }
         return s;
     }
