@@ -96,7 +96,7 @@ public abstract class AppUtils {
     /**
      * The result of delete is ignored, so a missing or locked file fails silently.
      */
-    public static void deleteFile2(final String filepath) {
+    public static void deleteFile(final String filepath) {
 
         Log.d("Utils", "deleteFile("+filepath+")");
         File file = new File(filepath);
@@ -395,22 +395,22 @@ public abstract class AppUtils {
         }
     }
 
-    public static void downSampleImageAndSave2(final String imageFileName, final int maxWidth, final int maxHeight) {
+    public static void downSampleImageAndSave(final String imageFileName, final int maxWidth, final int maxHeight) {
         BitmapFactory.Options bmOptions = new BitmapFactory.Options();
         bmOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imageFileName, bmOptions);
 
         boolean isLandscape = bmOptions.outWidth > bmOptions.outHeight;
 
-        double dblWidth = (double)bmOptions.outWidth;
-        double maxSide = (double)maxHeight;
+        double dblWidth = bmOptions.outWidth;
+        double maxSide = maxHeight;
 
         // In portrait the height is compared with maxWidth, and in landscape the width with
         // maxHeight. The long side is measured against the other limit on purpose. Example:
         // 4000x3000 with max 1600x1200 gives 4000/1200 = 3.33, so inSampleSize is 2.
         if(!isLandscape) {
-            dblWidth = (double)bmOptions.outHeight;
-            maxSide = (double)maxWidth;
+            dblWidth = bmOptions.outHeight;
+            maxSide = maxWidth;
         }
 
         double ratio = dblWidth / maxSide;
@@ -549,8 +549,7 @@ public abstract class AppUtils {
         }
 
         String localeString = getAppLanguage(context);
-        String retval = String.format("SA v%s, %s", versionName, localeString);
-        return retval;
+        return String.format("SA v%s, %s", versionName, localeString);
     }
 
     /**
@@ -583,13 +582,11 @@ public abstract class AppUtils {
     }
 
     public static Double toDegrees(Double rads) {
-        Double degs = rads * 180.0 / Math.PI;
-        return degs;
+        return rads * 180.0 / Math.PI;
     }
 
     public static double toRadians(Double degs) {
-        double rads = degs * Math.PI / 180.0;
-        return rads;
+        return degs * Math.PI / 180.0;
     }
 
     public static Double convertIfImperial(Double num, boolean isMetric) {
@@ -881,24 +878,24 @@ public abstract class AppUtils {
      * bad character, so "12abc" gives 12. Full failure returns 0.0, not null.
      */
     private static Double parseLocaleDouble(final String number) {
-        double i = 0.0f;
+        double value = 0.0f;
         NumberFormat format = NumberFormat.getInstance(Locale.US);
         try {
-            i = format.parse(number).doubleValue();
+            value = format.parse(number).doubleValue();
         } catch (ParseException e) {
             String msg = "parseLocDbl: [" + number + "] " + e.getMessage();
             FirebaseCrashlytics.getInstance().log(msg);
         }
-        return i;
+        return value;
     }
 
     public static Bitmap loadThumbnail(final Context context, final String filepath) {
-        Bitmap bitmap2 = null;
+        Bitmap bitmap = null;
         String canonicalPath = resolveFilePath(context, new File(filepath));
         if(canonicalPath != null) {
-            bitmap2 = decodeSampledBitmap(canonicalPath, 1024, 1024);
+            bitmap = decodeSampledBitmap(canonicalPath, 1024, 1024);
         }
-        return bitmap2;
+        return bitmap;
     }
 
     // looks in the given folder first, then in the root directory
@@ -964,7 +961,7 @@ public abstract class AppUtils {
         return (buffer.length > 0) ? String.format(Locale.US, "%x", value) : toHash;
     }
 
-    public static void copyFile2(final String inputPath, final String outputPath) {
+    public static void copyFile(final String inputPath, final String outputPath) {
         Log.d("Utils", "copyFile(" + inputPath + " -> " + outputPath + ")");
 
         InputStream in = null;
@@ -1159,15 +1156,15 @@ public abstract class AppUtils {
         return marker;
     }
 
-    public static String getNorthReferenceName(final Activity activity, final String endian) {
+    public static String getNorthReferenceName(final Activity activity, final String northReference) {
 
         String directionValue;
-        if((endian == null) || endian.isEmpty())
+        if((northReference == null) || northReference.isEmpty())
             return activity.getResources().getString(R.string.unkown);
 
-        if(endian.equalsIgnoreCase("T") || endian.equalsIgnoreCase("TG"))
+        if(northReference.equalsIgnoreCase("T") || northReference.equalsIgnoreCase("TG"))
             directionValue = activity.getResources().getString(R.string.az_true_north);
-        else if(endian.equalsIgnoreCase("G") || endian.equalsIgnoreCase("GG"))
+        else if(northReference.equalsIgnoreCase("G") || northReference.equalsIgnoreCase("GG"))
             directionValue = activity.getResources().getString(R.string.az_grid_north);
         else
             directionValue = activity.getResources().getString(R.string.unkown);
@@ -1216,14 +1213,14 @@ public abstract class AppUtils {
      */
     public static Double angleAtIndex(final Context context, final SiteRecord site, final int ix) {
 
-        Double value1 = parseDoubleOrNull(site.fields.get(ix).value);
-        String value2 = site.fields.get(ix + 1).value;
-        if((value1 != null) && (value2 != null) &&
-                (value2.equalsIgnoreCase(context.getResources().getString(R.string.direction_south)) ||
-                        value2.equalsIgnoreCase(context.getResources().getString(R.string.direction_west)))) {
-            value1 *= -1.0;
+        Double angle = parseDoubleOrNull(site.fields.get(ix).value);
+        String direction = site.fields.get(ix + 1).value;
+        if((angle != null) && (direction != null) &&
+                (direction.equalsIgnoreCase(context.getResources().getString(R.string.direction_south)) ||
+                        direction.equalsIgnoreCase(context.getResources().getString(R.string.direction_west)))) {
+            angle *= -1.0;
         }
-        return value1;
+        return angle;
     }
 
     public static boolean isNumeric(String strNum) {
@@ -1239,7 +1236,7 @@ public abstract class AppUtils {
     public static Double parseDmsToDecimal(final String dms) {
         // Empty input or a parse failure both return 0.0, so callers cannot tell a bad value from
         // zero.
-        double i = 0.0f;
+        double value = 0.0f;
         if(!dms.isEmpty()) {
             try {
                 // The input is expected as degrees followed by minutes with two integer digits
@@ -1248,15 +1245,15 @@ public abstract class AppUtils {
                 // returns 0.0.
                 int ix = dms.indexOf('.') - 2;
                 Integer hours = Integer.parseInt(dms.substring(0, ix));
-                i = Double.parseDouble(dms.substring(ix, dms.length()));
-                double mins = i / 60.0f;
-                i = (double)hours + mins;
+                value = Double.parseDouble(dms.substring(ix, dms.length()));
+                double mins = value / 60.0f;
+                value = hours + mins;
             } catch (Exception e) {
                 String msg = "cnvLocnDMdM_DBL: [" + dms + "] " + e.getMessage();
                 FirebaseCrashlytics.getInstance().log(msg);
             }
         }
-        return i;
+        return value;
     }
 
     /**

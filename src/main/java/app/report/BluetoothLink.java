@@ -52,7 +52,7 @@ public class BluetoothLink {
     public interface BluetoothListener {
         void onData(String data);
 
-        void onStateChanged2(int state);
+        void onLinkStateChanged(int state);
     }
 
     /**
@@ -108,7 +108,7 @@ public class BluetoothLink {
     public static void setState(int _state){
         state = _state;
         if( listener != null ) {
-            listener.onStateChanged2( _state);
+            listener.onLinkStateChanged( _state);
         }
     }
 
@@ -125,7 +125,7 @@ public class BluetoothLink {
 
             if (null != device) {
                 deviceAddress = device.getAddress();
-                session.connect3( device, false);
+                session.connect( device, false);
             }
         }
     }
@@ -285,8 +285,8 @@ public class BluetoothLink {
 
             if( action.equals( "android.bluetooth.device.action.PAIRING_REQUEST" )){
                 final int PIN_TYPE_INT 	= 0;
-                int varint 				= intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", 0);
-                Log.d("BluetoothLink", "Pairing.onReceive() pin:[" + varint + "]");
+                int pairingKey 				= intent.getIntExtra("android.bluetooth.device.extra.PAIRING_KEY", 0);
+                Log.d("BluetoothLink", "Pairing.onReceive() pin:[" + pairingKey + "]");
                 int CURRENT_SETTING = PIN_TYPE_INT;
                 try {
 
@@ -297,14 +297,14 @@ public class BluetoothLink {
                         case PIN_TYPE_INT:
                         {
                             byte[] pin;
-                            if( varint == 0 ){
+                            if( pairingKey == 0 ){
                                 // No key supplied: fall back to the default PIN
                                 pin = "1111".getBytes( "UTF-8");
                             }
                             else {
-                                pin = (varint + "").getBytes( "UTF-8");
+                                pin = (pairingKey + "").getBytes( "UTF-8");
                             }
-                            Log.d("BluetoothLink", String.format("PIN_PAIRING_KEY: %d:["+pin.toString()+"]", varint ));
+                            Log.d("BluetoothLink", String.format("PIN_PAIRING_KEY: %d:["+pin.toString()+"]", pairingKey ));
                             bondedDevice.setPin(pin);
                         }
                         break;
@@ -376,7 +376,7 @@ public class BluetoothLink {
                                                         if (device != null) {
                                                             if (session != null) {
                                                                 Log.d("BluetoothLink", "mHandler() STATE_NONE restarting connection:" + device);
-                                                                session.connect3(device, false);
+                                                                session.connect(device, false);
                                                                 setState(4);
                                                             } else {
                                                                 setState(3);

@@ -57,7 +57,7 @@ public class WifiSession extends Device {
     private final Handler handler;
 
     // 7 while connecting, 8 while the socket is serviced, 9 after disconnect()
-    private volatile int state2;
+    private volatile int connectionState;
     private ConnectThread connectThread;
     private ServiceThread serviceThread;
 
@@ -78,8 +78,8 @@ public class WifiSession extends Device {
         int connectTimeout;
         int readTimeout;
 
-        public ConnectThread(SocketAddress mAddress, int connectTimeout, int readTimeout) {
-            address = mAddress;
+        public ConnectThread(SocketAddress socketAddress, int connectTimeout, int readTimeout) {
+            address = socketAddress;
             this.connectTimeout = connectTimeout;
             this.readTimeout = readTimeout;
             Socket tmp = null;
@@ -154,9 +154,9 @@ public class WifiSession extends Device {
         @SuppressWarnings("FieldCanBeLocal")
         private final OutputStream outputStream;
 
-        public ServiceThread(Socket mSkt) {
+        public ServiceThread(Socket connectedSocket) {
                 Log.d(TAG,"SocketServiceThread()");
-            socket = mSkt;
+            socket = connectedSocket;
             Log.d(TAG,"Socket:["+socket.toString()+"]");
 
             InputStream tmpIn = null;
@@ -193,7 +193,7 @@ public class WifiSession extends Device {
             }
         }
 
-        public void close2() {
+        public void close() {
             try {
                 if (inputStream != null) inputStream.close();
                 if(outputStream!=null) outputStream.close();
@@ -268,10 +268,10 @@ public class WifiSession extends Device {
                         timeOut--;
                         if(timeOut>0) continue;
                         if (isConnectedToTargetWifi()) {
-                            openSocket2(serverAddress);
+                            openSocket(serverAddress);
                         } else {
-                            setState4(4);
-                            close2();
+                            setState(4);
+                            close();
                         }
                     } else {
                         synchronized (WifiSession.this) {
@@ -291,7 +291,7 @@ public class WifiSession extends Device {
         this.handler = handler;
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-            this.state2 = 0;
+            this.connectionState = 0;
             useNetworkBinding=true;
             networkRequested=false;
             connectThread = null;
@@ -315,10 +315,10 @@ public class WifiSession extends Device {
             return "";
     }
 
-    private String intToIpAddress(int i) {
+    private String intToIpAddress(int ipAddress) {
         // Reverses the bytes on little-endian hosts so the most significant byte comes first.
         // Returns null when no address can be built from the bytes.
-        byte[] bytes = BigInteger.valueOf(ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? Integer.reverseBytes(i) : i).toByteArray();
+        byte[] bytes = BigInteger.valueOf(ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ? Integer.reverseBytes(ipAddress) : ipAddress).toByteArray();
         String address = null;
         try {
             address = InetAddress.getByAddress(bytes).getHostAddress();
@@ -331,11 +331,11 @@ public class WifiSession extends Device {
      * Synchronized like serviceSocket and disconnect so the thread fields change under one lock.
      * It uses a 3000 ms connect timeout and a 2000 ms read timeout.
      */
-    private synchronized void openSocket2(SocketAddress socketAddress) {
+    private synchronized void openSocket(SocketAddress socketAddress) {
         Log.i(TAG, "openSocket(" + socketAddress + ")");
 
         // Cancel any thread attempting to make a connection
-        if (state2 == 7) {
+        if (connectionState == 7) {
             if (connectThread != null) {
                 connectThread.cancel();
                 connectThread = null;
@@ -344,12 +344,12 @@ public class WifiSession extends Device {
 
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
         // Start the thread to connect with the given device
-        setState4(7);
+        setState(7);
         Log.d(TAG,"WIFI connecting to "+ socketAddress);
         // Any previous connectThread was cleared above or by the connect thread itself.
         connectThread = new ConnectThread(socketAddress, 3000, 2000);
@@ -377,9 +377,9 @@ public class WifiSession extends Device {
                     bindToNetwork(network);
                     // Reopens only if not stopped (9) and the state is at most 4, so an active or
                     // pending connection is not restarted.
-                    if (state2!=9 && getState()<= 4)
+                    if (connectionState!=9 && getState()<= 4)
                         {
-                            openSocket2(serverAddress);
+                            openSocket(serverAddress);
                         }
                  } else  {
                     // On a non-matching network the process binding is released.
@@ -412,7 +412,7 @@ public class WifiSession extends Device {
                 // disconnect() leaves state 9, which would block reconnects. Setting 4 afterwards
                 // lets a later onAvailable reopen the socket.
                 disconnect();
-                setState4(4);
+                setState(4);
             }
 
             @Override
@@ -434,11 +434,11 @@ public class WifiSession extends Device {
 
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
-        setState4(8);
+        setState(8);
 
         serviceThread = new ServiceThread(socket);
         serviceThread.start();
@@ -447,20 +447,20 @@ public class WifiSession extends Device {
     /**
      * Every change is posted to the handler as message 1 with the new state in arg1.
      */
-    private synchronized void setState4(int mState) {
-        Log.d(TAG, "setState() " + state2 + " -> " + mState);
-            this.state2 = mState;
+    private synchronized void setState(int newState) {
+        Log.d(TAG, "setState() " + connectionState + " -> " + newState);
+            this.connectionState = newState;
         if (handler != null) {
-            handler.obtainMessage(1, mState, -1).sendToTarget();
+            handler.obtainMessage(1, newState, -1).sendToTarget();
         }
     }
 
     /**
      * networkCallback is always cleared, even when unregistering throws.
      */
-    private void unregisterCallback(ConnectivityManager.NetworkCallback Callback) {
+    private void unregisterCallback(ConnectivityManager.NetworkCallback callback) {
         try {
-            if(Callback!=null && connectivityManager!=null) connectivityManager.unregisterNetworkCallback(Callback);
+            if(callback!=null && connectivityManager!=null) connectivityManager.unregisterNetworkCallback(callback);
         } catch (Exception ignored) {}
         finally {
             networkCallback=null;
@@ -584,12 +584,12 @@ public class WifiSession extends Device {
 
     @Override
     public synchronized int getState() {
-        return state2;
+        return connectionState;
     }
 
     @Override
     public synchronized void start2() {
-            Log.i(TAG, "close (" + state2 + ")");
+            Log.i(TAG, "close (" + connectionState + ")");
 
             if (this.wifiLock != null) {
                 this.wifiLock.release();
@@ -631,7 +631,7 @@ public class WifiSession extends Device {
 
     @Override
     public synchronized void connect2() {
-        Log.i(TAG, "start() state:" + state2);
+        Log.i(TAG, "start() state:" + connectionState);
         // Cancel any thread attempting to make a connection
         if (connectThread != null) {
             connectThread.cancel();
@@ -640,13 +640,13 @@ public class WifiSession extends Device {
 
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
 
         // After disconnect() (9) nothing reconnects here.
-        if (state2 != 9) {
+        if (connectionState != 9) {
             if (isConnectedToTargetWifi()) {
                 lastResult = TriState.True;
                 // Message 1 with arg1 6 carries the SSID and address in its bundle.
@@ -661,19 +661,19 @@ public class WifiSession extends Device {
 
                 // With a network request pending, onAvailable opens the socket instead, so it is
                 // not opened twice.
-                if(!networkRequested) openSocket2(this.serverAddress);
+                if(!networkRequested) openSocket(this.serverAddress);
             } else {
-                setState4(4);
+                setState(4);
             }
         }
     }
 
     @Override
     public synchronized void disconnect() {
-        Log.i(TAG, "stop (" + state2 + ")");
+        Log.i(TAG, "stop (" + connectionState + ")");
         // Cancel any thread currently running a connection
         if (serviceThread != null) {
-            serviceThread.close2();
+            serviceThread.close();
             serviceThread = null;
         }
 
@@ -683,6 +683,6 @@ public class WifiSession extends Device {
             connectThread = null;
         }
 
-        setState4(9);
+        setState(9);
     }
 }
