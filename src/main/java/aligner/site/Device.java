@@ -4,8 +4,8 @@ import android.content.Context;
 
 /**
  * A source of aligner readings: SimulatedDevice, BleSmartAlignerDevice or WifiSession.
- * AlignerProcessor starts one with stop() then connect2(), and ends it with disconnect() then
- * start2(). Readings and state changes go to the handler given to the subclass's constructor.
+ * AlignerProcessor starts one with open() then connect(), and ends it with disconnect() then
+ * close(). Readings and state changes go to the handler given to the subclass's constructor.
  */
 public abstract class Device {
 
@@ -28,14 +28,14 @@ public abstract class Device {
     }
 
     /**
-     * Opens the session before connect2(), despite its name.
+     * Opens the session before connect().
      */
-    public abstract void stop();
+    public abstract void open();
 
     /**
      * Starts connecting; once connected, readings flow to the handler.
      */
-    public abstract void connect2();
+    public abstract void connect();
 
     /**
      * Stops the connection and its readings.
@@ -43,9 +43,9 @@ public abstract class Device {
     public abstract void disconnect();
 
     /**
-     * Closes the session after disconnect(), releasing what stop() acquired, despite its name.
+     * Closes the session after disconnect(), releasing what open() acquired.
      */
-    public abstract void start2();
+    public abstract void close();
 
     /**
      * Address of the device to connect to, for the sources that pick one.

@@ -40,8 +40,8 @@ import java.util.Locale;
 
 /**
  * Talks over TCP to the set address on a Wi-Fi network whose SSID starts with the set prefix. States
- * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect(). stop()
- * opens the session and start2() closes it, as their log lines show.
+ * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect(). open()
+ * opens the session and close() closes it, as their log lines show.
  */
 public class WifiSession extends Device {
     private static final String TAG = "WIFISession";
@@ -588,7 +588,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void close() {
             Log.i(TAG, "close (" + state2 + ")");
 
             if (this.wifiLock != null) {
@@ -607,7 +607,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public void stop() {
+    public void open() {
         lastResult = TriState.Pending;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ssidPrefix = prefs.getString(context.getString(R.string.pref_key_wifi_ssid_prefix), "smartaligner");
@@ -630,7 +630,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public synchronized void connect2() {
+    public synchronized void connect() {
         Log.i(TAG, "start() state:" + state2);
         // Cancel any thread attempting to make a connection
         if (connectThread != null) {

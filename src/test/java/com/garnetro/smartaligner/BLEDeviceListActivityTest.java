@@ -103,7 +103,7 @@ public class BLEDeviceListActivityTest {
         };
         BleSmartAlignerDevice aligner = new BleSmartAlignerDevice(RuntimeEnvironment.getApplication(), handler);
         aligner.setAddress("00:00:00:00:00:01");
-        aligner.connect2();
+        aligner.connect();
         BluetoothDevice device = adapter.getRemoteDevice("00:00:00:00:00:01");
         shadowOf(device).setName("SA-1001");
         shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()

@@ -535,11 +535,11 @@ public class AlignerProcessor {
             watchdog = new MessageWatchdog(1900, TimeUnit.MILLISECONDS);
             watchdog.start();
         }
-        // stop() runs before connect2() so that a reused connection restarts from a stopped state
+        // open() runs before connect() so that a reused connection restarts from a stopped state
         // rather than connecting twice.
         if (this.connection != null) {
-            this.connection.stop();
-            this.connection.connect2();
+            this.connection.open();
+            this.connection.connect();
         }
         // Without the USB data cable setting, the busy flag is cleared here. Otherwise
         // startUsbService clears it.
@@ -582,10 +582,10 @@ public class AlignerProcessor {
         // handler that is about to be cleared.
         cancelDelayTimer();
         if (this.connection != null) {
-            // disconnect() runs before start2(), and the connection is dropped afterwards, so the
+            // disconnect() runs before close(), and the connection is dropped afterwards, so the
             // next startDriver builds a new one.
             this.connection.disconnect();
-            this.connection.start2();
+            this.connection.close();
             this.connection = null;
         }
         if (watchdog != null) {

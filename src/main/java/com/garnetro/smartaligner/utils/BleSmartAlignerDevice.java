@@ -91,7 +91,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public void start2() {
+    public void close() {
     }
 
     @Override
@@ -170,7 +170,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public void stop() {
+    public void open() {
 
     }
 
@@ -180,7 +180,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         // The scanner is reused across connect calls. It is recreated only after shutdown nulls
         // it.
         if(scanner == null){

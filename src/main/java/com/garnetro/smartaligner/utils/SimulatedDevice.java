@@ -81,7 +81,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     }
 
     @Override
-    public void start2() {
+    public void close() {
         // The session ends here: the location updates the constructor asked for stop, and the
         // playback thread ends.
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -106,7 +106,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     }
 
     @Override
-    public void stop() {
+    public void open() {
     }
 
     @Override
@@ -137,7 +137,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     }
 
     @Override
-    public synchronized void connect2() {
+    public synchronized void connect() {
 
         // optional: read simulation data from phone:
         // - adb push simulation_data.txt "/storage/emulated/0/Android/data/com.garnetro.smartaligner/files/"
@@ -181,7 +181,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     public synchronized void disconnect() {
         if (scheduledTask != null) {
             // Cancelling does not change the state, and the executor stays alive for a later
-            // connect2 until start2.
+            // connect until close.
             scheduledTask.cancel(true);
         }
     }
