@@ -55,7 +55,7 @@ public abstract class Device {
     /**
      * Drawable id of the icon shown for this source.
      */
-    public abstract int getSignalLevel(Context context);
+    public abstract int getIconId(Context context);
 
     /**
      * Name shown for this source.
@@ -65,5 +65,5 @@ public abstract class Device {
     /**
      * Status text shown for this source, such as "Connected.".
      */
-    public abstract String getFirmwareVersion(Context context);
+    public abstract String getStatusText(Context context);
 }

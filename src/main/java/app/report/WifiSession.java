@@ -521,7 +521,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public int getSignalLevel(Context x) {
+    public int getIconId(Context x) {
         // The parameter is ignored; the field context is used.
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return (wifiManager.isWifiEnabled()) ? R.drawable.ic_wifi_black_24dp : R.drawable.ic_wifi_disabled_black_24dp ;
@@ -559,7 +559,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public String getFirmwareVersion(Context x) {
+    public String getStatusText(Context x) {
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String s;
         if (wifiManager.isWifiEnabled()) {

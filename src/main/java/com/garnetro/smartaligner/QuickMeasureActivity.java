@@ -461,10 +461,10 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             signalLevel = R.drawable.ic_usb_black_24dp;
             version = "Connected.";
         } else if (dataSource != null) {
-            signalLevel = dataSource.getSignalLevel(QuickMeasureActivity.this);
+            signalLevel = dataSource.getIconId(QuickMeasureActivity.this);
             deviceName = dataSource.getDeviceName(QuickMeasureActivity.this);
             deviceState = dataSource.getState();
-            version = dataSource.getFirmwareVersion(this);
+            version = dataSource.getStatusText(this);
         } else {
             deviceName = "<Unknown>";
             deviceState = 3;

@@ -95,7 +95,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public int getSignalLevel(Context context) {
+    public int getIconId(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         return bluetoothAdapter.isEnabled() ? R.drawable.ic_bluetooth_black_24dp : R.drawable.ic_bluetooth_disabled_black_24dp;
@@ -147,7 +147,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public String getFirmwareVersion(Context context) {
+    public String getStatusText(Context context) {
         String version = "NOT Connected";
         BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();

@@ -90,7 +90,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     }
 
     @Override
-    public int getSignalLevel(Context context) {
+    public int getIconId(Context context) {
         return R.drawable.ic_simulation_black_24dp;
     }
 
@@ -101,7 +101,7 @@ public class SimulatedDevice extends Device implements LocationListener {
     }
 
     @Override
-    public String getFirmwareVersion(Context context) {
+    public String getStatusText(Context context) {
         return "Connected.";
     }
 
