@@ -6,7 +6,7 @@ import lombok.Getter;
 import lombok.Setter;
 
 /**
- * A marker on a trace. It is placed on a point (its route) by {@link Trace#fixupMarkers()}; until
+ * A marker on a trace. It is placed on a point by {@link Trace#fixupMarkers()}; until
  * then, or when no point fits, its x is {@code distanceValue} and its y {@code fallbackValue}.
  */
 @Getter
@@ -27,7 +27,7 @@ public class Marker {
     private double distanceValue;
     private double fallbackValue;
     private int flags;
-    private MeasurePoint route;
+    private MeasurePoint point;
     private Trace axis;
 
     public String getLabel() {
@@ -36,20 +36,20 @@ public class Marker {
 
     /** x of the marker in chart units (frequency in MHz). */
     public double getMeasuredValue(AppUtils.AxisType axisType) {
-        if (route == null) {
+        if (point == null) {
             return distanceValue;
         }
         switch (axisType) {
             case Dist:
-                return route.getDistance();
+                return point.getDistance();
             case Time:
-                return route.getTime();
+                return point.getTime();
             default:
-                return route.getFrequency() / 1e6;
+                return point.getFrequency() / 1e6;
         }
     }
 
     public double getPositionValue(AppUtils.MeasurementType type) {
-        return route != null ? route.getValue(type) : fallbackValue;
+        return point != null ? point.getValue(type) : fallbackValue;
     }
 }

@@ -589,7 +589,7 @@ public class Trace {
                     if (pointIndex >= 0 && pointIndex < points.size()) {
                         MeasurePoint point = (MeasurePoint) points.get(pointIndex);
                         if (point != null)
-                            marker.setRoute(point);
+                            marker.setPoint(point);
                         else
                             Log.d("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid point [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), pointIndex));
                     } else

@@ -102,7 +102,7 @@ public class InstrumentFileTest {
         assertEquals("dBc", trace.getXLabel());
         assertEquals(-152.8, value(trace, 2), 1e-4);               // dBm less the output power
         Marker marker = (Marker) trace.getMarkers().get(0);
-        assertSame(trace.getPoints().get(2), marker.getRoute());    // placed by its x, 2 s
+        assertSame(trace.getPoints().get(2), marker.getPoint());    // placed by its x, 2 s
         assertEquals("Limit: -150.00", ((LimitLine) trace.getLimits().get(0)).getText());
     }
 
@@ -115,7 +115,7 @@ public class InstrumentFileTest {
         Trace trace = model.getTraces().get(0);
         assertEquals(-152.8, value(trace, 2), 1e-4);
         assertEquals(-60.0, trace.getStopValue(), 0);
-        assertSame(trace.getPoints().get(2), ((Marker) trace.getMarkers().get(0)).getRoute());
+        assertSame(trace.getPoints().get(2), ((Marker) trace.getMarkers().get(0)).getPoint());
     }
 
     /** A first trace without a point count is passed over and the next trace still loads. */
@@ -157,7 +157,7 @@ public class InstrumentFileTest {
         assertEquals(-140.0, second.getStartValue(), 0);
         assertEquals(-90.0, value(main, 1), 1e-6);
         Marker marker = (Marker) main.getMarkers().get(0);
-        assertSame(second.getPoints().get(1), marker.getRoute());
+        assertSame(second.getPoints().get(1), marker.getPoint());
         assertEquals(-125.0, marker.getPositionValue(second.getDataFormat()), 1e-6);
     }
 
@@ -205,8 +205,8 @@ public class InstrumentFileTest {
         assertEquals(20.0, value(trace, 0), 0.01);
         Marker ref = (Marker) trace.getMarkers().get(0);
         Marker delta = (Marker) trace.getMarkers().get(1);
-        assertSame(trace.getPoints().get(1), ref.getRoute());
-        assertSame(trace.getPoints().get(2), delta.getRoute());     // 1950 + 250 MHz
+        assertSame(trace.getPoints().get(1), ref.getPoint());
+        assertSame(trace.getPoints().get(2), delta.getPoint());     // 1950 + 250 MHz
         assertEquals(-15.0, ((LimitLine) trace.getLimits().get(0)).getPosition(), 0);
     }
 
