@@ -20,7 +20,7 @@ public class LimitLine {
     private int priority;
     private double position;
     private String text;
-    private Trace axis;
+    private Trace trace;
     private final ArrayList<MeasurePoint> entries = new ArrayList<>();
 
     public void addEntry(MeasurePoint point) {

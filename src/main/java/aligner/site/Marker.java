@@ -28,7 +28,7 @@ public class Marker {
     private double fallbackValue;
     private int flags;
     private MeasurePoint point;
-    private Trace axis;
+    private Trace trace;
 
     public String getLabel() {
         return label != null ? label : "M" + markerNumber;

@@ -416,7 +416,7 @@ public class Trace {
      */
     public void addLimit(LimitLine limit) {
         limits.add(limit);
-        limit.setAxis(this);
+        limit.setTrace(this);
     }
 
     public void setReferenceValue(Double referenceValue) { this.referenceValue = referenceValue; }
@@ -427,7 +427,7 @@ public class Trace {
 
     public void addMarker(Marker marker) {
         markers.add(marker);
-        marker.setAxis(this);
+        marker.setTrace(this);
     }
 
     public void setLabel(String label) { this.label = label; }
@@ -456,7 +456,7 @@ public class Trace {
              this.secondaryMarkers = new ArrayList();
 
         this.secondaryMarkers.add(marker);
-        marker.setAxis(this);
+        marker.setTrace(this);
     }
 
     public void setParent(Trace parent) { this.parent = parent; }
