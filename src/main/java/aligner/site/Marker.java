@@ -19,7 +19,7 @@ public class Marker {
     private boolean visible = true;
     private MarkerType markerType = MarkerType.Ref;
     /** Generation of the trace the marker reads, see {@link Trace#getAncestor(int)}. */
-    private int markerKind;
+    private int traceGeneration;
     /** For a Delta marker, the index of its base marker. */
     private int code;
     /** Point index; 0 or less places the marker by its x. */

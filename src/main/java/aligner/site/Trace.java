@@ -523,12 +523,12 @@ public class Trace {
                             marker.setDistanceValue(marker.getDistanceValue() + ref);
                         }
                     }
-                    int markerKind = marker.getMarkerKind();
-                    // The marker kind is used as a generation count up the parent chain; a chain
-                    // too short leaves axis null and is only logged.
-                    Trace axis = getAncestor(markerKind);
-                    if (axis == null) {
-                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), markerKind));
+                    int generation = marker.getTraceGeneration();
+                    // The generation is counted up the parent chain; a chain too short leaves
+                    // trace null and is only logged.
+                    Trace trace = getAncestor(generation);
+                    if (trace == null) {
+                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), generation));
 
                     }
                 }
@@ -550,11 +550,11 @@ public class Trace {
             int i = marker.getMarkerNumber();
             try {
                 if (marker.isVisible()) {
-                    int markerKind = marker.getMarkerKind();
-                    Trace trace = getAncestor(markerKind);
+                    int generation = marker.getTraceGeneration();
+                    Trace trace = getAncestor(generation);
                     ArrayList points;
                     if (trace == null) {
-                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), markerKind));
+                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), generation));
                         // If the referenced ancestor is missing, the marker falls back to this
                         // trace's own points.
                         points = getPoints();

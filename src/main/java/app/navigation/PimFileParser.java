@@ -430,7 +430,7 @@ public class PimFileParser {
                     if (ndx == 2) {
                         ndx = 1;
                     }
-                    mm.setMarkerKind(ndx);
+                    mm.setTraceGeneration(ndx);
                 } else if (cmd.equalsIgnoreCase("REF_TO")) {
                     mm.setCode(Integer.parseInt(parts[1]));
                 }

@@ -306,7 +306,7 @@ public class SetupFileParser {
                 }
                 else if (key.equalsIgnoreCase("MKR_VNA_TRACE"))
                 {
-                    marker.setMarkerKind((int) Double.parseDouble(parts[1]));
+                    marker.setTraceGeneration((int) Double.parseDouble(parts[1]));
                 }
                 else if (key.equalsIgnoreCase("MKR_VNA_REF_TO"))
                 {

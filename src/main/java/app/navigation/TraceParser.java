@@ -137,7 +137,7 @@ public class TraceParser {
                 ? Marker.MarkerType.Delta : Marker.MarkerType.Ref);
         marker.setIndex(intAttribute(parser, "index"));
         marker.setCode(intAttribute(parser, "code"));
-        marker.setMarkerKind(intAttribute(parser, "kind"));
+        marker.setTraceGeneration(intAttribute(parser, "kind"));
         marker.setDistanceValue(doubleAttribute(parser, "x"));
         marker.setFallbackValue(doubleAttribute(parser, "y"));
         return marker;

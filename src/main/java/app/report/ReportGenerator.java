@@ -1404,7 +1404,7 @@ public class ReportGenerator {
                     serie.setStyle(0);
                     serie.setAlpha(0.6f);
                     serie.setAxis(Series.Axis.X_AXIS);
-                    markerKind = mk.getMarkerKind();
+                    markerKind = mk.getTraceGeneration();
                     Trace parent = element.getAncestor(markerKind);
                     // getAncestor has to return a trace for every kind, because a null here
                     // throws.
@@ -1514,7 +1514,7 @@ public class ReportGenerator {
                     continue;
                 }
 
-                int mkKind = mk.getMarkerKind();
+                int mkKind = mk.getTraceGeneration();
                 Trace trc = element.getAncestor(mkKind);
                 String unitX = trc.getXUnit();
                 String unitY = trc.getXLabel();
@@ -1535,7 +1535,7 @@ public class ReportGenerator {
                 if (dLimit != null && dLimit.getMarkerType() == Marker.MarkerType.Delta) {
                     m++;
                     if (dLimit.isVisible() == true) {
-                        element.getAncestor(mk.getMarkerKind());
+                        element.getAncestor(mk.getTraceGeneration());
                         if (axisType == AxisType.Dist) {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %.2f %s   %s %5.2f%s @ %.2f %s",
                                     mk.getLabel(),
