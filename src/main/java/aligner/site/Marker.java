@@ -21,7 +21,7 @@ public class Marker {
     /** Generation of the trace the marker reads, see {@link Trace#getAncestor(int)}. */
     private int traceGeneration;
     /** For a Delta marker, the index of its base marker. */
-    private int code;
+    private int baseMarkerIndex;
     /** Point index; 0 or less places the marker by its x. */
     private int index;
     private double distanceValue;

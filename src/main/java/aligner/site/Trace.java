@@ -514,10 +514,10 @@ public class Trace {
             try {
                 if (marker.isVisible()) {
                     if (marker.getMarkerType() == Marker.MarkerType.Delta) {
-                        // The marker's code is used as an index into this trace's marker list; an
-                        // out-of-range code throws and is logged by the catch below, skipping that
-                        // marker.
-                        Marker base = (Marker) this.markers.get(marker.getCode());
+                        // The base marker index points into this trace's marker list; an
+                        // out-of-range index throws and is logged by the catch below, skipping
+                        // that marker.
+                        Marker base = (Marker) this.markers.get(marker.getBaseMarkerIndex());
                         if (base != null) {
                             double ref = base.getDistanceValue();
                             marker.setDistanceValue(marker.getDistanceValue() + ref);

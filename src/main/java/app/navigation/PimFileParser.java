@@ -346,7 +346,7 @@ public class PimFileParser {
 
                 if (cmd.equalsIgnoreCase("FLAGS")) {
                     marker.setFlags((int) Double.parseDouble(parts[1]));
-                    marker.setCode(0);
+                    marker.setBaseMarkerIndex(0);
                 } else if (cmd.matches("POINT")) {
                     marker.setIndex((int) Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("MAG")) {
@@ -432,7 +432,7 @@ public class PimFileParser {
                     }
                     mm.setTraceGeneration(ndx);
                 } else if (cmd.equalsIgnoreCase("REF_TO")) {
-                    mm.setCode(Integer.parseInt(parts[1]));
+                    mm.setBaseMarkerIndex(Integer.parseInt(parts[1]));
                 }
             }
         }

@@ -312,7 +312,7 @@ public class SetupFileParser {
                 {
                     // Integer.parseInt rejects decimal text such as "1.0", unlike the other keys
                     // here, and a failure aborts the parse.
-                    marker.setCode(Integer.parseInt(parts[1]));
+                    marker.setBaseMarkerIndex(Integer.parseInt(parts[1]));
                 }
             }
         }

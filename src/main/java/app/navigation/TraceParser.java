@@ -136,7 +136,7 @@ public class TraceParser {
         marker.setMarkerType("Delta".equals(parser.getAttributeValue(null, "type"))
                 ? Marker.MarkerType.Delta : Marker.MarkerType.Ref);
         marker.setIndex(intAttribute(parser, "index"));
-        marker.setCode(intAttribute(parser, "code"));
+        marker.setBaseMarkerIndex(intAttribute(parser, "code"));
         marker.setTraceGeneration(intAttribute(parser, "kind"));
         marker.setDistanceValue(doubleAttribute(parser, "x"));
         marker.setFallbackValue(doubleAttribute(parser, "y"));
