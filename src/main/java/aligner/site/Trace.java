@@ -13,7 +13,7 @@ import java.util.Locale;
 public class Trace {
     private MeasurementType dataFormat;
     public boolean selected = false;
-    private Station sampleFormat;
+    private Station station;
     private String comment;
     private AxisType domain = AxisType.Freq;
     private ArrayList limits = new ArrayList();
@@ -263,9 +263,9 @@ public class Trace {
         return active;
     }
 
-    public Station getSampleFormat() { return this.sampleFormat; }
+    public Station getStation() { return this.station; }
 
-    public void setSampleFormat(Station sampleFormat) { this.sampleFormat = sampleFormat; }
+    public void setStation(Station station) { this.station = station; }
 
     public Double getPeakLevel() { return peakLevel; }
 
@@ -642,9 +642,9 @@ public class Trace {
         Object this$peakLevel = this.getPeakLevel();
         Object other$peakLevel = other.getPeakLevel();
         if (this$peakLevel == null ? other$peakLevel != null : !this$peakLevel.equals(other$peakLevel)) return false;
-        Object this$sampleFormat = this.getSampleFormat();
-        Object other$sampleFormat = other.getSampleFormat();
-        if (this$sampleFormat == null ? other$sampleFormat != null : !this$sampleFormat.equals(other$sampleFormat))
+        Object this$station = this.getStation();
+        Object other$station = other.getStation();
+        if (this$station == null ? other$station != null : !this$station.equals(other$station))
             return false;
         Object this$name = this.getName();
         Object other$name = other.getName();
@@ -732,8 +732,8 @@ public class Trace {
         result = result * PRIME + ($stopValue == null ? 43 : $stopValue.hashCode());
         Object $peakLevel = this.getPeakLevel();
         result = result * PRIME + ($peakLevel == null ? 43 : $peakLevel.hashCode());
-        Object $sampleFormat = this.getSampleFormat();
-        result = result * PRIME + ($sampleFormat == null ? 43 : $sampleFormat.hashCode());
+        Object $station = this.getStation();
+        result = result * PRIME + ($station == null ? 43 : $station.hashCode());
         Object $name = this.getName();
         result = result * PRIME + ($name == null ? 43 : $name.hashCode());
         Object $label = this.getLabel();

@@ -164,7 +164,7 @@ public class TraceParser {
     }
 
     private void endTrace(AnritsuModel model) {
-        trace.setSampleFormat(model);
+        trace.setStation(model);
         trace.setPointCount(arrays[0].length);
         model.addTrace(trace);
         trace.loadFromArrays(model, arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);
