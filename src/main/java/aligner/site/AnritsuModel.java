@@ -136,13 +136,13 @@ public class AnritsuModel extends Station {
 
     public void loadTraces() {
         // Each trace overwrites measurementMode, Top and Bottom, so after the loop they reflect
-        // the last trace only, while sensors and readings gain one entry per trace, duplicates
-        // included.
-        for (Trace trace : probes) {
+        // the last trace only, while measurementTypes and axisTypes gain one entry per trace,
+        // duplicates included.
+        for (Trace trace : traces) {
             measurementMode = AppUtils.toMeasurementType(
                     AppUtils.toChartName(trace.getMeasurement()));
-            sensors.add(measurementMode);
-            readings.add(AppUtils.getAxisTypeFor(measurementMode));
+            measurementTypes.add(measurementMode);
+            axisTypes.add(AppUtils.getAxisTypeFor(measurementMode));
             // The trace's stop value is the axis top and its start value the bottom, so the "Top"
             // of inverted scales such as return loss can be the smaller number.
             Top = trace.getStopValue();
@@ -227,7 +227,7 @@ public class AnritsuModel extends Station {
 
     public boolean isNotSmith() {
         // Only the first trace decides; throws if there are no traces.
-        return !probes.get(0).getMeasurement().toLowerCase().contains("smith");
+        return !traces.get(0).getMeasurement().toLowerCase().contains("smith");
     }
 
     @Override

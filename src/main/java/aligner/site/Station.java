@@ -16,9 +16,9 @@ import java.util.List;
 @Getter
 @Setter
 public class Station {
-    protected ArrayList<Trace> probes = new ArrayList<>();
-    protected List<AppUtils.MeasurementType> sensors = new ArrayList<>();
-    protected List<AppUtils.AxisType> readings = new ArrayList<>();
+    protected ArrayList<Trace> traces = new ArrayList<>();
+    protected List<AppUtils.MeasurementType> measurementTypes = new ArrayList<>();
+    protected List<AppUtils.AxisType> axisTypes = new ArrayList<>();
 
     private String filePath;
     private String fileName;
@@ -61,15 +61,15 @@ public class Station {
     }
 
     public void addTrace(Trace trace) {
-        probes.add(trace);
+        traces.add(trace);
     }
 
     public ArrayList<Trace> getTraces() {
-        return probes;
+        return traces;
     }
 
     public int getTraceCount() {
-        return probes.size();
+        return traces.size();
     }
 
     public String getSelectedMeasurement() {
