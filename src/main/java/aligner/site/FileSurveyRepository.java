@@ -37,8 +37,8 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
      */
     private Map<String, List<SiteRecord>> surveysBySite = new HashMap<>();
     /**
-     * Filled only by removeFile, which rescans each site's anritsu folder; a site with no such
-     * files has no entry, so get() here can return null.
+     * Filled only by loadAnritsuFiles, which rescans each site's anritsu folder; a site with no
+     * such files has no entry, so get() here can return null.
      */
     private Map<String, List<AnritsuFile>> anritsuFilesBySite = new HashMap<>();
     private List<SiteRecord> archivedSurveys = new ArrayList<>();
@@ -262,7 +262,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     private void updateSiteCount(String siteName) {
         AntennaSite site = findSite(siteName);
         if (site != null) {
-            site.surveyCount = countSites(siteName);
+            site.surveyCount = countEntries(siteName);
         }
     }
 
@@ -375,7 +375,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
                     addSurvey(rec);
                 }
                 // load the site's anritsu files
-                removeFile(context, directory.toString());
+                loadAnritsuFiles(context, directory.toString());
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().log("Problem Reading " + e.toString());
             }
@@ -451,7 +451,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public Survey loadFile(String siteName, int fileIndex) {
+    public Survey getEntry(String siteName, int fileIndex) {
         if (fileIndex == -1)
             return null;
         int i = surveysBySite.get(siteName).size();
@@ -462,7 +462,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public AnritsuFile createFile(String siteName, int index) {
+    public AnritsuFile getAnritsuFile(String siteName, int index) {
         if (index == -1)
             return null;
         if (index < anritsuFilesBySite.get(siteName).size())
@@ -477,7 +477,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
 
 
     @Override
-    public int getFormatId(String siteName){
+    public int countAnritsuFiles(String siteName){
         int count=0;
         try {
             if (siteName != null) {
@@ -507,7 +507,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public void exportCopy(String siteName, Context context) {
+    public void archiveSelected(String siteName, Context context) {
         List<SiteRecord> toArchive = new ArrayList<>();
 
         for (SiteRecord thisSite : surveysBySite.get(siteName)) {
@@ -552,7 +552,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public void saveSite(SiteRecord surveyRecord, Context context) {
+    public void saveSurvey(SiteRecord surveyRecord, Context context) {
 
         addSurvey(surveyRecord);
 
@@ -561,7 +561,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public void removeFile(Context context, String siteName) {
+    public void loadAnritsuFiles(Context context, String siteName) {
 
         if (anritsuFilesBySite.containsKey(siteName)) {
             anritsuFilesBySite.remove(siteName);
@@ -576,8 +576,8 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
                     sorted.add(new AnritsuFile(f.getName(), f.getPath()));
                 }
                 if (sorted.size() > 0) {
-                    // Sorted by file name so positions used by loadFile and createFile stay stable
-                    // across loads.
+                    // Sorted by file name so positions used by getEntry and getAnritsuFile stay
+                    // stable across loads.
                     Collections.sort(sorted, new Comparator<AnritsuFile>() {
                         @Override
                         public int compare(AnritsuFile o1, AnritsuFile o2) {
@@ -605,7 +605,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public SiteRecord loadSite(String siteName, int index ) {
+    public SiteRecord getSurvey(String siteName, int index ) {
 
         // Index -1 returns the survey set by setSelectedSurvey, whatever siteName is given.
         if (index == -1)
@@ -616,12 +616,12 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
     }
 
     @Override
-    public int countSites(String siteName) {
-        return countFiles(siteName)+getFormatId(siteName);
+    public int countEntries(String siteName) {
+        return countSurveys(siteName)+countAnritsuFiles(siteName);
     }
 
     @Override
-    public int countFiles( String siteName ) {
+    public int countSurveys( String siteName ) {
         int count=0;
         try {
             if (siteName != null) {

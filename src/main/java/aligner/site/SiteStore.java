@@ -7,14 +7,14 @@ import android.content.Context;
  * integer id.
  */
 public interface SiteStore {
-    int countFiles(String searchPath);
-    int countSites(String searchPath);
-    void exportCopy(String path, Context context);
-    AnritsuFile createFile(String name, int id);
-    SiteRecord loadSite(String name, int id);
-    Survey loadFile(String name, int id);
-    int getFormatId(String name);
-    void saveSite(SiteRecord site, Context context);
-    void removeFile(Context context, String directoryPath);
+    int countSurveys(String siteName);
+    int countEntries(String siteName);
+    void archiveSelected(String siteName, Context context);
+    AnritsuFile getAnritsuFile(String siteName, int index);
+    SiteRecord getSurvey(String siteName, int index);
+    Survey getEntry(String siteName, int index);
+    int countAnritsuFiles(String siteName);
+    void saveSurvey(SiteRecord survey, Context context);
+    void loadAnritsuFiles(Context context, String siteName);
     String resolvePath(Context context, String name);
 }

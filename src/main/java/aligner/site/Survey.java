@@ -2,7 +2,7 @@ package aligner.site;
 
 public abstract class Survey {
     /**
-     * Set by the list screen; exportCopy acts only on selected items.
+     * Set by the list screen; archiveSelected acts only on selected items.
      */
     public boolean selected; // selection state of this item
 

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows are surveys first (positions below countFiles), then file entries offset by that count.
+ * Rows are surveys first (positions below countSurveys), then file entries offset by that count.
  */
 public class AntennaListAdapter extends SelectableListAdapter {
 
@@ -94,20 +94,20 @@ public class AntennaListAdapter extends SelectableListAdapter {
 
     @Override
     public int getCount() {
-        return antennaStore.countSites(folder);
+        return antennaStore.countEntries(folder);
     }
 
     @Override
     public long getItemId(int position) { //TODO: potential nullpointerexception
         long id = 0;
-        int nfiles = antennaStore.countFiles(folder);
-        int ntypes = antennaStore.getFormatId(folder);
+        int nfiles = antennaStore.countSurveys(folder);
+        int ntypes = antennaStore.countAnritsuFiles(folder);
         // Survey rows hash the loaded site; file rows hash the created file. Out-of-range
         // positions give id 0.
         if (nfiles > 0 && position < nfiles) {
-            id = antennaStore.loadSite(folder, position).hashCode();
+            id = antennaStore.getSurvey(folder, position).hashCode();
         } else if (position < (nfiles + ntypes)) {
-            id = antennaStore.createFile(folder, position - nfiles).hashCode();
+            id = antennaStore.getAnritsuFile(folder, position - nfiles).hashCode();
         }
         return id;
     }
@@ -122,17 +122,17 @@ public class AntennaListAdapter extends SelectableListAdapter {
                     R.layout.view_antenna_list_item, group, false);
         }
 
-        int nfiles = antennaStore.countFiles(folder);
+        int nfiles = antennaStore.countSurveys(folder);
         if (nfiles > 0 && position < nfiles) {
             bindSurveyItem(rv, (SiteRecord) getItem(position), position, group);
         } else {
             // Turns the list position into an index within the file entries; the original position
             // is restored when binding.
             position -= nfiles;
-            int ntypes = antennaStore.getFormatId(folder);
+            int ntypes = antennaStore.countAnritsuFiles(folder);
             // Positions past both ranges leave the recycled view showing its previous content.
             if (position < ntypes) {
-                AnritsuFile file1 = antennaStore.createFile(folder, position);
+                AnritsuFile file1 = antennaStore.getAnritsuFile(folder, position);
                 if (file1 != null) {
                     bindAntennaItem(rv, file1, position + nfiles, group);
                 }
@@ -279,13 +279,13 @@ public class AntennaListAdapter extends SelectableListAdapter {
     @Override
     public Survey getItem(int index) {
         Object ret = null;
-        int nfiles = antennaStore.countFiles(folder);
-        int ntypes = antennaStore.getFormatId(folder);
+        int nfiles = antennaStore.countSurveys(folder);
+        int ntypes = antennaStore.countAnritsuFiles(folder);
         if (nfiles > 0 && index < nfiles) {
-            ret = antennaStore.loadSite(folder, index);
+            ret = antennaStore.getSurvey(folder, index);
         } else if (index < (nfiles + ntypes)) {
             // The cast to Survey requires file entries to be Survey instances, or this throws.
-            ret = antennaStore.createFile(folder, index - nfiles);
+            ret = antennaStore.getAnritsuFile(folder, index - nfiles);
         }
         return (Survey) ret;
     }

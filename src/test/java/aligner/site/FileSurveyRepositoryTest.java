@@ -67,18 +67,18 @@ public class FileSurveyRepositoryTest {
         assertEquals(1, repo.getSiteCount());
         assertEquals("SiteA", repo.getSite(0).name);
         assertEquals(3, repo.getSite(0).surveyCount);
-        assertEquals(3, repo.countSites("SiteA"));
-        assertEquals(2, repo.getFormatId("SiteA"));
-        assertTrue(repo.createFile("SiteA", 0).isParsable());
-        assertFalse(repo.createFile("SiteA", 1).isParsable());
-        assertTrue(repo.loadFile("SiteA", 1) instanceof AnritsuFile);
-        SiteRecord rec = repo.loadSite("SiteA", 0);
+        assertEquals(3, repo.countEntries("SiteA"));
+        assertEquals(2, repo.countAnritsuFiles("SiteA"));
+        assertTrue(repo.getAnritsuFile("SiteA", 0).isParsable());
+        assertFalse(repo.getAnritsuFile("SiteA", 1).isParsable());
+        assertTrue(repo.getEntry("SiteA", 1) instanceof AnritsuFile);
+        SiteRecord rec = repo.getSurvey("SiteA", 0);
         assertEquals("121.5", rec.fields.get(20).value);
         assertEquals("40.446100", rec.fields.get(24).value);
         assertEquals("300", rec.fields.get(28).value);
 
-        repo.saveSite(new SiteRecord(rec), ctx);                 // duplicate
-        SiteRecord copy = repo.loadSite("SiteA", 1);
+        repo.saveSurvey(new SiteRecord(rec), ctx);                 // duplicate
+        SiteRecord copy = repo.getSurvey("SiteA", 1);
         assertEquals("", copy.fields.get(20).value);
         copy.fields.get(2).value = "S2";
         repo.updateSurvey(1, copy, ctx);
@@ -91,16 +91,16 @@ public class FileSurveyRepositoryTest {
         assertTrue(new String(Files.readAllBytes(siteCsv.toPath())).contains("\"S2\""));
 
         rec.selected = true;
-        repo.exportCopy("SiteA", ctx);                             // delete
-        assertEquals(1, repo.countFiles("SiteA"));
+        repo.archiveSelected("SiteA", ctx);                             // delete
+        assertEquals(1, repo.countSurveys("SiteA"));
         String day = new SimpleDateFormat("yyyy'y'MM'm'dd'd'", Locale.US).format(new Date());
         List<String[]> archived = rows(new File(root, "archivedSurveysDB/" + day + "/deletedSurveysDB.csv"));
         assertEquals(2, archived.size());
         assertEquals("S1", archived.get(1)[2]);
 
         repo = freshRepository(ctx);                               // read back from disk
-        assertEquals(1, repo.countFiles("SiteA"));
-        assertEquals("S2", repo.loadSite("SiteA", 0).fields.get(2).value);
+        assertEquals(1, repo.countSurveys("SiteA"));
+        assertEquals("S2", repo.getSurvey("SiteA", 0).fields.get(2).value);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class FileSurveyRepositoryTest {
         repo.addSite(new AntennaSite("SiteB"), ctx);
         File siteB = new File(root, "antennaSitesDB/SiteB");
         assertEquals(1, rows(new File(siteB, "antennaSurveysDB.csv")).size());
-        repo.saveSite(new SiteRecord("SiteC"), ctx);               // a new name makes a new site
+        repo.saveSurvey(new SiteRecord("SiteC"), ctx);               // a new name makes a new site
         assertEquals(3, repo.getSiteCount());
         assertTrue(repo.hasSite("SiteC"));
 
@@ -152,7 +152,7 @@ public class FileSurveyRepositoryTest {
         assertEquals("<1m", row[14]);
         assertEquals("05/03/2024", row[15]);
         assertEquals("Smart Aligner", row[17]);
-        SiteRecord rec = repo.loadSite("SiteA", 0);                // no height and no elevation
+        SiteRecord rec = repo.getSurvey("SiteA", 0);                // no height and no elevation
         rec.fields.get(28).value = "";
         repo.updateSurvey(0, rec, ctx);
         f3 = export(repo, "3", "");

@@ -58,8 +58,8 @@ public class InstrumentFileTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         FileSurveyRepository repo = FileSurveyRepositoryTest.freshRepository(ctx);
-        repo.removeFile(ctx, name);
-        return repo.createFile(name, 0).loadMeasurement(ctx, false);
+        repo.loadAnritsuFiles(ctx, name);
+        return repo.getAnritsuFile(name, 0).loadMeasurement(ctx, false);
     }
 
     private static double value(Trace trace, int i) {

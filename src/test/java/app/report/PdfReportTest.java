@@ -118,7 +118,7 @@ public class PdfReportTest {
     String singleReport(String name, String content) throws Exception {
         write("anritsu/" + name, content);
         FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(context);
-        AnritsuModel model = store.createFile("SiteA", 0).loadMeasurement(context, false);
+        AnritsuModel model = store.getAnritsuFile("SiteA", 0).loadMeasurement(context, false);
         File out = new File(site, name + "_SA.pdf");
         PdfDocument pdf = new PdfDocument(new FileOutputStream(out));
         pdf.setProducer(AppUtils.getDeviceInfo());
@@ -171,9 +171,9 @@ public class PdfReportTest {
         FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(context);
         PdfReportWriter2 writer = new PdfReportWriter2("SiteA", activity);
         if (withItems) {
-            writer.addTable(store.loadSite("SiteA", 0));
-            writer.addChart(store.createFile("SiteA", 0));
-            writer.addChart(store.createFile("SiteA", 1));
+            writer.addTable(store.getSurvey("SiteA", 0));
+            writer.addChart(store.getAnritsuFile("SiteA", 0));
+            writer.addChart(store.getAnritsuFile("SiteA", 1));
         }
         List<String> messages = new ArrayList<>();
         writer.generate2(activity, "SiteA", new PathCallback() {

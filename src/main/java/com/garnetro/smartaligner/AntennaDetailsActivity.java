@@ -103,7 +103,7 @@ public class AntennaDetailsActivity extends Activity {
 		SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
 		lastCarrierName = preferences.getString("last_carrier_name", "");
 		if (indexInList != -1) {
-			antenna = FileSurveyRepository.getInstance(getApplicationContext()).loadSite(siteId, indexInList);
+			antenna = FileSurveyRepository.getInstance(getApplicationContext()).getSurvey(siteId, indexInList);
 		} else {
 			isNew = true;
 			// A new record gets defaults: source field 32 is the laser source in upper case, units
@@ -691,8 +691,8 @@ public class AntennaDetailsActivity extends Activity {
 		if (indexInList != -1) {
 			FileSurveyRepository.getInstance(getApplicationContext()).updateSurvey(indexInList, antenna, this);
 		} else {
-			FileSurveyRepository.getInstance(getApplicationContext()).saveSite(antenna, this);
-			indexInList = FileSurveyRepository.getInstance(getApplicationContext()).countFiles(siteId) - 1;
+			FileSurveyRepository.getInstance(getApplicationContext()).saveSurvey(antenna, this);
+			indexInList = FileSurveyRepository.getInstance(getApplicationContext()).countSurveys(siteId) - 1;
 		}
 		intent.putExtra("ANTENNA_DETAILS_INDEX_IN_LIST", indexInList);
 		setResult(RESULT_OK, intent);

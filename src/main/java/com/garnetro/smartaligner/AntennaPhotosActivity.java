@@ -770,7 +770,7 @@ public class AntennaPhotosActivity extends Activity
         {
             // An explicit index loads that entry of the site. Without one, the repository's
             // selected survey is edited.
-            antennaDetails = FileSurveyRepository.getInstance(this).loadSite(antennaSiteId,detailsIndex);
+            antennaDetails = FileSurveyRepository.getInstance(this).getSurvey(antennaSiteId,detailsIndex);
         }
         else
         {

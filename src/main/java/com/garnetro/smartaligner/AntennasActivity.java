@@ -1,6 +1,6 @@
 /*
  * Shows one list per site in which antenna records come first and imported measurement files come
- * after them; the store's countFiles(siteName) marks where the records end. Tapping a record opens
+ * after them; the store's countSurveys(siteName) marks where the records end. Tapping a record opens
  * its details. Tapping a parsable file builds a single-file PDF and opens it in a viewer, and a
  * long press offers duplicate or delete. In select mode the report action captures the chosen
  * positions, and GenerateReportTask builds a combined PDF off the main thread, then previews or
@@ -136,11 +136,11 @@ public class AntennasActivity extends EditableListActivity
 	private void duplicateItem(int position)
 	{
 		itemMenuPopup.dismiss();
-		if (position >= antennaStore.countFiles(siteName)) {
+		if (position >= antennaStore.countSurveys(siteName)) {
 			return;
 		}
 		SiteRecord source = (SiteRecord)getListAdapter().getItem(position);
-		antennaStore.saveSite(new SiteRecord(source), this);
+		antennaStore.saveSurvey(new SiteRecord(source), this);
 		getListAdapter().notifyDataSetChanged();
 	}
 
@@ -151,11 +151,11 @@ public class AntennasActivity extends EditableListActivity
 	 */
 	private void openItem(int position)
 	{
-		int siteFileCount = antennaStore.countFiles(siteName);
+		int siteFileCount = antennaStore.countSurveys(siteName);
 
 		// if this is a file (import)...
 		if (position >= siteFileCount) {
-			AnritsuFile importFile = antennaStore.createFile(siteName, position - siteFileCount);
+			AnritsuFile importFile = antennaStore.getAnritsuFile(siteName, position - siteFileCount);
 			 // Only parsable files produce a report; any other file only shows a snackbar over the
 			 // list.
 			 if (importFile.isParsable()) {
@@ -435,9 +435,9 @@ public class AntennasActivity extends EditableListActivity
 				// data is read only on RESULT_OK; a missing count reads as 0 and changes nothing.
 				int importCount = data.getIntExtra("IMPORTED_FILE_COUNT", 0);
 
-				// removeFile rescans the site's anritsu folder, so the imported files are listed.
+				// loadAnritsuFiles rescans the site's anritsu folder, so the imported files are listed.
 				if (importCount > 0) {
-					antennaStore.removeFile(this, siteName);
+					antennaStore.loadAnritsuFiles(this, siteName);
 				}
 			}
 
@@ -559,8 +559,8 @@ public class AntennasActivity extends EditableListActivity
 	@Override
 	protected void deleteSelected()
 	{
-		// exportCopy archives the selected records and removes them and the selected files.
-		antennaStore.exportCopy(siteName, this);
+		// archiveSelected archives the selected records and removes them and the selected files.
+		antennaStore.archiveSelected(siteName, this);
 	}
 
 	/**
@@ -646,23 +646,23 @@ public class AntennasActivity extends EditableListActivity
 
 			// Counted once before the loop; a selected position below this count is a record, and
 			// any other is a file at position minus the count.
-			int sitesCount = antennaStore.countFiles(siteName);
+			int sitesCount = antennaStore.countSurveys(siteName);
 
 
 
  			for (Object o : selectedItems) {
 				// The list is untyped, so each element is unboxed from Object to int.
 				int itemIndex = (int) o;
-				antennaStore.loadFile(siteName, itemIndex);
+				antennaStore.getEntry(siteName, itemIndex);
 
 				if (itemIndex < sitesCount) {
 					// Is site
-					SiteRecord siteRecord = antennaStore.loadSite(siteName, itemIndex);
+					SiteRecord siteRecord = antennaStore.getSurvey(siteName, itemIndex);
 					reportBuilder.addTable(siteRecord);
 				} else {
 					// Is file
 					int fileIndex = itemIndex - sitesCount;
-					AnritsuFile importFile = antennaStore.createFile(siteName, fileIndex);
+					AnritsuFile importFile = antennaStore.getAnritsuFile(siteName, fileIndex);
 					reportBuilder.addChart(importFile);
 				}
 			}

@@ -1603,7 +1603,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
         if (antennaSiteId != null) {
             FileSurveyRepository source = FileSurveyRepository.getInstance(this);
-            site = source.loadSite(antennaSiteId, antennaIndex);
+            site = source.getSurvey(antennaSiteId, antennaIndex);
             if (actionBar != null) {
                 actionBar.setTitle(R.string.align_antenna);
             }

@@ -66,7 +66,7 @@ public class AntennaPhotosActivityTest {
         for (int i = 0; i < fields.length; i += 2) {
             record.fields.get((Integer) fields[i]).value = (String) fields[i + 1];
         }
-        FileSurveyRepository.getInstance(app).saveSite(record, app);
+        FileSurveyRepository.getInstance(app).saveSurvey(record, app);
         return record;
     }
 
@@ -104,7 +104,7 @@ public class AntennaPhotosActivityTest {
     /** The record as stored on disk, read back by a fresh repository. */
     private SiteRecord stored() {
         ReflectionHelpers.setStaticField(FileSurveyRepository.class, "instance", null);
-        return FileSurveyRepository.getInstance(app).loadSite("S", 0);
+        return FileSurveyRepository.getInstance(app).getSurvey("S", 0);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AntennasActivityTest {
         SiteRecord record = new SiteRecord("Hill");
         String[] values = {"S1", "P1", "120", "5", "-2"};
         for (int i = 0; i < values.length; i++) record.fields.get(i + 2).value = values[i];
-        FileSurveyRepositoryTest.freshRepository(app).saveSite(record, app);
+        FileSurveyRepositoryTest.freshRepository(app).saveSurvey(record, app);
         FileSurveyRepository store = FileSurveyRepositoryTest.freshRepository(app);     // as the app finds it on disk
 
         Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
@@ -183,14 +183,14 @@ public class AntennasActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(details.isFinishing());
-        assertEquals("S2", FileSurveyRepository.getInstance(app).loadSite("Hill", 1).fields.get(2).value);
+        assertEquals("S2", FileSurveyRepository.getInstance(app).getSurvey("Hill", 1).fields.get(2).value);
     }
 
     @Test
     public void alignTargetCalcAndPhotosWriteTheirResultsIntoTheRecord() throws Exception {
         list.performItemClick(null, 0, 0);
         AntennaDetailsActivity details = next(activity, AntennaDetailsActivity.class, 1001);
-        SiteRecord record = FileSurveyRepository.getInstance(app).loadSite("Hill", 0);
+        SiteRecord record = FileSurveyRepository.getInstance(app).getSurvey("Hill", 0);
 
         field(details, 2).findViewById(R.id.btn_dir_right).performClick();
         assertEquals("120", started(details, TargetCalcActivity.class, 1006).getStringExtra("TARGET_AZIMUTH"));

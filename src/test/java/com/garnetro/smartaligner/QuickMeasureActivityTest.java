@@ -144,7 +144,7 @@ public class QuickMeasureActivityTest {
         site.fields.get(6).value = "-2";     // target tilt
         site.fields.get(7).value = "0";      // target roll
         FileSurveyRepository repo = FileSurveyRepositoryTest.freshRepository(RuntimeEnvironment.getApplication());
-        repo.saveSite(site, RuntimeEnvironment.getApplication());
+        repo.saveSurvey(site, RuntimeEnvironment.getApplication());
         useAligner(false);
         QuickMeasureActivity activity = start(new Intent().putExtra("ANTENNA_SITE_ID", "SiteQ").putExtra("ANTENNA_DETAILS_INDEX_IN_LIST", 0)
                 .putExtra("ANTENNA_DETAILS_TARGET_AZIMUTH", "20").putExtra("ANTENNA_DETAILS_TARGET_TILT", "-2")
@@ -168,7 +168,7 @@ public class QuickMeasureActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        SiteRecord saved = repo.loadSite("SiteQ", 0);
+        SiteRecord saved = repo.getSurvey("SiteQ", 0);
         assertEquals("5.0", saved.fields.get(20).value);
         assertEquals("T", saved.fields.get(21).value);
         assertEquals("-2.5", saved.fields.get(22).value);
@@ -183,7 +183,7 @@ public class QuickMeasureActivityTest {
     public void verifyStoppedEarlyAveragesTheSamplesItGotWithoutAltitudeOrPrecision() throws Exception {
         SiteRecord site = new SiteRecord("SiteP");
         FileSurveyRepository repo = FileSurveyRepositoryTest.freshRepository(RuntimeEnvironment.getApplication());
-        repo.saveSite(site, RuntimeEnvironment.getApplication());
+        repo.saveSurvey(site, RuntimeEnvironment.getApplication());
         useAligner(false);
         QuickMeasureActivity activity = start(new Intent().putExtra("ANTENNA_SITE_ID", "SiteP").putExtra("ANTENNA_DETAILS_INDEX_IN_LIST", 0)
                 .putExtra("ANTENNA_DETAILS_TARGET_AZIMUTH", "20"));
@@ -209,7 +209,7 @@ public class QuickMeasureActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        SiteRecord saved = repo.loadSite("SiteP", 0);
+        SiteRecord saved = repo.getSurvey("SiteP", 0);
         assertEquals("-2.5", saved.fields.get(22).value);
         assertEquals("1.4", saved.fields.get(23).value);
         assertEquals("49.274167", saved.fields.get(24).value);
