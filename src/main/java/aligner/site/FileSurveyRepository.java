@@ -272,15 +272,15 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
      */
     private void addSurvey(SiteRecord survey) {
 
-        if (!surveysBySite.containsKey(((SiteRecord.Field) survey.fields.get(1)).value)) {
-            surveysBySite.put(((SiteRecord.Field) survey.fields.get(1)).value, new ArrayList<SiteRecord>());
-            sites.add(new AntennaSite(((SiteRecord.Field) survey.fields.get(1)).value));
+        if (!surveysBySite.containsKey(survey.fields.get(1).value)) {
+            surveysBySite.put(survey.fields.get(1).value, new ArrayList<SiteRecord>());
+            sites.add(new AntennaSite(survey.fields.get(1).value));
         }
 
         // add to survey map
-        surveysBySite.get(((SiteRecord.Field) survey.fields.get(1)).value).add(survey);
+        surveysBySite.get(survey.fields.get(1).value).add(survey);
 
-        updateSiteCount(((SiteRecord.Field) survey.fields.get(1)).value);
+        updateSiteCount(survey.fields.get(1).value);
     }
 
     /**
@@ -439,7 +439,7 @@ public class FileSurveyRepository implements SurveyRepository, SiteStore {
      */
     public void updateSurvey(int location, SiteRecord updatedSurvey, Context context) { //Update site data
         // check to find current site in site list
-        List<SiteRecord> allSurveys = surveysBySite.get(((SiteRecord.Field) updatedSurvey.fields.get(1)).value);
+        List<SiteRecord> allSurveys = surveysBySite.get(updatedSurvey.fields.get(1).value);
         allSurveys.set(location, updatedSurvey);
 
         // persist changes to disk for all

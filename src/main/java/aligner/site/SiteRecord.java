@@ -522,13 +522,11 @@ public class SiteRecord extends Survey {
                 case 9002:
                     String intCode = fields.get(33).value;
                     if (intCode != null && !intCode.isEmpty()) {
-                        String code;
                         int dist = 0;
                         try {
                             dist = Integer.parseInt(intCode);
                         } catch (NumberFormatException e) { }
-                        code = distanceLabel(dist);
-                        value = code;
+                        value = distanceLabel(dist);
                     } else { value = "";}
                     break;
 
@@ -567,7 +565,7 @@ public class SiteRecord extends Survey {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (Field field : (List<Field>) fields) {
+        for (Field field : fields) {
             sb.append(field.value);
             sb.append(",");
         }
