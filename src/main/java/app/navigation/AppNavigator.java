@@ -10,6 +10,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 import android.view.KeyEvent;
 import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -65,7 +67,7 @@ public abstract class AppNavigator {
             }
         };
         input.setSingleLine();
-        input.setImeOptions(6);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The name filter runs before the 30-character cap, so text is checked by the listener
         // first and then truncated.
         input.setFilters(new InputFilter[]{nameFilter, new InputFilter.LengthFilter(30)});
@@ -88,16 +90,16 @@ public abstract class AppNavigator {
         Window window = dialog.getWindow();
         if (window != null) {
             // Asks for the soft keyboard to be shown as soon as the dialog opens.
-            window.setSoftInputMode(4);
+            window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent key) {
                 // Enter key or the IME "done" action confirms the dialog
-                if (key != null && key.getKeyCode() == 66 || actionId == 6) {
+                if (key != null && key.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE) {
                     // Confirming from the keyboard goes through the OK button so both paths pass
                     // the same text to the listener.
-                    dialog.getButton(-1).performClick();
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                     dialog.dismiss();
                 }
 
