@@ -82,7 +82,7 @@ public class PhotoListAdapter extends BaseAdapter {
         ImageView btnCrossHair = item.findViewById(R.id.btn_crosshair);
         btnCrossHair.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                toggleCrossHair2(position);
+                toggleCrossHair(position);
             }
         });
         String timeStampFileName = AppUtils.getFileName(overlayPath);
@@ -97,7 +97,7 @@ public class PhotoListAdapter extends BaseAdapter {
     }
 
     // Removes the crosshair overlay if one exists, otherwise draws and saves a new one
-    private void toggleCrossHair2(int position) {
+    private void toggleCrossHair(int position) {
 
         String imagePath = ((PhotoItem) items.get(position)).path;
         String outputFullpath = AppUtils.getOverlayPath(imagePath);
@@ -152,7 +152,7 @@ public class PhotoListAdapter extends BaseAdapter {
      * @param fullname The full pathname of the photo
      * @param label    The label or null if none
      */
-    public void addImageItem2(String fullname, String label) {
+    public void addImageItem(String fullname, String label) {
         // Photos are downsampled toward 1024x1024 to limit memory; an undecodable file is silently
         // skipped.
         final Bitmap image = AppUtils.decodeSampledBitmap(fullname,

@@ -120,7 +120,7 @@ public class AntennaPhotosActivity extends Activity
                 mapPath
         );
 
-        photoAdapter.addImageItem2(mapPath,photoName);
+        photoAdapter.addImageItem(mapPath,photoName);
         savePhotos();
         photoAdapter.notifyDataSetChanged();
 
@@ -206,7 +206,7 @@ public class AntennaPhotosActivity extends Activity
                 1024
         );
 
-        photoAdapter.addImageItem2(imageFilePath,photoName);
+        photoAdapter.addImageItem(imageFilePath,photoName);
         // Saved before the list is refreshed, so the new name is persisted into the next free
         // field slot even if the activity is left right away.
         savePhotos();
@@ -382,7 +382,7 @@ public class AntennaPhotosActivity extends Activity
             {
                 // The stored field value, not the resolved path, becomes the item name. savePhotos
                 // writes these names back.
-                photoAdapter.addImageItem2(imageFilePath,antennaDetails.fields.get(index).value);
+                photoAdapter.addImageItem(imageFilePath,antennaDetails.fields.get(index).value);
             }
         }
     }
