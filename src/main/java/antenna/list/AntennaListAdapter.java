@@ -59,7 +59,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     public void clearSelection() {
         // Every getItem call reloads from the store, so these loops cost one load per row.
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             site.selected = false;
         }
     }
@@ -68,7 +68,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     public int getSelectedCount() {
         int count = 0;
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             if (site.selected) count++;
         }
         return count;
@@ -78,7 +78,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     public List getSelectedPositions() {
         List selectedPositions = new ArrayList();
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             if (site.selected) selectedPositions.add(i);
         }
         return selectedPositions;
@@ -87,7 +87,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     @Override
     public void selectAll() {
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             site.selected = true;
         }
     }
@@ -143,7 +143,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
 
     @Override
     public void selectItem(int position) {
-        Survey survey = (Survey) getItem(position);
+        Survey survey = getItem(position);
         survey.selected = true;
     }
 
@@ -237,16 +237,16 @@ public class AntennaListAdapter extends SelectableListAdapter {
         final TextView labelView = item.findViewById(R.id.antenna_list_item_title);
         // Fields 2 and 3 fill the sector and position placeholders of the title string.
         labelView.setText(String.format(context.getResources().getString(R.string.antenna_sec_pos),
-                ((SiteRecord.Field) site.fields.get(2)).value, ((SiteRecord.Field) site.fields.get(3)).value));
+                site.fields.get(2).value, site.fields.get(3).value));
 
         final TextView timestampView = item.findViewById(R.id.antenna_list_item_timestamp);
         // An empty field 18 means no measurement; otherwise fields 18 and 19 form the timestamp
         // text.
-        if (((SiteRecord.Field) site.fields.get(18)).value.isEmpty()) {
+        if (site.fields.get(18).value.isEmpty()) {
             timestampView.setText(R.string.no_measurement_data);
         } else {
-            timestampView.setText(((SiteRecord.Field) site.fields.get(18)).value + " "
-                    + ((SiteRecord.Field) site.fields.get(19)).value);
+            timestampView.setText(site.fields.get(18).value + " "
+                    + site.fields.get(19).value);
         }
 
         ImageView detailsButton = item.findViewById(R.id.antenna_list_item_details);

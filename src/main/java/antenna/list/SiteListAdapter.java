@@ -34,7 +34,7 @@ public class SiteListAdapter extends SelectableListAdapter {
     @Override
     public void clearSelection() {
         for (int i = 0; i < getCount(); i++) {
-            AntennaSite site = (AntennaSite) getItem(i);
+            AntennaSite site = getItem(i);
             site.pendingRemoval = false;
         }
     }
@@ -43,7 +43,7 @@ public class SiteListAdapter extends SelectableListAdapter {
     public int getSelectedCount() {
         int count = 0;
         for (int i = 0; i < getCount(); i++) {
-            AntennaSite site = (AntennaSite) getItem(i);
+            AntennaSite site = getItem(i);
             if (site.pendingRemoval) count++;
         }
         return count;
@@ -58,7 +58,7 @@ public class SiteListAdapter extends SelectableListAdapter {
     @Override
     public void selectAll() {
         for (int i = 0; i < getCount(); i++) {
-            AntennaSite site = (AntennaSite) getItem(i);
+            AntennaSite site = getItem(i);
             site.pendingRemoval = true;
         }
     }
