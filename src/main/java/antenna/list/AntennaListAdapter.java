@@ -100,14 +100,14 @@ public class AntennaListAdapter extends SelectableListAdapter {
     @Override
     public long getItemId(int position) { //TODO: potential nullpointerexception
         long id = 0;
-        int nfiles = antennaStore.countSurveys(folder);
-        int ntypes = antennaStore.countAnritsuFiles(folder);
+        int surveyCount = antennaStore.countSurveys(folder);
+        int fileCount = antennaStore.countAnritsuFiles(folder);
         // Survey rows hash the loaded site; file rows hash the created file. Out-of-range
         // positions give id 0.
-        if (nfiles > 0 && position < nfiles) {
+        if (surveyCount > 0 && position < surveyCount) {
             id = antennaStore.getSurvey(folder, position).hashCode();
-        } else if (position < (nfiles + ntypes)) {
-            id = antennaStore.getAnritsuFile(folder, position - nfiles).hashCode();
+        } else if (position < (surveyCount + fileCount)) {
+            id = antennaStore.getAnritsuFile(folder, position - surveyCount).hashCode();
         }
         return id;
     }
@@ -122,19 +122,19 @@ public class AntennaListAdapter extends SelectableListAdapter {
                     R.layout.view_antenna_list_item, group, false);
         }
 
-        int nfiles = antennaStore.countSurveys(folder);
-        if (nfiles > 0 && position < nfiles) {
+        int surveyCount = antennaStore.countSurveys(folder);
+        if (surveyCount > 0 && position < surveyCount) {
             bindSurveyItem(rv, (SiteRecord) getItem(position), position, group);
         } else {
             // Turns the list position into an index within the file entries; the original position
             // is restored when binding.
-            position -= nfiles;
-            int ntypes = antennaStore.countAnritsuFiles(folder);
+            position -= surveyCount;
+            int fileCount = antennaStore.countAnritsuFiles(folder);
             // Positions past both ranges leave the recycled view showing its previous content.
-            if (position < ntypes) {
-                AnritsuFile file1 = antennaStore.getAnritsuFile(folder, position);
-                if (file1 != null) {
-                    bindAntennaItem(rv, file1, position + nfiles, group);
+            if (position < fileCount) {
+                AnritsuFile anritsuFile = antennaStore.getAnritsuFile(folder, position);
+                if (anritsuFile != null) {
+                    bindAntennaItem(rv, anritsuFile, position + surveyCount, group);
                 }
             }
         }
@@ -155,13 +155,13 @@ public class AntennaListAdapter extends SelectableListAdapter {
      */
     private void bindAntennaItem(FrameLayout item, final AnritsuFile uFile, final int position, final ViewGroup group) {
 
-        boolean flag = uFile.isParsable();
+        boolean parsable = uFile.isParsable();
         String name = uFile.getName();
 
         final TextView iconView = item.findViewById(R.id.antenna_list_item_icon);
 
         int drawableId;
-        if (flag) {
+        if (parsable) {
             // Parsable files show their extension upper-cased as the icon label.
             iconView.setText(AppUtils.getSuffixAfterDot(name).toUpperCase());
             drawableId = R.drawable.ic_anritsu_a;
@@ -209,7 +209,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
             if (deleteMode) {
                 deleteCheck.setChecked(uFile.selected);
             } else if (selectMode) {
-                if (flag) {
+                if (parsable) {
                     deleteCheck.setChecked(uFile.selected);
                 } else {
                     deleteCheck.setClickable(false);
@@ -220,7 +220,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
             // A listener from an earlier bind is dropped first so unchecking does not fire it.
             deleteCheck.setOnCheckedChangeListener(null);
             deleteCheck.setChecked(false);
-            if (flag) {
+            if (parsable) {
                 detailsButton.setVisibility(View.VISIBLE);
             } else {
                 detailsButton.setVisibility(View.GONE);
@@ -279,13 +279,13 @@ public class AntennaListAdapter extends SelectableListAdapter {
     @Override
     public Survey getItem(int index) {
         Object ret = null;
-        int nfiles = antennaStore.countSurveys(folder);
-        int ntypes = antennaStore.countAnritsuFiles(folder);
-        if (nfiles > 0 && index < nfiles) {
+        int surveyCount = antennaStore.countSurveys(folder);
+        int fileCount = antennaStore.countAnritsuFiles(folder);
+        if (surveyCount > 0 && index < surveyCount) {
             ret = antennaStore.getSurvey(folder, index);
-        } else if (index < (nfiles + ntypes)) {
+        } else if (index < (surveyCount + fileCount)) {
             // The cast to Survey requires file entries to be Survey instances, or this throws.
-            ret = antennaStore.getAnritsuFile(folder, index - nfiles);
+            ret = antennaStore.getAnritsuFile(folder, index - surveyCount);
         }
         return (Survey) ret;
     }
