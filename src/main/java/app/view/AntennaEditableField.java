@@ -74,7 +74,7 @@ public class AntennaEditableField extends LinearLayout {
         value = 0d;
 
         // EditField
-        editField = (AutoCompleteTextView) findViewById(R.id.antenna_field_edit);
+        editField = findViewById(R.id.antenna_field_edit);
         editField.setHint(dirSectorHint);
         editField.setFocusable(true);
         editField.setFocusableInTouchMode(true);
@@ -103,10 +103,10 @@ public class AntennaEditableField extends LinearLayout {
             }
         });
 
-        label2 = (TextView) findViewById(R.id.antenna_field_label2);
+        label2 = findViewById(R.id.antenna_field_label2);
 
         // Label
-        label = (TextView) findViewById(R.id.antenna_field_label);
+        label = findViewById(R.id.antenna_field_label);
         label.setText(strSectorId);
         label.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,11 +118,11 @@ public class AntennaEditableField extends LinearLayout {
             }
         });
 
-        dirLabel = (TextView) findViewById(R.id.antenna_dir_label);
+        dirLabel = findViewById(R.id.antenna_dir_label);
 
         // Buttons
-        leftButton = (ImageView) findViewById(R.id.btn_dir_left);
-        rightButton = (ImageView) findViewById(R.id.btn_dir_right);
+        leftButton = findViewById(R.id.btn_dir_left);
+        rightButton = findViewById(R.id.btn_dir_right);
 
         this.positiveTextRes = 0;
         this.negativeTextRes = 0;

@@ -44,17 +44,17 @@ public class AntennaMuteField extends LinearLayout {
         a.recycle();
 
         // Value
-        valueText = (TextView) findViewById(R.id.measured_value);
+        valueText = findViewById(R.id.measured_value);
 
         // Label
-        label = (TextView) findViewById(R.id.measured_label);
+        label = findViewById(R.id.measured_label);
         label.setText(strSectorId);
 
         // Direction
-        directionImage = (ImageView) findViewById(R.id.direction);
+        directionImage = findViewById(R.id.direction);
 
         // Value difference
-        diffText = (TextView) findViewById(R.id.measured_diff);
+        diffText = findViewById(R.id.measured_diff);
     }
 
     public String getText() {

@@ -64,13 +64,13 @@ public class LocationEditableField extends LinearLayout {
         value = 0d;
 
         // EditField
-        editField = (EditText) findViewById(R.id.location_field_edit);
+        editField = findViewById(R.id.location_field_edit);
         editField.setHint(hint);
         editField.setFocusable(true);
         editField.setFocusableInTouchMode(true);
 
         // Label
-        this.label = (TextView) findViewById(R.id.location_field_label);
+        this.label = findViewById(R.id.location_field_label);
         this.label.setText(label);
         this.label.setOnClickListener(new OnClickListener() {
             @Override
@@ -81,11 +81,11 @@ public class LocationEditableField extends LinearLayout {
         });
 
         // Units label
-        unitsLabel = (TextView) findViewById(R.id.location_field_units);
+        unitsLabel = findViewById(R.id.location_field_units);
 
         autoUpdate = 0;
         // Button
-        toggleButton = (TextView) findViewById(R.id.btn_right);
+        toggleButton = findViewById(R.id.btn_right);
         toggleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
