@@ -134,7 +134,6 @@ public class AnritsuFile extends Survey
             // catch below skips the copy.
             parts[parts.length - 2] = "test";
             String tpath = AppUtils.removeExtension(TextUtils.join(File.separator, parts)) + ".xml";
-            String utf8 = new String(bytes);
             try (FileOutputStream stream = new FileOutputStream(tpath)) {
                 stream.write(bytes);
             } catch (IOException e) {

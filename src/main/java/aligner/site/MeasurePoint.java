@@ -149,8 +149,7 @@ public class MeasurePoint {
   public double getMagnitude() {
       // Without REAL set the magnitude is rawValue; otherwise it is the length of (real, imag),
       // e.g. 3 and 4 give 5.
-      double mag = real == Double.MIN_VALUE ? this.rawValue : Math.sqrt(real * real + imag * imag);
-      return mag;
+      return real == Double.MIN_VALUE ? this.rawValue : Math.sqrt(real * real + imag * imag);
   }
 
   public double getPhase() {

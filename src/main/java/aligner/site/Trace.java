@@ -621,7 +621,7 @@ public class Trace {
         if (o == this) return true;
         if (!(o instanceof Trace)) return false;
         Trace other = (Trace) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isVisible() != other.isVisible()) return false;
         if (this.isSelected() != other.isSelected()) return false;
         if (this.isAutoScale() != other.isAutoScale()) return false;

@@ -28,7 +28,7 @@ final class PreferencesFileProvider extends Lambda implements Function0 {
         // file of the wrong type.
         if (!Intrinsics.areEqual(extension, type.getExtension())) {
             String message = "File extension for file: " + file + " does not match required extension for Preferences file: " + type.getExtension();
-            throw new IllegalStateException(message.toString());
+            throw new IllegalStateException(message);
         } else {
             return file;
         }
