@@ -54,8 +54,8 @@ public class MeasurePoint {
   /**
    * Types not listed fall through to VSWR.
    */
-  public double getValue(AppUtils.MeasurementType MeasurementType) {
-    switch (MeasurementType) {
+  public double getValue(AppUtils.MeasurementType type) {
+    switch (type) {
       case TransMeasurement:
         return getMagnitude();
       case ScalarTransmission:

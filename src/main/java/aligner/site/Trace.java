@@ -360,11 +360,11 @@ public class Trace {
      * method.
      */
     public ArrayList parsePoints(AnritsuModel model, ArrayList lines) {
-        double freq = model.getStartDistance();
+        double startDistance = model.getStartDistance();
         // Distances are spread linearly from the model's start to stop distance by line index;
         // with 11 lines over 0 to 100 the step is 10. A single line divides by zero, giving an
         // infinite or NaN step.
-        double freqSpan = (model.getStopDistance() - freq) /(lines.size()-1);
+        double distanceSpan = (model.getStopDistance() - startDistance) /(lines.size()-1);
         ArrayList points = new ArrayList();
         int index = 0;
         for(String line : (ArrayList<String>) lines) {
@@ -383,7 +383,7 @@ public class Trace {
                     imag = Double.parseDouble(bits[1])/1000000.0;
                 }
                 value = Double.parseDouble(bits[8]);
-                dist = (index*freqSpan) + freq;
+                dist = (index*distanceSpan) + startDistance;
             } else {
                 dist = Double.MIN_VALUE;
             }

@@ -91,8 +91,8 @@ public class PimFileParser {
                 model.addTrace(trace);
             } else {
                 ArrayList<Trace> list = model.getTraces();
-                Trace tmp = list.get(list.size() - 1);
-                tmp.setParent(trace);
+                Trace lastTrace = list.get(list.size() - 1);
+                lastTrace.setParent(trace);
             }
 
             applyTitles(model, trace);
@@ -400,7 +400,7 @@ public class PimFileParser {
         }
     }
 
-    private void parseMarkerLine(AnritsuModel model, Marker mm, int lineNum, String line) {
+    private void parseMarkerLine(AnritsuModel model, Marker marker, int lineNum, String line) {
         if (line.contains("=")) {
             // 01234567890123
             // MKR_PIM_FREQM1
@@ -416,23 +416,23 @@ public class PimFileParser {
                 }
 
                 if (cmd.matches("FREQM")) {
-                    mm.setDistanceValue(Double.parseDouble(parts[1]) / 1e3);
+                    marker.setDistanceValue(Double.parseDouble(parts[1]) / 1e3);
                 } else if (cmd.matches("POINT")) {
                     double value = Double.parseDouble(parts[1]);
-                    mm.setIndex(-1);
+                    marker.setIndex(-1);
                 } else if (cmd.equalsIgnoreCase("MAGNT")) {
-                    mm.setFallbackValue(Double.parseDouble(parts[1]));
+                    marker.setFallbackValue(Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("FLAGS")) {
-                    mm.setFlags((int) Double.parseDouble(parts[1]));
+                    marker.setFlags((int) Double.parseDouble(parts[1]));
                 } else if (cmd.equalsIgnoreCase("TRACE")) {
                     // a trace value of 2 is stored as 1
                     int ndx = (int) Double.parseDouble(parts[1]);
                     if (ndx == 2) {
                         ndx = 1;
                     }
-                    mm.setTraceGeneration(ndx);
+                    marker.setTraceGeneration(ndx);
                 } else if (cmd.equalsIgnoreCase("REF_TO")) {
-                    mm.setBaseMarkerIndex(Integer.parseInt(parts[1]));
+                    marker.setBaseMarkerIndex(Integer.parseInt(parts[1]));
                 }
             }
         }
@@ -455,7 +455,7 @@ public class PimFileParser {
         }
     }
 
-    private void setHighPriority(AnritsuModel model) {
+    private void setHighPrecision(AnritsuModel model) {
         model.setPrecision("High");
     }
 
@@ -547,7 +547,7 @@ public class PimFileParser {
 
         pointCount = 0;
         mainTrace = new Trace();
-        setHighPriority(model);
+        setHighPrecision(model);
 
         mainTrace.setPointCount(0);
         pimTrace = noiseTrace = null;

@@ -299,8 +299,8 @@ public class SetupFileParser {
                     int flags = (int) Double.parseDouble(parts[1]);
                     marker.setFlags(flags);
                     // Bit 0x00010000 sets visibility; bit 0x00020000 selects Delta, otherwise Ref.
-                    int meas = (flags & 0x00010000);
-                    marker.setVisible(meas != 0);
+                    int visible = (flags & 0x00010000);
+                    marker.setVisible(visible != 0);
                     int markerType = (flags & 0x00020000);
                     marker.setMarkerType(markerType == 0x00020000 ? Marker.MarkerType.Delta : Marker.MarkerType.Ref);
                 }
