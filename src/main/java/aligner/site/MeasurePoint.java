@@ -54,8 +54,8 @@ public class MeasurePoint {
   /**
    * Types not listed fall through to VSWR.
    */
-  public double getValue(AppUtils.MeasurementType MeasurementType) {
-    switch (MeasurementType) {
+  public double getValue(AppUtils.MeasurementType type) {
+    switch (type) {
       case TransMeasurement:
         return getMagnitude();
       case ScalarTransmission:
@@ -149,8 +149,7 @@ public class MeasurePoint {
   public double getMagnitude() {
       // Without REAL set the magnitude is rawValue; otherwise it is the length of (real, imag),
       // e.g. 3 and 4 give 5.
-      double mag = real == Double.MIN_VALUE ? this.rawValue : Math.sqrt(real * real + imag * imag);
-      return mag;
+      return real == Double.MIN_VALUE ? this.rawValue : Math.sqrt(real * real + imag * imag);
   }
 
   public double getPhase() {

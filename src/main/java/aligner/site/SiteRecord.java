@@ -276,27 +276,27 @@ public class SiteRecord extends Survey {
         fields.add(new Field(26, R.string.longitude, -1, InputType.TYPE_CLASS_NUMBER));
         fields.add(new Field(27, -1, -1, InputType.TYPE_CLASS_TEXT));
         fields.add(new Field(28, R.string.elevation, -1, InputType.TYPE_CLASS_NUMBER));
-        fields.add(new Field(29, -1, -1, 1));
+        fields.add(new Field(29, -1, -1, InputType.TYPE_CLASS_TEXT));
         fields.add(new Field(30, R.string.agl_height_field, -1, InputType.TYPE_CLASS_NUMBER));
-        fields.add(new Field(31, -1, -1, 2));
-        fields.add(new Field(32, -1, -1, 2));
+        fields.add(new Field(31, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(32, -1, -1, InputType.TYPE_CLASS_NUMBER));
         fields.add(new Field(33, R.string.gps_int_field, -1, InputType.TYPE_CLASS_NUMBER));
-        fields.add(new Field(34, -1, -1, 2));
-        fields.add(new Field(35, -1, -1, 2));
-        fields.add(new Field(36, -1, -1, 2));
-        fields.add(new Field(37, -1, -1, 2));
-        fields.add(new Field(38, -1, -1, 2));
-        fields.add(new Field(39, -1, -1, 2));
-        fields.add(new Field(40, -1, -1, 1));
-        fields.add(new Field(41, -1, -1, 1));
-        fields.add(new Field(42, -1, -1, 1));
-        fields.add(new Field(43, -1, -1, 1));
-        fields.add(new Field(44, -1, -1, 2));
-        fields.add(new Field(45, -1, -1, 2));
-        fields.add(new Field(46, -1, -1, 2));
-        fields.add(new Field(47, -1, -1, 2));
-        fields.add(new Field(48, -1, -1, 2));
-        fields.add(new Field(49, -1, -1, 2));
+        fields.add(new Field(34, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(35, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(36, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(37, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(38, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(39, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(40, -1, -1, InputType.TYPE_CLASS_TEXT));
+        fields.add(new Field(41, -1, -1, InputType.TYPE_CLASS_TEXT));
+        fields.add(new Field(42, -1, -1, InputType.TYPE_CLASS_TEXT));
+        fields.add(new Field(43, -1, -1, InputType.TYPE_CLASS_TEXT));
+        fields.add(new Field(44, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(45, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(46, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(47, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(48, -1, -1, InputType.TYPE_CLASS_NUMBER));
+        fields.add(new Field(49, -1, -1, InputType.TYPE_CLASS_NUMBER));
         fields.add(new Field(50, R.string.mount_type, -1, InputType.TYPE_CLASS_NUMBER, 0, 3));
     }
 
@@ -522,13 +522,11 @@ public class SiteRecord extends Survey {
                 case 9002:
                     String intCode = fields.get(33).value;
                     if (intCode != null && !intCode.isEmpty()) {
-                        String code;
                         int dist = 0;
                         try {
                             dist = Integer.parseInt(intCode);
                         } catch (NumberFormatException e) { }
-                        code = distanceLabel(dist);
-                        value = code;
+                        value = distanceLabel(dist);
                     } else { value = "";}
                     break;
 
@@ -567,7 +565,7 @@ public class SiteRecord extends Survey {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (Field field : (List<Field>) fields) {
+        for (Field field : fields) {
             sb.append(field.value);
             sb.append(",");
         }

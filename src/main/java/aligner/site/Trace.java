@@ -13,7 +13,7 @@ import java.util.Locale;
 public class Trace {
     private MeasurementType dataFormat;
     public boolean selected = false;
-    private Station sampleFormat;
+    private Station station;
     private String comment;
     private AxisType domain = AxisType.Freq;
     private ArrayList limits = new ArrayList();
@@ -263,9 +263,9 @@ public class Trace {
         return active;
     }
 
-    public Station getSampleFormat() { return this.sampleFormat; }
+    public Station getStation() { return this.station; }
 
-    public void setSampleFormat(Station sampleFormat) { this.sampleFormat = sampleFormat; }
+    public void setStation(Station station) { this.station = station; }
 
     public Double getPeakLevel() { return peakLevel; }
 
@@ -360,11 +360,11 @@ public class Trace {
      * method.
      */
     public ArrayList parsePoints(AnritsuModel model, ArrayList lines) {
-        double freq = model.getStartDistance();
+        double startDistance = model.getStartDistance();
         // Distances are spread linearly from the model's start to stop distance by line index;
         // with 11 lines over 0 to 100 the step is 10. A single line divides by zero, giving an
         // infinite or NaN step.
-        double freqSpan = (model.getStopDistance() - freq) /(lines.size()-1);
+        double distanceSpan = (model.getStopDistance() - startDistance) /(lines.size()-1);
         ArrayList points = new ArrayList();
         int index = 0;
         for(String line : (ArrayList<String>) lines) {
@@ -383,7 +383,7 @@ public class Trace {
                     imag = Double.parseDouble(bits[1])/1000000.0;
                 }
                 value = Double.parseDouble(bits[8]);
-                dist = (index*freqSpan) + freq;
+                dist = (index*distanceSpan) + startDistance;
             } else {
                 dist = Double.MIN_VALUE;
             }
@@ -416,7 +416,7 @@ public class Trace {
      */
     public void addLimit(LimitLine limit) {
         limits.add(limit);
-        limit.setAxis(this);
+        limit.setTrace(this);
     }
 
     public void setReferenceValue(Double referenceValue) { this.referenceValue = referenceValue; }
@@ -427,7 +427,7 @@ public class Trace {
 
     public void addMarker(Marker marker) {
         markers.add(marker);
-        marker.setAxis(this);
+        marker.setTrace(this);
     }
 
     public void setLabel(String label) { this.label = label; }
@@ -456,7 +456,7 @@ public class Trace {
              this.secondaryMarkers = new ArrayList();
 
         this.secondaryMarkers.add(marker);
-        marker.setAxis(this);
+        marker.setTrace(this);
     }
 
     public void setParent(Trace parent) { this.parent = parent; }
@@ -514,21 +514,21 @@ public class Trace {
             try {
                 if (marker.isVisible()) {
                     if (marker.getMarkerType() == Marker.MarkerType.Delta) {
-                        // The marker's code is used as an index into this trace's marker list; an
-                        // out-of-range code throws and is logged by the catch below, skipping that
-                        // marker.
-                        Marker base = (Marker) this.markers.get(marker.getCode());
+                        // The base marker index points into this trace's marker list; an
+                        // out-of-range index throws and is logged by the catch below, skipping
+                        // that marker.
+                        Marker base = (Marker) this.markers.get(marker.getBaseMarkerIndex());
                         if (base != null) {
                             double ref = base.getDistanceValue();
                             marker.setDistanceValue(marker.getDistanceValue() + ref);
                         }
                     }
-                    int markerKind = marker.getMarkerKind();
-                    // The marker kind is used as a generation count up the parent chain; a chain
-                    // too short leaves axis null and is only logged.
-                    Trace axis = getAncestor(markerKind);
-                    if (axis == null) {
-                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), markerKind));
+                    int generation = marker.getTraceGeneration();
+                    // The generation is counted up the parent chain; a chain too short leaves
+                    // trace null and is only logged.
+                    Trace trace = getAncestor(generation);
+                    if (trace == null) {
+                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), generation));
 
                     }
                 }
@@ -550,11 +550,11 @@ public class Trace {
             int i = marker.getMarkerNumber();
             try {
                 if (marker.isVisible()) {
-                    int markerKind = marker.getMarkerKind();
-                    Trace trace = getAncestor(markerKind);
+                    int generation = marker.getTraceGeneration();
+                    Trace trace = getAncestor(generation);
                     ArrayList points;
                     if (trace == null) {
-                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), markerKind));
+                        Log.e("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid trace [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), generation));
                         // If the referenced ancestor is missing, the marker falls back to this
                         // trace's own points.
                         points = getPoints();
@@ -589,7 +589,7 @@ public class Trace {
                     if (pointIndex >= 0 && pointIndex < points.size()) {
                         MeasurePoint point = (MeasurePoint) points.get(pointIndex);
                         if (point != null)
-                            marker.setRoute(point);
+                            marker.setPoint(point);
                         else
                             Log.d("Trace", String.format("Marker(%d '%s')[%d] : referenced invalid point [%d]", i, marker.getLabel(), marker.getMarkerType().ordinal(), pointIndex));
                     } else
@@ -621,7 +621,7 @@ public class Trace {
         if (o == this) return true;
         if (!(o instanceof Trace)) return false;
         Trace other = (Trace) o;
-        if (!other.canEqual((Object)this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.isVisible() != other.isVisible()) return false;
         if (this.isSelected() != other.isSelected()) return false;
         if (this.isAutoScale() != other.isAutoScale()) return false;
@@ -642,9 +642,9 @@ public class Trace {
         Object this$peakLevel = this.getPeakLevel();
         Object other$peakLevel = other.getPeakLevel();
         if (this$peakLevel == null ? other$peakLevel != null : !this$peakLevel.equals(other$peakLevel)) return false;
-        Object this$sampleFormat = this.getSampleFormat();
-        Object other$sampleFormat = other.getSampleFormat();
-        if (this$sampleFormat == null ? other$sampleFormat != null : !this$sampleFormat.equals(other$sampleFormat))
+        Object this$station = this.getStation();
+        Object other$station = other.getStation();
+        if (this$station == null ? other$station != null : !this$station.equals(other$station))
             return false;
         Object this$name = this.getName();
         Object other$name = other.getName();
@@ -732,8 +732,8 @@ public class Trace {
         result = result * PRIME + ($stopValue == null ? 43 : $stopValue.hashCode());
         Object $peakLevel = this.getPeakLevel();
         result = result * PRIME + ($peakLevel == null ? 43 : $peakLevel.hashCode());
-        Object $sampleFormat = this.getSampleFormat();
-        result = result * PRIME + ($sampleFormat == null ? 43 : $sampleFormat.hashCode());
+        Object $station = this.getStation();
+        result = result * PRIME + ($station == null ? 43 : $station.hashCode());
         Object $name = this.getName();
         result = result * PRIME + ($name == null ? 43 : $name.hashCode());
         Object $label = this.getLabel();

@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Rows are surveys first (positions below countFiles), then file entries offset by that count.
+ * Rows are surveys first (positions below countSurveys), then file entries offset by that count.
  */
 public class AntennaListAdapter extends SelectableListAdapter {
 
@@ -59,7 +59,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     public void clearSelection() {
         // Every getItem call reloads from the store, so these loops cost one load per row.
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             site.selected = false;
         }
     }
@@ -68,7 +68,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     public int getSelectedCount() {
         int count = 0;
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             if (site.selected) count++;
         }
         return count;
@@ -78,7 +78,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
     public List getSelectedPositions() {
         List selectedPositions = new ArrayList();
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             if (site.selected) selectedPositions.add(i);
         }
         return selectedPositions;
@@ -87,27 +87,27 @@ public class AntennaListAdapter extends SelectableListAdapter {
     @Override
     public void selectAll() {
         for (int i = 0; i < getCount(); i++) {
-            Survey site = (Survey) getItem(i);
+            Survey site = getItem(i);
             site.selected = true;
         }
     }
 
     @Override
     public int getCount() {
-        return antennaStore.countSites(folder);
+        return antennaStore.countEntries(folder);
     }
 
     @Override
     public long getItemId(int position) { //TODO: potential nullpointerexception
         long id = 0;
-        int nfiles = antennaStore.countFiles(folder);
-        int ntypes = antennaStore.getFormatId(folder);
+        int surveyCount = antennaStore.countSurveys(folder);
+        int fileCount = antennaStore.countAnritsuFiles(folder);
         // Survey rows hash the loaded site; file rows hash the created file. Out-of-range
         // positions give id 0.
-        if (nfiles > 0 && position < nfiles) {
-            id = antennaStore.loadSite(folder, position).hashCode();
-        } else if (position < (nfiles + ntypes)) {
-            id = antennaStore.createFile(folder, position - nfiles).hashCode();
+        if (surveyCount > 0 && position < surveyCount) {
+            id = antennaStore.getSurvey(folder, position).hashCode();
+        } else if (position < (surveyCount + fileCount)) {
+            id = antennaStore.getAnritsuFile(folder, position - surveyCount).hashCode();
         }
         return id;
     }
@@ -122,19 +122,19 @@ public class AntennaListAdapter extends SelectableListAdapter {
                     R.layout.view_antenna_list_item, group, false);
         }
 
-        int nfiles = antennaStore.countFiles(folder);
-        if (nfiles > 0 && position < nfiles) {
+        int surveyCount = antennaStore.countSurveys(folder);
+        if (surveyCount > 0 && position < surveyCount) {
             bindSurveyItem(rv, (SiteRecord) getItem(position), position, group);
         } else {
             // Turns the list position into an index within the file entries; the original position
             // is restored when binding.
-            position -= nfiles;
-            int ntypes = antennaStore.getFormatId(folder);
+            position -= surveyCount;
+            int fileCount = antennaStore.countAnritsuFiles(folder);
             // Positions past both ranges leave the recycled view showing its previous content.
-            if (position < ntypes) {
-                AnritsuFile file1 = antennaStore.createFile(folder, position);
-                if (file1 != null) {
-                    bindAntennaItem(rv, file1, position + nfiles, group);
+            if (position < fileCount) {
+                AnritsuFile anritsuFile = antennaStore.getAnritsuFile(folder, position);
+                if (anritsuFile != null) {
+                    bindAntennaItem(rv, anritsuFile, position + surveyCount, group);
                 }
             }
         }
@@ -143,7 +143,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
 
     @Override
     public void selectItem(int position) {
-        Survey survey = (Survey) getItem(position);
+        Survey survey = getItem(position);
         survey.selected = true;
     }
 
@@ -155,13 +155,13 @@ public class AntennaListAdapter extends SelectableListAdapter {
      */
     private void bindAntennaItem(FrameLayout item, final AnritsuFile uFile, final int position, final ViewGroup group) {
 
-        boolean flag = uFile.isParsable();
+        boolean parsable = uFile.isParsable();
         String name = uFile.getName();
 
         final TextView iconView = item.findViewById(R.id.antenna_list_item_icon);
 
         int drawableId;
-        if (flag) {
+        if (parsable) {
             // Parsable files show their extension upper-cased as the icon label.
             iconView.setText(AppUtils.getSuffixAfterDot(name).toUpperCase());
             drawableId = R.drawable.ic_anritsu_a;
@@ -209,7 +209,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
             if (deleteMode) {
                 deleteCheck.setChecked(uFile.selected);
             } else if (selectMode) {
-                if (flag) {
+                if (parsable) {
                     deleteCheck.setChecked(uFile.selected);
                 } else {
                     deleteCheck.setClickable(false);
@@ -220,7 +220,7 @@ public class AntennaListAdapter extends SelectableListAdapter {
             // A listener from an earlier bind is dropped first so unchecking does not fire it.
             deleteCheck.setOnCheckedChangeListener(null);
             deleteCheck.setChecked(false);
-            if (flag) {
+            if (parsable) {
                 detailsButton.setVisibility(View.VISIBLE);
             } else {
                 detailsButton.setVisibility(View.GONE);
@@ -237,16 +237,16 @@ public class AntennaListAdapter extends SelectableListAdapter {
         final TextView labelView = item.findViewById(R.id.antenna_list_item_title);
         // Fields 2 and 3 fill the sector and position placeholders of the title string.
         labelView.setText(String.format(context.getResources().getString(R.string.antenna_sec_pos),
-                ((SiteRecord.Field) site.fields.get(2)).value, ((SiteRecord.Field) site.fields.get(3)).value));
+                site.fields.get(2).value, site.fields.get(3).value));
 
         final TextView timestampView = item.findViewById(R.id.antenna_list_item_timestamp);
         // An empty field 18 means no measurement; otherwise fields 18 and 19 form the timestamp
         // text.
-        if (((SiteRecord.Field) site.fields.get(18)).value.isEmpty()) {
+        if (site.fields.get(18).value.isEmpty()) {
             timestampView.setText(R.string.no_measurement_data);
         } else {
-            timestampView.setText(((SiteRecord.Field) site.fields.get(18)).value + " "
-                    + ((SiteRecord.Field) site.fields.get(19)).value);
+            timestampView.setText(site.fields.get(18).value + " "
+                    + site.fields.get(19).value);
         }
 
         ImageView detailsButton = item.findViewById(R.id.antenna_list_item_details);
@@ -279,13 +279,13 @@ public class AntennaListAdapter extends SelectableListAdapter {
     @Override
     public Survey getItem(int index) {
         Object ret = null;
-        int nfiles = antennaStore.countFiles(folder);
-        int ntypes = antennaStore.getFormatId(folder);
-        if (nfiles > 0 && index < nfiles) {
-            ret = antennaStore.loadSite(folder, index);
-        } else if (index < (nfiles + ntypes)) {
+        int surveyCount = antennaStore.countSurveys(folder);
+        int fileCount = antennaStore.countAnritsuFiles(folder);
+        if (surveyCount > 0 && index < surveyCount) {
+            ret = antennaStore.getSurvey(folder, index);
+        } else if (index < (surveyCount + fileCount)) {
             // The cast to Survey requires file entries to be Survey instances, or this throws.
-            ret = antennaStore.createFile(folder, index - nfiles);
+            ret = antennaStore.getAnritsuFile(folder, index - surveyCount);
         }
         return (Survey) ret;
     }

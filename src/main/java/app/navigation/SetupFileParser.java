@@ -299,20 +299,20 @@ public class SetupFileParser {
                     int flags = (int) Double.parseDouble(parts[1]);
                     marker.setFlags(flags);
                     // Bit 0x00010000 sets visibility; bit 0x00020000 selects Delta, otherwise Ref.
-                    int meas = (flags & 0x00010000);
-                    marker.setVisible(meas != 0);
+                    int visible = (flags & 0x00010000);
+                    marker.setVisible(visible != 0);
                     int markerType = (flags & 0x00020000);
                     marker.setMarkerType(markerType == 0x00020000 ? Marker.MarkerType.Delta : Marker.MarkerType.Ref);
                 }
                 else if (key.equalsIgnoreCase("MKR_VNA_TRACE"))
                 {
-                    marker.setMarkerKind((int) Double.parseDouble(parts[1]));
+                    marker.setTraceGeneration((int) Double.parseDouble(parts[1]));
                 }
                 else if (key.equalsIgnoreCase("MKR_VNA_REF_TO"))
                 {
                     // Integer.parseInt rejects decimal text such as "1.0", unlike the other keys
                     // here, and a failure aborts the parse.
-                    marker.setCode(Integer.parseInt(parts[1]));
+                    marker.setBaseMarkerIndex(Integer.parseInt(parts[1]));
                 }
             }
         }

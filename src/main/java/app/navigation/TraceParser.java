@@ -136,8 +136,8 @@ public class TraceParser {
         marker.setMarkerType("Delta".equals(parser.getAttributeValue(null, "type"))
                 ? Marker.MarkerType.Delta : Marker.MarkerType.Ref);
         marker.setIndex(intAttribute(parser, "index"));
-        marker.setCode(intAttribute(parser, "code"));
-        marker.setMarkerKind(intAttribute(parser, "kind"));
+        marker.setBaseMarkerIndex(intAttribute(parser, "code"));
+        marker.setTraceGeneration(intAttribute(parser, "kind"));
         marker.setDistanceValue(doubleAttribute(parser, "x"));
         marker.setFallbackValue(doubleAttribute(parser, "y"));
         return marker;
@@ -164,7 +164,7 @@ public class TraceParser {
     }
 
     private void endTrace(AnritsuModel model) {
-        trace.setSampleFormat(model);
+        trace.setStation(model);
         trace.setPointCount(arrays[0].length);
         model.addTrace(trace);
         trace.loadFromArrays(model, arrays[0], arrays[1], arrays[2], arrays[3], arrays[4]);

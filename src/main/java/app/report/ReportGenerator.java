@@ -1401,7 +1401,7 @@ public class ReportGenerator {
                     serie.setStyle(0);
                     serie.setAlpha(0.6f);
                     serie.setAxis(Series.Axis.X_AXIS);
-                    markerKind = mk.getMarkerKind();
+                    markerKind = mk.getTraceGeneration();
                     Trace parent = element.getAncestor(markerKind);
                     // getAncestor has to return a trace for every kind, because a null here
                     // throws.
@@ -1511,7 +1511,7 @@ public class ReportGenerator {
                     continue;
                 }
 
-                int mkKind = mk.getMarkerKind();
+                int mkKind = mk.getTraceGeneration();
                 Trace trc = element.getAncestor(mkKind);
                 String unitX = trc.getXUnit();
                 String unitY = trc.getXLabel();
@@ -1532,7 +1532,7 @@ public class ReportGenerator {
                 if (next != null && next.getMarkerType() == Marker.MarkerType.Delta) {
                     m++;
                     if (next.isVisible() == true) {
-                        element.getAncestor(mk.getMarkerKind());
+                        element.getAncestor(mk.getTraceGeneration());
                         if (axisType == AxisType.Dist) {
                             line1 = String.format(Locale.US, "%s %5.2f %s @ %.2f %s   %s %5.2f%s @ %.2f %s",
                                     mk.getLabel(),

@@ -40,8 +40,8 @@ import java.util.Locale;
 
 /**
  * Talks over TCP to the set address on a Wi-Fi network whose SSID starts with the set prefix. States
- * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect(). stop()
- * opens the session and start2() closes it, as their log lines show.
+ * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect(). open()
+ * opens the session and close() closes it, as their log lines show.
  */
 public class WifiSession extends Device {
     private static final String TAG = "WIFISession";
@@ -521,7 +521,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public int getSignalLevel(Context x) {
+    public int getIconId(Context x) {
         // The parameter is ignored; the field context is used.
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return (wifiManager.isWifiEnabled()) ? R.drawable.ic_wifi_black_24dp : R.drawable.ic_wifi_disabled_black_24dp ;
@@ -559,7 +559,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public String getFirmwareVersion(Context x) {
+    public String getStatusText(Context x) {
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         String s;
         if (wifiManager.isWifiEnabled()) {
@@ -588,7 +588,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void close() {
             Log.i(TAG, "close (" + connectionState + ")");
 
             if (this.wifiLock != null) {
@@ -607,7 +607,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public void stop() {
+    public void open() {
         lastResult = TriState.Pending;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         ssidPrefix = prefs.getString(context.getString(R.string.pref_key_wifi_ssid_prefix), "smartaligner");
@@ -630,7 +630,7 @@ public class WifiSession extends Device {
     }
 
     @Override
-    public synchronized void connect2() {
+    public synchronized void connect() {
         Log.i(TAG, "start() state:" + connectionState);
         // Cancel any thread attempting to make a connection
         if (connectThread != null) {

@@ -461,10 +461,10 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
             signalLevel = R.drawable.ic_usb_black_24dp;
             version = "Connected.";
         } else if (dataSource != null) {
-            signalLevel = dataSource.getSignalLevel(QuickMeasureActivity.this);
+            signalLevel = dataSource.getIconId(QuickMeasureActivity.this);
             deviceName = dataSource.getDeviceName(QuickMeasureActivity.this);
             deviceState = dataSource.getState();
-            version = dataSource.getFirmwareVersion(this);
+            version = dataSource.getStatusText(this);
         } else {
             deviceName = "<Unknown>";
             deviceState = 3;
@@ -1603,7 +1603,7 @@ public class QuickMeasureActivity extends Activity implements AlignerProcessor.A
 
         if (antennaSiteId != null) {
             FileSurveyRepository source = FileSurveyRepository.getInstance(this);
-            site = source.loadSite(antennaSiteId, antennaIndex);
+            site = source.getSurvey(antennaSiteId, antennaIndex);
             if (actionBar != null) {
                 actionBar.setTitle(R.string.align_antenna);
             }

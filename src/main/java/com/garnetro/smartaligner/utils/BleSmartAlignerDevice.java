@@ -91,11 +91,11 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public void start2() {
+    public void close() {
     }
 
     @Override
-    public int getSignalLevel(Context context) {
+    public int getIconId(Context context) {
         BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
         return bluetoothAdapter.isEnabled() ? R.drawable.ic_bluetooth_black_24dp : R.drawable.ic_bluetooth_disabled_black_24dp;
@@ -147,7 +147,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public String getFirmwareVersion(Context context) {
+    public String getStatusText(Context context) {
         String version = "NOT Connected";
         BluetoothManager bluetoothManager = (BluetoothManager)context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
@@ -170,7 +170,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public void stop() {
+    public void open() {
 
     }
 
@@ -180,7 +180,7 @@ public class BleSmartAlignerDevice extends Device {
     }
 
     @Override
-    public void connect2() {
+    public void connect() {
         // The scanner is reused across connect calls. It is recreated only after shutdown nulls
         // it.
         if(scanner == null){
