@@ -5,7 +5,6 @@ public class DataPoint extends com.pdfjet.Point {
 
     // when set, the series is drawn as a path through its points
     public boolean connectPoints;
-    private float alpha = 1;
 
     public DataPoint() {
         super();
@@ -15,7 +14,7 @@ public class DataPoint extends com.pdfjet.Point {
         super(x, y);
     }
 
+    /** A point is drawn with its series' alpha, so its own is not used. */
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 }

@@ -4,13 +4,11 @@ import java.io.OutputStream;
 
 /**
  * The PDF file being written (PDFjet's PDF). PDFjet 5.75 writes its own Producer and no Creator
- * entry, so the device and app texts handed in are only kept here.
+ * entry, so the device and app texts handed in are not written.
  */
 public class PdfDocument extends com.pdfjet.PDF {
 
     private final OutputStream stream;
-    private String deviceInfo;
-    private String appVersion;
 
     public PdfDocument(OutputStream os) throws Exception {
         super(os);
@@ -28,10 +26,8 @@ public class PdfDocument extends com.pdfjet.PDF {
     }
 
     public void setProducer(String deviceInfo) {
-        this.deviceInfo = deviceInfo;
     }
 
     public void setCreator(String appVersion) {
-        this.appVersion = appVersion;
     }
 }
