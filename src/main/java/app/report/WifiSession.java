@@ -40,8 +40,7 @@ import java.util.Locale;
 
 /**
  * Talks over TCP to the set address on a Wi-Fi network whose SSID starts with the set prefix. States
- * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect(). open()
- * opens the session and close() closes it, as their log lines show.
+ * used are 0 initially, 4, 7 while connecting, 8 while serviced and 9 after disconnect().
  */
 public class WifiSession extends Device {
     private static final String TAG = "WIFISession";
